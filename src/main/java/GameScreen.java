@@ -1,5 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -12,26 +17,31 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
-    public static Image splashImage;
+    public static Image sheetImage;
     public static final StringBuffer textBuffer = new StringBuffer();
     public static final StringBuffer scratchBuffer = new StringBuffer();
     public static Image[] images = new Image[49];
     public static Sprite[] sprites = null;
-    public int loadTotal = 0;
+    public int animTick = 0;
     public int loadProgress = 0;
-    public static int digitWidth;
-    public static int digitHeight;
+    public static int charSpacing;
+    public static int NUMB_HEIGHT;
     public Hashtable stringCache = new Hashtable();
     public static Font font = Font.getFont(0, 0, 8);
     public static int fontHeight = font.getHeight();
-    public static int state;
-    public static int previousState;
-    public static int stateArg;
+    public static int screenState;
+    public static int nextState;
+    public static int coins;
     public static int timer = 3000;
     private static long lastTickTime = 0L;
     public static int gameAction = 9999;
@@ -48,35 +58,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static boolean zeroPressed;
     public int pointerX;
     public int pointerY;
-    public int originX = 0;
-    public int originY = 0;
-    public Image bufferImage = null;
-    public int menuIndex;
-    public int menuScroll;
-    public int menuSize;
+    public int sideMargin = 0;
+    public int doubleMargin = 0;
+    public Image rotateImage = null;
+    public int arrowLeftX;
+    public int arrowRightX;
+    public int arrowY;
     public int menuDelay = 120;
     public static RecordStore saveStore = null;
     public static RecordStore settingsStore = null;
-    public Vector itemList = new Vector();
-    public Vector extraList = new Vector();
+    public Vector effects = new Vector();
+    public Vector effects2 = new Vector();
     public static final Random random = new Random();
     public static boolean musicEnabled;
-    public static byte musicVolume;
-    private int currentTrack = 0;
+    public static byte difficulty;
+    private int frameTicks = 0;
     private Player[] players = new Player[2];
-    private String[] playerResources = new String[2];
+    private String[] soundNames = new String[2];
     private boolean[] playerLooping = new boolean[2];
-    public static boolean soundEnabled;
-    public static byte soundVolume;
-    private Player currentPlayer = null;
-    public static boolean paused;
-    public GameMenu menu = null;
+    public static boolean musicEnabled2;
+    public static byte musicVolume;
+    private Player musicPlayer = null;
+    public static boolean optionOneOn;
+    public DialogScreen dialog = null;
     public int margin = 5;
     public int innerWidth = 128 - 2 * margin;
     public static int viewX;
-    public static int viewY;
+    public static int lives;
     public static byte[][] mapData = (byte[][]) null;
-    public LayerManager layerManager;
+    public LayerManager layers;
     public TiledLayer tiledLayer;
     public static int[] effectX = new int[50];
     public static int[] effectY = new int[50];
@@ -84,206 +94,205 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int[] effectFrame = new int[50];
     public static int[] effectTimer = new int[50];
     public static int effectCount = 0;
-    public static int worldLeft;
-    public static int worldTop;
-    public static int worldRight;
-    public static int worldBottom;
-    public static int worldId;
-    public static int[] actorX = new int[200];
-    public static int[] actorY = new int[200];
-    public static int[] actorType = new int[200];
-    public static int[] actorState = new int[200];
-    public static int[] actorFrame = new int[200];
-    public static int[] actorSpeedX = new int[200];
-    public static int[] actorSpeedY = new int[200];
-    public static int[] actorHealth = new int[200];
-    public static int[] actorTimer = new int[200];
-    public static int[] actorDirection = new int[200];
-    public static int[] actorTarget = new int[200];
-    public static int[] actorValue = new int[200];
-    public static int[] actorWidth = new int[200];
-    public static int[] actorHeight = new int[200];
-    public static int[] actorDelay = new int[200];
-    public static boolean[] actorActive = new boolean[200];
-    public static int[] blinkPattern = {1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1};
-    public static Sprite[] actorSprites = new Sprite[200];
-    public static int[] actorLayer = new int[200];
-    public static int actorCount;
-    public static int playerX;
-    public static int playerY;
-    public static int playerDir;
-    public static int playerFrame;
-    public static int playerSpeed;
-    public static int playerLives;
-    public static boolean playerDead;
-    public static int score;
-    public static int highScore;
     public static int level;
-    public static int stageTime;
-    public static int bonus;
-    public static boolean levelCleared;
-    public static int moveCount;
-    public static int timeLeft;
-    public static int timeLimit;
-    public static int gold;
-    public static int energy;
+    public static int cursorRow;
     public static int ammo;
-    public static int ammoMax;
-    public static int experience;
-    public static int rank;
-    public static int stage;
-    public static int round;
-    public static int combo;
+    public static int bonusTimer;
+    public static int comboCount;
+    public static int[] unitX = new int[200];
+    public static int[] unitY = new int[200];
+    public static int[] unitWidth = new int[200];
+    public static int[] unitHeight = new int[200];
+    public static int[] unitFrameBase = new int[200];
+    public static int[] unitKinds = new int[200];
+    public static int[] unitLevels = new int[200];
+    public static int[] unitPixelX = new int[200];
+    public static int[] unitPixelY = new int[200];
+    public static int[] unitDelay = new int[200];
+    public static int[] unitTimer = new int[200];
+    public static int[] unitFrames = new int[200];
+    public static int[] unitValues = new int[200];
+    public static int[] bulletSprites = new int[200];
+    public static int[] unitTypes = new int[200];
+    public static boolean[] unitFiring = new boolean[200];
+    public static int[] barPattern = {1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+    public static Sprite[] enemySprites = new Sprite[200];
+    public static int[] unitOrder = new int[200];
+    public static int emptySlot;
+    public static int frameCount;
+    public static int cursor;
+    public static int killCount;
+    public static int bonusCount;
+    public static int frameWidth;
+    public static int frameHeight;
+    public static boolean panelClosing;
+    public static int bannerX;
+    public static int bannerOffsetY;
+    public static int colorIndex;
+    public static int cameraX;
+    public static int cameraY;
+    public static boolean bossActive;
+    public static int columnWidth;
+    public static int starCount;
+    public static int attackValue;
+    public static int defenseValue;
+    public static int lastScore;
+    public static int comboCount2;
+    public static int comboTimer;
     public static int maxCombo;
-    public static int kills;
-    public static int hits;
-    public static int shots;
+    public static int maxSpeed;
+    public static int columnCount;
+    public static int arcCount;
+    public static int arcX;
+    public static int arcY;
+    public static int arcRadiusX;
+    public static int arcRadiusY;
+    public static int arcStartAngle;
     public static String statusText;
     public static boolean gameWon;
     public static boolean gameLost;
-    public static int resultCode;
-    public static Image backgroundImage = null;
-    public static Image overlayImage = null;
-    public byte difficulty;
-    public int frameCounter;
-    public static int cameraX;
-    public static int cameraY;
-    public static int targetX;
-    public static int targetY;
+    public static int arcSweepAngle;
+    public static Image cursorImage = null;
+    public static Image bannerImage = null;
+    public byte dialogActive;
+    public int faceOffset;
+    public static int energy2;
+    public static int arcGroup;
+    public static int ammo2;
+    public static int ammoMax;
+    public static int arcDeltaAngle;
+    public static int gold2;
+    public static int ownedXOne;
+    public static int ownedXTwo;
+    public static int ownedYOne;
+    public static int ownedYTwo;
     public static int panelX;
     public static int panelY;
     public static int panelWidth;
     public static int panelHeight;
-    public static int selectionX;
-    public static int selectionY;
-    public static int selectionIndex;
-    public static int itemCount;
-    public static int itemOffset;
-    public static int itemPrice;
-    public static boolean selectionActive;
-    public static int dragStartX;
-    public static int dragStartY;
-    public static int dragTime;
-    public static boolean dragging;
-    public static int boardX;
-    public static int boardY;
-    public static int boardWidth;
-    public static int boardHeight;
-    public static boolean boardDirty;
+    public static boolean audioOn;
+    public static int panelOffset;
+    public static int bannerWidth;
+    public static int scrollStartY;
+    public static boolean bannerClosing;
+    public static int listOffsetX;
+    public static int cameraX2;
+    public static int cameraY2;
+    public static int listHeight;
+    public static boolean cameraLocked;
     public static int cursorX;
     public static int cursorY;
     public static int scrollX;
     public static int scrollY;
-    public static int tileCount;
-    public static int columns;
-    public static int rows;
-    public static int hoverX;
-    public static int hoverY;
-    public static int hoverIndex;
-    public static int selectedTile;
-    public static int cellSize = 56;
-    public static int cellCount;
-    public static int pieceCount = 0;
-    public static int[] pieceX = new int[40];
-    public static int[] pieceY = new int[40];
-    public static byte[] pieceType = new byte[40];
-    public static byte[] pieceColor = new byte[40];
-    public static int[] pieceTargetX = new int[40];
-    public static int[] pieceTargetY = new int[40];
-    public static byte[] pieceState = new byte[40];
-    public static int[] pieceTimer = new int[40];
-    public static byte[] pieceDirection = new byte[40];
-    public static int[] pieceSpeedX = new int[40];
-    public static int[] pieceSpeedY = new int[40];
-    public static byte[] pieceOwner = new byte[40];
-    public static byte[] pieceLevel = new byte[40];
-    public static byte[] pieceFlags = new byte[40];
-    public static int[] pieceValue = new int[40];
-    public static Sprite[] pieceSprites = new Sprite[40];
-    public static int[] pieceFrame = new int[40];
-    public static int bulletCount;
-    public static int bulletSpeed;
-    public static int bulletDelay;
-    public static int[] bulletValue = new int[60];
-    public static byte[] bulletX = new byte[60];
-    public static byte[] bulletY = new byte[60];
-    public static byte[] bulletType = new byte[60];
-    public static byte[] bulletDir = new byte[60];
-    public static int particleCount;
-    public static int[] particleX = new int[30];
-    public static int[] particleY = new int[30];
-    public static int[] particleSpeedX = new int[30];
-    public static int[] particleSpeedY = new int[30];
-    public static int[] particleColor = new int[30];
-    public static int[] particleLife = new int[30];
-    public static int[] particleSize = new int[30];
-    public static int[] particleType = new int[30];
-    public static int[] particleFrame = new int[30];
-    public static int[] particleDelay = new int[30];
-    public static int[] particleTargetX = new int[30];
-    public static int[] particleTargetY = new int[30];
-    public static int[] tileX = new int[200];
-    public static int[] tileY = new int[200];
-    public static int[] tileType = new int[200];
-    public static int[] tileState = new int[200];
-    public static int[] tileFrame = new int[200];
-    public static int[] tileOwner = new int[200];
-    public static int[] tileValue = new int[200];
-    public static int[] tileTimer = new int[200];
-    public static int[] tileLayer = new int[200];
-    public static Image[] tileImages = new Image[200];
-    public static int[] tileOffsetX = new int[200];
-    public static int[] tileOffsetY = new int[200];
-    public static int[] tileWidth = new int[200];
-    public static int[] tileHeight = new int[200];
-    public static int[] tileColor = new int[200];
-    public static int[] tileGroup = new int[200];
-    public static int[] tileLink = new int[200];
-    public static int[] tileCost = new int[200];
-    public static boolean[] tileVisible = new boolean[200];
-    public static int[] tileStartX = new int[200];
-    public static int[] tileStartY = new int[200];
-    public static int[] tileEndX = new int[200];
-    public static int[] tileEndY = new int[200];
-    public static int[] tileSpeed = new int[200];
-    public static int[] tileDelay = new int[200];
-    public static int[] tileAngle = new int[200];
+    public static int gold;
+    public static int experience;
+    public static int energy;
+    public static int bonusA;
+    public static int bonusB;
+    public static int cursorFrame;
+    public static int cursorBlinkTimer;
+    public static int cameraMargin = 56;
+    public static int cursorSpriteSize;
+    public static int keyRepeatTimer = 0;
+    public static int[] blockerX = new int[40];
+    public static int[] blockerY = new int[40];
+    public static byte[] blockerOffsetX = new byte[40];
+    public static byte[] blockerOffsetY = new byte[40];
+    public static int[] blockerWidth = new int[40];
+    public static int[] blockerHeight = new int[40];
+    public static byte[] enemyType = new byte[40];
+    public static int[] enemyState = new int[40];
+    public static byte[] enemyHPScaled = new byte[40];
+    public static int[] enemyPosX10 = new int[40];
+    public static int[] enemyPosY10 = new int[40];
+    public static byte[] moveDirection2 = new byte[40];
+    public static byte[] blockerFlags = new byte[40];
+    public static byte[] targetIndex2 = new byte[40];
+    public static int[] enemyHealth = new int[40];
+    public static Sprite[] enemyFrames2 = new Sprite[40];
+    public static int[] enemyStun = new int[40];
+    public static int maxTarget;
+    public static int animTick2;
+    public static int frameIndex;
+    public static int[] eventTime = new int[60];
+    public static byte[] eventType = new byte[60];
+    public static byte[] eventArg1 = new byte[60];
+    public static byte[] eventNext = new byte[60];
+    public static byte[] eventArg2 = new byte[60];
+    public static int eventIndex;
+    public static int[] enemyIds = new int[30];
+    public static int[] enemySpeeds = new int[30];
+    public static int[] enemyPathIndex = new int[30];
+    public static int[] enemyHealth2 = new int[30];
+    public static int[] enemyMaxHealth = new int[30];
+    public static int[] enemyImageIds = new int[30];
+    public static int[] enemyRewards = new int[30];
+    public static int[] enemyPixelX = new int[30];
+    public static int[] enemyPixelY = new int[30];
+    public static int[] enemyFrames = new int[30];
+    public static int[] enemyStates = new int[30];
+    public static int[] moverTarget = new int[30];
+    public static int[] debrisX = new int[200];
+    public static int[] debrisY = new int[200];
+    public static int[] debrisVelX = new int[200];
+    public static int[] debrisVelY = new int[200];
+    public static int[] debrisAccelX = new int[200];
+    public static int[] debrisAccelY = new int[200];
+    public static int[] debrisColor = new int[200];
+    public static int[] debrisSize = new int[200];
+    public static int[] debrisLife = new int[200];
+    public static Image[] debrisImages = new Image[200];
+    public static int[] arcPosX = new int[200];
+    public static int[] arcPosY = new int[200];
+    public static int[] arcRadiusXs = new int[200];
+    public static int[] arcRadiusYs = new int[200];
+    public static int[] arcAngles = new int[200];
+    public static int[] arcSweeps = new int[200];
+    public static int[] arcColors = new int[200];
+    public static int[] arcLifetimes = new int[200];
+    public static boolean[] arcVisible = new boolean[200];
+    public static int[] arcGroupIds = new int[200];
+    public static int[] arcSpinPeriods = new int[200];
+    public static int[] arcSpinTimers = new int[200];
+    public static int[] arcSpinSteps = new int[200];
+    public static int[] arcBlinkOnTimes = new int[200];
+    public static int[] arcBlinkOffTimes = new int[200];
+    public static int[] arcBlinkTimers = new int[200];
     public static boolean resourcesLoaded = false;
-    public static boolean effectsOn;
-    public static boolean vibrationOn;
-    public static boolean helpShown;
-    public static boolean tutorialDone;
-    public static boolean saveExists;
-    public static boolean continueAvailable;
-    public static int optionIndex;
-    public static int optionCount;
-    public static int optionScroll = 0;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
+    public static boolean upHeld;
+    public static boolean downHeld;
+    public static boolean fireHeld;
+    public static boolean hasSave;
+    public static int dialogX;
+    public static int currentLevel;
+    public static int menuCount = 0;
     public static int mapColumns;
     public static int mapRows;
     public static int mapWidth;
     public static int mapHeight;
-    public static boolean mapLoaded;
-    public static boolean mapChanged;
+    public static boolean dirtyFlag;
+    public static boolean bottomBarDirty;
     public static int barHeight = 14;
-    public static int[] slotX = new int[15];
-    public static int[] slotY = new int[15];
-    public Vector lines;
-    public int textX;
-    public int textY;
-    public int textWidth;
-    public int textHeight;
-    public MessageBox messageBox = null;
-    public static int scrollOffset;
-    public static int scrollLimit;
-    private Vector undoStack = null;
-    private Vector redoStack = null;
-    public static boolean confirmPending;
-    public static int confirmChoice;
-    public static boolean exitRequested;
-
+    public static int[] collected = new int[15];
+    public static int[] bonusTable = new int[15];
+    public Vector items;
+    public int linesPerPage;
+    public int pageIndex;
+    public int pageCount;
+    public int bonusPoints;
+    public TextRenderer textLayout = null;
+    public static int dirtyMinX;
+    public static int buttonIndex;
+    private Vector menuItems = null;
+    private Vector altOptionKeys = null;
+    public static boolean fadeIn;
+    public static int fadeOffset;
+    public static boolean pendingLoad;
     private void loadImages(byte[] ids) {
         int length = ids.length;
-        loadTotal = length;
+        animTick = length;
         for (int i = 0; i < length; i++) {
             // Progress is published and painted before each load, so the loading screen shows item
             // i while image i is still being read.
@@ -308,10 +317,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // images that are already loaded.
         createSpriteArray();
         // image 10 is a strip of 14 digit glyphs
-        digitWidth = images[10].getWidth() / 14;
-        // digitWidth and digitHeight match what drawDigits works out, so callers can size number
+        charSpacing = images[10].getWidth() / 14;
+        // charSpacing and NUMB_HEIGHT match what drawNumber works out, so callers can size number
         // fields without the image.
-        digitHeight = images[10].getHeight();
+        NUMB_HEIGHT = images[10].getHeight();
         // Each sprite splits its image into the given columns and rows of frames, so the image
         // size must divide evenly by these counts.
         sprites[11] = createSprite(images[11], 2, 1);
@@ -346,7 +355,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[14] = createSprite(images[14], 3, 1);
         sprites[12] = createSprite(images[12], 4, 1);
         // Set last, so a failure partway through loading leaves the flag false and loading runs
-        // again on the next state-16 tick.
+        // again on the next screenState-16 tick.
         resourcesLoaded = true;
     }
 
@@ -386,7 +395,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private String getString(String key) {
+    private String readResourceString(String key) {
         // Only found values are cached, so a missing key opens and scans the resource again on
         // every lookup.
         if (stringCache.containsKey(key)) {
@@ -399,7 +408,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return value;
     }
 
-    private static String soundPath(int index) {
+    private static String getSoundPath(int index) {
         if (index == 0) {
             return "/mu.wav";
         }
@@ -422,11 +431,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return "";
     }
 
-    private void resetAndStart() {
-        newGame();
-        startLevel(0, 0, 0);
-    }
-
     private void playLevelCompleteMusic() {
         playMusic("/mlc.mid", 1);
     }
@@ -444,23 +448,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void drawCentered(String text, int y, Graphics graphics) {
+    private static void drawCenteredString(String text, int y, Graphics graphics) {
         // Anchor 20 is TOP|LEFT; the x value centres the text in the current clip using the shared
         // font, so a different font on the Graphics would draw it off centre.
         graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text)) / 2, y, 20);
     }
 
-    private static void drawLeft(String text, int y, Graphics graphics) {
+    private static void drawLeftString(String text, int y, Graphics graphics) {
         graphics.drawString(text, graphics.getClipX() + 3, y, 20);
     }
 
-    private static void drawRight(String text, int y, Graphics graphics) {
-        // Leaves a 3 pixel right margin, the same as drawLeft on the left side.
+    private static void drawRightString(String text, int y, Graphics graphics) {
+        // Leaves a 3 pixel right margin, the same as drawLeftString on the left side.
         graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text) - 3), y, 20);
     }
 
     // Draws text with the digit glyph strip; characters without a glyph leave a small gap.
-    private static void drawDigits(String text, int x, int y, Graphics graphics) {
+    private static void drawNumber(String text, int x, int y, Graphics graphics) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -523,15 +527,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // callSerially and returns without stamping lastTickTime, so the next attempt still
         // measures from the last real tick.
         if (System.currentTimeMillis() - lastTickTime < 40L) {
-            Display.getDisplay(GameMidlet.instance).callSerially(this);
+            Display.getDisplay(GameMidlet.midlet).callSerially(this);
             return;
         }
         // When another Displayable is current the loop stops without rescheduling, so whatever
         // makes this canvas current again must call callSerially to restart it.
-        if (Display.getDisplay(GameMidlet.instance).getCurrent() != this) {
+        if (Display.getDisplay(GameMidlet.midlet).getCurrent() != this) {
             return;
         }
-        switch (state) {
+        switch (screenState) {
             case 1:
                 // Each tick takes 40 ms off the timer, so a value of 3000 lasts about 75 ticks,
                 // roughly three seconds.
@@ -540,19 +544,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 } else {
                     // The old splash image is dropped and collected before the next one loads, so
                     // both are never held in memory at once.
-                    splashImage = null;
+                    sheetImage = null;
                     System.gc();
-                    splashImage = loadImage("/s.png");
-                    state = 16;
+                    sheetImage = loadImage("/s.png");
+                    screenState = 16;
                     timer = 3000;
                     repaint();
                 }
-                Display.getDisplay(GameMidlet.instance).callSerially(this);
+                Display.getDisplay(GameMidlet.midlet).callSerially(this);
                 break;
             case 3:
-                updateIntro();
+                updateTransition();
                 repaint();
-                Display.getDisplay(GameMidlet.instance).callSerially(this);
+                Display.getDisplay(GameMidlet.midlet).callSerially(this);
                 break;
             case 5:
             case 6:
@@ -562,19 +566,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 24:
                 // The play states fall through into case 13 so they also repaint and reschedule;
                 // case 13 alone only repaints and reschedules without updating.
-                updatePlay();
+                updateScreen();
             case 13:
                 repaint();
-                Display.getDisplay(GameMidlet.instance).callSerially(this);
+                Display.getDisplay(GameMidlet.midlet).callSerially(this);
                 break;
             case 14:
             case 15:
-                // Transition states do not reschedule here, so updateTransition must queue the
+                // Transition states do not reschedule here, so updateDialog must queue the
                 // next tick itself or the loop stops.
-                updateTransition();
+                updateDialog();
                 break;
             case 16:
-                // Resources load once on the first tick of state 16; resourcesLoaded stays true
+                // Resources load once on the first tick of screenState 16; resourcesLoaded stays true
                 // afterwards, so later visits only run the timer.
                 if (!resourcesLoaded) {
                     playMenuMusic();
@@ -582,12 +586,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 if (timer > 0) {
                     timer -= 40;
-                    Display.getDisplay(GameMidlet.instance).callSerially(this);
+                    Display.getDisplay(GameMidlet.midlet).callSerially(this);
                     break;
                 }
                 // Returns before lastTickTime is stamped, and the loop is not rescheduled from
                 // here.
-                showMainMenu();
+                finishLoading();
                 return;
             default:
                 break;
@@ -615,16 +619,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         updateKeyFlags(9999);
     }
 
-    private void clearKeysAndRepaint() {
+    private void resetAndRepaint() {
         clearKeys();
         repaint();
-        Display.getDisplay(GameMidlet.instance).callSerially(this);
+        Display.getDisplay(GameMidlet.midlet).callSerially(this);
     }
 
     // Key bits: 0x02 up, 0x04 left, 0x20 right, 0x40 down; fire adds 256.
     private void handleKey(int keyCode) {
         updateKeyFlags(keyCode);
-        switch (state) {
+        switch (screenState) {
             case 5:
             case 20:
             case 23:
@@ -658,22 +662,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // the bits above the direction bits.
                     keyStates += 256;
                 }
-                // Pausing is skipped in state 23, and the check against 24 never matches, since
+                // Pausing is skipped in screenState 23, and the check against 24 never matches, since
                 // only states 5, 20 and 23 reach this line.
-                if (rightSoftPressed && state != 23 && state != 24) {
-                    openPauseMenu();
+                if (rightSoftPressed && screenState != 23 && screenState != 24) {
+                    pauseGame();
                     return;
                 }
                 break;
             case 13:
                 if (firePressed) {
-                    // Closing this screen returns to state 7 if that was the previous state; any
-                    // other previous state goes to state 5.
-                    state = previousState;
-                    if (state != 7) {
-                        state = 5;
+                    // Closing this screen returns to screenState 7 if that was the previous screenState; any
+                    // other previous screenState goes to screenState 5.
+                    screenState = nextState;
+                    if (screenState != 7) {
+                        screenState = 5;
                     }
-                    clearKeysAndRepaint();
+                    resetAndRepaint();
                     return;
                 }
                 break;
@@ -687,7 +691,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void handleDrag(int x, int y) {
-        if (state != 5) {
+        if (screenState != 5) {
             return;
         }
         // Horizontal scrolling works only on maps wider than the 128 pixel screen, and stays
@@ -718,16 +722,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private boolean handleTap(int x, int y) {
-        switch (state) {
+        switch (screenState) {
             case 5:
                 // The bottom-left 20 by 18 area acts as a button for action 5 before the general
                 // map tap is handled.
-                if (inRect(x, y, 0, 142, 20, 18)) {
-                    runAction(5);
-                    clearKeysAndRepaint();
+                if (pointInRect(x, y, 0, 142, 20, 18)) {
+                    queueAction(5);
+                    resetAndRepaint();
                     return true;
                 }
-                if (!inRect(x, y, 0, 0, 128, barHeight) && !inRect(x, y, 0, 160 - barHeight, 128, barHeight)) {
+                if (!pointInRect(x, y, 0, 0, 128, barHeight) && !pointInRect(x, y, 0, 160 - barHeight, 128, barHeight)) {
                     pointerX = x;
                     pointerY = y;
                     int oldCursorX = cursorX;
@@ -754,7 +758,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (oldCursorX == cursorX && oldCursorY == cursorY) {
                         keyPressed(53);
                     } else {
-                        selectCell(cellIndex(cursorX, cursorY));
+                        touchCell(getCellAt(cursorX, cursorY));
                     }
                     return true;
                 }
@@ -780,16 +784,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (Math.abs(lastKeyCode) != Math.abs(-6) && Math.abs(lastKeyCode) != Math.abs(-7)) {
             gameAction = getGameAction(lastKeyCode);
         }
-        // Every handler gets each key press in this order; handleKey is last, so state changes
+        // Every handler gets each key press in this order; handleKey is last, so screenState changes
         // made earlier decide what it does.
-        handlePopupKey(lastKeyCode);
-        handleListKey(lastKeyCode);
-        handleScreenKey(lastKeyCode);
+        handlePanelKey(lastKeyCode);
+        updateListInput(lastKeyCode);
+        handleMenuKey(lastKeyCode);
         handleKey(lastKeyCode);
     }
 
     private void handleSplashKey(int keyCode) {
-        switch (state) {
+        switch (screenState) {
             case 1:
             case 16:
                 if (firePressed) {
@@ -801,23 +805,5558 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Left soft key turns sound and music on and right soft key turns them off; either
                 // choice is saved and starts the splash over with a full 3000 ms timer.
                 if (Math.abs(keyCode) == Math.abs(-6)) {
-                    soundEnabled = true;
+                    musicEnabled2 = true;
                     musicEnabled = true;
-                    saveSettings();
-                    state = 1;
+                    saveOptions2();
+                    screenState = 1;
                     timer = 3000;
                 }
                 if (Math.abs(keyCode) == Math.abs(-7)) {
-                    soundEnabled = false;
+                    musicEnabled2 = false;
                     musicEnabled = false;
-                    saveSettings();
-                    state = 1;
+                    saveOptions2();
+                    screenState = 1;
                     timer = 3000;
                 }
-                clearKeysAndRepaint();
+                resetAndRepaint();
                 return;
             default:
                 break;
         }
+    }
+
+    /**
+     * Taps during the loading screens (1 and 16) only zero the wait, so the loading sequence can
+     * go on sooner. Returning true stops pointerPressed from passing the tap to the other
+     * handlers.
+     */
+    private static boolean consumeCancel() {
+        switch (screenState) {
+            case 1:
+            case 16:
+                timer = 0;
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Acts on the main menu entry in dirtyMinX. Most entries do not switch screens directly: they
+     * set nextState and go through transition state 3.
+     */
+    private void advanceState() {
+        if (dirtyMinX == 0) {
+            stopMusic();
+            loadGame();
+            dirtyFlag = true;
+            bottomBarDirty = true;
+            repaint();
+            Display.getDisplay(GameMidlet.midlet).callSerially(this);
+        }
+        if (dirtyMinX == 1) {
+            if (screenState == 8) {
+                stopMusic();
+                restartLevel();
+                return;
+            }
+
+            // With no rows to choose from, the list screen is skipped and the level restarts from
+            // row 0.
+            if (menuCount == 0) {
+                dialogX = 0;
+                stopMusic();
+                restartLevel();
+                return;
+            }
+
+            nextState = 8;
+            screenState = 3;
+            return;
+        }
+        // carga el texto y lo reparte en paginas
+        if (dirtyMinX == 2) {
+            // The old page list is dropped before the text is loaded and wrapped again, so that
+            // both do not stay in memory at once.
+            items = null;
+            System.gc();
+
+            loadText("/ins.d");
+            int lineHeight = fontHeight + 1;
+            // Lines of text that fit between the header, the title row, the bottom bar and the
+            // margins. For example, with fontHeight 12 the lineHeight is 13, the reserved height
+            // is 5 + 19 + 14 + 5 + 12 = 55, and (160 - 55) / 13 gives 8 lines per page.
+            linesPerPage = (160 - (5 + (lineHeight + 6) + (fontHeight + 2) + 5) - 12) / lineHeight;
+            textLayout.reset();
+            if (!GameMidlet.charWrapping) {
+                items = textLayout.wrapByWords(textBuffer.toString(), 116);
+            } else {
+                items = textLayout.wrapByChars(textBuffer.toString(), 116);
+                for (int index = 0; index < items.size(); index++) {
+                    System.out.println(new StringBuffer().append(index).append(": ").append(items.elementAt(index)).toString());
+                }
+            }
+
+            // The first two wrapped lines are left out of the page count, and the rest is rounded
+            // up to whole pages. For example, 20 items at 8 lines per page gives 18 / 8 = 2, plus
+            // 1 for the remainder, so 3 pages.
+            pageCount = (items.size() - 2) / linesPerPage + ((items.size() - 2) % linesPerPage > 0 ? 1 : 0);
+            pageIndex = 0;
+            nextState = 12;
+            screenState = 3;
+            return;
+        }
+        if (dirtyMinX == 3) {
+            nextState = 9;
+            screenState = 3;
+            return;
+        }
+        if (dirtyMinX == 4) {
+            nextState = 10;
+            screenState = 3;
+            return;
+        }
+        if (dirtyMinX == 5) {
+            // screenState is set to 0 before quitting, and handleMenuKey checks for that so it
+            // does not repaint.
+            screenState = 0;
+            GameMidlet.quit();
+            return;
+        }
+    }
+
+    /**
+     * Acts on the secondary menu entry in dirtyMinX.
+     */
+    private void resumeState() {
+        // vuelve al estado guardado en coins.
+        if (dirtyMinX == 0) {
+            bottomBarDirty = true;
+            screenState = coins;
+            // State 18 is the options screen opened during play. Resuming from it goes to state 5
+            // instead.
+            if (screenState == 18) {
+                screenState = 5;
+            }
+            repaint();
+            Display.getDisplay(GameMidlet.midlet).callSerially(this);
+        }
+
+        if (dirtyMinX == 1) {
+            nextState = 5;
+            resetState();
+            repaint();
+            Display.getDisplay(GameMidlet.midlet).callSerially(this);
+        }
+
+        if (dirtyMinX == 2) {
+            nextState = 18;
+            screenState = 3;
+            repaint();
+            Display.getDisplay(GameMidlet.midlet).callSerially(this);
+        }
+
+        if (dirtyMinX == 3) {
+            saveGame();
+            stopMusic();
+            finishLoading();
+            // Afterwards the main menu cursor is left on the first entry that can be chosen: entry
+            // 0 exists only when there is a save.
+            dirtyMinX = hasSave ? 0 : 1;
+        }
+        return;
+    }
+
+    private void handleMenuKey(int score) {
+        updateKeyFlags(score);
+
+        switch (screenState) {
+            // --- menu principal ---
+            case 2: {
+                if (leftPressed) {
+                    // Without a save, entry 0 is skipped, so wrapping runs between 1 and the last
+                    // item.
+                    if (dirtyMinX > (hasSave ? 0 : 1)) {
+                        --dirtyMinX;
+                    } else {
+                        dirtyMinX = menuItems.size() - 1;
+                    }
+                    resetAndRepaint();
+                    return;
+                }
+                if (rightPressed) {
+                    dirtyMinX = (dirtyMinX < menuItems.size() - 1 ? (dirtyMinX + 1) : (hasSave ? 0 : 1));
+                    resetAndRepaint();
+                    return;
+                }
+                if (firePressed) {
+                    advanceState();
+                    if (screenState != 0) {
+                        resetAndRepaint();
+                    }
+                }
+                break;
+            }
+
+            // --- lista de filas ---
+            case 8: {
+                if (downPressed) {
+                    // The cursor wraps between 0 and menuCount, both ends included.
+                    if (dialogX < menuCount) {
+                        ++dialogX;
+                    } else {
+                        dialogX = 0;
+                    }
+                    resetAndRepaint();
+                    return;
+                }
+                if (upPressed) {
+                    if (dialogX > 0) {
+                        --dialogX;
+                    } else {
+                        dialogX = menuCount;
+                    }
+                    resetAndRepaint();
+                    return;
+                }
+                if (firePressed) {
+                    dirtyMinX = 1;
+                    advanceState();
+                    resetAndRepaint();
+                    return;
+                }
+                if (leftSoftPressed) {
+                    nextState = 2;
+                    screenState = 3;
+                    resetAndRepaint();
+                    return;
+                }
+                break;
+            }
+
+            // --- menu de opciones ---
+            case 9:
+            case 18: {
+                if (upPressed) {
+                    // The options menu has three rows, 0 to 2, and the cursor wraps at both ends.
+                    if (buttonIndex > 0) {
+                        --buttonIndex;
+                    } else {
+                        buttonIndex = 2;
+                    }
+                    resetAndRepaint();
+                }
+
+                if (downPressed) {
+                    if (buttonIndex < 2) {
+                        ++buttonIndex;
+                    } else {
+                        buttonIndex = 0;
+                    }
+                    resetAndRepaint();
+                }
+
+                if (rightPressed) {
+                    if (buttonIndex == 1) {
+                        musicEnabled2 = !musicEnabled2;
+                        // Music starts again only on the options screen opened from the main menu
+                        // (9). From in-game options (18), turning music on just sets the flag.
+                        if (!musicEnabled2) {
+                            stopMusic();
+                        } else if (screenState == 9) {
+                            playMenuMusic();
+                        }
+                    }
+                    if (buttonIndex == -1) {
+                        if (musicVolume < 100) {
+                            musicVolume += 5;
+                        }
+                        setMusicVolume(musicVolume);
+                    }
+                    if (buttonIndex == 2) {
+                        musicEnabled = !musicEnabled;
+                        resetState2();
+                    }
+                    if (buttonIndex == -1) {
+                        if (difficulty < 100) {
+                            difficulty += 5;
+                        }
+                        resetState2();
+                    }
+                    if (buttonIndex == 0) {
+                        optionOneOn = !optionOneOn;
+                        if (optionOneOn) {
+                            vibrate2(200);
+                        }
+                    }
+                    resetAndRepaint();
+                }
+
+                if (leftPressed) {
+                    if (buttonIndex == 1) {
+                        musicEnabled2 = !musicEnabled2;
+                        if (!musicEnabled2) {
+                            stopMusic();
+                        } else if (screenState == 9) {
+                            playMenuMusic();
+                        }
+                    }
+                    if (buttonIndex == -1) {
+                        if (musicVolume > 0) {
+                            musicVolume -= 5;
+                        }
+                        setMusicVolume(musicVolume);
+                    }
+                    if (buttonIndex == 2) {
+                        musicEnabled = !musicEnabled;
+                    }
+                    if (buttonIndex == -1) {
+                        if (difficulty > 0) {
+                            difficulty -= 5;
+                        }
+                        resetState2();
+                    }
+                    if (buttonIndex == 0) {
+                        optionOneOn = !optionOneOn;
+                    }
+                    resetAndRepaint();
+                }
+
+                if (firePressed) {
+                    if (buttonIndex == 0) {
+                        optionOneOn = !optionOneOn;
+                        if (optionOneOn) {
+                            vibrate2(200);
+                        }
+                    }
+                    if (buttonIndex == 1) {
+                        musicEnabled2 = !musicEnabled2;
+                        if (!musicEnabled2) {
+                            stopMusic();
+                        } else if (screenState == 9) {
+                            playMenuMusic();
+                        }
+                    }
+                    if (buttonIndex == 2) {
+                        musicEnabled = !musicEnabled;
+                    }
+                    resetAndRepaint();
+                }
+
+                // The left soft key reloads the options, which drops the changes. The right soft
+                // key saves them. Either way, the screen returns to the screen it was opened from.
+                if (leftSoftPressed) {
+                    stopMusic();
+                    loadOptions();
+                    if (screenState == 9) {
+                        dirtyMinX = 3;
+                        finishLoading();
+                    }
+                    if (screenState == 18) {
+                        pauseGame();
+                    }
+                    resetAndRepaint();
+                }
+
+                if (rightSoftPressed) {
+                    saveOptions2();
+                    if (screenState == 9) {
+                        dirtyMinX = 3;
+                        finishLoading();
+                    }
+                    if (screenState == 18) {
+                        pauseGame();
+                    }
+                }
+                break;
+            }
+
+            // --- texto paginado ---
+            case 12: {
+                if (downPressed) {
+                    // Paging stops at the first and last page and does not wrap.
+                    if (pageIndex < pageCount - 1) {
+                        ++pageIndex;
+                        resetAndRepaint();
+                        return;
+                    }
+                    break;
+                }
+                if (upPressed) {
+                    if (pageIndex > 0) {
+                        --pageIndex;
+                        resetAndRepaint();
+                        return;
+                    }
+                    break;
+                }
+                // Confirming or pressing the left soft key leaves the text and returns the main
+                // menu cursor to entry 2.
+                if (!firePressed && !leftSoftPressed) {
+                    break;
+                }
+                dirtyMinX = 2;
+                finishLoading();
+                resetAndRepaint();
+                return;
+            }
+
+            // --- menu secundario ---
+            case 17: {
+                if (leftPressed) {
+                    if (dirtyMinX > 0) {
+                        --dirtyMinX;
+                    } else {
+                        // The secondary menu has no entry that is skipped, so the cursor wraps
+                        // over the full range.
+                        dirtyMinX = altOptionKeys.size() - 1;
+                    }
+                    resetAndRepaint();
+                }
+                if (rightPressed) {
+                    if (dirtyMinX < altOptionKeys.size() - 1) {
+                        ++dirtyMinX;
+                    } else {
+                        dirtyMinX = 0;
+                    }
+                    resetAndRepaint();
+                }
+                if (firePressed) {
+                    resumeState();
+                    resetAndRepaint();
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    private boolean hitTestMenu(int score, int y) {
+        // Traduce toques en pulsaciones de tecla segun la pantalla.
+        int fontH = fontHeight + 2;
+        int panelY = 160 - fontH - 4;
+        switch (screenState) {
+            // --- flechas del menu; sigue con la lista ---
+            case 2:
+            case 17: {
+                // Each arrow hit box is 26x18, set 6 pixels left of and 4 pixels above the arrow.
+                // A tap there is fed in as keypad 4 (left) or 6 (right).
+                if (pointInRect(score, y, arrowLeftX - 6, arrowY - 4, 26, 18)) {
+                    keyPressed(52);
+                    return true;
+                }
+                if (pointInRect(score, y, arrowRightX - 6, arrowY - 4, 26, 18)) {
+                    keyPressed(54);
+                    return true;
+                }
+                // The strip between the two arrow boxes acts as keypad 5, which selects the item.
+                if (pointInRect(score, y, arrowLeftX + 26, arrowY - 4, arrowRightX - 6 - (arrowLeftX + 26), 18)) {
+                    keyPressed(53);
+                    return true;
+                }
+            }
+
+            // --- lista de filas ---
+            case 8: {
+                // This must match the list layout when drawn: rows are fontHeight + 3 high, the
+                // block is centred vertically, and the first row comes after a title row plus 5
+                // pixels.
+                int rowH = fontHeight + 3;
+                int dataRelocStartY = 160 - ((rowH * (menuCount + 2) - 1 + 4 + 2));
+                int startY = (dataRelocStartY) / 2;
+                int rowY = startY + (rowH + 5);
+                for (int idx = 0; idx <= menuCount; ++idx) {
+                    if (pointInRect(score, y, 0, rowY, 128, rowH)) {
+                        // A first tap on a row only moves the selection. A tap on the row that is
+                        // already selected confirms it.
+                        if (dialogX == idx) {
+                            keyPressed(53);
+                        } else {
+                            dialogX = idx;
+                            repaint();
+                        }
+                    }
+                    rowY += rowH;
+                }
+                break;
+            }
+
+            // --- texto paginado; sigue con las filas de opciones ---
+            case 12: {
+                // The top half of the screen pages up (keypad 2). The area from the middle down to
+                // the bottom bar pages down (keypad 8).
+                if (pointInRect(score, y, 0, 0, 128, 80)) {
+                    keyPressed(50);
+                    return true;
+                }
+                if (pointInRect(score, y, 0, 80, 128, 80 - (160 - panelY))) {
+                    keyPressed(56);
+                    return true;
+                }
+                // The left 50 pixels of the bottom bar act as the left soft key.
+                if (pointInRect(score, y, 0, panelY, 50, 160 - panelY)) {
+                    keyPressed(-6);
+                    return true;
+                }
+            }
+
+            // --- menu de opciones ---
+            case 9:
+            case 18: {
+                // The three option rows are centred the same way the options menu is drawn. Each
+                // row is fontH high, so the tap rows follow one after another.
+                int rowGap = fontH + 4 + 2;
+                int labelH = fontH;
+                int sliderH = fontH;
+                int toggleH = fontH;
+                int dataRelocStartY = 160 - (rowGap + labelH + sliderH + toggleH);
+                int startY = (dataRelocStartY) / 2;
+                int rowY = startY + (fontH + 5);
+                if (pointInRect(score, y, 0, rowY, 128, fontH)) {
+                    if (buttonIndex == 0) {
+                        keyPressed(53);
+                    } else {
+                        buttonIndex = 0;
+                        repaint();
+                    }
+                }
+                rowY += fontH;
+                if (pointInRect(score, y, 0, rowY, 128, fontH)) {
+                    if (buttonIndex == 1) {
+                        keyPressed(53);
+                    } else {
+                        buttonIndex = 1;
+                        repaint();
+                    }
+                }
+                rowY += fontH;
+                if (pointInRect(score, y, 0, rowY, 128, fontH)) {
+                    if (buttonIndex == 2) {
+                        keyPressed(53);
+                    } else {
+                        buttonIndex = 2;
+                        repaint();
+                    }
+                }
+                if (pointInRect(score, y, 0, panelY, 50, 160 - panelY)) {
+                    keyPressed(-6);
+                    return true;
+                }
+                // The button on the right starts at x 78, which is 128 - 50, and mirrors
+                // drawSideButton.
+                if (pointInRect(score, y, 78, panelY, 50, 160 - panelY)) {
+                    keyPressed(-7);
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The soft keys (-6 and -7, compared by absolute value) get no game action, so gameAction stays
+     * 9999 for them. Any other key is mapped through getGameAction before the mask is updated.
+     */
+    public final void keyReleased(int score) {
+        // accion de juego de la tecla; las teclas blandas quedan en 9999.
+        gameAction = 9999;
+        if (Math.abs(score) != Math.abs(-6) && Math.abs(score) != Math.abs(-7)) {
+            gameAction = getGameAction(score);
+        }
+
+        // Limpia de la mascara los bits de la tecla soltada.
+        if (score == 57) {
+            // Keys 9, 3, 7 and 1 act as diagonals, so each one clears two direction bits together.
+            // The chain stops at the first match, so only one key's bits are cleared per release.
+            keyStates &= ~0x60;
+        } else if (score == 51) {
+            keyStates &= ~0x22;
+        } else if (score == 55) {
+            keyStates &= ~0x44;
+        } else if (score == 49) {
+            keyStates &= ~6;
+        } else if (score == 56 || gameAction == 6) {
+            keyStates &= ~0x40;
+        } else if (score == 50 || gameAction == 1) {
+            keyStates &= ~2;
+        } else if (score == 52 || gameAction == 2) {
+            keyStates &= ~4;
+        } else if (score == 54 || gameAction == 5) {
+            keyStates &= ~0x20;
+        } else if (score == 53 || gameAction == 8) {
+            keyStates &= ~0x100;
+        }
+
+        keyDown = false;
+        handleSplashKey(score);
+        onKeyReleased(score);
+    }
+
+    public final void pointerDragged(int score, int y) {
+        handleDrag(score, y);
+    }
+
+    public final void pointerPressed(int score, int y) {
+        // 1) Si la pantalla permite cortar el delay, ese toque tiene prioridad.
+        // 2) Luego se prueban los demas manejadores hasta que uno lo consuma.
+        // 3) Las esquinas inferiores actuan como teclas blandas.
+        boolean handled;
+        // The handlers are tried in order, and the first one that returns true stops the chain.
+        if (!(handled = consumeCancel())) {
+            handled = hitTestMenu(score, y);
+        }
+        if (!handled) {
+            handled = handlePanelPointer(score, y);
+        }
+        if (!handled) {
+            handled = handlePointerPress(score, y);
+        }
+        if (!handled) {
+            handleTap(score, y);
+        }
+        // The bottom-left and bottom-right 32x40 corners act as the left and right soft keys. This
+        // happens even if a handler above already consumed the tap.
+        if (pointInRect(score, y, 0, 120, 32, 40)) {
+            keyReleased(-6);
+        }
+        if (pointInRect(score, y, 96, 120, 32, 40)) {
+            keyReleased(-7);
+        }
+    }
+
+    private static void drawWobblyLine(Graphics graphics, int spacing, int x0, int y0, int x1, int y1, int color1, int color2) {
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        int steps;
+        if (Math.abs(dx) > Math.abs(dy)) {
+            steps = Math.abs(dx);
+        } else {
+            steps = Math.abs(dy);
+        }
+
+        // A segment is drawn only after a random countdown, so the line breaks into jittered
+        // pieces. Each piece starts where the previous one ended.
+        int countdown = randomIndex(spacing);
+        // This is an 8.8 fixed-point step per iteration, equal to dx * 256 / steps. For example,
+        // dx 10 over 20 steps gives 128, which is half a pixel per step. The two endpoints must
+        // differ; otherwise steps is 0 and the division fails.
+        int stepX = (dx << 8 << 8) / (steps << 8);
+        int stepY = (dy << 8 << 8) / (steps << 8);
+        int fixedX = x0 << 8;
+        int fixedY = y0 << 8;
+
+        for (int step = 1; step <= steps; ++step) {
+            fixedX += stepX;
+            fixedY += stepY;
+            if (countdown > 0) {
+                --countdown;
+            } else {
+                countdown = randomIndex(spacing);
+                // Each vertex is pushed off the exact line by randomInt(4), which gives the
+                // wobble.
+                int nextX = (fixedX >> 8) + randomInt(4);
+                int nextY = (fixedY >> 8) + randomInt(4);
+                graphics.setColor(randomIndex(2) == 0 ? color1 : color2);
+                graphics.drawLine(x0, y0, nextX, nextY);
+                x0 = nextX;
+                y0 = nextY;
+            }
+        }
+    }
+
+    /**
+     * Tiles along one axis within a clip rectangle. One more tile is drawn once pos reaches the
+     * far edge, and the clip cuts off whatever spills past width or height.
+     */
+    private static void drawTiledImage(Graphics graphics, int imageIndex, int x, int y, int width, int height, boolean horizontal) {
+        int tileW = images[imageIndex].getWidth();
+        int tileH = images[imageIndex].getHeight();
+        int pos;
+        if (horizontal) {
+            graphics.setClip(x, y, width, tileH);
+
+            pos = x;
+            while (true) {
+                graphics.drawImage(images[imageIndex], pos, y, 20);
+                if (pos >= x + width) {
+                    break;
+                }
+                pos += tileW;
+            }
+        } else {
+            graphics.setClip(x, y, tileW, height);
+
+            pos = y;
+            while (true) {
+                graphics.drawImage(images[imageIndex], x, pos, 20);
+                if (pos >= y + height) {
+                    break;
+                }
+                pos += tileH;
+            }
+        }
+
+        // The clip is reset to the full 128x160 screen, because the callers assume an unclipped
+        // Graphics.
+        graphics.setClip(0, 0, 128, 160);
+    }
+
+    /**
+     * This uses the same tiling rule as drawTiledImage, but with a sprite frame. It moves the
+     * shared sprite, so its position is left at the last tile.
+     */
+    private static void drawTiledSprite(Graphics graphics, int spriteIndex, int frame, int x, int y, int width, int height, boolean horizontal) {
+        int tileW = sprites[spriteIndex].getWidth();
+        int tileH = sprites[spriteIndex].getHeight();
+        int pos;
+        if (horizontal) {
+            graphics.setClip(x, y, width, tileH);
+
+            pos = x;
+            while (true) {
+                sprites[spriteIndex].setFrame(frame);
+                sprites[spriteIndex].setPosition(pos, y);
+                sprites[spriteIndex].paint(graphics);
+                if (pos >= x + width) {
+                    break;
+                }
+                pos += tileW;
+            }
+        } else {
+            graphics.setClip(x, y, tileW, height);
+
+            pos = y;
+            while (true) {
+                sprites[spriteIndex].setFrame(frame);
+                sprites[spriteIndex].setPosition(x, pos);
+                sprites[spriteIndex].paint(graphics);
+                if (pos >= y + height) {
+                    break;
+                }
+                pos += tileH;
+            }
+        }
+
+        graphics.setClip(0, 0, 128, 160);
+    }
+
+    // 4. Rendering
+    //    paintState(...) pinta pantallas completas.
+    //    paintPanels(...) pinta fondos y menus.
+    private void paintState(Graphics graphics) {
+        switch (screenState) {
+            // --- pantalla de carga ---
+            case 1: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 160);
+                if (sheetImage != null) {
+                    graphics.drawImage(sheetImage, 64, 80, 3);
+                    return;
+                }
+                break;
+            }
+
+            // --- carga con barra de progreso ---
+            case 16: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 160);
+                if (sheetImage != null) {
+                    graphics.drawImage(sheetImage, 64, 80, 3);
+                }
+                // The bar is drawn only while there are several steps and the last one has not
+                // been reached.
+                if (animTick > 0 && loadProgress < animTick - 1) {
+                    graphics.setColor(0);
+                    graphics.drawLine(13, 143, 115, 143);
+                    graphics.drawLine(13, 152, 115, 152);
+                    graphics.drawLine(12, 144, 12, 152);
+                    graphics.drawLine(115, 144, 115, 152);
+                    graphics.setColor(7033144);
+                    graphics.fillRect(13, 144, 102, 8);
+                    // This is fixed-point arithmetic: loadProgress / (animTick - 1) is scaled by
+                    // 24576, which is 96 << 8, and then shifted back down. The result is a width
+                    // from 0 to 96 pixels. For example, loadProgress 5 with animTick 11 gives 5/10 of
+                    // 96, which is 48. The guard above keeps the divisor positive, and it never
+                    // draws a completely full bar.
+                    int barWidth = (loadProgress << 8 << 8) / (animTick - 1 << 8) * 24576 >> 8 >> 8;
+                    graphics.setColor(16429315);
+                    graphics.fillRect(16, 145, barWidth, 6);
+                    graphics.setColor(16711679);
+                    graphics.fillRect(16, 146, barWidth, 2);
+                    graphics.setColor(4008470);
+                    // The rest of the 96-pixel track, to the right of the fill, is painted in the
+                    // darker colours.
+                    graphics.fillRect(16 + barWidth, 145, 96 - barWidth, 2);
+                    graphics.setColor(5256989);
+                    graphics.fillRect(16 + barWidth, 146, 96 - barWidth, 5);
+                }
+                return;
+            }
+
+            // --- texto centrado con dos teclas blandas ---
+            case 19: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 160);
+                graphics.setColor(16777215);
+                // The strings are looked up by resource key, so the text on screen depends on the
+                // loaded resource file.
+                drawCenteredString(readResourceString("59"), (160 - fontHeight) / 2, graphics);
+                textBuffer.setLength(0);
+                textBuffer.append(readResourceString("62"));
+                drawLeftString(textBuffer.toString(), 160 - fontHeight - 1, graphics);
+                textBuffer.setLength(0);
+                textBuffer.append(readResourceString("63"));
+                drawRightString(textBuffer.toString(), 160 - fontHeight - 1, graphics);
+                return;
+            }
+        }
+        return;
+    }
+
+    private void paintPanels(Graphics graphics) {
+        switch (screenState) {
+            // --- menu principal ---
+            case 2: {
+                drawSplash(graphics);
+                drawSelectionMenu(graphics);
+                return;
+            }
+
+            // --- transicion: segun el estado destino ---
+            case 3: {
+                // During a transition the screen behind the target is drawn, so the menu
+                // background stays visible.
+                switch (nextState) {
+                    case 2:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 12: {
+                        drawSplash(graphics);
+                        drawSelectionMenu(graphics);
+                        return;
+                    }
+                    case 17:
+                    case 18: {
+                        drawSecondaryMenu(graphics);
+                    }
+                    default:
+                        return;
+                }
+            }
+
+            // --- lista de filas ---
+            case 8: {
+                drawSplash(graphics);
+                drawMainMenu(graphics);
+                break;
+            }
+
+            // --- menu de opciones ---
+            case 9: {
+                drawSplash(graphics);
+                drawOptionsMenu(graphics);
+                return;
+            }
+
+            // --- texto paginado ---
+            case 12: {
+                drawSplash(graphics);
+                drawItemPanel(graphics);
+                return;
+            }
+
+            // --- menu secundario ---
+            case 17: {
+                drawSecondaryMenu(graphics);
+                return;
+            }
+
+            // --- opciones sin fondo ---
+            case 18: {
+                drawOptionsMenu(graphics);
+                return;
+            }
+        }
+        return;
+    }
+
+    // --- Boton de tecla blanda en la barra inferior ---
+    // A la izquierda si left es true, si no a la derecha.
+    private void drawSideButton(Graphics graphics, String label, boolean left) {
+        // The bar is one font line plus 2 pixels high and sits 4 pixels above the bottom edge. The
+        // buttons are 50 pixels wide.
+        int buttonH = fontHeight + 2;
+        int buttonX = left ? 0 : 78;
+        int buttonY = 160 - buttonH - 4;
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(7033144);
+        graphics.fillRect(buttonX, buttonY, 50, buttonH + 4);
+        graphics.setClip(buttonX, buttonY, 50, buttonH + 4);
+        graphics.setColor(16777215);
+        drawCenteredString(label.toLowerCase(), 160 - buttonH + 1, graphics);
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(0);
+        graphics.drawLine(buttonX, buttonY, buttonX + 50 - 1, buttonY);
+        graphics.drawLine(buttonX, buttonY + 1, buttonX + 50 - 1, buttonY + 1);
+        graphics.setColor(16777215);
+        graphics.drawLine(buttonX, buttonY + 3, buttonX + 50 - 1, buttonY + 3);
+        // With small fonts, a corner sprite (frame 1 on the left, frame 0 on the right) finishes
+        // the button. Larger fonts get a plain double border line instead.
+        if (fontHeight + 3 < 25) {
+            if (left) {
+                sprites[20].setFrame(1);
+                sprites[20].setPosition(buttonX + 50, buttonY);
+            } else {
+                sprites[20].setFrame(0);
+                sprites[20].setPosition(buttonX - 14, buttonY);
+            }
+            sprites[20].paint(graphics);
+            return;
+        }
+        if (left) {
+            graphics.setColor(0);
+            graphics.drawLine(buttonX + 50 - 1, buttonY, buttonX + 50 - 1, 160);
+            graphics.drawLine(buttonX + 50, buttonY, buttonX + 50, 160);
+        } else {
+            graphics.setColor(0);
+            graphics.drawLine(buttonX, buttonY, buttonX, 160);
+            graphics.drawLine(buttonX + 1, buttonY, buttonX + 1, 160);
+            return;
+        }
+    }
+
+    private void drawFooter(Graphics graphics) {
+        drawSideButton(graphics, readResourceString("52"), true);
+    }
+
+    private void drawMessageBox(Graphics graphics, String message) {
+        // The box is centred vertically, moved down by half of barHeight. It is at least 19
+        // pixels high, so the corner images fit.
+        int centerY = (160 - fontHeight + barHeight) / 2;
+        int boxW = 128 - doubleMargin;
+        int boxH;
+        if ((boxH = fontHeight + 8) < 19) {
+            boxH = 19;
+        }
+
+        int boxY = centerY - (boxH - fontHeight) / 2 - 2;
+        graphics.setColor(7033144);
+        graphics.fillRect(sideMargin, boxY, boxW, boxH);
+        graphics.setColor(0);
+        graphics.drawLine(sideMargin + 1, boxY, sideMargin + boxW - 1, boxY);
+        graphics.drawLine(sideMargin, boxY + 1, sideMargin, boxY + boxH - 1);
+        graphics.drawLine(sideMargin + boxW, boxY + 1, sideMargin + boxW, boxY + boxH - 1);
+        graphics.drawLine(sideMargin + 1, boxY + boxH, sideMargin + boxW - 1, boxY + boxH);
+        graphics.setColor(12630202);
+        graphics.drawLine(sideMargin + 1, boxY + 2, sideMargin + boxW - 2, boxY + 2);
+        graphics.drawLine(sideMargin + 1, boxY + 4, sideMargin + boxW - 2, boxY + 4);
+        graphics.drawLine(sideMargin + 2, boxY + 1, sideMargin + 2, boxY + boxH - 2);
+        graphics.drawLine(sideMargin + 4, boxY + 1, sideMargin + 4, boxY + boxH - 2);
+        graphics.drawLine(sideMargin + 6, boxY + 1, sideMargin + 6, boxY + boxH - 2);
+        graphics.drawLine(sideMargin + boxW - 2, boxY + 2, sideMargin + boxW - 2, boxY + boxH - 2);
+        graphics.drawLine(sideMargin + 2, boxY + boxH - 2, sideMargin + boxW - 2, boxY + boxH - 2);
+        graphics.drawImage(images[38], sideMargin - 1, boxY - 1, 20);
+        // The corner images are anchored top-left (20) and top-right (24) on the two outer edges
+        // of the box.
+        graphics.drawImage(images[18], sideMargin + boxW + 2, boxY - 1, 24);
+        graphics.setColor(16777215);
+        drawCenteredString(message.toLowerCase(), centerY, graphics);
+    }
+
+    /**
+     * Fixes the 16-pixel side margins that every menu box uses later. It must run before those
+     * boxes are drawn.
+     */
+    private void drawSplash(Graphics g) {
+        this.sideMargin = 16;
+        this.doubleMargin = this.sideMargin * 2;
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 160);
+        if (sheetImage != null) {
+            g.drawImage(sheetImage, 64, 80, 3);
+        }
+    }
+
+    /**
+     * Clip width covers the full screen height and the text is lower-cased before drawing. The
+     * text is drawn one pixel below y.
+     */
+    private void drawClippedText(Graphics g, String text, int y, int clipX, int clipW) {
+        g.setClip(clipX, 0, clipW, 160);
+        textBuffer.setLength(0);
+        textBuffer.append(text.toLowerCase());
+        g.setColor(16777215);
+        drawCenteredString(textBuffer.toString(), y + 1, g);
+    }
+
+    private void drawMenuLabel(Graphics g, String text, int y) {
+        drawClippedText(g, text, y, this.sideMargin, 128 - this.doubleMargin);
+    }
+
+    /**
+     * Two separator lines are drawn above the row. When highlighted, an orange fill replaces the
+     * light line and the text turns white; otherwise it stays black.
+     */
+    private void drawMenuRow(Graphics g, String text, int y, boolean highlighted) {
+        int x = this.sideMargin + 7;
+        int w = (128 - this.doubleMargin) - 9;
+        g.setColor(0);
+        g.drawLine(x, y - 2, (128 - x) + 4, y - 2);
+        g.setColor(10785407);
+        g.drawLine(x, y - 1, (128 - x) + 4, y - 1);
+        g.setColor(0);
+        if (highlighted) {
+            g.setColor(16419586);
+            g.fillRect(x, y - 1, w, fontHeight + 2);
+            g.setColor(15750144);
+            g.drawLine(x, y - 1, (128 - x) + 4, y - 1);
+            g.setColor(16777215);
+        }
+        drawCenteredString(text.toLowerCase(), y, g);
+    }
+
+    private void drawOptionRow(Graphics g, String label, String value, int y, boolean highlighted) {
+        int x = this.sideMargin + 7;
+        int w = (128 - this.doubleMargin) - 9;
+        g.setClip(x, 0, w, 160);
+        g.setColor(0);
+        g.drawLine(x, y - 1, (128 - x) + 4, y - 1);
+        g.setColor(10785407);
+        g.drawLine(x, y, (128 - x) + 4, y);
+        g.setColor(0);
+        if (highlighted) {
+            g.setColor(16419586);
+            g.fillRect(x, y, w, fontHeight + 1);
+            g.setColor(15750144);
+            g.drawLine(x, y, (128 - x) + 4, y);
+            g.setColor(16777215);
+        }
+        drawLeftString(label.toLowerCase(), y, g);
+        // The value gets a wider clip than the label, so it is right-aligned against the box
+        // margin and not the row's inner edge.
+        g.setClip(this.sideMargin, 0, 128 - this.doubleMargin, 160);
+        drawRightString(value.toLowerCase(), y, g);
+        g.setColor(0);
+    }
+
+    private void drawSelectionMenu(Graphics g) {
+        // fadeOffset moves the 25-pixel bar up from the bottom. At 0 it fills rows 135 to 159.
+        int menuPosY = 135 - fadeOffset;
+        sprites[20].setFrame(0);
+        sprites[20].setPosition(0, menuPosY);
+        sprites[20].paint(g);
+        sprites[20].setFrame(1);
+        sprites[20].setPosition(114, menuPosY);
+        sprites[20].paint(g);
+        g.setColor(7033144);
+        g.fillRect(14, menuPosY, 100, 25);
+        g.setColor(0);
+        g.drawLine(14, menuPosY, 114, menuPosY);
+        g.drawLine(14, menuPosY + 1, 114, menuPosY + 1);
+        g.drawLine(14, (160 - fadeOffset) - 1, 114, (160 - fadeOffset) - 1);
+        g.drawLine(14, (160 - fadeOffset) - 2, 114, (160 - fadeOffset) - 2);
+        g.setColor(12630202);
+        g.drawLine(14, menuPosY + 3, 114, menuPosY + 3);
+        g.drawLine(14, (160 - fadeOffset) - 4, 114, (160 - fadeOffset) - 4);
+        // Vertically centres one text line inside the 25-pixel bar. With fontHeight 13 it sits 6
+        // pixels below menuPosY.
+        int textY = menuPosY + ((25 - fontHeight) / 2);
+        g.setColor(5256989);
+        g.fillRect(29, textY - 1, 70, fontHeight + 1);
+        g.setColor(4008470);
+        g.drawLine(29, textY - 1, 98, textY - 1);
+        g.drawLine(29, textY + fontHeight, 98, textY + fontHeight);
+        g.setClip(29, menuPosY, 70, 25);
+        g.setColor(16777215);
+        // dirtyMinX must be a valid index into menuItems, and menuItems must be set before
+        // this state is drawn.
+        drawCenteredString(this.menuItems.elementAt(dirtyMinX).toString(), textY, g);
+        g.setClip(0, 0, 128, 160);
+        this.arrowLeftX = 16;
+        this.arrowY = menuPosY + 8;
+        sprites[40].setFrame(0);
+        sprites[40].setPosition(this.arrowLeftX, this.arrowY);
+        sprites[40].paint(g);
+        this.arrowRightX = 99;
+        sprites[40].setFrame(1);
+        sprites[40].setPosition(this.arrowRightX, this.arrowY);
+        sprites[40].paint(g);
+    }
+
+    private void drawItemPanel(Graphics g) {
+        // Paging: page p starts at item p * linesPerPage. pageIndex must stay below pageCount, or
+        // the first line falls past the item list.
+        int firstLine = this.pageIndex * this.linesPerPage;
+        this.items.size();
+        int lineHeight = fontHeight + 1;
+        // Panel height is the item lines plus a header row and fixed padding, then 7 more. With
+        // fontHeight 13 and 5 lines: 70 + 20 + 12 + 7 = 109.
+        int panelH = this.linesPerPage * lineHeight + (lineHeight + 6) + 12;
+        panelH += 7;
+        g.setColor(7033144);
+        g.fillRect(1, 5, 126, panelH);
+        g.setColor(0);
+        g.drawLine(2, 5, 126, 5);
+        g.drawLine(1, 6, 1, 5 + panelH - 1);
+        g.drawLine(127, 6, 127, 5 + panelH - 1);
+        g.drawLine(2, 5 + panelH, 126, 5 + panelH);
+        g.setColor(12630202);
+        g.drawLine(2, 7, 125, 7);
+        g.drawLine(2, 9, 125, 9);
+        g.drawLine(3, 6, 3, 5 + panelH - 2);
+        g.drawLine(5, 6, 5, 5 + panelH - 2);
+        g.drawLine(7, 6, 7, 5 + panelH - 2);
+        g.drawLine(125, 7, 125, 5 + panelH - 2);
+        g.drawLine(3, 5 + panelH - 2, 125, 5 + panelH - 2);
+        g.drawImage(images[38], 0, 4, 20);
+        g.drawImage(images[18], 129, 4, 24);
+        drawClippedText(g, readResourceString("41"), 9, 1, 126);
+        g.setColor(0);
+        g.drawLine(8, 11 + lineHeight, 124, 11 + lineHeight);
+        int listTop = 4 + (lineHeight + 4);
+        sprites[47].setFrame(1);
+        sprites[47].setPosition(59, 5 + listTop);
+        sprites[47].paint(g);
+        g.setClip(0, 0, 128, 160);
+        g.setColor(16777215);
+        this.textLayout.centered = false;
+        this.textLayout.lineSpacing = 1;
+        this.textLayout.drawLines(this.items, firstLine, 11, 5 + listTop + 6, 116, panelH - lineHeight - 7 - 12, g);
+        sprites[47].setFrame(0);
+        sprites[47].setPosition(59, 5 + listTop + 6 + this.linesPerPage * lineHeight);
+        sprites[47].paint(g);
+        drawFooter(g);
+        if (this.pageCount > 1) {
+            textBuffer.setLength(0);
+            // Shown one-based, for example "1/3", and only when there is more than one page.
+            textBuffer.append(this.pageIndex + 1);
+            textBuffer.append("/");
+            textBuffer.append(this.pageCount);
+            drawSideButton(g, textBuffer.toString(), false);
+        }
+    }
+
+    private void drawOptionsMenu(Graphics g) {
+        int cellH = fontHeight + 2;
+        int footerOffset = 4;
+        int footerHeight = 2;
+        // Title row plus three option rows plus padding. With fontHeight 13, cellH is 15 and
+        // menuHeight 4 + 15 + 45 + 2 = 66, centred at boxY 47.
+        int menuHeight = footerOffset + cellH + (3 * cellH) + footerHeight;
+        drawFooter(g);
+        String backLabel = readResourceString("51");
+        drawSideButton(g, backLabel, false);
+        g.setClip(this.sideMargin - 1, 0, (128 - this.sideMargin) + 2, 160);
+        int boxY = (160 - menuHeight) / 2;
+        int boxW = 128 - this.doubleMargin;
+        g.setColor(7033144);
+        g.fillRect(this.sideMargin, boxY, boxW, menuHeight);
+        g.setColor(0);
+        g.drawLine(this.sideMargin + 1, boxY, (this.sideMargin + boxW) - 1, boxY);
+        g.drawLine(this.sideMargin, boxY + 1, this.sideMargin, (boxY + menuHeight) - 1);
+        g.drawLine(this.sideMargin + boxW, boxY + 1, this.sideMargin + boxW, (boxY + menuHeight) - 1);
+        g.drawLine(this.sideMargin + 1, boxY + menuHeight, (this.sideMargin + boxW) - 1, boxY + menuHeight);
+        g.setColor(12630202);
+        g.drawLine(this.sideMargin + 1, boxY + 2, (this.sideMargin + boxW) - 2, boxY + 2);
+        g.drawLine(this.sideMargin + 1, boxY + 4, (this.sideMargin + boxW) - 2, boxY + 4);
+        g.drawLine(this.sideMargin + 2, boxY + 1, this.sideMargin + 2, (boxY + menuHeight) - 2);
+        g.drawLine(this.sideMargin + 4, boxY + 1, this.sideMargin + 4, (boxY + menuHeight) - 2);
+        g.drawLine(this.sideMargin + 6, boxY + 1, this.sideMargin + 6, (boxY + menuHeight) - 2);
+        g.drawLine((this.sideMargin + boxW) - 2, boxY + 2, (this.sideMargin + boxW) - 2, (boxY + menuHeight) - 2);
+        g.drawLine(this.sideMargin + 2, (boxY + menuHeight) - 2, (this.sideMargin + boxW) - 2, (boxY + menuHeight) - 2);
+        g.drawImage(images[38], this.sideMargin - 1, boxY - 1, 20);
+        g.drawImage(images[18], this.sideMargin + boxW + 2, boxY - 1, 24);
+        String title = readResourceString("39");
+        drawMenuLabel(g, title, boxY + 4);
+        int menuYStart = 5;
+        int rowY = boxY + menuYStart + cellH;
+        System.out.println("buttonIndex: " + buttonIndex);
+        g.setColor(61440);
+        getWidth();
+        getWidth();
+        // A row counts as highlighted when its top lies within [highlightY, highlightY + cellH].
+        // highlightY is one pixel above the selected row, so exactly one row matches.
+        int highlightY = rowY + (buttonIndex * cellH) + -1;
+        g.setColor(0);
+        String option1Label = readResourceString("46");
+        String option1Value = optionOneOn ? readResourceString("53") : readResourceString("54");
+        drawOptionRow(g, option1Label, option1Value, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
+        rowY += cellH;
+        String option2Label = readResourceString("47");
+        String option2Value = musicEnabled2 ? readResourceString("53") : readResourceString("54");
+        drawOptionRow(g, option2Label, option2Value, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
+        rowY += cellH;
+        String option3Label = readResourceString("49");
+        String option3Value = musicEnabled ? readResourceString("53") : readResourceString("54");
+        drawOptionRow(g, option3Label, option3Value, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
+    }
+
+    private void drawSecondaryMenu(Graphics g) {
+        g.setClip(0, 0, 128, 160);
+        int menuPosY = 135 - fadeOffset;
+        System.out.println("menuPosY: " + menuPosY);
+        sprites[20].setFrame(0);
+        sprites[20].setPosition(0, menuPosY);
+        sprites[20].paint(g);
+        sprites[20].setFrame(1);
+        sprites[20].setPosition(114, menuPosY);
+        sprites[20].paint(g);
+        g.setColor(7033144);
+        g.fillRect(14, menuPosY, 100, 25);
+        g.setColor(0);
+        g.drawLine(14, menuPosY, 114, menuPosY);
+        g.drawLine(14, menuPosY + 1, 114, menuPosY + 1);
+        g.drawLine(14, (160 - fadeOffset) - 1, 114, (160 - fadeOffset) - 1);
+        g.drawLine(14, (160 - fadeOffset) - 2, 114, (160 - fadeOffset) - 2);
+        g.setColor(12630202);
+        g.drawLine(14, menuPosY + 3, 114, menuPosY + 3);
+        g.drawLine(14, (160 - fadeOffset) - 4, 114, (160 - fadeOffset) - 4);
+        int textY = menuPosY + ((25 - fontHeight) / 2);
+        g.setColor(5256989);
+        g.fillRect(29, textY - 1, 70, fontHeight + 1);
+        g.setColor(4008470);
+        g.drawLine(29, textY - 1, 98, textY - 1);
+        g.drawLine(29, textY + fontHeight, 98, textY + fontHeight);
+        g.setClip(29, menuPosY, 70, 25);
+        g.setColor(16777215);
+        // dirtyMinX indexes altOptionKeys here, so it must also fit that list's size.
+        drawCenteredString(this.altOptionKeys.elementAt(dirtyMinX).toString(), textY, g);
+        g.setClip(0, 0, 128, 160);
+        this.arrowY = menuPosY + 8;
+        sprites[40].setFrame(0);
+        sprites[40].setPosition(16, this.arrowY);
+        sprites[40].paint(g);
+        sprites[40].setFrame(1);
+        sprites[40].setPosition(99, this.arrowY);
+        sprites[40].paint(g);
+    }
+
+    private void drawMainMenu(Graphics g) {
+        int cellH = fontHeight + 3;
+        // Room for the title row plus menuCount + 1 item rows, one pixel less per row, plus border
+        // padding. With fontHeight 13 and menuCount 3: 16 * 5 - 1 + 6 = 85, and boxY = (160 - 85)
+        // / 2 = 37.
+        int menuHeight = cellH * (menuCount + 2) - 1 + 4 + 2;
+        drawFooter(g);
+        g.setClip(this.sideMargin - 1, 0, (128 - this.sideMargin) + 2, 160);
+        int boxY = (160 - menuHeight) / 2;
+        int boxW = 128 - this.doubleMargin;
+        g.setColor(7033144);
+        g.fillRect(this.sideMargin, boxY, boxW, menuHeight);
+        g.setColor(0);
+        g.drawLine(this.sideMargin + 1, boxY, (this.sideMargin + boxW) - 1, boxY);
+        g.drawLine(this.sideMargin, boxY + 1, this.sideMargin, (boxY + menuHeight) - 1);
+        g.drawLine(this.sideMargin + boxW, boxY + 1, this.sideMargin + boxW, (boxY + menuHeight) - 1);
+        g.drawLine(this.sideMargin + 1, boxY + menuHeight, (this.sideMargin + boxW) - 1, boxY + menuHeight);
+        g.setColor(12630202);
+        g.drawLine(this.sideMargin + 1, boxY + 2, (this.sideMargin + boxW) - 2, boxY + 2);
+        g.drawLine(this.sideMargin + 1, boxY + 4, (this.sideMargin + boxW) - 2, boxY + 4);
+        g.drawLine(this.sideMargin + 2, boxY + 1, this.sideMargin + 2, (boxY + menuHeight) - 2);
+        g.drawLine(this.sideMargin + 4, boxY + 1, this.sideMargin + 4, (boxY + menuHeight) - 2);
+        g.drawLine(this.sideMargin + 6, boxY + 1, this.sideMargin + 6, (boxY + menuHeight) - 2);
+        g.drawLine((this.sideMargin + boxW) - 2, boxY + 2, (this.sideMargin + boxW) - 2, (boxY + menuHeight) - 2);
+        g.drawLine(this.sideMargin + 2, (boxY + menuHeight) - 2, (this.sideMargin + boxW) - 2, (boxY + menuHeight) - 2);
+        g.drawImage(images[38], this.sideMargin - 1, boxY - 1, 20);
+        g.drawImage(images[18], this.sideMargin + boxW + 2, boxY - 1, 24);
+        String title = readResourceString("11");
+        drawMenuLabel(g, title, boxY + 4);
+        int rowY = boxY + (cellH + 5);
+        // The loop runs through menuCount inclusive, but only indices 0 to 3 draw a row. Higher
+        // indices still advance rowY, leaving blank space.
+        for (int i = 0; i <= menuCount; i++) {
+            switch (i) {
+                case 0:
+                    drawMenuRow(g, readResourceString("8"), rowY, i == dialogX);
+                    break;
+                case 1:
+                    drawMenuRow(g, readResourceString("7"), rowY, i == dialogX);
+                    break;
+                case 2:
+                    drawMenuRow(g, readResourceString("6"), rowY, i == dialogX);
+                    break;
+                case 3:
+                    drawMenuRow(g, readResourceString("5"), rowY, i == dialogX);
+                    break;
+            }
+            rowY += cellH;
+        }
+    }
+
+    /**
+     * State 3 draws the game only when nextState is 17 or 18, otherwise nothing. States 21 and
+     * unknown states draw no game view.
+     */
+    private void drawByState(Graphics g) {
+        switch (screenState) {
+            case 3:
+                if (!(nextState == 17 || nextState == 18)) {
+                    return;
+                }
+                drawGameScreen(g);
+                return;
+
+            case 5:
+            case 17:
+            case 18:
+                drawGameScreen(g);
+                return;
+            case 13:
+                drawGameScreen(g);
+                drawCenteredMessage(g);
+                return;
+            case 20:
+            case 22:
+                drawGameScreen(g);
+                drawOverlayPanel(g);
+                return;
+            case 21:
+                drawOverlayPanel(g);
+                return;
+            case 23:
+                drawGameScreen(g);
+                drawSelectorPanel(g);
+                return;
+            case 24:
+                drawGameScreen(g);
+                drawSelectorPanel(g);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The icon frame is painted 15 pixels left of barX, so barX must be at least 15 to keep the
+     * icon on screen. The end cap image goes at the bar's right edge.
+     */
+    private static void drawProgressBar(Graphics g, int frameIndex, int barX, int barY, int barW, int barH) {
+        sprites[29].setFrame(frameIndex);
+        sprites[29].setPosition(barX - 15, barY);
+        sprites[29].paint(g);
+        g.setColor(4008470);
+        g.fillRect(barX, barY, barW, barH);
+        g.setColor(0);
+        g.drawLine(barX, barY, barX + barW, barY);
+        g.drawLine(barX, (barY + barH) - 1, barX + barW, (barY + barH) - 1);
+        g.drawLine(barX + barW, barY, barX + barW, (barY + barH) - 1);
+        g.drawImage(images[31], barX + barW, barY, 20);
+    }
+
+    private void drawLevelTab(Graphics g, int y, int barW) {
+        scratchBuffer.setLength(0);
+        scratchBuffer.append(currentLevel + 1);
+        int len = scratchBuffer.length();
+        drawProgressBar(g, 0, 20, y, barW, 10);
+        // Centres the digits in the bar, each taking charSpacing + 1 pixels. For level index 9 the
+        // text is "10" (len 2); with charSpacing 4 and barW 16, numX = 20 + (16 - 10) / 2 = 23.
+        int numX = 20 + ((barW - len * (charSpacing + 1)) / 2);
+        drawNumber(scratchBuffer.toString(), numX, y + ((10 - NUMB_HEIGHT) / 2), g);
+    }
+
+    private void drawScoreTab(Graphics g, int y, int barW) {
+        scratchBuffer.setLength(0);
+        scratchBuffer.append(energy);
+        int len = scratchBuffer.length();
+        // Centres the bar together with its 15-pixel icon. With barW 16, barX = (128 - 16 + 15) /
+        // 2 = 63, so the icon starts at 48.
+        int barX = (128 - barW + 15) / 2;
+        drawProgressBar(g, 1, barX, y, barW, 10);
+        int numX = barX + ((barW - len * (charSpacing + 1)) / 2);
+        drawNumber(scratchBuffer.toString(), numX, y + ((10 - NUMB_HEIGHT) / 2), g);
+    }
+
+    private void drawCountTab(Graphics g, int y, int barW) {
+        scratchBuffer.setLength(0);
+        scratchBuffer.append(experience);
+        int len = scratchBuffer.length();
+        int barX = 123 - barW;
+        drawProgressBar(g, 2, barX, y, barW, 10);
+        int numX = barX + ((barW - len * (charSpacing + 1)) / 2);
+        drawNumber(scratchBuffer.toString(), numX, y + ((10 - NUMB_HEIGHT) / 2), g);
+    }
+
+    private void drawBonusTab(Graphics g, int y, int barW) {
+        scratchBuffer.setLength(0);
+        scratchBuffer.append(bonusA);
+        int len = scratchBuffer.length();
+        int barX;
+        // The bar starts at 61 - barW, but never right of the centred position (143 - barW) / 2.
+        // With barW 16 that gives min(45, 63) = 45.
+        if ((barX = 61 - barW) > (128 - barW + 15) / 2) {
+            barX = (128 - barW + 15) / 2;
+        }
+        drawProgressBar(g, 3, barX, y, barW, 10);
+        int numX = barX + ((barW - len * (charSpacing + 1)) / 2);
+        drawNumber(scratchBuffer.toString(), numX, y + ((10 - NUMB_HEIGHT) / 2), g);
+    }
+
+    private void drawGoldTab(Graphics g, int y, int barW) {
+        scratchBuffer.setLength(0);
+        scratchBuffer.append(gold);
+        int len = scratchBuffer.length();
+        int barX = 123 - barW;
+        drawProgressBar(g, 4, barX, y, barW, 10);
+        int numX = barX + ((barW - len * (charSpacing + 1)) / 2);
+        drawNumber(scratchBuffer.toString(), numX, y + ((10 - NUMB_HEIGHT) / 2), g);
+    }
+
+    private void drawGameScreen(Graphics g) {
+        // The play area leaves barHeight rows free at the top and the bottom for the two status
+        // bars. With barHeight 14 it spans rows 14 to 145, a height of 132.
+        g.setClip(0, barHeight, 128, 160 - 2 * barHeight);
+        g.setClip(0, barHeight, 128, 160 - 2 * barHeight);
+        // Layers are shifted by the camera and moved down by barHeight, so world row scrollY lands
+        // on the first row below the top bar.
+        this.layers.paint(g, -scrollX, -scrollY + barHeight);
+        g.setClip(0, barHeight, 128, 160 - 2 * barHeight);
+        drawBullets(g);
+        drawEnemies(g);
+        drawMovers(g);
+        drawEffects(g);
+        drawArcs(g);
+        // The status bars are repainted only when their values changed
+        if (dirtyFlag) {
+            g.setClip(0, 0, 128, barHeight);
+            g.setColor(7033144);
+            g.fillRect(0, 0, 128, barHeight);
+            g.setColor(12630202);
+            g.drawLine(0, barHeight - 3, 128, barHeight - 3);
+            g.setColor(0);
+            g.drawLine(0, barHeight - 1, 128, barHeight - 1);
+            g.setClip(0, 0, 128, barHeight);
+            drawLevelTab(g, 1, 16);
+            drawScoreTab(g, 1, 16);
+            drawCountTab(g, 1, 16);
+            dirtyFlag = false;
+        }
+        if (bottomBarDirty) {
+            g.setClip(0, 160 - barHeight, 128, barHeight);
+            g.setColor(7033144);
+            g.fillRect(0, 160 - barHeight, 128, barHeight);
+            g.setColor(12630202);
+            g.drawLine(0, 160 - barHeight + 2, 128, 160 - barHeight + 2);
+            g.setColor(0);
+            g.drawLine(0, 160 - barHeight, 128, 160 - barHeight);
+            g.setClip(0, 160 - barHeight, 128, barHeight);
+            drawBonusTab(g, 160 - barHeight + 3, 16);
+            drawGoldTab(g, 160 - barHeight + 3, 32);
+            bottomBarDirty = false;
+        }
+        drawWorld(g);
+        drawEnemyHealthBars(g);
+        drawDebris(g);
+    }
+
+    private void drawCenteredMessage(Graphics g) {
+        g.setColor(0);
+        drawMessageBox(g, readResourceString("61"));
+    }
+
+    public final void paint(Graphics g) {
+        g.setFont(font);
+        // Portrait or square screens draw the game. A landscape screen draws only the rotate
+        // image, and none of the state or menu layers.
+        if (getWidth() <= getHeight()) {
+            drawByState(g);
+            paintPanels(g);
+            paintState(g);
+            return;
+        }
+        // Landscape orientation: show the rotate-device image
+        if (this.rotateImage == null) {
+            // Loaded on the first landscape paint and then kept. If loading yields null it is
+            // tried again on every landscape paint, and only the black fill is shown.
+            this.rotateImage = loadImage("/rot.png");
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        if (this.rotateImage != null) {
+            g.drawImage(this.rotateImage, getWidth() / 2, getHeight() / 2, 3);
+        }
+    }
+
+    /**
+     * Defaults: every switch on and both volumes at 50. Nothing is written to the record store
+     * here.
+     */
+    private static void resetOptions() {
+        musicEnabled = true;
+        difficulty = 50;
+        musicEnabled2 = true;
+        musicVolume = 50;
+        optionOneOn = true;
+    }
+
+    // Writes the current settings as the first record when the store is still empty
+    private static void saveOptions() {
+        try {
+            // Record store "A" is created if absent; the settings are written only when it holds
+            // no records, so a store that already has records keeps its old first record
+            // untouched.
+            saveStore = RecordStore.openRecordStore("A", true);
+            if (saveStore.getNumRecords() == 0) {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
+                dos.writeBoolean(musicEnabled);
+                dos.writeByte(difficulty);
+                dos.writeBoolean(musicEnabled2);
+                dos.writeByte(musicVolume);
+                dos.writeBoolean(optionOneOn);
+                // Record layout: boolean, byte, boolean, byte, boolean, then a 4-byte int, 9 bytes
+                // in all. Anything that reads this record must use the same order and types.
+                dos.writeInt(menuCount);
+                byte[] optionsData = baos.toByteArray();
+                saveStore.addRecord(optionsData, 0, optionsData.length);
+            }
+            // The store is closed whether or not a record was added. Any exception is swallowed,
+            // so a failed save leaves no trace and the settings stay only in memory.
+            saveStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+private void loadOptions()
+	{
+		boolean optionsLoaded = true;
+
+		try {
+			// Opened with create=false, so if the store is missing the call throws and the catch
+			// falls back to defaults. A record that is too short (EOF) does the same.
+			saveStore = RecordStore.openRecordStore("A", false);
+			RecordEnumeration optionsEnumeration;
+			
+			optionsEnumeration = saveStore.enumerateRecords(null, null, false);
+			int optionsRecordId = optionsEnumeration.nextRecordId();
+
+			byte[] rawOptions = saveStore.getRecord(optionsRecordId);
+			DataInputStream optionsStream1;
+			optionsStream1 = new DataInputStream(new ByteArrayInputStream(rawOptions));
+
+			musicEnabled = optionsStream1.readBoolean();
+			difficulty = optionsStream1.readByte();
+			musicEnabled2 = optionsStream1.readBoolean();
+			musicVolume = optionsStream1.readByte();
+			optionOneOn = optionsStream1.readBoolean();
+			// The field order must match saveOptions2 exactly: boolean, byte, boolean, byte,
+			// boolean, int.
+			menuCount = optionsStream1.readInt();
+
+			saveStore.closeRecordStore();
+		}
+		catch(Exception exception) {
+			optionsLoaded = false;
+		}
+ 
+		if(!optionsLoaded) {
+			resetOptions();
+			saveOptions();
+		}
+	}
+
+private static void saveOptions2()
+	{
+		try {
+			saveStore = RecordStore.openRecordStore("A", false);
+			
+			ByteArrayOutputStream optionsDataStream;
+			optionsDataStream = new ByteArrayOutputStream();
+			DataOutputStream optionsStream;
+			optionsStream = new DataOutputStream(optionsDataStream);
+			
+			optionsStream.writeBoolean(musicEnabled);
+			optionsStream.writeByte(difficulty);
+			optionsStream.writeBoolean(musicEnabled2);
+			optionsStream.writeByte(musicVolume);
+			optionsStream.writeBoolean(optionOneOn);
+			optionsStream.writeInt(menuCount);
+			
+			// This overwrites record id 1 in place. The store must already exist because it is
+			// opened with create=false; otherwise the failure is silently ignored.
+			saveStore.setRecord(1, optionsDataStream.toByteArray(), 0, optionsDataStream.toByteArray().length);
+			saveStore.closeRecordStore();
+		}
+		catch(Exception exception) {
+		}
+	}
+
+private void writeState(DataOutputStream stateStream) throws IOException
+	{
+		stateStream.writeInt(dialogX);
+		stateStream.writeInt(currentLevel);
+		stateStream.writeInt(coins);
+		stateStream.writeInt(cursorX);
+		stateStream.writeInt(cursorY);
+		stateStream.writeInt(scrollX);
+		stateStream.writeInt(scrollY);
+		stateStream.writeInt(gold);
+		stateStream.writeInt(experience);
+		stateStream.writeInt(energy);
+		stateStream.writeInt(bonusA);
+		stateStream.writeInt(eventIndex);
+
+		// -1979 marks an unused slot; only its marker is stored
+		for(int i = 0; i < 40; i++) {
+			stateStream.writeInt(blockerX[i]);
+
+			if(blockerX[i] == -1979) {
+				continue;
+			}
+
+			stateStream.writeInt(blockerY[i]);
+			stateStream.writeByte(blockerOffsetX[i]);
+			stateStream.writeByte(blockerOffsetY[i]);
+			stateStream.writeByte(enemyType[i]);
+			stateStream.writeByte(enemyState[i]);
+			stateStream.writeByte(enemyHPScaled[i]);
+			stateStream.writeByte(moveDirection2[i]);
+			stateStream.writeByte(blockerFlags[i]);
+			stateStream.writeByte(targetIndex2[i]);
+			stateStream.writeInt(enemyHealth[i]);
+			stateStream.writeInt(enemyStun[i]);
+		}
+
+		stateStream.writeInt(animTick2);
+
+		for(int i = 0; i < 30; i++) {
+			stateStream.writeInt(enemyIds[i]);
+
+			if(enemyIds[i] == -1979) {
+				continue;
+			}
+
+			stateStream.writeInt(enemySpeeds[i]);
+			stateStream.writeInt(enemyPathIndex[i]);
+			stateStream.writeInt(enemyHealth2[i]);
+			stateStream.writeInt(enemyMaxHealth[i]);
+			stateStream.writeInt(enemyRewards[i]);
+			stateStream.writeInt(enemyPixelX[i]);
+			stateStream.writeInt(enemyPixelY[i]);
+			stateStream.writeInt(enemyFrames[i]);
+			stateStream.writeInt(enemyStates[i]);
+			stateStream.writeInt(moverTarget[i]);
+		}
+
+		for(int i = 0; i < 200; i++) {
+			stateStream.writeInt(unitX[i]);
+
+			if(unitX[i] == -1979) {
+				continue;
+			}
+
+			stateStream.writeInt(unitY[i]);
+			stateStream.writeByte(unitKinds[i]);
+			stateStream.writeByte(unitLevels[i]);
+			stateStream.writeInt(unitTimer[i]);
+			stateStream.writeByte(unitTypes[i]);
+			stateStream.writeBoolean(unitFiring[i]);
+		}
+
+		// The grid size comes from mapColumns and mapRows at save time and is not written to the
+		// stream. readState must see the same sizes.
+		for(int i = 0; i < mapColumns; i++) {
+			for(int j = 0; j < mapRows; j++) {
+				stateStream.writeByte(mapData[i][j]);
+			}
+		}
+
+		stateStream.writeInt(level);
+		stateStream.writeInt(bonusPoints);
+	}
+
+private void saveGame()
+	{
+		// The old store is removed first, so the new save ends up as the only record in "C". If
+		// writing fails, the catch deletes it again, so no partial save is left behind.
+		deleteSave();
+		ByteArrayOutputStream stateBuffer;
+		DataOutputStream stateStream;
+
+		try {
+			settingsStore = RecordStore.openRecordStore("C", true);
+			stateBuffer = new ByteArrayOutputStream();
+			stateStream = new DataOutputStream(stateBuffer);
+
+			writeState(stateStream);
+			byte[] rawState = stateBuffer.toByteArray();
+			// addRecord on an empty store gives the only record, which loadGame then reads with
+			// the first id from an enumeration.
+			settingsStore.addRecord(rawState, 0, rawState.length);
+			settingsStore.closeRecordStore();
+		}
+		catch(Exception exception) {
+			deleteSave();
+		}
+		finally {
+			if(settingsStore != null) {
+				try {
+					settingsStore.closeRecordStore();
+				}
+				catch(Exception exception) {
+				}
+			}
+
+		}
+	}
+
+private static void deleteSave()
+	{
+		try {
+			RecordStore.deleteRecordStore("C");
+		}
+		catch(Exception exception) {
+		}
+	}
+
+private void readState(DataInputStream stateStream) throws IOException
+	{
+		dialogX = stateStream.readInt();
+		// resetState runs after dialogX is read but before the other fields, so whatever it clears
+		// is overwritten by the stored values that follow.
+		resetState();
+		currentLevel = stateStream.readInt();
+		// The second int written by writeState is coins, but it is read back into nextState here,
+		// so coins is not restored by a load.
+		nextState = stateStream.readInt();
+		cursorX = stateStream.readInt();
+		cursorY = stateStream.readInt();
+		scrollX = stateStream.readInt();
+		scrollY = stateStream.readInt();
+		gold = stateStream.readInt();
+		experience = stateStream.readInt();
+		energy = stateStream.readInt();
+		bonusA = stateStream.readInt();
+		eventIndex = stateStream.readInt();
+
+		for(int i = 0; i < 40; i++) {
+			blockerX[i] = stateStream.readInt();
+
+			if(blockerX[i] == -1979) {
+				continue;
+			}
+
+			blockerY[i] = stateStream.readInt();
+			blockerOffsetX[i] = stateStream.readByte();
+			blockerOffsetY[i] = stateStream.readByte();
+			enemyType[i] = stateStream.readByte();
+			enemyState[i] = stateStream.readByte();
+			enemyHPScaled[i] = stateStream.readByte();
+			moveDirection2[i] = stateStream.readByte();
+			blockerFlags[i] = stateStream.readByte();
+			targetIndex2[i] = stateStream.readByte();
+			enemyHealth[i] = stateStream.readInt();
+			enemyStun[i] = stateStream.readInt();
+			// Positions are kept a second time, multiplied by ten (enemyPosX10/Y10), and are
+			// rebuilt from the stored coordinates instead of being saved. A slot at x=12 gets
+			// enemyPosX10=120.
+			enemyPosX10[i] = blockerX[i] * 10;
+			enemyPosY10[i] = blockerY[i] * 10;
+			setEnemyFrame(i);
+			updateEnemySize(i);
+		}
+
+		animTick2 = stateStream.readInt();
+
+		for(int i = 0; i < 30; i++) {
+			enemyIds[i] = stateStream.readInt();
+
+			if(enemyIds[i] == -1979) {
+				continue;
+			}
+
+			enemySpeeds[i] = stateStream.readInt();
+			// Each saved unit is a block of ints and bytes in a fixed order, and these reads
+			// mirror writeState. A field added, dropped or reordered on one side breaks every save
+			// already on the device.
+			enemyPathIndex[i] = stateStream.readInt();
+			enemyHealth2[i] = stateStream.readInt();
+			enemyMaxHealth[i] = stateStream.readInt();
+			enemyRewards[i] = stateStream.readInt();
+			enemyPixelX[i] = stateStream.readInt();
+			enemyPixelY[i] = stateStream.readInt();
+			enemyFrames[i] = stateStream.readInt();
+			enemyStates[i] = stateStream.readInt();
+			moverTarget[i] = stateStream.readInt();
+		}
+
+		// The order table is refilled before any slot is read, so it only lists the entries loaded
+		// from this save.
+		fillEmpty(unitOrder);
+
+		for(int i = 0; i < 200; i++) {
+			unitX[i] = stateStream.readInt();
+
+			if(unitX[i] == -1979) {
+				continue;
+			}
+
+			unitY[i] = stateStream.readInt();
+			unitKinds[i] = stateStream.readByte();
+			unitLevels[i] = stateStream.readByte();
+			unitTimer[i] = stateStream.readInt();
+			unitTypes[i] = stateStream.readByte();
+			unitFiring[i] = stateStream.readBoolean();
+			// Only the kind, level, damage, type and active flag are stored. Reach, upkeep, delay,
+			// speed, cost and slot are rebuilt from kind and level, so changing those tables
+			// changes loaded entries too.
+			unitPixelX[i] = getTowerRange(unitKinds[i], unitLevels[i]);
+			unitPixelY[i] = getTowerDamage(unitKinds[i], unitLevels[i]);
+			unitDelay[i] = getTowerDelay(unitKinds[i], unitLevels[i]);
+			unitFrames[i] = getShotKind(unitKinds[i]);
+			unitValues[i] = getTowerBuildCost(unitKinds[i], unitLevels[i]);
+			bulletSprites[i] = getTowerSlot(unitKinds[i]);
+			assignTowerSprite(i);
+			measureTower(i);
+
+			// The slot is entered in unitOrder before insertTowerSorted is called with its
+			// index.
+			unitOrder[i] = i;
+			insertTowerSorted(i);
+		}
+
+		// The grid is read as mapColumns by mapRows bytes, so both must already hold the same values
+		// they had at save time. If they don't, the reads are misaligned and throw at end of
+		// stream.
+		for(int i = 0; i < mapColumns; i++) {
+			for(int j = 0; j < mapRows; j++) {
+				mapData[i][j] = stateStream.readByte();
+			}
+		}
+
+		level = stateStream.readInt();
+		bonusPoints = stateStream.readInt();
+		// bonusB is not saved; it is always recomputed after everything else has been loaded.
+		bonusB = netBalance();
+	}
+
+private void loadGame()
+	{
+		DataInputStream stateStream;
+
+		try {
+			// If no save exists, opening throws and the catch leaves the current state as it was.
+			// The finally closes the store again even after a successful close, and that second
+			// close's exception is swallowed.
+			settingsStore = RecordStore.openRecordStore("C", false);
+			RecordEnumeration gameEnumeration;
+			gameEnumeration = settingsStore.enumerateRecords(null, null, false);
+			int gameRecordId = gameEnumeration.nextRecordId();
+			byte[] rawData = settingsStore.getRecord(gameRecordId);
+			stateStream = new DataInputStream(new ByteArrayInputStream(rawData));
+			readState(stateStream);
+			pendingLoad = true;
+
+			settingsStore.closeRecordStore();
+		}
+		catch(Exception exception) {
+		}
+		finally {
+			if(settingsStore != null) {
+				try {
+					settingsStore.closeRecordStore();
+				}
+				catch(Exception exception) {
+				}
+			}
+		}
+	}
+
+private static boolean hasSavedGame()
+	{
+		boolean hasSave = true;
+
+		try {
+			settingsStore = RecordStore.openRecordStore("C", false);
+			RecordEnumeration saveEnumeration;
+			saveEnumeration = settingsStore.enumerateRecords(null, null, false);
+			int saveCount = saveEnumeration.numRecords();
+			hasSave = saveCount > 0;
+			settingsStore.closeRecordStore();
+			// Cleared here so the check after the catch only closes a store left open by an
+			// exception.
+			settingsStore = null;
+			System.gc();
+		}
+		catch(Exception exception) {
+			hasSave = false;
+		}
+
+		if(settingsStore != null) {
+			try {
+				settingsStore.closeRecordStore();
+			}
+			catch(Exception exception) {
+			}
+		}
+
+		settingsStore = null;
+		System.gc();
+		return hasSave;
+	}
+
+private void clearScores()
+	{
+		effects.removeAllElements();
+		effects2.removeAllElements();
+	}
+
+private void resetDefaultScores()
+	{
+		clearScores();
+		addScore("player", 1000);
+		addScore("player", 5000);
+		addScore("player", 10000);
+		addScore("player", 15000);
+		addScore("player", 20000);
+		sortScores(effects2, effects);
+	}
+
+private void addScore(String playerName, int score)
+	{
+		effects.addElement(playerName);
+		effects2.addElement(new Integer(score));
+	}
+
+private static void swapScores(Vector scoreValues, Vector scoreNames, int firstIndex, int secondIndex)
+	{
+		Integer temp = (Integer)scoreValues.elementAt(firstIndex);
+		Integer replacement = (Integer)scoreValues.elementAt(secondIndex);
+		String name1 = (String)scoreNames.elementAt(firstIndex);
+		String name2 = (String)scoreNames.elementAt(secondIndex);
+		Integer tempCopy = new Integer(temp.intValue());
+		String nameCopy = new String(name1);
+		scoreValues.setElementAt(replacement, firstIndex);
+		scoreNames.setElementAt(name2, firstIndex);
+		scoreValues.setElementAt(tempCopy, secondIndex);
+		scoreNames.setElementAt(nameCopy, secondIndex);
+		System.gc();
+	}
+
+private void sortScores(Vector scoreValues, Vector scoreNames)
+	{
+		// A nextState sort in descending order. Swaps keep scoreNames lined up with scoreValues.
+		for(int i = 0; i < scoreValues.size() - 1; i++) {
+			for(int j = i + 1; j < scoreValues.size(); j++) {
+				Integer baseScore = (Integer)scoreValues.elementAt(i);
+				Integer nextScore = (Integer)scoreValues.elementAt(j);
+
+				if(nextScore.intValue() > baseScore.intValue()) {
+					swapScores(scoreValues, scoreNames, i, j);
+				}
+			}
+		}
+
+		// Only the top five scores are kept; any below the fifth place are dropped.
+		if(scoreValues.size() > 5) {
+			do {
+				scoreValues.removeElementAt(5);
+				scoreNames.removeElementAt(5);
+			}
+			while(scoreValues.size() > 5);
+		}
+	}
+
+private void loadScores()
+	{
+		RecordStore scores = null;
+		ByteArrayInputStream scoreBytes = null;
+		DataInputStream scoreStream = null;
+
+		try {
+			scores = RecordStore.openRecordStore("B", false);
+
+			// The current list is only cleared when the store has records, so an empty or missing
+			// store leaves the defaults in place.
+			if(scores.getNumRecords() > 0) {
+				clearScores();
+
+				try {
+					RecordEnumeration scoreEnumeration;
+					scoreEnumeration = scores.enumerateRecords(null, null, false);
+
+					// This is a do-while, so it reads one record before checking hasNextElement.
+					// That is only valid because getNumRecords() > 0 was checked above.
+					do {
+						int recordId = scoreEnumeration.nextRecordId();
+						byte[] rawScore = scores.getRecord(recordId);
+						scoreBytes = new ByteArrayInputStream(rawScore);
+						scoreStream = new DataInputStream(scoreBytes);
+						// Each record is laid out as a UTF name followed by an int score.
+						scoreStream.reset();
+						String playerName = scoreStream.readUTF();
+						int scoreValue = scoreStream.readInt();
+						addScore(playerName, scoreValue);
+						scoreBytes = null;
+						scoreStream = null;
+					}
+					while(scoreEnumeration.hasNextElement());
+
+					System.gc();
+					sortScores(effects2, effects);
+				}
+				catch(RecordStoreNotOpenException notOpenException) {
+				}
+			}
+		}
+		catch(IOException ioException) {
+		}
+		catch(RecordStoreException recordStoreException) {
+		}
+		finally {
+			if(scoreStream != null) {
+				try {
+					scoreStream.close();
+				}
+				catch(IOException ioException) {
+				}
+			}
+
+			if(scoreBytes != null) {
+				try {
+					scoreBytes.close();
+				}
+				catch(IOException ioException) {
+				}
+			}
+
+			if(scores != null) {
+				try {
+					scores.closeRecordStore();
+				}
+				catch(RecordStoreException recordStoreException) {
+				}
+			}
+		}
+	}
+
+private static void runGc()
+	{
+		System.gc();
+	}
+
+private static Image loadImage(String imageName)
+	{
+		Image loadedImage = null;
+		runGc();
+
+		try {
+			loadedImage = Image.createImage(imageName);
+		}
+		catch(Throwable throwable) {
+		}
+
+		runGc();
+		return loadedImage;
+	}
+
+private static Sprite createSprite(Image sourceImage, int frameWidth, int frameHeight)
+	{
+		Sprite sprite = null;
+
+		try {
+			int cellWidth = sourceImage.getWidth() / frameWidth;
+			int cellHeight = sourceImage.getHeight() / frameHeight;
+			sprite = new Sprite(sourceImage, cellWidth, cellHeight);
+		}
+		catch(Exception exception) {
+			sprite = null;
+		}
+
+		return sprite;
+	}
+
+private boolean loadText(String resourcePath)
+	{
+		InputStreamReader streamReader = null;
+		InputStream sourceStream = null;
+		boolean loaded = false;
+		textBuffer.setLength(0);
+
+		try {
+			sourceStream = getClass().getResourceAsStream(resourcePath);
+			streamReader = new InputStreamReader(sourceStream);
+			int c = streamReader.read();
+
+			while(c != -1) {
+				textBuffer.append((char)c);
+				c = streamReader.read();
+			}
+
+			loaded = true;
+			runGc();
+		}
+		catch(Exception exception) {
+		}
+
+		String converted;
+		// The text is read one byte per char with the default reader and then re-decoded as UTF-8
+		// from the resulting bytes.
+		converted = decodeUtf8(textBuffer.toString().getBytes());
+		textBuffer.setLength(0);
+		textBuffer.append(converted);
+		runGc();
+		return loaded;
+	}
+
+private static boolean isNearView(int x, int y, int width, int height)
+	{
+		// The view is 128 by (160 - barHeight) pixels, offset by the camera. Anything touching
+		// its edges counts as in view.
+		if(x > scrollX + 128) {
+			return false;
+		}
+
+		if(x + width < scrollX) {
+			return false;
+		}
+
+		if(y > scrollY + 160 - barHeight) {
+			return false;
+		}
+
+		if(y + height < scrollY) {
+			return false;
+		}
+
+		return true;
+	}
+
+public static final boolean pointInRect(int px, int py, int rx, int ry, int rw, int rh)
+	{
+		return px >= rx && px <= rx + rw && py >= ry && py <= ry + rh;
+	}
+
+private static int randomInt(int limit)
+	{
+		// The result can be negative: it ranges from -(limit-1) to limit-1. limit must not be
+		// zero.
+		return random.nextInt() % limit;
+	}
+
+private static int randomIndex(int limit)
+	{
+		// Returns 0..limit-1. limit must not be zero.
+		return Math.abs(random.nextInt() % limit);
+	}
+
+public final void playerUpdate(Player player, String event, Object data)
+	{
+		// playerLooping[i] tracks whether players[i] is currently sounding. It is set on start and
+		// cleared at end of media.
+		if(event == PlayerListener.STARTED) {
+			for(int i = 0; i < 2; i++) {
+				if(player == players[i]) {
+					playerLooping[i] = true;
+				}
+			}
+		}
+
+		if(event == PlayerListener.END_OF_MEDIA) {
+			for(int i = 0; i < 2; i++) {
+				if(player == players[i]) {
+					playerLooping[i] = false;
+				}
+			}
+		}
+	}
+
+private void playSound(int soundSlot, int soundId, int duration)
+	{
+		if(!musicEnabled) {
+			return;
+		}
+
+		String soundPath = getSoundPath(soundId);
+		InputStream soundStream = null;
+
+		try {
+			// While any player is sounding, a new sound only interrupts it if its duration is
+			// longer than the one stored in frameTicks.
+			for(int i = 0; i < 2; i++) {
+				if(players[i] != null && playerLooping[i] && duration <= frameTicks) {
+					return;
+				}
+			}
+
+			// The names are compared by reference, not by content. A different path string closes
+			// the old player so a new one can be built for the new clip.
+			if(soundNames[soundSlot] != soundPath && players[soundSlot] != null) {
+				stopPlayer(players[soundSlot]);
+				closePlayer(players[soundSlot]);
+				players[soundSlot] = null;
+			}
+
+			soundStream = getClass().getResourceAsStream(soundPath);
+
+			if(players[soundSlot] == null) {
+				soundNames[soundSlot] = soundPath;
+				players[soundSlot] = Manager.createPlayer(soundStream, "audio/x-wav");
+				players[soundSlot].addPlayerListener(this);
+				players[soundSlot].realize();
+				players[soundSlot].prefetch();
+			}
+			else {
+				stopPlayer(players[soundSlot]);
+			}
+
+			VolumeControl volumeControl;
+			volumeControl = (VolumeControl)players[soundSlot].getControl("VolumeControl");
+			// The sound volume is taken from difficulty, so that byte is used as a 0-100 volume
+			// level.
+			volumeControl.setLevel(difficulty);
+			players[soundSlot].start();
+			frameTicks = duration;
+		}
+		catch(Exception exception) {
+		}
+	}
+
+private void playMusic(String musicPath, int loopCount)
+	{
+		if(!musicEnabled2) {
+			return;
+		}
+
+		stopMusic();
+
+		try {
+			musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(musicPath), "audio/midi");
+			musicPlayer.realize();
+			musicPlayer.prefetch();
+			setMusicVolume(musicVolume);
+			musicPlayer.setLoopCount(loopCount);
+			musicPlayer.start();
+		}
+		catch(Exception exception) {
+		}
+	}
+
+private void setMusicVolume(int level)
+	{
+		if(musicPlayer == null) {
+			return;
+		}
+
+		VolumeControl volumeControl;
+		volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
+		volumeControl.setLevel(level);
+	}
+
+private boolean isMusicPlaying()
+	{
+		if(musicPlayer == null) {
+			return false;
+		}
+
+		int state = musicPlayer.getState();
+
+		if((state & Player.STARTED) == Player.STARTED) {
+			return true;
+		}
+
+		return false;
+	}
+
+private static void vibrate2(int duration)
+	{
+		if(!optionOneOn) {
+			return;
+		}
+
+		try {
+			Display disp = Display.getDisplay(GameMidlet.midlet);
+			disp.vibrate(duration);
+		}
+		catch(Exception exception) {
+		}
+	}
+
+public final void stopMusic()
+	{
+		try {
+			if(musicPlayer != null) {
+				musicPlayer.stop();
+				musicPlayer.deallocate();
+				musicPlayer.close();
+				musicPlayer = null;
+				runGc();
+			}
+		}
+		catch(Exception exception) {
+		}
+	}
+
+private static void stopPlayer(Player player)
+	{
+		if(player != null)
+		{
+			if(player.getState() == Player.STARTED)
+			{
+				try
+				{
+					player.stop();
+				}
+				catch(Exception e) {}
+			}
+
+			// This busy-waits until the player leaves STARTED, and it would spin forever if stop
+			// never takes effect.
+			while(player.getState() == Player.STARTED) {}
+		}
+	}	
+	
+private static void closePlayer(Player player)
+	{
+		player.close();
+	}
+
+private void createHud()
+	{
+		int charHeight;
+		int lineHeight;
+		int totalHeight;
+		int rowCount;
+		innerWidth = 128 - 2 * margin;
+		
+		charHeight = font.getHeight();
+		lineHeight = charHeight + (getBorderSize() << 1);
+		// As many rows as fit in 120 pixels, capped at six. The panel is centred vertically on a
+		// 160-pixel screen.
+		rowCount = 120 / lineHeight;
+		totalHeight = 6 > rowCount ? rowCount : 6;
+		totalHeight *= lineHeight;
+		GameScreen gameCanvas;
+		gameCanvas = this;
+		gameCanvas.dialog = new DialogScreen("StarDefence", gameCanvas, font, -6, -7, 1, gameCanvas.margin, (160 - totalHeight) / 2, gameCanvas.innerWidth, totalHeight, gameCanvas.getWidth(), gameCanvas.getHeight());
+		gameCanvas.dialog.setContentX(gameCanvas.margin + 7);
+		gameCanvas.dialog.setContentY((160 - totalHeight) / 2 + fontHeight + 3 + 1);
+		gameCanvas.dialog.setListX(gameCanvas.margin + 7);
+		gameCanvas.dialog.setListY(gameCanvas.dialog.contentY + (getPadding() << 1) + font.getHeight() + 2);
+		gameCanvas.dialog.textColor = 0xFFFFFF;
+		gameCanvas.dialog.highlightColor = 0xFFFFFF;
+		gameCanvas.dialog.footerX = gameCanvas.margin + 10;
+		gameCanvas.dialog.footerY = 160 - totalHeight + 3 * font.getHeight() + fontHeight + 3;
+		gameCanvas.dialog.footerWidth = gameCanvas.innerWidth - 20;
+		gameCanvas.dialog.footerColor = 16419586;
+	}
+
+    // Returns 0 on success, 1 when money is short, 2 when the balance limit is exceeded.
+    private byte upgradeUnit(int unit) {
+        // The added value is the cumulative build cost of the next level minus that of the current
+        // level.
+        int nextValue = GameScreen.getTowerBuildCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit] + 1);
+        int currentValue = GameScreen.getTowerBuildCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
+        // Only units whose kind is not 0 are limited here: the value they add must fit within
+        // bonusB, the net balance. If it does not fit, the code returns 2 before any money is
+        // checked.
+        if (GameScreen.bonusB < nextValue - currentValue && GameScreen.unitKinds[unit] != 0) {
+            return 2;
+        }
+        // The price is also a difference of cumulative costs. If the upgrade cost is 30 at the
+        // current level and 50 at the next, the price is 20.
+        int price = GameScreen.getTowerUpgradeCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit] + 1) - GameScreen.getTowerUpgradeCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
+        if (GameScreen.experience < price) {
+            return 1;
+        }
+        // The level goes up first so that the range, damage and delay below are read for the new
+        // level.
+        GameScreen.unitLevels[unit]++;
+        GameScreen.unitPixelX[unit] = GameScreen.getTowerRange(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
+        GameScreen.unitPixelY[unit] = GameScreen.getTowerDamage(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
+        GameScreen.unitDelay[unit] = GameScreen.getTowerDelay(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
+        GameScreen.unitFrames[unit] = GameScreen.getShotKind(GameScreen.unitKinds[unit]);
+        // The stored value becomes the new cumulative build cost, so netBalance and getStatText
+        // count this upgrade.
+        GameScreen.unitValues[unit] = nextValue;
+        GameScreen.addExperience(-price);
+        // Re-selecting the unit rebuilds its range arc at the new range.
+        GameScreen.touchCell(unit);
+        // bonusB is recomputed only after unitValues has changed, so it includes this unit's new
+        // value.
+        GameScreen.bonusB = GameScreen.netBalance();
+        // Four effects are stacked 11 px apart above the unit's base. Each one is centred 20 px
+        // left of the unit's centre.
+        addEffect(0, GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2 - 20, GameScreen.unitY[unit] + GameScreen.unitHeight[unit] - 11, 0, 8);
+        addEffect(0, GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2 - 20, GameScreen.unitY[unit] + GameScreen.unitHeight[unit] - 22, 1, 6);
+        addEffect(0, GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2 - 20, GameScreen.unitY[unit] + GameScreen.unitHeight[unit] - 33, 2, 4);
+        addEffect(0, GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2 - 20, GameScreen.unitY[unit] + GameScreen.unitHeight[unit] - 44, 3, 2);
+        playSound(0, 4, 0);
+        return 0;
+    }
+    
+    /**
+     * Returns 0 after removing the unit, or 2 when removing a kind-0 unit would take away more
+     * than the current balance.
+     */
+    private static byte repairUnit(int unit) {
+        // Removing a kind-0 unit lowers netBalance by its value, so the removal is refused when
+        // bonusB is smaller than that value.
+        if (unitKinds[unit] == 0 && bonusB < GameScreen.getTowerBuildCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit])) {
+            return 2;
+        }
+        // The refund is three quarters of the cumulative upgrade cost. The division comes first,
+        // so a cost of 50 gives 12 * 3 = 36.
+        GameScreen.addExperience(GameScreen.getTowerUpgradeCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]) / 4 * 3);
+        // These four calls clear the 2x2 block of 14-pixel map cells around the unit's centre. The
+        // centre is taken 2 px lower than the sprite's middle.
+        GameScreen.setMapCell((GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2 - 14) / 14, (GameScreen.unitY[unit] + 2 + GameScreen.unitHeight[unit] / 2 - 14) / 14, (byte)0);
+        GameScreen.setMapCell((GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2) / 14, (GameScreen.unitY[unit] + 2 + GameScreen.unitHeight[unit] / 2 - 14) / 14, (byte)0);
+        GameScreen.setMapCell((GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2 - 14) / 14, (GameScreen.unitY[unit] + 2 + GameScreen.unitHeight[unit] / 2) / 14, (byte)0);
+        GameScreen.setMapCell((GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2) / 14, (GameScreen.unitY[unit] + 2 + GameScreen.unitHeight[unit] / 2) / 14, (byte)0);
+        // Writing -1979 frees the slot. Every loop over the units skips slots marked this way.
+        GameScreen.unitX[unit] = -1979;
+        GameScreen.removeFromOrder(unit);
+        // Passing -1979 clears the selection, so no arc stays on the removed unit.
+        GameScreen.touchCell(-1979);
+        // bonusB is recomputed after the slot is freed, so the removed unit no longer counts.
+        GameScreen.bonusB = GameScreen.netBalance();
+        return 0;
+    }
+    
+    private static void showUnitFx(int unit) {
+        int n;
+        // Only units whose range is at least one 14-px tile get a range arc.
+        if ((n = GameScreen.unitPixelX[unit]) >= 14) {
+            int arc;
+            // When the range is an exact multiple of 14, the arc spins the other way.
+            GameScreen.setArcSpin(arc = addArc(GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2, GameScreen.unitY[unit] + GameScreen.unitHeight[unit] / 2, n, n, randomIndex(360), 300 + randomIndex(30), 65280, -1979, true), 2, 10 * (n % 14 == 0 ? -1 : 1));
+            setArcGroup(unit, arc);
+        }
+    }
+    
+    /**
+     * emptySlot holds the selected unit index, or -1979 when nothing is selected.
+     */
+    private static void touchCell(int unit) {
+        // The previous selection's arc group is removed before the new one is drawn, so only one
+        // arc is ever shown.
+        GameScreen.removeArcGroup(emptySlot);
+        if (unit != -1979) {
+            showUnitFx(unit);
+        }
+        emptySlot = unit;
+    }
+    
+    /**
+     * When own is true, this sums the values of kind-0 units. When it is false, it sums the values
+     * of every other kind.
+     */
+    private static int getStatText(boolean own) {
+        int total = 0;
+        for (int i = 0; i < 200; ++i) {
+            if (GameScreen.unitX[i] != -1979) {
+                if (GameScreen.unitKinds[i] == 0 && own) {
+                    total += GameScreen.unitValues[i];
+                }
+                else if (GameScreen.unitKinds[i] != 0 && !own) {
+                    total += GameScreen.unitValues[i];
+                }
+            }
+        }
+        return total;
+    }
+    
+    /**
+     * Kind-0 units add their value and all other kinds subtract theirs. The result is the balance
+     * checked in upgradeUnit and repairUnit.
+     */
+    private static int netBalance() {
+        int total = 0;
+        for (int i = 0; i < 200; ++i) {
+            if (GameScreen.unitX[i] != -1979) {
+                if (GameScreen.unitKinds[i] == 0) {
+                    total += GameScreen.unitValues[i];
+                }
+                else {
+                    total -= GameScreen.unitValues[i];
+                }
+            }
+        }
+        return total;
+    }
+    
+    /**
+     * Finds the unit whose sprite is centred on the 28-px area starting at (x, y), raised 2 px.
+     * Returns -1979 when no unit matches.
+     */
+    private static int getCellAt(int x, int y) {
+        for (int i = 0; i < 200; ++i) {
+            if (GameScreen.unitX[i] == x + 14 - GameScreen.unitWidth[i] / 2 && GameScreen.unitY[i] == y + 14 - GameScreen.unitHeight[i] / 2 - 2) {
+                return i;
+            }
+        }
+        return -1979;
+    }
+    
+    private static void measureGap(int unit, int target) {
+        int dx = GameScreen.unitX[unit] - GameScreen.blockerX[target];
+        int dy = GameScreen.unitY[unit] - GameScreen.blockerY[target];
+        Math.abs(dx);
+        Math.abs(dy);
+    }
+    
+    /**
+     * Kinds 4 and 5 fire from a fixed point inside the sprite that depends on their level. Every
+     * other kind fires from the sprite's centre.
+     */
+    private static void launchMover(int unit, int target) {
+        int px = GameScreen.unitX[unit];
+        int py = GameScreen.unitY[unit];
+        int tx = GameScreen.blockerX[target] + GameScreen.blockerWidth[target] / 2;
+        int ty = GameScreen.blockerY[target] + GameScreen.blockerHeight[target] / 2;
+        if (GameScreen.unitKinds[unit] == 5) {
+            switch (GameScreen.unitLevels[unit]) {
+                case 1: {
+                    px += 10;
+                    py +=  9;
+                    break;
+                }
+                case 2: {
+                    px += 10;
+                    py +=  6;
+                    break;
+                }
+                default: {
+                    px += 10;
+                    py +=  10;
+                    break;
+                }
+            }
+            // Kind 5 does not aim at the target's centre. It aims at a point one range right of
+            // its own centre and one range minus 7 px below it.
+            tx = GameScreen.unitX[unit] + GameScreen.unitWidth[unit] /  2 + GameScreen.unitPixelX[unit];
+            ty = GameScreen.unitY[unit] + GameScreen.unitHeight[unit] /  2 + GameScreen.unitPixelX[unit] -  7;
+        }
+        else if (GameScreen.unitKinds[unit] == 4) {
+            switch (GameScreen.unitLevels[unit]) {
+                case 1: {
+                    px += 12;
+                    py += 9;
+                    break;
+                }
+                case 2: {
+                    px += 12;
+                    py += 8;
+                    break;
+                }
+                default: {
+                    px += 12;
+                    py += 11;
+                    break;
+                }
+            }
+        }
+        else {
+            px += GameScreen.unitWidth[unit] / 2;
+            py += GameScreen.unitHeight[unit] / 2;
+        }
+        // The mover carries the unit's damage, shot kind, owner and target.
+        spawnProjectile(px, py, tx, ty, GameScreen.unitKinds[unit], GameScreen.unitPixelY[unit], GameScreen.unitFrames[unit], unit, target);
+    }
+    
+    /**
+     * Each active unit either counts down its unitTypes delay or, once that reaches 0, runs its
+     * firing timer.
+     */
+    private static void updateBullets() {
+        for (int i = 0; i < 200; ++i) {
+            if (GameScreen.unitX[i] != -1979) {
+                // While unitTypes is above 0, the unit neither fires nor is drawn by drawBullets.
+                if (GameScreen.unitTypes[i] > 0) {
+                    final int[] unitTypes = GameScreen.unitTypes;
+                    final int n3 = i;
+                    --unitTypes[n3];
+                }
+                else {
+                    final int[] unitTimer = GameScreen.unitTimer;
+                    final int n5 = i;
+                    --unitTimer[n5];
+                    // Targets are searched only when the timer runs out and once at the halfway
+                    // point of the delay.
+                    if (GameScreen.unitTimer[i] <= 0 || GameScreen.unitTimer[i] == GameScreen.unitDelay[i] / 2) {
+                        int hit;
+                        // The search box is a square with sides of twice the range, centred on the
+                        // unit.
+                        if ((hit = findEnemyAt(GameScreen.unitX[i] + GameScreen.unitWidth[i] / 2 - GameScreen.unitPixelX[i], GameScreen.unitY[i] + GameScreen.unitHeight[i] / 2 - GameScreen.unitPixelX[i], GameScreen.unitX[i] + GameScreen.unitWidth[i] / 2 + GameScreen.unitPixelX[i], GameScreen.unitY[i] + GameScreen.unitHeight[i] / 2 + GameScreen.unitPixelX[i], GameScreen.bulletSprites[i], 0)) != -1) {
+                            measureGap(i, hit);
+                            // Kinds 4 and 5 need a wind-up before they fire. The first time a
+                            // target is seen at or below a third of the delay, the unit marks
+                            // itself firing and snaps its timer to that third.
+                            if (!GameScreen.unitFiring[i] && (GameScreen.unitKinds[i] == 4 || GameScreen.unitKinds[i] == 5) && GameScreen.unitTimer[i] <= GameScreen.unitDelay[i] / 3) {
+                                GameScreen.unitFiring[i] = true;
+                                if (GameScreen.unitTimer[i] != GameScreen.unitDelay[i] / 3) {
+                                    GameScreen.unitTimer[i] = GameScreen.unitDelay[i] / 3;
+                                }
+                            }
+                            // Kinds 4 and 5 fire only after their wind-up. The timer then restarts
+                            // at the full delay.
+                            if (GameScreen.unitTimer[i] <= 0 && (GameScreen.unitFiring[i] || (GameScreen.unitKinds[i] != 4 && GameScreen.unitKinds[i] != 5))) {
+                                launchMover(i, hit);
+                                GameScreen.unitTimer[i] = GameScreen.unitDelay[i];
+                                GameScreen.unitFiring[i] = false;
+                            }
+                        }
+                        else {
+                            // Losing the target cancels a wind-up that is in progress.
+                            if (GameScreen.unitFiring[i]) {
+                                GameScreen.unitFiring[i] = false;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Walks unitOrder, the drawing order, so that overlapping units are layered the same way every
+     * frame. Entries of -1979 are skipped.
+     */
+    private static void drawBullets(final Graphics graphics) {
+        for (int i = 0; i < 200; ++i) {
+            if (GameScreen.unitOrder[i] != -1979 && GameScreen.unitTypes[GameScreen.unitOrder[i]] == 0 && isNearView(GameScreen.unitX[GameScreen.unitOrder[i]], GameScreen.unitY[GameScreen.unitOrder[i]], GameScreen.unitWidth[GameScreen.unitOrder[i]], GameScreen.unitHeight[GameScreen.unitOrder[i]])) {
+                // Each frame base holds three frames, one per level, so the frame is level + base
+                // * 3.
+                enemySprites[GameScreen.unitOrder[i]].setFrame(GameScreen.unitLevels[GameScreen.unitOrder[i]] + GameScreen.unitFrameBase[GameScreen.unitOrder[i]] * 3);
+                // Units are drawn relative to the camera and pushed down by barHeight, which keeps
+                // them below the top bar.
+                enemySprites[GameScreen.unitOrder[i]].setPosition(GameScreen.unitX[GameScreen.unitOrder[i]] - GameScreen.scrollX, GameScreen.unitY[GameScreen.unitOrder[i]] - GameScreen.scrollY + GameScreen.barHeight);
+                enemySprites[GameScreen.unitOrder[i]].paint(graphics);
+            }
+        }
+    }
+
+    private void refreshSelectionInfo() {
+        // With no unit selected, the panel shows the tower kind under the cursor at level 0.
+        int kind = GameScreen.emptySlot == -1979 ? GameScreen.cursor : GameScreen.unitKinds[GameScreen.emptySlot];
+        int lvl;
+        GameScreen.starCount = lvl = GameScreen.emptySlot == -1979 ? 0 : GameScreen.unitLevels[GameScreen.emptySlot];
+        GameScreen.arcY = GameScreen.getTowerIcon(kind);
+        GameScreen.arcRadiusX = GameScreen.sprites[GameScreen.arcY].getWidth();
+        GameScreen.arcRadiusY = GameScreen.sprites[GameScreen.arcY].getHeight();
+        GameScreen.statusText = getTowerName(kind);
+        GameScreen.arcStartAngle = GameScreen.getTowerSlot(kind);
+        GameScreen.attackValue = GameScreen.getTowerDamage(kind, lvl);
+        GameScreen.defenseValue = GameScreen.getTowerRange(kind, lvl);
+        // Speed is shown as 200 minus the delay, so a shorter delay reads higher. Kind 0 always
+        // shows 0.
+        GameScreen.lastScore = kind == 0 ? 0 : 200 - GameScreen.getTowerDelay(kind, lvl);
+        GameScreen.comboCount2 = GameScreen.getTowerBuildCost(kind, lvl);
+        GameScreen.arcCount = GameScreen.getTowerUpgradeCost(kind, lvl);
+        // stats of the next level, shown only while one exists
+        if (lvl + 1 < 3) {
+            GameScreen.comboTimer = GameScreen.getTowerDamage(kind, lvl + 1);
+            GameScreen.maxCombo = GameScreen.getTowerRange(kind, lvl + 1);
+            GameScreen.maxSpeed = 200 - GameScreen.getTowerDelay(kind, lvl + 1);
+            GameScreen.columnCount = GameScreen.getTowerBuildCost(kind, lvl + 1);
+            GameScreen.arcX = GameScreen.getTowerUpgradeCost(kind, lvl + 1);
+        }
+    }
+
+    private static void resetPanelText() {
+        GameScreen.killCount = 20;
+        GameScreen.killCount = 0;
+        GameScreen.energy2 = 0;
+        GameScreen.textBuffer.setLength(0);
+        GameScreen.textBuffer.append("0000");
+        GameScreen.columnWidth = GameScreen.textBuffer.length() * (GameScreen.charSpacing + 1);
+    }
+
+    /**
+     * The mode is kept in frameCount. Mode 0 is build, 1 upgrade, 2 purchase, 3 unit menu, 4
+     * removal and 5 bars.
+     */
+    private void queueAction(int mode) {
+        dialogActive = 0;
+        faceOffset = 0;
+        GameScreen.frameCount = mode;
+        GameScreen.cursor = 0;
+        refreshSelectionInfo();
+        GameScreen.arcSweepAngle = GameScreen.getMaxTowerType();
+        switch (GameScreen.frameCount) {
+            case 0:
+            case 3:
+                GameScreen.frameWidth = 128 - GameScreen.images[33].getWidth() - (GameScreen.columnWidth + 5);
+                GameScreen.frameWidth += 20;
+                GameScreen.frameHeight = 18 + GameScreen.fontHeight + 4 + 4 + 1 + 52 + 3 + GameScreen.fontHeight + 2;
+                break;
+            case 2:
+                GameScreen.frameWidth = 35 + 2 * (GameScreen.columnWidth + 4) + 20 + 2 + 18;
+                GameScreen.frameHeight = 45;
+                // Once bonusA reaches 75 or energy reaches 100, one row is hidden and the panel
+                // loses 13 px. The cursor is then forced onto the row that is still usable.
+                GameScreen.gameWon = GameScreen.bonusA >= 75;
+                GameScreen.gameLost = GameScreen.energy >= 100;
+                if (!GameScreen.gameWon && !GameScreen.gameLost) {
+                    break;
+                }
+                GameScreen.frameHeight -= 13;
+                GameScreen.cursor = GameScreen.gameWon ? 1 : 0;
+                break;
+            case 5:
+                {
+                    int width = 0;
+                    // Each of the 16 bars takes 7 px when it is marked 1 and 4 px otherwise. The
+                    // current pattern has five 1s: 5 * 7 + 11 * 4 = 79, so the width is 97.
+                    for (int i = 0; i < 16; i++) {
+                        if (GameScreen.barPattern[i] == 1) {
+                            width += 7;
+                        } else {
+                            width += 4;
+                        }
+                    }
+                    GameScreen.frameWidth = 18 + width;
+                    GameScreen.frameHeight = 82;
+                    break;
+                }
+            default:
+                break;
+        }
+        // The panel starts at y = 160, below the visible area, and animateBuildPanel slides it up.
+        GameScreen.bonusCount = 160;
+        GameScreen.screenState = 22;
+        GameScreen.bannerX = -1979;
+        // The old image is dropped and memory collected before the new buffer is allocated.
+        if (GameScreen.cursorImage != null) {
+            GameScreen.cursorImage = null;
+            System.gc();
+        }
+        // The buffer is one pixel larger in each direction so that the frame's right and bottom
+        // edges fit.
+        GameScreen.cursorImage = Image.createImage(GameScreen.frameWidth + 1, GameScreen.frameHeight + 1);
+        renderPanel();
+        GameScreen.panelClosing = false;
+        GameScreen.bossActive = false;
+        playSound(1, 0, 0);
+    }
+
+    private void closePanel(boolean withSound) {
+        // Closing only sets flags. animateBuildPanel then slides the panel down and returns to state 5.
+        GameScreen.panelClosing = true;
+        GameScreen.bossActive = true;
+        GameScreen.screenState = 22;
+        if (withSound) {
+            playSound(1, 1, 0);
+        }
+    }
+
+    private void openUpgradeDialog() {
+        // The upgrade info is drawn into its own image, which slides in horizontally from beside
+        // the panel.
+        GameScreen.frameCount = 1;
+        renderPanel();
+        GameScreen.bannerOffsetY = 9 + GameScreen.fontHeight + 1;
+        GameScreen.cameraY = GameScreen.killCount + GameScreen.frameWidth + 1;
+        GameScreen.colorIndex = GameScreen.columnWidth + 2;
+        GameScreen.cameraX = 60;
+        GameScreen.bannerX = GameScreen.cameraY - GameScreen.colorIndex;
+        GameScreen.screenState = 22;
+        if (GameScreen.bannerImage != null) {
+            GameScreen.bannerImage = null;
+            System.gc();
+        }
+        GameScreen.bannerImage = Image.createImage(GameScreen.colorIndex + 1, GameScreen.cameraX + 1);
+        Graphics graphics;
+        (graphics = GameScreen.bannerImage.getGraphics()).setFont(GameScreen.font);
+        GameScreen.drawSidePanel(graphics);
+        drawStatColumn(graphics);
+        GameScreen.bossActive = false;
+    }
+
+    private static void closeUpgradeDialog() {
+        GameScreen.screenState = 22;
+        GameScreen.bossActive = true;
+    }
+
+    private void animateBuildPanel() {
+        if (GameScreen.screenState == 21) {
+            // State 21 keeps a failure message up. faceOffset counts down 40 per call from 920, so
+            // it lasts about 24 calls before the panel is redrawn without it.
+            faceOffset -= 40;
+            if (faceOffset < 0) {
+                faceOffset = 0;
+                dialogActive = 0;
+                renderPanel();
+                GameScreen.screenState = 20;
+                repaint();
+                Display.getDisplay(GameMidlet.midlet).callSerially(this);
+            }
+        }
+        if (GameScreen.screenState != 22) {
+            return;
+        }
+        // panel slides vertically
+        if (GameScreen.bannerX == -1979) {
+            if (GameScreen.panelClosing) {
+                // A close that starts from the fully open position also marks the area under the
+                // panel for redraw.
+                if (GameScreen.bonusCount == 160 - GameScreen.frameHeight - GameScreen.energy2 + 0) {
+                    GameScreen.dirtyFlag = true;
+                }
+                GameScreen.bottomBarDirty = true;
+                // The panel moves 30 px per call. It is clamped at 160, and the state then becomes
+                // 5.
+                GameScreen.bonusCount += 30;
+                if (GameScreen.bonusCount >= 160) {
+                    GameScreen.bonusCount = 160;
+                    GameScreen.screenState = 5;
+                }
+                repaint();
+                serviceRepaints();
+            } else {
+                GameScreen.bonusCount -= 30;
+                // The open position is 160 minus the panel height minus energy2. The panel stops
+                // there and becomes interactive in state 20.
+                if (GameScreen.bonusCount <= 160 - GameScreen.frameHeight - GameScreen.energy2 + 0) {
+                    GameScreen.bonusCount = 160 - GameScreen.frameHeight - GameScreen.energy2 + 0;
+                    GameScreen.screenState = 20;
+                }
+                GameScreen.bottomBarDirty = true;
+                repaint();
+                serviceRepaints();
+            }
+        }
+        // upgrade dialog slides horizontally
+        if (GameScreen.bannerX != -1979) {
+            if (GameScreen.bossActive) {
+                // While closing, the dialog moves 5 px per call back to its starting x. The panel
+                // then returns to the unit menu, mode 3.
+                GameScreen.bannerX -= 5;
+                if (GameScreen.bannerX > GameScreen.cameraY - GameScreen.colorIndex) {
+                    return;
+                }
+                GameScreen.bannerX = -1979;
+                GameScreen.frameCount = 3;
+                if (GameScreen.bonusCount == 160 - GameScreen.frameHeight - GameScreen.energy2 + 0) {
+                    GameScreen.dirtyFlag = true;
+                }
+                renderPanel();
+            } else {
+                // While opening, the dialog moves 5 px per call until its x reaches cameraY.
+                GameScreen.bannerX += 5;
+                if (GameScreen.bannerX >= GameScreen.cameraY) {
+                    GameScreen.bannerX = GameScreen.cameraY;
+                    GameScreen.screenState = 20;
+                }
+            }
+            repaint();
+            serviceRepaints();
+        }
+    }
+
+    private void handlePanelKey(int key) {
+        // Any key first clears a failure message that is showing.
+        if (dialogActive != 0) {
+            dialogActive = 0;
+            faceOffset = 0;
+            renderPanel();
+            resetAndRepaint();
+        }
+        // Keys act only while the panel is fully open.
+        if (GameScreen.screenState != 20) {
+            return;
+        }
+        GameScreen.updateKeyFlags(key);
+        if (GameScreen.leftPressed) {
+            switch (GameScreen.frameCount) {
+                case 0:
+                    if (GameScreen.cursor - 1 >= 0) {
+                        GameScreen.cursor--;
+                    }
+                    refreshSelectionInfo();
+                    break;
+                case 1:
+                    GameScreen.closeUpgradeDialog();
+                    break;
+                case 2:
+                    if (GameScreen.cursor == 1 && GameScreen.cursorRow > 0) {
+                        GameScreen.cursorRow--;
+                        break;
+                    }
+                    if (GameScreen.cursor == 0 && GameScreen.ammo > 0) {
+                        GameScreen.ammo--;
+                    }
+                    break;
+                case 3:
+                    GameScreen.frameCount = 4;
+                    break;
+                default:
+                    break;
+            }
+            renderPanel();
+            GameScreen.dirtyFlag = true;
+            resetAndRepaint();
+        }
+        if (GameScreen.rightPressed) {
+            switch (GameScreen.frameCount) {
+                case 0:
+                    if (GameScreen.cursor + 1 <= GameScreen.arcSweepAngle) {
+                        GameScreen.cursor++;
+                    }
+                    refreshSelectionInfo();
+                    break;
+                case 2:
+                    {
+                        // spent is the cost of the amounts already chosen. Each increase must
+                        // still be affordable, keep the total within level, and stay below the
+                        // caps of 100 and 75 that queueAction uses to hide rows.
+                        int spent = GameScreen.bonusTimer * GameScreen.cursorRow + GameScreen.comboCount * GameScreen.ammo;
+                        int count = GameScreen.cursorRow + GameScreen.ammo;
+                        if (GameScreen.cursor == 1 && GameScreen.experience - spent >= GameScreen.bonusTimer && count < GameScreen.level && GameScreen.energy + GameScreen.cursorRow < 100) {
+                            GameScreen.cursorRow++;
+                            break;
+                        }
+                        if (GameScreen.cursor == 0 && GameScreen.experience - spent >= GameScreen.comboCount && count < GameScreen.level && GameScreen.bonusA + GameScreen.ammo < 75) {
+                            GameScreen.ammo++;
+                        }
+                        break;
+                    }
+                case 3:
+                    // An upgrade dialog opens only while the unit has a level above it.
+                    if (GameScreen.unitLevels[GameScreen.emptySlot] + 1 < 3) {
+                        openUpgradeDialog();
+                    }
+                    break;
+                case 4:
+                    GameScreen.frameCount = 3;
+                    break;
+                default:
+                    break;
+            }
+            renderPanel();
+            GameScreen.dirtyFlag = true;
+            resetAndRepaint();
+        }
+        if (GameScreen.upPressed) {
+            switch (GameScreen.frameCount) {
+                case 2:
+                    if (!GameScreen.gameWon && !GameScreen.gameLost) {
+                        GameScreen.cursor--;
+                        if (GameScreen.cursor < 0) {
+                            GameScreen.cursor = 1;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            renderPanel();
+            resetAndRepaint();
+        }
+        if (GameScreen.downPressed) {
+            switch (GameScreen.frameCount) {
+                case 2:
+                    if (!GameScreen.gameWon && !GameScreen.gameLost) {
+                        GameScreen.cursor++;
+                        if (GameScreen.cursor > 1) {
+                            GameScreen.cursor = 0;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            renderPanel();
+            resetAndRepaint();
+        }
+        if (GameScreen.firePressed) {
+            switch (GameScreen.frameCount) {
+                case 0:
+                    // Each action returns 0 on success or a failure code of 1 or 2, which selects
+                    // the message below.
+                    dialogActive = buildTower(GameScreen.cursorX, GameScreen.cursorY, GameScreen.cursor);
+                    break;
+                case 1:
+                    dialogActive = upgradeUnit(GameScreen.emptySlot);
+                    break;
+                case 2:
+                    GameScreen.confirmPurchase();
+                    break;
+                case 4:
+                    dialogActive = GameScreen.repairUnit(GameScreen.emptySlot);
+                    break;
+                default:
+                    break;
+            }
+            if (dialogActive == 0) {
+                // closePanel plays its sound only for removal and purchase.
+                closePanel(GameScreen.frameCount == 4 || GameScreen.frameCount == 2);
+            } else {
+                // show the reason the action failed
+                GameScreen.textBuffer.setLength(0);
+                if (dialogActive == 1) {
+                    GameScreen.textBuffer.append(readResourceString("10").toLowerCase());
+                } else {
+                    GameScreen.textBuffer.append(readResourceString("9").toLowerCase());
+                }
+                textLayout.reset();
+                if (!GameMidlet.charWrapping) {
+                    // The text is wrapped to the panel width less 36 px of frame and face.
+                    items = textLayout.wrapByWords(GameScreen.textBuffer.toString(), GameScreen.frameWidth - 36);
+                } else {
+                    items = textLayout.wrapByChars(GameScreen.textBuffer.toString(), GameScreen.frameWidth - 36);
+                }
+                renderPanel();
+                // This starts the countdown of state 21 in animateBuildPanel.
+                faceOffset = 920;
+                GameScreen.screenState = 21;
+            }
+            resetAndRepaint();
+        }
+        // Reads as soft-left, or back while in mode 5.
+        if (GameScreen.leftSoftPressed || GameScreen.zeroPressed && GameScreen.frameCount == 5) {
+            closePanel(true);
+            resetAndRepaint();
+        }
+    }
+
+    /**
+     * Turns taps into the key codes that handlePanelKey already handles. Returns false only when
+     * the tap was not consumed.
+     */
+    private boolean handlePanelPointer(int x, int y) {
+        if (GameScreen.screenState != 20) {
+            return false;
+        }
+        switch (GameScreen.frameCount) {
+            case 0:
+            case 3:
+                if (pointInRect(x, y, GameScreen.killCount + GameScreen.arcGroup, GameScreen.bonusCount + GameScreen.ammoMax, 13, 9)) {
+                    keyPressed(52);
+                }
+                if (pointInRect(x, y, GameScreen.killCount + GameScreen.ammo2, GameScreen.bonusCount + GameScreen.ammoMax, 13, 9)) {
+                    keyPressed(54);
+                }
+                if (pointInRect(x, y, GameScreen.killCount + GameScreen.arcDeltaAngle, GameScreen.bonusCount + GameScreen.gold2, GameScreen.sprites[GameScreen.arcY].getWidth(), GameScreen.sprites[GameScreen.arcY].getHeight())) {
+                    keyPressed(53);
+                }
+                // The 20x18 area at the bottom-left corner acts as the soft-key press.
+                if (pointInRect(x, y, 0, 142, 20, 18)) {
+                    keyPressed(-6);
+                }
+                return true;
+            case 1:
+                if (pointInRect(x, y, GameScreen.killCount + GameScreen.arcGroup, GameScreen.bonusCount + GameScreen.ammoMax, 13, 9)) {
+                    keyPressed(52);
+                }
+                if (pointInRect(x, y, GameScreen.killCount + GameScreen.arcDeltaAngle, GameScreen.bonusCount + GameScreen.gold2, GameScreen.sprites[GameScreen.arcY].getWidth(), GameScreen.sprites[GameScreen.arcY].getHeight())) {
+                    keyPressed(53);
+                }
+                if (pointInRect(x, y, 0, 142, 20, 18)) {
+                    keyPressed(-6);
+                }
+                return true;
+            case 2:
+                if (pointInRect(x, y, 0, 142, 20, 18)) {
+                    keyPressed(53);
+                }
+                if (pointInRect(x, y, GameScreen.killCount + GameScreen.ownedXOne, GameScreen.bonusCount + GameScreen.ownedYOne, 10, 10)) {
+                    // The cursor is set to the tapped row first, so the key press changes that
+                    // row.
+                    GameScreen.cursor = 0;
+                    keyPressed(52);
+                }
+                if (pointInRect(x, y, GameScreen.killCount + GameScreen.ownedXTwo, GameScreen.bonusCount + GameScreen.ownedYOne, 10, 10)) {
+                    GameScreen.cursor = 0;
+                    keyPressed(54);
+                }
+                if (pointInRect(x, y, GameScreen.killCount + GameScreen.ownedXOne, GameScreen.bonusCount + GameScreen.ownedYTwo, 10, 10)) {
+                    GameScreen.cursor = 1;
+                    keyPressed(52);
+                }
+                if (pointInRect(x, y, GameScreen.killCount + GameScreen.ownedXTwo, GameScreen.bonusCount + GameScreen.ownedYTwo, 10, 10)) {
+                    GameScreen.cursor = 1;
+                    keyPressed(54);
+                }
+                break;
+            case 4:
+                if (pointInRect(x, y, GameScreen.killCount + GameScreen.ammo2, GameScreen.bonusCount + GameScreen.ammoMax, 13, 9)) {
+                    keyPressed(54);
+                }
+                if (pointInRect(x, y, GameScreen.killCount + GameScreen.arcDeltaAngle, GameScreen.bonusCount + GameScreen.gold2, GameScreen.sprites[GameScreen.arcY].getWidth(), GameScreen.sprites[GameScreen.arcY].getHeight())) {
+                    keyPressed(53);
+                }
+                if (pointInRect(x, y, 0, 142, 20, 18)) {
+                    keyPressed(-6);
+                }
+                return true;
+            case 5:
+                break;
+            default:
+                // In state 23, a tap in the top quarter of the panel pages back and a tap in the
+                // bottom quarter pages forward, each only when another page exists there.
+                if (GameScreen.screenState == 23) {
+                    GameScreen.sprites[47].getWidth();
+                    GameScreen.sprites[47].getHeight();
+                    if (pointInRect(x, y, 0, GameScreen.panelY, 128, GameScreen.panelHeight / 4) && pageIndex > 0) {
+                        keyPressed(50);
+                    }
+                    if (pointInRect(x, y, 0, GameScreen.panelY + GameScreen.panelHeight / 4 * 3, 128, GameScreen.panelHeight / 4) && pageIndex < pageCount - 1) {
+                        keyPressed(56);
+                    }
+                    if (pointInRect(x, y, 0, 0, 128, GameScreen.panelY)) {
+                        keyPressed(53);
+                    }
+                    return true;
+                }
+                return false;
+        }
+        if (pointInRect(x, y, 0, 142, 20, 18)) {
+            keyPressed(53);
+        }
+        return true;
+    }
+
+    /** Draws the dialog frame on the off-screen buffer. */
+    private static void drawFrame(Graphics graphics) {
+        graphics.setColor(0x6B5138);
+        graphics.fillRect(0, 0, frameWidth + 1, frameHeight + 1);
+        graphics.setColor(0x000000);
+        graphics.drawLine(1, 0, frameWidth - 1, 0);
+        graphics.drawLine(0, 1, 0, frameHeight - 1);
+        graphics.drawLine(frameWidth, 1, frameWidth, frameHeight - 1);
+        graphics.drawLine(1, frameHeight, frameWidth - 1, frameHeight);
+        graphics.setColor(0xC0B8BA);
+        graphics.drawLine(1, 2, frameWidth - 2, 2);
+        graphics.drawLine(1, 4, frameWidth - 2, 4);
+        graphics.drawLine(2, 1, 2, frameHeight - 2);
+        graphics.drawLine(4, 1, 4, frameHeight - 2);
+        graphics.drawLine(6, 1, 6, frameHeight - 2);
+        graphics.drawLine(frameWidth - 2, 2, frameWidth - 2, frameHeight - 2);
+        graphics.drawLine(2, frameHeight - 2, frameWidth - 2, frameHeight - 2);
+        if (frameCount == 1) {
+            // open the right edge towards the side panel
+            graphics.setColor(0x6B5138);
+            // In layout 1 a strip of the right border is painted over in the fill colour, cameraX
+            // - 1 px tall, the same height drawSidePanel uses, so the frame and side panel join
+            // without a line.
+            graphics.fillRect(frameWidth - 2, bannerOffsetY + 1, 3, cameraX - 1);
+            // The four markers are 13 px apart, which matches the 13 px row pitch of the stat
+            // boxes in drawStatsPanel.
+            int rowY = bannerOffsetY + 4 + 4;
+            // Anchor 20 is TOP|LEFT. It is used for every image placed by its corner.
+            graphics.drawImage(images[39], frameWidth - 4, rowY + 3, 20);
+            graphics.drawImage(images[39], frameWidth - 4, 13 + rowY + 3, 20);
+            graphics.drawImage(images[39], frameWidth - 4, 26 + rowY + 3, 20);
+            graphics.drawImage(images[39], frameWidth - 4, 39 + rowY + 3, 20);
+        }
+    }
+
+    /** Draws the side panel background, open on its left edge. */
+    private static void drawSidePanel(Graphics graphics) {
+        graphics.setColor(0x6B5138);
+        graphics.fillRect(0, 0, colorIndex + 1, cameraX + 1);
+        graphics.setColor(0x000000);
+        graphics.drawLine(0, 0, colorIndex - 1, 0);
+        graphics.drawLine(colorIndex, 1, colorIndex, cameraX - 1);
+        graphics.drawLine(0, cameraX, colorIndex - 1, cameraX);
+    }
+
+    private void drawPriceTag(Graphics g, String title3, String price3, boolean titleAsLink) {
+        // ── layout ────────────────────────────────────────────────────
+        textBuffer.setLength(0);
+        textBuffer.append(price3);
+        // Each price character takes charSpacing plus 1 px of gap. With charSpacing 5, "120" is 3*6
+        // = 18 px wide. An empty price gives 0, which drops segment 2 and uses the smaller 11 px
+        // inset.
+        int digitsW        = textBuffer.length() * (charSpacing + 1);
+        int priceSegW      = font.stringWidth(title3);
+        // Worked example: a 40 px title and an 18 px price give outerW = 40 + 18 + 20 = 78.
+        // paddingRight is then 78/5 = 15, so the right padding grows with the tag.
+        int outerW         = priceSegW + digitsW + (digitsW > 0 ? 20 : 11);
+        int outerH         = fontHeight + 4;                 // 4 px border headroom
+        final int paddingRight = outerW / 5;  // right-side padding
+        int outerX         = (killCount + frameWidth) - outerW - paddingRight;
+        // The tag sits directly above the box at bonusCount. Its border has no bottom line, so its
+        // sides run down to bonusCount and join the box's top edge.
+        int outerY         = bonusCount  - outerH;             // top edge of outer box
+        int titleSegW      = priceSegW + 10;                          // segment 1 fits text + inset on each side
+
+        // ── outer border (1 px black frame, open at the bottom) ───────
+        g.setColor(0x000000);
+        // Top edge
+        g.drawLine(outerX+1, outerY,              outerX+outerW-1, outerY);
+        // Left edge
+        g.drawLine(outerX,   outerY+1,            outerX,            bonusCount);
+        // Right edge
+        g.drawLine(outerX+outerW, outerY+1,       outerX+outerW,     bonusCount);
+
+        // ── interior fill ─────────────────────────────────────────────
+        g.setColor(0x6B5138);
+        g.fillRect(outerX+1, outerY + 1, outerW - 1, outerH - 1);
+
+        // ── segment 1 — dark red border, red fill ─────────────────────
+        g.setColor(0xA5071E);
+        g.drawRect(outerX + 2, outerY + 2, titleSegW - 3, outerH - 3);
+        g.setColor(0xFF0800);
+        g.fillRect(outerX+3, outerY + 3, titleSegW - 4, outerH - 3);
+
+        // ── segment 2 — brown border, brown fill ──────────────────────
+        if (digitsW > 0) {
+            g.setColor(0x3D2A16);
+            g.drawRect(outerX + titleSegW + 1, outerY + 2,     outerW - titleSegW - 3, outerH - 3);
+            g.setColor(0x50371D);
+            g.fillRect(outerX + titleSegW + 2, outerY + 3, outerW - titleSegW - 4, outerH - 3);
+        }
+
+        // ── title text — centred within segment 1 ─────────────────────
+        g.setColor(0xffffff);
+        g.drawString(title3,
+            outerX + (titleSegW - priceSegW) / 2,
+            outerY + 3,
+            Graphics.TOP | Graphics.LEFT);
+
+        // ── price digits — centred within segment 2, vertically centred
+        if (digitsW > 0) {
+            // Horizontal centring uses the digit-cell width, not the font width, because
+            // drawNumber draws its own digit images.
+            drawNumber(textBuffer.toString(),
+                outerX + titleSegW + (outerW - titleSegW - digitsW) / 2,
+                outerY + 2 + (outerH - 2 - NUMB_HEIGHT) / 2, g);
+        }
+
+        // ── selected: red rectangle around segment 2 ──────────────────
+        if (titleAsLink && screenState == 20) {
+            g.setColor(0xff0000); // red
+            g.drawRect(outerX + titleSegW + 2, outerY + 3, outerW - titleSegW - 5, outerH - 4);
+        }
+    }
+
+    /** Draws the title bar with its left/right arrows and centred status text. */
+    private static void drawTitleBanner(Graphics graphics, int bx, int by, int bw, int bh) {
+        // ── arrow positions ───────────────────────────────────────────────────
+        arcGroup = bx;
+        // The arrows are 13 px wide on each side; the text band below starts at bx+13 and is bw-26
+        // wide. The arrow positions are kept in statics for use after painting.
+        ammo2 = bx + bw - 13; // interior right edge
+        // Arrows are centred vertically assuming they are 9 px tall.
+        ammoMax = by+(bh - 9)/2;
+        // draw arrows
+        if((frameCount == 0 && cursor-1>=0) ||
+                (frameCount == 1) || (frameCount == 3)){
+            sprites[40].setFrame(0);
+            sprites[40].setPosition(arcGroup, ammoMax);
+            sprites[40].paint(graphics);
+        }
+
+        // The right arrow shows in layout 0 while cursor+1 does not pass arcSweepAngle, always in
+        // layout 4, and in layout 3 while the slot's level is below 2.
+        if((frameCount == 0 && cursor+1<=arcSweepAngle)||
+              (frameCount == 4) || (frameCount == 3 && unitLevels[emptySlot]+1<3)){
+            sprites[40].setFrame(1);
+            sprites[40].setPosition(ammo2, ammoMax);
+            sprites[40].paint(graphics);
+        }
+
+        // filled background
+        graphics.setColor(0x3D2A16);
+        graphics.drawLine(bx + 13, by, bx + bw - 13 - 1, by);
+        graphics.drawLine(bx + 13, by + fontHeight + 2, bx + bw - 13 - 1, by + fontHeight + 2);
+
+        graphics.setColor(0x50371D);
+        graphics.fillRect(bx + 13, by + 1, bw - 26, fontHeight+1);
+
+        // ── centred text (white) ──────────────────────────────────────────────
+        int tw = font.stringWidth(statusText);
+        graphics.setColor(0xffffff);
+        // The status text is centred on the whole banner width, arrows included, not on the inner
+        // band.
+        graphics.drawString(statusText,
+                         bx + (bw - tw) / 2,
+                         by + (bh - fontHeight) / 2,
+                         Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Draws a filled label box with the given border colour and a
+     * right-aligned number inside.
+     */
+    private void drawLabelBox(Graphics graphics, int bx, int by, int bw, int bh, String str, int borderColor) {
+        // dark fill
+        graphics.setColor(0x3D2A16);
+        // The fill and border share the same rectangle, so the border is drawn over the fill's
+        // outer pixels.
+        graphics.fillRect(bx + 1, by,    bw - 2, bh - 1);
+        // border
+        graphics.setColor(borderColor);
+        graphics.drawRect(bx + 1, by,    bw - 2, bh - 1);
+        // bottom shadow line
+        graphics.setColor(0x50371D);
+        graphics.drawLine(bx + 1, by + bh, bx + bw - 1, by + bh);
+        // left and right caps
+        drawTiledSprite(graphics,48,0, bx, by, -1979, bh, false);
+        drawTiledSprite(graphics,48,1, bx + bw, by, -1979, bh, false);
+
+        graphics.setColor(0xffffff);
+        textBuffer.setLength(0);
+        textBuffer.append(str);
+        int digitsW        = textBuffer.length() * (charSpacing + 1);
+        // Digits are right-aligned 1 px inside the box, each taking charSpacing+1 px.
+        drawNumber(textBuffer.toString(), bx + bw - digitsW - 1, by + 1, graphics);
+    }
+
+    private void drawStatsPanel(Graphics graphics, int x, int y, int width) {
+        int starW   = 6;
+        int bracketW = 18;
+
+        // star rating at the top right
+        sprites[42].setFrame(0);
+        sprites[42].setPosition(x + width - bracketW - 1, y);
+        sprites[42].paint(graphics);
+
+        // Stars 2 and 3 use frame 0 once starCount reaches 1 and 2 respectively, and frame 1
+        // before that. The first star always uses frame 0.
+        sprites[42].setFrame(starCount>= 1 ? 0:1);
+        sprites[42].setPosition(x + width - bracketW + starW, y);
+        sprites[42].paint(graphics);
+
+        sprites[42].setFrame(starCount>= 2 ? 0:1);
+        sprites[42].setPosition(x + width - bracketW + starW * 2 + 1, y);
+        sprites[42].paint(graphics);
+
+        // straight line to panel
+        graphics.setColor(0x000000);
+        graphics.drawLine(x+0, y + sprites[42].getHeight()/2, x + width - bracketW-3, y + 2);
+
+        y += 4 + 1;
+        if(arcY == 4){
+            // Anchor 24 is TOP|RIGHT, so the image's right edge sits just left of the value
+            // column.
+            graphics.drawImage(images[44], x + width - columnWidth -1, y, 24);
+        } else {
+            graphics.drawImage(images[46], x + width - columnWidth -1, y, 24);
+        }
+
+        // stat label boxes
+        drawLabelBox(graphics, x + width - columnWidth, y + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, attackValue+"", 0x000000);
+        drawLabelBox(graphics, x + width - columnWidth, y + 13 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, defenseValue+"", 0x000000);
+        drawLabelBox(graphics, x + width - columnWidth, y + 26 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, lastScore+"", 0x000000);
+        // last box turns red when the value cannot be afforded
+        int unitv = emptySlot == -1979? cursor: unitKinds[emptySlot];
+        // This turns red only in layout 0, when bonusB is below comboCount2 and the selected value
+        // is nonzero.
+        drawLabelBox(graphics, x + width - columnWidth, y + 39 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, comboCount2+"", bonusB < comboCount2 && unitv!=0 && frameCount == 0? 0xff0000:0x000000);
+
+        // picture area
+        int panicW = width - columnWidth - 1 - 29 - 2;
+        int panicH = 55 + fontHeight + 2;
+        graphics.setColor(0x50371D);
+        graphics.fillRect(x + 1, y + 1, panicW-1, panicH-1);
+        // 1px border
+        graphics.setColor(0x3D2A16);
+        graphics.drawLine(x + 1,    y,   x + panicW-1, y );     // top
+        graphics.drawLine(x,   y + 1,      x ,            y + panicH - 1 ); // left
+        graphics.drawLine(x + panicW,   y + 1,      x + panicW,            y + panicH - 1 ); // rt
+        graphics.drawLine(x + 1,   y + panicH,      x + panicW-1,   y + panicH ); //bottom
+
+        // tiled border
+        drawTiledImage(graphics,45, x + 1, y + 1, panicW-1, -1979, true);
+        drawTiledImage(graphics,43, x + 1, y + 1, -1979, panicH-1, false);
+        drawTiledImage(graphics,43, x + panicW-1, y + 1, -1979, panicH-1, false);
+        drawTiledImage(graphics,45, x + 1 , y + panicH-2, panicW-1, -1979, true);
+
+        // The picture is centred inside the framed area using arcRadiusX and arcRadiusY as its
+        // size. Its top-left corner is kept in statics.
+        arcDeltaAngle = x + (panicW-arcRadiusX)/2;
+        gold2 = y + (panicH-arcRadiusY)/2;
+
+        // Layout 1 moves to the next sprite frame.
+        sprites[arcY].setFrame(starCount+ (frameCount == 1?1:0));
+        sprites[arcY].setPosition(arcDeltaAngle,gold2);
+        sprites[arcY].paint(graphics);
+
+        // move buttons
+        int buttonWidth = width - (panicW + 1 + 9 + 1);
+        int buttonHeight = fontHeight + 2; // height
+        int prevx = x + panicW + 2 + 9;
+        int posY = y + 52 + 3;
+
+        drawLabelBox(graphics, prevx, posY, buttonWidth, buttonHeight, "", 0x000000);
+        // Value 3 turns on both buttons, 1 only the left and 2 only the right.
+        if(arcStartAngle == 1 || arcStartAngle == 3){ // active case
+            sprites[41].setFrame(1);
+        } else { // inactive case
+            sprites[41].setFrame(0);
+        }
+        // Each button image is assumed to be 17x7 and is centred in its half of the box.
+        sprites[41].setPosition(prevx + (buttonWidth/2-17)/2,(posY+(buttonHeight-7)/2)); // centred in the left half
+        sprites[41].paint(graphics);
+
+        if(arcStartAngle == 2 || arcStartAngle == 3){ // active case
+            sprites[41].setFrame(3);
+        } else { // inactive case
+            sprites[41].setFrame(2);
+        }
+        sprites[41].setPosition(prevx + buttonWidth/2 + (buttonWidth/2-17)/2,(posY+(buttonHeight-7)/2)); // centred in the right half
+        sprites[41].paint(graphics);
+    }
+
+    private void drawStatColumn(Graphics graphics) {
+        // draw stars
+        sprites[42].setFrame(0);
+        sprites[42].setPosition(1, 3);
+        sprites[42].paint(graphics);
+
+        // The thresholds here are 0 and 1, one lower than in drawStatsPanel, so the second star is
+        // lit whenever starCount is not negative.
+        sprites[42].setFrame(starCount>= 0 ? 0:1);
+        sprites[42].setPosition(8, 3);
+        sprites[42].paint(graphics);
+
+        sprites[42].setFrame(starCount>= 1 ? 0:1);
+        sprites[42].setPosition(15, 3);
+        sprites[42].paint(graphics);
+
+        drawLabelBox(graphics, 0, 8 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, comboTimer+"", 0x000000);
+        drawLabelBox(graphics, 0, 21 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, maxCombo+"", 0x000000);
+        drawLabelBox(graphics, 0, 34 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, maxSpeed+"", 0x000000);
+        // last box turns red when the value cannot be afforded
+        int unitv = emptySlot == -1979? cursor: unitKinds[emptySlot];
+        // Here the limit is columnCount minus comboCount2, and there is no layout check, unlike
+        // the stats panel.
+        drawLabelBox(graphics, 0, 47 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, columnCount+"", bonusB < columnCount - comboCount2 && unitv!=0? 0xff0000:0x000000);
+    }
+
+    private void drawOwnedRows(Graphics graphics, int x, int y, int width) {
+        int advanceY = 0;
+        if(!gameWon){
+            if(cursor == 0){ // first row selected
+                graphics.setColor(0x3D2A16);
+                graphics.drawRect(x - 2, y - 2, width+3, NUMB_HEIGHT + 5);
+                graphics.setColor(0x50371D);
+                graphics.fillRect(x - 1, y - 1, width+2, NUMB_HEIGHT + 4);
+            }
+            // The second row moves down 15 px only when the first row is drawn. When gameWon is
+            // set, it takes the top position.
+            advanceY = 15;
+            graphics.drawImage(images[36], x, y, 20);
+
+            // price label box
+            drawLabelBox(graphics, x + 33 + 2, y, columnWidth, NUMB_HEIGHT + 2, comboCount+"$", 0x000000);
+            // units label box
+            drawLabelBox(graphics, x + 33 + 2 + columnWidth + 4, y, columnWidth, NUMB_HEIGHT + 2, ammo+"x", 0x000000);
+
+            // Both rows use the button x positions computed here. They stay at their last values
+            // when the first row is skipped.
+            ownedXOne = x + 33 + 2 + 2*(columnWidth + 4);
+            ownedXTwo = x + 33 + 2 + 2*(columnWidth + 4) + 10+2;
+            ownedYOne = y;
+            ownedYTwo = y + 15;
+            sprites[32].setFrame(0);
+            sprites[32].setPosition(ownedXOne,ownedYOne);
+            sprites[32].paint(graphics);
+
+            sprites[32].setFrame(1);
+            sprites[32].setPosition(ownedXTwo,ownedYOne);
+            sprites[32].paint(graphics);
+        }
+        if(!gameLost){
+            if(cursor == 1){ // second row selected
+                graphics.setColor(0x3D2A16);
+                graphics.drawRect(x - 2, y + advanceY - 2, width+3, NUMB_HEIGHT + 5);
+                graphics.setColor(0x50371D);
+                graphics.fillRect(x - 1, y + advanceY - 1, width+2, NUMB_HEIGHT + 4);
+            }
+            graphics.drawImage(images[34], x, y + advanceY, 20);
+
+            // price label box
+            drawLabelBox(graphics, x + 33 + 2, y + advanceY, columnWidth, NUMB_HEIGHT + 2, bonusTimer+"$", 0x000000);
+            // units label box
+            drawLabelBox(graphics, x + 33 + 2 + columnWidth + 4, y + advanceY, columnWidth, NUMB_HEIGHT + 2, cursorRow+"x", 0x000000);
+
+            sprites[32].setFrame(0);
+            sprites[32].setPosition(ownedXOne,ownedYTwo);
+            sprites[32].paint(graphics);
+
+            sprites[32].setFrame(1);
+            sprites[32].setPosition(ownedXTwo,ownedYTwo);
+            sprites[32].paint(graphics);
+        }
+    }
+
+    private void drawDetailPanel(Graphics g, int x, int y, int w) {
+        g.drawImage(images[36], x, y, 20);
+        drawLabelBox(g, x + w - columnWidth-2, y, columnWidth, NUMB_HEIGHT + 2, bonusA+"", 0x000000);
+        {
+            int vx = x;
+            int vy = y + 9 + 4;
+
+            // The 16 entries of barPattern contain five wide bars of 7 px and eleven narrow bars
+            // of 4 px, so the strip is 5*7 + 11*4 = 79 px wide. The array must keep at least 16
+            // entries.
+            for (int i = 0; i < 16; i++) {
+                if (barPattern[i] == 1) {
+                    // wide bar
+                    sprites[30].setFrame((bonusA/5) >= i ? 0 : 1);
+                    sprites[30].setPosition(vx, vy);
+                    sprites[30].paint(g);
+                    vx += 7;
+                } else {
+                    // narrow bar
+                    sprites[28].setFrame((bonusA/5) >= i ? 0 : 1);
+                    sprites[28].setPosition(vx, vy);
+                    sprites[28].paint(g);
+                    vx += 4;
+                }
+            }
+        }
+
+        // This local variable hides the static panelY, and only the local is used below.
+        int panelY = y + 9 + 4 + 8;
+
+        // divider
+        g.setColor(0x000000);
+        g.drawLine(x, panelY, x + w, panelY);
+
+        g.drawImage(images[26], x, panelY+4, 20);
+
+        drawLabelBox(g, x +  w - columnWidth-2, panelY+4 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT + 2, getStatText(true)+"", 0x000000);
+        drawLabelBox(g, x +  w - columnWidth-2, panelY+4 + 13 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT + 2, getStatText(false)+"", 0x000000);
+        drawLabelBox(g, x +  w - columnWidth-2, panelY+4 + 26 + (13 - NUMB_HEIGHT - 2)/2 + 4, columnWidth, NUMB_HEIGHT + 2, bonusB+"", 0x000000);
+
+        // separator above the last value
+        g.setColor(0x000000);
+        g.drawLine(x + 36, panelY+4 + 26 + (13 - NUMB_HEIGHT - 2)/2, x + w, panelY+4 + 26 + (13 - NUMB_HEIGHT - 2)/2);
+    }
+
+    private void renderPanel() {
+        // All panel drawing goes to the cursorImage off-screen buffer. drawOverlayPanel later copies it
+        // to the screen at killCount, bonusCount.
+        Graphics graphics = cursorImage.getGraphics();
+        graphics.setFont(font);
+        switch (GameScreen.frameCount) {
+            case 0:
+            case 1:
+            case 3:
+            case 4: {
+                drawFrame(graphics);
+                drawTitleBanner(graphics, 12, 9, frameWidth-18, fontHeight+4);
+                // A nonzero dialogActive replaces the stats panel with wrapped text from items, so
+                // items must be set by then.
+                if(this.dialogActive!=0){
+                    // dialog text instead of the stats panel
+                    graphics.setColor(0xff0000);
+                    this.textLayout.centered = true;
+                    this.textLayout.lineSpacing     = 0;
+                    this.textLayout.drawLines(this.items, 0, 21, (frameHeight-fontHeight)/2, (frameWidth-36), (frameHeight)/2, graphics);
+                } else {
+                    int panY = 9 + fontHeight+4;
+                    drawStatsPanel(graphics, 12  , panY, frameWidth-18);
+                }
+            }
+            break;
+            case 2:
+                drawFrame(graphics);
+                drawOwnedRows(graphics, 12, 13, frameWidth-18);
+                break;
+            case 5:
+                drawFrame(graphics);
+                drawDetailPanel(graphics, 12, 9, frameWidth-18);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawButtons(Graphics graphics){
+        switch (GameScreen.frameCount) {
+            case 0:
+                drawPriceTag(graphics, readResourceString("22"), arcCount+"$", arcCount>experience);
+            break;
+            case 1:
+                // In layout 1 the price is the difference arcX - arcCount. The highlight shows
+                // when it exceeds experience.
+                drawPriceTag(graphics, readResourceString("21"), (arcX-arcCount)+"$", (arcX-arcCount)>experience);
+            break;
+            case 3:
+                drawPriceTag(graphics, readResourceString("18"), "", false);
+            break;
+            case 4:
+                // Division comes before multiplication, so arcCount 10 gives 2*3 = 6, not 7.
+                drawPriceTag(graphics, readResourceString("19"), (arcCount/4*3)+"$", false);
+            break;
+            default:
+            break;
+        }
+        graphics.drawImage(cursorImage, GameScreen.killCount, GameScreen.bonusCount, 20);
+        // The overlay is drawn 1 px up and to the left of the buffer so it surrounds it. It must
+        // be drawn after the buffer.
+        graphics.drawImage(images[38], GameScreen.killCount-1, GameScreen.bonusCount-1, 20);
+    }
+
+    /**
+     * Draws the banner image.
+     */
+    private static void drawBanner(Graphics graphics){
+        // The banner is placed relative to the box top, bonusCount, so it moves with the box.
+        graphics.drawImage(bannerImage, bannerX, bonusCount+bannerOffsetY, 20);
+    }
+
+    /**
+     * Draws the count tag, then the dialog buffer and its frame overlay.
+     */
+    private void drawGoldInfo(Graphics graphics) {
+        // The tag shows the total of ammo and cursorRow against level.
+        drawPriceTag(graphics, readResourceString("20"), (ammo+cursorRow)+"/"+level, false);
+        graphics.drawImage(cursorImage, GameScreen.killCount, GameScreen.bonusCount, 20);
+        graphics.drawImage(images[38], GameScreen.killCount-1, GameScreen.bonusCount-1, 20);
+    }
+
+    /**
+     * Draws the dialog buffer and its frame overlay.
+     */
+    private static void drawPanelLabel(Graphics graphics){
+        graphics.drawImage(cursorImage, GameScreen.killCount, GameScreen.bonusCount, 20);
+        graphics.drawImage(images[38], GameScreen.killCount-1, GameScreen.bonusCount-1, 20);
+    }
+
+    // ════════════════════════════════════════════════════════════════════════
+    //  Main screen paint
+    // ════════════════════════════════════════════════════════════════════════
+
+    private void drawOverlayPanel(Graphics g) {
+        // Reset the clip to the full 128x160 screen first, because the previous frame leaves it
+        // narrowed to the inner area. Without this, the tag above the box and the bottom bar would
+        // be cut off.
+        g.setClip(0, 0, 128, 160);
+
+        switch (GameScreen.frameCount) {
+            case 0:
+            case 3:
+            case 4:
+                drawButtons(g);
+            break;
+            case 1:
+                drawBanner(g);
+                drawButtons(g);
+            break;
+            case 2:
+                drawGoldInfo(g);
+            break;
+            case 5:
+                drawPanelLabel(g);
+            break;
+            default:
+            break;
+        }
+
+        // Layout 2 draws no bottom bar image or sprite 35.
+        if(GameScreen.frameCount!=2)
+        {
+            // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits on y 160 whatever its
+            // height. This must come after the full-screen clip.
+            g.drawImage(images[33], 0, 160, 36);
+            sprites[35].setFrame(1);
+            sprites[35].setPosition(5, 149);
+            sprites[35].paint(g);
+        }
+
+        // ── Inner game area clipped to visible region ──────────────────────
+        g.setClip(0, barHeight, 128, 160-barHeight*2);
+    }
+
+    private static void initLayout() {
+        panelWidth   = 128;
+        // Inner height is the screen minus a top and bottom bar of barHeight each: 160 - 2*14 =
+        // 132.
+        panelHeight  = 160-barHeight*2;
+        bannerWidth   = 0;
+        scrollStartY     = 0;
+
+        listOffsetX      = 13;
+        // Usable text width is 128 - 13 - 4 = 111 px. It is passed to the wrapper as the line
+        // width.
+        cameraY2        = panelWidth - listOffsetX - 4;
+        listHeight     = panelHeight - 24;
+        // round down to whole text lines
+        listHeight     = (listHeight / (fontHeight + 1))*(fontHeight + 1);
+        cameraX2       = (panelHeight - listHeight) / 2;
+    }
+
+    private void showTextScreen(boolean showBoomSprite2, boolean clipActive) {
+        cameraLocked      = clipActive;
+        // Drop the old wrapped list and request a collection before wrapping, so the old and new
+        // line lists are not held at the same time.
+        this.items        = null;
+        System.gc();
+        // Each line takes the font height plus 1 px of spacing. This must match the rounding in
+        // initLayout so a page holds a whole number of lines.
+        this.linesPerPage   = listHeight / (fontHeight + 1);
+        this.textLayout.reset();
+        // The text source is the shared textBuffer. Callers must fill it just before this call,
+        // since the drawing helpers clear and reuse the same buffer.
+        if (!GameMidlet.charWrapping) {
+            this.items = this.textLayout.wrapByWords(textBuffer.toString(), cameraY2);
+        } else {
+            this.items = this.textLayout.wrapByChars(textBuffer.toString(), cameraY2);
+        }
+        // Whole pages of linesPerPage after leaving out two lines, rounded up. With 13 items and 5
+        // lines per page: 11/5 = 2, plus 1 for the remainder, so 3 pages. With 12 items there are
+        // 2 pages. With 0 to 2 items the count is 0, because integer division and the remainder
+        // both give 0 or less.
+        this.pageCount     = (this.items.size() - 2) / linesPerPage
+                             + ((this.items.size() - 2) % linesPerPage > 0 ? 1 : 0);
+        this.pageIndex     = 0;
+        panelX    = -1979;
+        // Both showTextScreen and showResults switch to state 24. showTextScreen also resets paging and the
+        // panel position.
+        screenState      = 24;
+        panelOffset       = -bannerWidth;
+        panelY       = 160 - panelHeight;
+        audioOn           = false;
+        bannerClosing        = false;
+        if (showBoomSprite2) {
+            playSound(1, 0, 0);
+        }
+    }
+
+    private void showResults() {
+        audioOn     = true;
+        screenState = 24;
+        // Sound is started after the state changes.
+        playSound(1, 1, 0);
+    }
+
+    /* ========================================================================
+     *  ANIMATE TEXT PANEL
+     * ======================================================================== */
+
+    private void animateTextPanel() {
+        if (screenState != 24) {
+            return;
+        }
+        // A panelX of -1979 means the panel is off screen, so the banner alone animates. The full
+        // sequence is: the banner slides in, the panel slides in (state 23), the panel slides out,
+        // then the banner slides out and nextState is restored.
+        if (panelX == -1979) {
+            if (!bannerClosing) {
+                panelOffset += 30;
+                if (panelOffset >= 0) {
+                    panelOffset = 0;
+                    panelX = -panelWidth;
+                }
+                repaint();
+                serviceRepaints();
+                // This early return skips setting bottomBarDirty while the banner is still sliding
+                // in.
+                return;
+            }
+            panelOffset -= 30;
+            if (panelOffset <= -bannerWidth) {
+                panelOffset = -bannerWidth;
+                // The panel is gone once the banner is fully off screen, so control goes back to
+                // whichever state opened it.
+                screenState = nextState;
+            }
+            bottomBarDirty = true;
+        } else if (audioOn) {
+            // Panel sliding out
+            panelX -= 30;
+            if (panelX <= -panelWidth) {
+                // Here the panel is parked at the off-screen marker, and the banner is set to
+                // close on the following ticks.
+                panelX = -1979;
+                bannerClosing = true;
+            }
+            bottomBarDirty = true;
+        } else {
+            // Panel sliding in
+            panelX += 30;
+            // The panel comes to rest a third of the banner width to the right of the banner's
+            // left edge. Reaching that point moves the list into its interactive state.
+            if (panelX >= panelOffset + bannerWidth / 3) {
+                panelX = panelOffset + bannerWidth / 3;
+                screenState = 23;
+            }
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    /* ========================================================================
+     *  LIST SCREEN INPUT
+     * ======================================================================== */
+
+    private void updateListInput(int type) {
+        if (screenState != 23) {
+            return;
+        }
+
+        updateKeyFlags(type);
+
+        if (upPressed) {
+            if (pageIndex > 0) {
+                pageIndex--;
+            }
+            resetAndRepaint();
+        }
+        if (downPressed) {
+            if (pageIndex < pageCount - 1) {
+                pageIndex++;
+            }
+            resetAndRepaint();
+        }
+        if (firePressed) {
+            showResults();
+            resetAndRepaint();
+        }
+    }
+
+    /* ========================================================================
+     *  TOUCH INPUT
+     * ======================================================================== */
+
+    private boolean handlePointerPress(int x, int y) {
+        if (screenState == 23) {
+            // Tapping the top quarter of the panel acts as key '2' (page up), and the bottom
+            // quarter as key '8' (page down). Tapping above the panel acts as '5' (fire).
+            if (pointInRect(x, y, 0, panelY, 128, panelHeight / 4)
+                    && pageIndex > 0) {
+                keyPressed(50);
+            }
+            if (pointInRect(x, y, 0, panelY + panelHeight / 4 * 3, 128, panelHeight / 4)
+                    && pageIndex < pageCount - 1) {
+                keyPressed(56);
+            }
+            if (pointInRect(x, y, 0, 0, 128, panelY)) {
+                keyPressed(53);
+            }
+            // While the list is shown, every press is consumed, including presses outside these
+            // zones.
+            return true;
+        }
+        return false;
+    }
+
+    /* ========================================================================
+     *  TEXT PANEL DRAWING
+     * ======================================================================== */
+
+    private static void drawPanelFrame(Graphics g) {
+        // Background fill
+        g.setColor(0x6B5138);
+        g.fillRect(panelX, panelY, panelWidth, panelHeight);
+
+        // Black border
+        g.setColor(0x000000);
+        g.drawLine(panelX + 1, panelY, panelX + panelWidth - 1, panelY);                                   // top
+        g.drawLine(panelX, panelY + 1, panelX, panelY + panelHeight - 1);                                  // left
+        g.drawLine(panelX + panelWidth, panelY + 1, panelX + panelWidth, panelY + panelHeight - 1);        // right
+        g.drawLine(panelX + 1, panelY + panelHeight, panelX + panelWidth - 1, panelY + panelHeight);       // bottom
+
+        // Inner decorative lines (light color)
+        g.setColor(0xC0B8BA);
+        g.drawLine(panelX + 1, panelY + 2, panelX + panelWidth - 2, panelY + 2);
+        g.drawLine(panelX + 1, panelY + 4, panelX + panelWidth - 2, panelY + 4);
+        g.drawLine(panelX + 2, panelY + 1, panelX + 2, panelY + panelHeight - 2);
+        g.drawLine(panelX + 4, panelY + 1, panelX + 4, panelY + panelHeight - 2);
+        g.drawLine(panelX + 6, panelY + 1, panelX + 6, panelY + panelHeight - 2);
+        g.drawLine(panelX + panelWidth - 2, panelY + 2, panelX + panelWidth - 2, panelY + panelHeight - 2);
+        g.drawLine(panelX + 2, panelY + panelHeight - 2, panelX + panelWidth - 2, panelY + panelHeight - 2);
+
+        // Decorations at the panel's top corners
+        g.drawImage(images[0x26], panelX - 1, panelY - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[0x12], panelX + panelWidth + 2, panelY - 1, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    private void drawList(Graphics g) {
+        // Scroll arrows
+        if (pageIndex > 0) {
+            sprites[47].setFrame(1); // up arrow
+            sprites[47].setPosition(panelX + panelWidth / 2, panelY + 6);
+            sprites[47].paint(g);
+        }
+        if (pageIndex < pageCount - 1) {
+            sprites[47].setFrame(0); // down arrow
+            sprites[47].setPosition(panelX + panelWidth / 2, panelY + panelHeight - 4 - 6);
+            sprites[47].paint(g);
+        }
+
+        // Display the current page
+        int lineFrom = pageIndex * linesPerPage;
+        // The clip is widened to the whole screen so text is not cut by the game-area clip.
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0xFFFFFF);
+
+        if (cameraLocked) {
+            // Centered mode
+            textLayout.centered = true;
+            textLayout.lineSpacing = 1;
+            textLayout.drawLines(items, lineFrom,
+                    panelX + listOffsetX, panelY + panelHeight / 3,
+                    cameraY2, listHeight, g);
+            return;
+        }
+        textLayout.centered = false;
+        textLayout.lineSpacing = 1;
+        textLayout.drawLines(items, lineFrom,
+                panelX + listOffsetX, panelY + cameraX2,
+                cameraY2, listHeight, g);
+    }
+
+    private void drawSelectorPanel(Graphics g) {
+        g.setClip(0, barHeight, 128, 160 - barHeight);
+
+        if (panelX != -1979) {
+            drawPanelFrame(g);
+            drawList(g);
+        }
+
+        // Restore clip for game canvas drawing area
+        g.setClip(0, barHeight, 128, 160 - 2 * barHeight);
+    }
+
+    /* ========================================================================
+     *  CURSOR MANAGEMENT
+     * ======================================================================== */
+
+    private static void resetCursor() {
+        cursorX = cameraMargin;
+        cursorY = cameraMargin;
+        scrollX = 0;
+        scrollY = 0;
+        experience = 200;
+        energy = 100;
+        bonusA = 0;
+        bonusB = 0;
+        cursorFrame = 0;
+        cursorBlinkTimer = 120;
+        cursorSpriteSize = sprites[37].getWidth();
+    }
+
+    private static void moveCursorTo(int x, int y) {
+        cursorX = x;
+        cursorY = y;
+        if (cursorX < 0) cursorX = 0;
+        // The limit of 28 keeps the whole 2x2-tile cursor inside the map.
+        if (cursorX > mapWidth - 28) cursorX = mapWidth - 28;
+        if (cursorY < 0) cursorY = 0;
+        if (cursorY > mapHeight - 28) cursorY = mapHeight - 28;
+
+        scrollX = cursorX - cameraMargin;
+        scrollY = cursorY - cameraMargin;
+        if (scrollX < 0) scrollX = 0;
+        if (scrollX > mapWidth - 128) scrollX = mapWidth - 128;
+        if (scrollY < 0) scrollY = 0;
+        // The view is 128 px wide and 160 px tall minus the top and bottom bars, so the camera
+        // stops where the map's far edge meets the view edge.
+        if (scrollY > mapHeight - 160 + 2 * barHeight) scrollY = mapHeight - 160 + 2 * barHeight;
+    }
+
+    private static void addGold(int amount) {
+        gold += amount;
+        bottomBarDirty = true;
+    }
+
+    private static void addExperience(int amount) {
+        experience += amount;
+        dirtyFlag = true;
+    }
+
+    private static void damagePlayer(int amount) {
+        vibrate2(200);
+        energy -= amount;
+        if (energy < 0) energy = 0;
+        dirtyFlag = true;
+    }
+
+    private static boolean isCellFree(boolean forTower) {
+        // Check the 2x2 tiles under the cursor for tile types 1 and 2
+        boolean blocked = hasCellType(cursorX / 14, cursorY / 14, 2, 2, (byte) 1);
+        boolean tree    = hasCellType(cursorX / 14, cursorY / 14, 2, 2, (byte) 2);
+
+        if (forTower) {
+            // Type 2 tiles are accepted when something already occupies the cell
+            int tower = getCellAt(cursorX, cursorY) == -1979 ? 0 : 1;
+            return !blocked && (!tree || tower != 0);
+        } else {
+            return !blocked && !tree;
+        }
+    }
+
+    /* ========================================================================
+     *  INPUT PROCESSING
+     * ======================================================================== */
+
+    private void updateInput() {
+        // Advance cursor animation: 0 -> 1 -> 2 -> -1 -> 0
+        cursorBlinkTimer -= 40;
+        if (cursorBlinkTimer < 0) {
+            cursorBlinkTimer = 120;
+            if (cursorFrame == 2) cursorFrame = -1;
+            else if (cursorFrame == -1) cursorFrame = 0;
+            else cursorFrame = (cursorFrame + 1) % 3;
+        }
+
+        // Read direction keys
+        leftHeld  = (keyStates & 4) != 0;
+        rightHeld = (keyStates & 0x20) != 0;
+        upHeld    = (keyStates & 2) != 0;
+        downHeld  = (keyStates & 0x40) != 0;
+        fireHeld  = (keyStates & 0x100) != 0;
+
+        // Key repeat while held
+        if (keyRepeatTimer > 0) keyRepeatTimer--;
+        // A held key moves the cursor on the tick the timer is set to 5, which is straight away
+        // and then every 5 ticks.
+        if (keyRepeatTimer <= 0 && keyDown) keyRepeatTimer = 5;
+        if (!keyDown) keyRepeatTimer = 0;
+
+        // D-pad cursor movement
+        if (leftHeld && keyRepeatTimer == 5) { moveCursorTo(cursorX - 14, cursorY); touchCell(getCellAt(cursorX, cursorY)); }
+        if (rightHeld && keyRepeatTimer == 5) { moveCursorTo(cursorX + 14, cursorY); touchCell(getCellAt(cursorX, cursorY)); }
+        if (upHeld && keyRepeatTimer == 5) { moveCursorTo(cursorX, cursorY - 14); touchCell(getCellAt(cursorX, cursorY)); }
+        if (downHeld && keyRepeatTimer == 5) { moveCursorTo(cursorX, cursorY + 14); touchCell(getCellAt(cursorX, cursorY)); }
+
+        if (fireHeld) {
+            // Clearing the mask makes fire act once per press rather than on every tick.
+            keyStates = 0;
+            // A non-empty slot queues action 3. Otherwise action 0 is queued only on a free cell.
+            if (emptySlot != -1979) {
+                queueAction(3);
+            } else if (isCellFree(false)) {
+                queueAction(0);
+            }
+        }
+
+        if (zeroPressed) {
+            keyStates = 0;
+            queueAction(5);
+            resetAndRepaint();
+        }
+    }
+
+    /* ========================================================================
+     *  HUD AND CURSOR RENDERING
+     * ======================================================================== */
+
+    private void drawWorld(Graphics g) {
+        // Bottom HUD bar (skipped for states 17, 18 and 3)
+        if (screenState != 17 && screenState != 18 && screenState != 3) {
+            // The clip is opened to the bottom of the screen so the bar image, anchored at y =
+            // 160, can draw.
+            g.setClip(0, barHeight, 128, 160);
+            g.drawImage(images[33], 0, 160, Graphics.LEFT | Graphics.BOTTOM);
+            sprites[35].setFrame(screenState == 5 ? 0 : 1);
+            sprites[35].setPosition(5, 149);
+            sprites[35].paint(g);
+            g.setClip(0, barHeight, 128, 160 - 2 * barHeight);
+        }
+
+        // Cursor (only in game state)
+        if (screenState == 5) {
+            // Math.abs turns the sequence 0, 1, 2, -1 into frames 0, 1, 2, 1, a ping-pong. Frame 3
+            // marks a cell where a tower cannot go.
+            sprites[37].setFrame(isCellFree(true) ? Math.abs(cursorFrame) : 3);
+            sprites[37].setPosition(
+                cursorX - scrollX + (28 - cursorSpriteSize) / 2,
+                barHeight + cursorY - scrollY + (28 - cursorSpriteSize) / 2);
+            sprites[37].paint(g);
+        }
+    }
+
+    /* ========================================================================
+     *  ENEMY MANAGEMENT
+     * ======================================================================== */
+
+    private static void resetEnemies() {
+        fillEmpty(blockerX);
+        fillEmpty(enemyStun);
+        maxTarget = 0;
+        animTick2 = 0;
+        frameIndex = 0;
+    }
+
+    private static byte getEnemyKind(byte type) {
+        switch (type) {
+            // Types 5 and 7 are kind 2 and all others are kind 1, which is what findEnemyAt
+            // compares against.
+            case 5: case 7: return 2;
+            default:           return 1;
+        }
+    }
+
+    private static int getEnemyScore(byte type) {
+        switch (type) {
+            case 1:  return 15;
+            case 2:  return 50;
+            case 3:  return 100;
+            case 4:  return 250;
+            case 5:  return 275;
+            case 6:  return 450;
+            case 7:  return 600;
+            case 8:  return 900;
+            default: return 0;
+        }
+    }
+
+    private static int getEnemyHealth(byte type) {
+        switch (type) {
+            case 1:  return 5;
+            case 2:  return 22;
+            case 3:  return 38;
+            case 4:  return 52;
+            case 5:  return 62;
+            case 6:  return 125;
+            case 7:  return 130;
+            case 8:  return 160;
+            default: return 0;
+        }
+    }
+
+    private static void setEnemyFrame(int idx) {
+        Sprite[] s = sprites;
+        switch (enemyType[idx]) {
+            case  1: enemyFrames2[idx] = s[11]; return;
+            case  2: enemyFrames2[idx] = s[13]; return;
+            case  3: enemyFrames2[idx] = s[15]; return;
+            case  4: enemyFrames2[idx] = s[17]; return;
+            case  5: enemyFrames2[idx] = s[19]; return;
+            case  6: enemyFrames2[idx] = s[21]; return;
+            case  7: enemyFrames2[idx] = s[23]; return;
+            case  8: enemyFrames2[idx] = s[25]; break;
+            default: break;
+        }
+    }
+
+    /** Compute the enemy's movement direction by comparing its position to the next waypoint. */
+    private static void updateEnemyDir(int idx) {
+        // The waypoint index is advanced before aiming. At spawn this places the enemy on the
+        // given waypoint and aims it at the next one. maxTarget tracks the farthest waypoint any
+        // enemy has reached.
+        targetIndex2[idx]++;
+        if (maxTarget < targetIndex2[idx]) maxTarget = targetIndex2[idx];
+        // A -1979 waypoint ends the route. The enemy keeps its last direction until it leaves the
+        // map and is removed as escaped.
+        if (collected[targetIndex2[idx]] == -1979) return;
+
+        int z = 0;
+        // For types above 3, the target Y is offset by half the sprite height, so these enemies
+        // aim their center half a sprite below the waypoint.
+        if (enemyType[idx] > 3) z = blockerHeight[idx] / 2;
+
+        // Compare horizontal vs vertical distance to decide primary axis
+        boolean horizontal = Math.abs(blockerX[idx] + blockerWidth[idx] / 2 - collected[targetIndex2[idx]])
+                           > Math.abs(blockerY[idx] + blockerHeight[idx] / 2 - bonusTable[targetIndex2[idx]] - z);
+
+        if (horizontal) {
+            // Directions are 1 = left, 2 = right, 3 = up, 4 = down. The movement, the off-map
+            // start and the frame choice all use this mapping.
+            moveDirection2[idx] = (blockerX[idx] > collected[targetIndex2[idx]]) ? (byte) 1 : (byte) 2;
+        } else {
+            moveDirection2[idx] = (blockerY[idx] < bonusTable[targetIndex2[idx]]) ? (byte) 4 : (byte) 3;
+        }
+    }
+
+    private static void updateEnemySize(int idx) {
+        blockerWidth[idx]  = enemyFrames2[idx].getWidth();
+        blockerHeight[idx] = enemyFrames2[idx].getHeight();
+    }
+
+    private static void spawnEnemy(byte type, byte subtype, byte targetIdx) {
+        int slot;
+        if ((slot = findFreeSlot(blockerX)) == -1) return;
+
+        enemyType[slot]     = type;
+        // Spawn delay
+        enemyState[slot]    = subtype * 14 + randomInt(14) / (subtype == 1 ? 2 : 1);
+        enemyHPScaled[slot] = 7;
+        targetIndex2[slot]  = targetIdx;
+
+        setEnemyFrame(slot);
+        updateEnemySize(slot);
+
+        // The enemy is centered on its entry waypoint before the direction is computed, because
+        // updateEnemyDir measures from that center.
+        blockerX[slot] = collected[targetIdx] - blockerWidth[slot] / 2;
+        blockerY[slot] = bonusTable[targetIdx] - blockerHeight[slot] / 2;
+        updateEnemyDir(slot);
+
+        // Random drawing offset
+        blockerOffsetX[slot] = (byte) randomInt(3);
+        blockerOffsetY[slot] = (byte) randomInt(3);
+
+        // Start just outside the map edge the enemy enters from
+        switch (moveDirection2[slot]) {
+            case 1: blockerX[slot] = mapColumns * 14; break;
+            case 2: blockerX[slot] = -blockerWidth[slot]; break;
+            case 3: blockerY[slot] = mapRows * 14; break;
+            case 4: blockerY[slot] = -blockerHeight[slot]; break;
+            default: break;
+        }
+
+        enemyPosX10[slot]  = blockerX[slot] * 10;
+        enemyPosY10[slot]  = blockerY[slot] * 10;
+        blockerFlags[slot] = getEnemyKind(type);
+        // Starting health comes from the score table, so the bar ratio above begins at exactly 1.
+        // getEnemyHealth is used only as the experience reward on a kill.
+        enemyHealth[slot]  = getEnemyScore(type);
+    }
+
+    /**
+     * Find the first active enemy whose center lies strictly inside the given box.
+     * @param minX      Left bound
+     * @param minY      Top bound
+     * @param maxX      Right bound
+     * @param maxY      Bottom bound
+     * @param kind      Required kind; 3 = any
+     * @param startIdx  Starting index for the search
+     */
+    private static int findEnemyAt(int minX, int minY, int maxX, int maxY, int kind, int startIdx) {
+        for (int i = startIdx; i < 40; i++) {
+            if (enemyState[i] != 0) continue;
+            // Only active slots (state 0) are matched, and only when their center lies strictly
+            // inside the box, so a center on the border is not a hit.
+            if (blockerX[i] + blockerWidth[i] / 2 > minX
+             && blockerY[i] + blockerHeight[i] / 2 > minY
+             && blockerX[i] + blockerWidth[i] / 2 < maxX
+             && blockerY[i] + blockerHeight[i] / 2 < maxY
+             && (blockerFlags[i] == kind || kind == 3)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void hitEnemy(int idx, int nameId, int damage) {
+        // Hits on a slot already marked dead are ignored, so a kill is rewarded only once.
+        if (blockerX[idx] == -1979) return;
+
+        enemyHealth[idx] -= damage;
+        if (enemyHealth[idx] <= 0) {
+            // Enemy killed: reward based on remaining route length
+            addGold(enemyType[idx] * (countActive(collected) - targetIndex2[idx]) * (dialogX + 1));
+            addExperience(getEnemyHealth(enemyType[idx]));
+
+            // Death effect for every type but 1
+            if (enemyType[idx] != 1) {
+                addEffect(1, blockerX[idx] + blockerWidth[idx] / 2 - 8,
+                          blockerY[idx] + blockerHeight[idx] / 2 - 7, 0, 4);
+            }
+
+            // The slot is marked before the sound plays. From then on updateEnemies, the drawing
+            // loops and findFreeSlot treat it as empty.
+            blockerX[idx] = -1979; // Mark dead
+
+            if (enemyType[idx] == 1) {
+                playSound(1, 3, 0);
+                return;
+            }
+            playSound(1, 2, 0);
+            return;
+        }
+        switch (nameId) {
+            case 5: // Slows the enemy down
+                // The slowdown lasts 20 ticks per point of damage. It only applies when the hit
+                // did not kill.
+                enemyStun[idx] = 20 * damage;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateEnemies() {
+        if (screenState != 5) return;
+
+        animTick2 += 7;
+        frameIndex = (frameIndex + 1) % 6;
+
+        boolean animDone = true;
+        for (int i = 0; i < 40; i++) {
+            if (blockerX[i] == -1979) continue;
+
+            if (enemyState[i] == 0) {
+                // Apply slowdown: skip every third frame
+                if (enemyStun[i] > 0) {
+                    enemyStun[i]--;
+                    // While stunned, the enemy skips frames whose remaining stun count is a
+                    // multiple of 3, so it moves on about two frames in three.
+                    if (enemyStun[i] % 3 == 0) continue;
+                }
+
+                // Fixed-point movement (speed/10 per frame)
+                switch (moveDirection2[i]) {
+                    // Positions are kept in tenths of a pixel, so the value 7 set at spawn moves
+                    // the enemy 0.7 px per tick.
+                    case 1: enemyPosX10[i] -= enemyHPScaled[i]; break;
+                    case 2: enemyPosX10[i] += enemyHPScaled[i]; break;
+                    case 3: enemyPosY10[i] -= enemyHPScaled[i]; break;
+                    case 4: enemyPosY10[i] += enemyHPScaled[i]; break;
+                    default: break;
+                }
+
+                blockerX[i] = enemyPosX10[i] / 10;
+                blockerY[i] = enemyPosY10[i] / 10;
+
+                // Check if reached target waypoint -> recompute direction
+                if (collected[targetIndex2[i]] >= blockerX[i] + blockerWidth[i] / 2 - enemyHPScaled[i] / 10 &&
+                    collected[targetIndex2[i]] <= blockerX[i] + blockerWidth[i] / 2 + enemyHPScaled[i] / 10 &&
+                    bonusTable[targetIndex2[i]] >= blockerY[i] + blockerHeight[i] / 2 - enemyHPScaled[i] / 10 &&
+                    bonusTable[targetIndex2[i]] <= blockerY[i] + blockerHeight[i] / 2 + enemyHPScaled[i] / 10) {
+                    // Snap to target position to prevent drift
+                    blockerX[i] = collected[targetIndex2[i]] - blockerWidth[i] / 2;
+                    blockerY[i] = bonusTable[targetIndex2[i]] - blockerHeight[i] / 2;
+                    updateEnemyDir(i);
+                }
+
+                // Remove enemy if it escaped the map
+                if (blockerX[i] < -blockerWidth[i] || blockerY[i] < -blockerHeight[i] ||
+                    blockerX[i] > mapColumns * 14 || blockerY[i] > mapRows * 14) {
+                    // An escaping enemy costs energy equal to its type number.
+                    damagePlayer(enemyType[i]);
+                    blockerX[i] = -1979;
+                }
+            } else {
+                // Only the first waiting enemy counts down its spawn delay
+                if (!animDone) continue;
+                animDone = false;
+                // animTick2 grows by 7 per tick and is compared in tenths, so a delay of 28
+                // releases once animTick2 reaches 290, about 42 ticks. Resetting animTick2
+                // measures each delay from the previous release.
+                if (enemyState[i] < animTick2 / 10) {
+                    enemyState[i] = 0;
+                    animTick2    = 0;
+                }
+            }
+        }
+    }
+
+    /* ========================================================================
+     *  ENEMY RENDERING
+     * ======================================================================== */
+
+    private static void drawEnemyHealthBars(Graphics g) {
+        for (int i = 0; i < 40; i++) {
+            if (blockerX[i] == -1979 || enemyState[i] != 0) continue;
+            // The health bar is culled separately from the sprite, because it sits 8 px above it.
+            if (!isNearView(
+                blockerX[i] + blockerOffsetX[i] - 1,
+                blockerY[i] + blockerOffsetY[i] - 8 - 1,
+                11 + enemyType[i] + 1, 3)) continue;
+
+            // Outer black border
+            g.setColor(0);
+            g.drawRect(blockerX[i] + blockerOffsetX[i] - scrollX - 1,
+                       blockerY[i] + blockerOffsetY[i] - scrollY + barHeight - 8 - 1,
+                       11 + enemyType[i] + 1, 3);
+            // Red filled bar (proportional to remaining HP)
+            g.setColor(0xFF0000);
+            g.fillRect(blockerX[i] + blockerOffsetX[i] - scrollX,
+                       blockerY[i] + blockerOffsetY[i] - scrollY + barHeight - 8,
+                       (enemyHealth[i] << 8 << 8) / (getEnemyScore(enemyType[i]) << 8) * (11 + enemyType[i] << 8) >> 8 >> 8,
+                       2);
+        }
+    }
+
+    private static void drawEnemies(Graphics g) {
+        for (int i = 0; i < 40; i++) {
+            if (blockerX[i] == -1979 || enemyState[i] != 0) continue;
+
+            // Type 1 cycles its animation frames; others show a frame per direction
+            if (enemyType[i] == 1) {
+                // Frame index cycles 0 to 5, so dividing by 3 shows each of two frames for three
+                // ticks.
+                enemyFrames2[i].setFrame(frameIndex / 3);
+            } else {
+                switch (moveDirection2[i]) {
+                    case 1: enemyFrames2[i].setFrame(0); break;
+                    case 2: enemyFrames2[i].setFrame(2); break;
+                    case 3: enemyFrames2[i].setFrame(3); break;
+                    case 4: enemyFrames2[i].setFrame(1); break;
+                    default: break;
+                }
+            }
+
+            if (!isNearView(blockerX[i] + blockerOffsetX[i], blockerY[i] + blockerOffsetY[i],
+                            blockerWidth[i], blockerHeight[i])) continue;
+            enemyFrames2[i].setPosition(
+                blockerX[i] + blockerOffsetX[i] - scrollX,
+                blockerY[i] + blockerOffsetY[i] - scrollY + barHeight);
+            enemyFrames2[i].paint(g);
+        }
+    }
+
+    /* ========================================================================
+     *  WAVE / LEVEL MANAGEMENT
+     * ======================================================================== */
+
+    private static void resetEvents() {
+        fillEmpty(eventTime);
+        eventIndex = -1;
+    }
+
+    private static void addEvent(int idx, int count, byte type,
+            byte delay, byte chainDelay, byte targetIdx) {
+        eventTime[idx] = count;
+        eventType[idx] = type;
+        eventArg1[idx] = delay;
+        eventNext[idx] = chainDelay;
+        eventArg2[idx] = targetIdx;
+    }
+
+    private static int nextEvent() {
+        // Starting a wave clears every enemy slot and resets maxTarget and the release timer.
+        resetEnemies();
+
+        boolean first = false;
+        byte prevDelay = 0;
+        // Events with a nonzero chain delay are spawned together with the following one
+        do {
+            eventIndex++;
+            if (eventIndex == 0) first = true;
+            // The bound must be tested before indexing, or index 60 would read past the arrays. A
+            // -1979 time ends the wave list.
+            if (eventIndex == 60 || eventTime[eventIndex] == -1979) return -1;
+
+            for (int i = 0; i < eventTime[eventIndex]; i++) {
+                byte w = eventArg1[eventIndex];
+                // The first enemy of an event takes the delay passed on by the previous chained
+                // event, and the other enemies use the event's own delay. The last enemy records
+                // this event's chain delay for the next group.
+                if (i == 0) w = prevDelay;
+                if (i == eventTime[eventIndex] - 1) {
+                    prevDelay = eventNext[eventIndex];
+                }
+                spawnEnemy(eventType[eventIndex], w, eventArg2[eventIndex]);
+            }
+        } while (eventNext[eventIndex] != 0);
+
+        // A wave that started at the first event reports 0 even if chaining moved eventIndex
+        // further on. A return of -1 means no events remain.
+        if (first) return 0;
+        return eventIndex;
+    }
+
+    private static void resetScratch() {
+        fillEmpty(enemyIds);
+    }
+
+  /**
+   * Fills the first free projectile slot, with -1979 marking a free slot. If all 30 slots are
+   * busy, the shot is silently dropped. The current position and the tick count start at the start
+   * point and 0.
+   */
+  private static void spawnProjectile(int startX, int startY, int targetX, int targetY, int type, int damage,
+      int speed, int source, int target)
+  {
+    int slot;
+    if ((slot = findFreeSlot(enemyIds)) == -1) {
+      return;
+    }
+    enemySpeeds[slot] = startX;
+    enemyPathIndex[slot] = startY;
+    enemyHealth2[slot] = targetX;
+    enemyMaxHealth[slot] = targetY;
+    enemyImageIds[slot] = 0;
+    enemyRewards[slot] = startX;
+    enemyPixelX[slot] = startY;
+    enemyIds[slot] = type;
+    enemyPixelY[slot] = speed;
+    enemyFrames[slot] = damage;
+    enemyStates[slot] = source;
+    moverTarget[slot] = target;
+  }
+
+  // Moves a projectile along its line in 8.8 fixed point for the given number of ticks
+  private static void stepProjectile(int index, int ticks)
+  {
+    // Moves a projectile along its line in 8.8 fixed point. The longer axis sets the step count,
+    // so that axis moves exactly one pixel per tick and the other moves a fraction. For example,
+    // dx = 10 and dy = 4 give steps = 10, stepX = 256 (1.0) and stepY = 102 (about 0.4).
+    int dx = enemyHealth2[index] - enemySpeeds[index];
+    int dy = enemyMaxHealth[index] - enemyPathIndex[index];
+    int steps;
+    if (Math.abs(dx) > Math.abs(dy)) {
+      steps = Math.abs(dx);
+    } else {
+      steps = Math.abs(dy);
+    }
+    // Once the ticks cover the whole line, the current position snaps to the target. updateMovers
+    // treats position == target as the impact, so this snap is what makes a hit happen.
+    if (ticks >= steps) {
+      enemyRewards[index] = enemyHealth2[index];
+      enemyPixelX[index] = enemyMaxHealth[index];
+      return;
+    }
+    // This divides (d << 16) by (steps << 8), which leaves one step in 8.8 form. A delta of 32768
+    // pixels or more would overflow the shift.
+    int stepX = (dx << 8 << 8) / (steps << 8);
+    int stepY = (dy << 8 << 8) / (steps << 8);
+    int x = enemySpeeds[index] << 8;
+    int y = enemyPathIndex[index] << 8;
+    // The position is rebuilt from the start point on every call rather than kept between calls.
+    // In the 10/4 example, 5 ticks add 1280 and 510, which move the projectile 5 pixels and 1
+    // pixel after the shift back.
+    for (int i = 1; i <= ticks; i++) {
+      x += stepX;
+      y += stepY;
+    }
+    enemyRewards[index] = x >> 8;
+    enemyPixelX[index] = y >> 8;
+  }
+
+  /**
+   * Advances every live projectile slot, where -1979 marks a free slot. When the current position
+   * equals the target, the projectile has landed. It deals its hit and then frees its slot in the
+   * same frame.
+   */
+  private void updateMovers()
+  {
+    for (int i = 0; i < 30; i++) {
+      if (enemyIds[i] != -1979) {
+        if (enemyRewards[i] == enemyHealth2[i] && enemyPixelX[i] == enemyMaxHealth[i]) {
+          hitEnemy(moverTarget[i], enemyIds[i], enemyFrames[i]);
+          if (enemyIds[i] == 5) {
+            // Splash damage to every enemy in the area around the impact point
+            int enemy = moverTarget[i];
+            while ((enemy = findEnemyAt(enemySpeeds[i] - (enemyHealth2[i] - enemySpeeds[i]),
+                enemyPathIndex[i] - (enemyMaxHealth[i] - enemyPathIndex[i]),
+                enemySpeeds[i] + (enemyHealth2[i] - enemySpeeds[i]),
+                enemyPathIndex[i] + (enemyMaxHealth[i] - enemyPathIndex[i]), 3, enemy + 1)) != -1) {
+              hitEnemy(enemy, enemyIds[i], enemyFrames[i]);
+            }
+          }
+          enemyIds[i] = -1979;
+        } else {
+          // Types 2, 3 and 4 home on the centre of their target blocker for as long as that
+          // blocker is alive. If the target dies, the last aim point is kept, except for type 4,
+          // which is dropped below.
+          if ((enemyIds[i] == 2 || enemyIds[i] == 3 || enemyIds[i] == 4) && blockerX[moverTarget[i]] != -1979) {
+            enemyHealth2[i] = blockerX[moverTarget[i]] + blockerWidth[moverTarget[i]] / 2;
+            enemyMaxHealth[i] = blockerY[moverTarget[i]] + blockerHeight[moverTarget[i]] / 2;
+          }
+          // The expanding ring is drawn only after it has grown past 7 pixels. It lives for 3
+          // ticks.
+          if (enemyIds[i] == 5 && enemyRewards[i] - enemySpeeds[i] > 7) {
+            addArc(enemySpeeds[i], enemyPathIndex[i], enemyRewards[i] - enemySpeeds[i],
+                enemyPixelX[i] - enemyPathIndex[i], 0, 360, 65535, 3, true);
+          }
+          if (enemyIds[i] == 4 && blockerX[moverTarget[i]] == -1979) {
+            enemyIds[i] = -1979;
+          }
+          // enemyImageIds is the accumulated tick count, and each frame adds the projectile's
+          // speed to it. Type 4 is a beam and never travels. Once its count reaches 15, it snaps
+          // onto the target and hits on the next update.
+          enemyImageIds[i] += enemyPixelY[i];
+          if (enemyIds[i] != 4) {
+            stepProjectile(i, enemyImageIds[i]);
+          }
+          if (enemyIds[i] == 4 && enemyImageIds[i] >= 15) {
+            enemyRewards[i] = enemyHealth2[i];
+            enemyPixelX[i] = enemyMaxHealth[i];
+          }
+        }
+      }
+    }
+  }
+
+  private static void drawMovers(Graphics graphics)
+  {
+    for (int i = 0; i < 30; i++) {
+      switch (enemyIds[i]) {
+      case 1:
+      {
+        int startDx = 0;
+        int startDy = 0;
+        int dx;
+        int dy;
+        if (enemyRewards[i] > enemySpeeds[i]) {
+          if (enemyPixelX[i] > enemyPathIndex[i]) {
+            dx = 7;
+            dy = 6;
+          } else {
+            dx = 7;
+            dy = -1;
+          }
+        } else if (enemyPixelX[i] > enemyPathIndex[i]) {
+          dx = 1;
+          dy = 6;
+        } else {
+          dx = 1;
+          dy = -1;
+        }
+        if (isNearView(unitX[enemyStates[i]] + dx, unitY[enemyStates[i]] + dy, 6, 7)) {
+          // The count divided by the speed gives the number of frames elapsed, and taking that
+          // modulo 3 cycles through three sprite frames.
+          sprites[14].setFrame(enemyImageIds[i] / enemyPixelY[i] % 3);
+          sprites[14].setPosition(unitX[enemyStates[i]] - scrollX + dx,
+              unitY[enemyStates[i]] - scrollY + barHeight + dy);
+          sprites[14].paint(graphics);
+        }
+        break;
+      }
+      case 2:
+        if (isNearView(enemyRewards[i] - 3, enemyPixelX[i] - 3, 7, 7)) {
+          sprites[1].setFrame(unitLevels[enemyStates[i]]);
+          sprites[1].setPosition(enemyRewards[i] - scrollX - 3, enemyPixelX[i] - scrollY + barHeight - 3);
+          sprites[1].paint(graphics);
+        }
+        break;
+      case 3:
+        if (isNearView(enemyRewards[i] - 3, enemyPixelX[i] - 3, 7, 7)) {
+          sprites[9].setFrame(unitLevels[enemyStates[i]]);
+          sprites[9].setPosition(enemyRewards[i] - scrollX - 3, enemyPixelX[i] - scrollY + barHeight - -3);
+          sprites[9].paint(graphics);
+        }
+        break;
+      case 4:
+        for (int j = 0; j <= unitLevels[enemyStates[i]]; j++) {
+          drawWobblyLine(graphics, 8, enemySpeeds[i] - scrollX, enemyPathIndex[i] - scrollY + barHeight,
+              enemyHealth2[i] - scrollX, enemyMaxHealth[i] - scrollY + barHeight, 16759127, 16777215);
+        }
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  private static void resetDebris()
+  {
+    fillEmpty(debrisX);
+    clearArray(debrisImages);
+    runGc();
+  }
+
+  /**
+   * Velocities are stored in tenths of a pixel per tick. Each tick moves the debris by the old
+   * velocity and then applies the acceleration. A slot whose life has reached 0 is freed on the
+   * following tick.
+   */
+  private static void updateDebris()
+  {
+    for (int i = debrisX.length - 1; i >= 0; i--) {
+      if (debrisX[i] != -1979) {
+        if (debrisLife[i] <= 0) {
+          debrisX[i] = -1979;
+        } else {
+          debrisLife[i]--;
+          debrisX[i] += debrisVelX[i] / 10;
+          debrisY[i] += debrisVelY[i] / 10;
+          debrisVelX[i] += debrisAccelX[i];
+          debrisVelY[i] += debrisAccelY[i];
+        }
+      }
+    }
+  }
+
+  private static void drawDebris(Graphics graphics)
+  {
+    for (int i = debrisX.length - 1; i >= 0; i--) {
+      if (debrisX[i] != -1979) {
+        if (debrisImages[i] != null) {
+          graphics.drawImage(debrisImages[i], debrisX[i], debrisY[i], 3);
+        } else {
+          graphics.setColor(debrisColor[i]);
+          graphics.fillRect(debrisX[i] - scrollX - debrisSize[i] / 2,
+              debrisY[i] - scrollY + barHeight - debrisSize[i] / 2, debrisSize[i], debrisSize[i]);
+        }
+      }
+    }
+  }
+
+  private static void resetArcs()
+  {
+    fillEmpty(arcPosX);
+    runGc();
+  }
+
+  /**
+   * Arcs are taken from the top of the array down, and the index of the arc is returned, or -1
+   * when the array is full. Grouping, spin and blink all start off. A lifetime of -1979 makes the
+   * arc permanent.
+   */
+  private static int addArc(int x, int y, int radiusX, int radiusY, int startAngle, int sweep, int color,
+      int lifetime, boolean visible)
+  {
+    for (int i = arcPosX.length - 1; i >= 0; i--) {
+      if (arcPosX[i] == -1979) {
+        arcPosX[i] = x;
+        arcPosY[i] = y;
+        arcRadiusXs[i] = radiusX;
+        arcRadiusYs[i] = radiusY;
+        arcAngles[i] = startAngle;
+        arcSweeps[i] = sweep;
+        arcColors[i] = color;
+        arcLifetimes[i] = lifetime;
+        arcVisible[i] = visible;
+        arcGroupIds[i] = -1979;
+        arcSpinTimers[i] = -1979;
+        arcBlinkTimers[i] = -1979;
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  private static void setArcSpin(int index, int period, int step)
+  {
+    // Spin setup also sets the blink-off time to the period. This only matters if a blink timer is
+    // later armed for the arc.
+    arcSpinPeriods[index] = period;
+    arcBlinkOffTimes[index] = arcSpinPeriods[index];
+    arcSpinSteps[index] = step;
+    arcSpinTimers[index] = arcSpinPeriods[index];
+  }
+
+  private static void updateArcs()
+  {
+    for (int i = arcPosX.length - 1; i >= 0; i--) {
+      if (arcPosX[i] != -1979) {
+        // The lifetime counts down only while the arc is visible, so an arc that is blinking lasts
+        // longer in wall time.
+        if (arcLifetimes[i] != -1979) {
+          if (arcLifetimes[i] <= 0) {
+            arcPosX[i] = -1979;
+            continue;
+          }
+          if (arcVisible[i]) {
+            arcLifetimes[i]--;
+          }
+        }
+        if (arcBlinkTimers[i] != -1979 && --arcBlinkTimers[i] <= 0) {
+          arcVisible[i] = !arcVisible[i];
+          arcBlinkTimers[i] = arcVisible[i] ? arcBlinkOnTimes[i] : arcBlinkOffTimes[i];
+        }
+        if (arcSpinTimers[i] != -1979 && --arcSpinTimers[i] <= 0) {
+          // A step of 0 means a random angle each period
+          arcAngles[i] = arcSpinSteps[i] == 0 ? randomInt(360) : (arcAngles[i] + arcSpinSteps[i]) % 360;
+          arcSpinTimers[i] = arcSpinPeriods[i];
+        }
+      }
+    }
+  }
+
+  private static void drawArcs(Graphics graphics)
+  {
+    for (int i = arcPosX.length - 1; i >= 0; i--) {
+      if (arcPosX[i] != -1979 && arcVisible[i]) {
+        graphics.setColor(arcColors[i]);
+        graphics.drawArc(arcPosX[i] - arcRadiusXs[i] - scrollX, arcPosY[i] - arcRadiusYs[i] - scrollY + barHeight,
+            arcRadiusXs[i] * 2, arcRadiusYs[i] * 2, arcAngles[i], arcSweeps[i]);
+      }
+    }
+  }
+
+  private static void setArcGroup(int group, int index)
+  {
+    arcGroupIds[index] = group;
+  }
+
+  private static void removeArcGroup(int group)
+  {
+    for (int i = arcPosX.length - 1; i >= 0; i--) {
+      if (arcGroupIds[i] == group) {
+        arcPosX[i] = -1979;
+      }
+    }
+  }
+
+  public GameScreen()
+  {
+    super(false);
+
+    setFullScreenMode(true);
+
+
+    textLayout = new TextRenderer();
+    textLayout.setFont(Font.getFont(0, 0, 8));
+
+    dirtyMinX = 0;
+    buttonIndex = 0;
+    resetOptions();
+    loadOptions();
+
+    menuItems = new Vector();
+    menuItems.addElement(readResourceString("38"));
+    menuItems.addElement(readResourceString("37"));
+    menuItems.addElement(readResourceString("41"));
+    menuItems.addElement(readResourceString("39"));
+    menuItems.addElement(readResourceString("42"));
+    menuItems.addElement(readResourceString("43"));
+    altOptionKeys = new Vector();
+    altOptionKeys.addElement(readResourceString("38"));
+    altOptionKeys.addElement(readResourceString("44"));
+    altOptionKeys.addElement(readResourceString("39"));
+    altOptionKeys.addElement(readResourceString("45"));
+    resetDefaultScores();
+    loadScores();
+    screenState = 1;
+    screenState = 19;
+  }
+
+  /**
+   * Each time the screen becomes visible, it paints once and then queues run() on the UI thread.
+   */
+  public final void showNotify()
+  {
+    repaint();
+    serviceRepaints();
+    Display.getDisplay(GameMidlet.midlet).callSerially(this);
+  }
+
+  public final void hideNotify()
+  {
+    // Only live gameplay, which is state 5, gets paused when the screen is hidden.
+    if (screenState == 5) {
+      dirtyFlag = true;
+      bottomBarDirty = true;
+      pauseGame();
+    }
+  }
+
+  private void restartLevel() {
+    resetState();
+    nextState = 5;
+  }
+
+  private void resetState() {
+    stopMusic();
+    currentLevel = 0;
+    gold = 0;
+    pendingLoad = false;
+    dirtyFlag = true;
+    bottomBarDirty = true;
+    enterLoading();
+  }
+
+  private void enterLoading() {
+    // The collector runs before the level is built, so the old level's arrays and images can be
+    // freed first.
+    System.gc();
+    initGame();
+    screenState = 13;
+    repaint();
+    Display.getDisplay(GameMidlet.midlet).callSerially(this);
+  }
+
+  void finishLoading() {
+    hasSave = hasSavedGame();
+    if ((dirtyMinX == 0) && (!hasSave)) {
+      dirtyMinX = 1;
+    }
+    playMenuMusic();
+    resetTransition();
+    nextState = 2;
+    repaint();
+    serviceRepaints();
+    Display.getDisplay(GameMidlet.midlet).callSerially(this);
+  }
+
+  private void pauseGame()
+  {
+    dirtyFlag = true;
+    dirtyMinX = 0;
+
+    // coins holds the state to return to after the pause. States 20 and 22 map back to 7 or 5
+    // depending on frameCount.
+    coins = screenState;
+
+    if ((coins == 20) || (coins == 22)) {
+      coins = (frameCount == 2) ? 7 : 5;
+    }
+
+    resetTransition();
+    nextState = 17;
+    repaint();
+    Display.getDisplay(GameMidlet.midlet).callSerially(this);
+  }
+
+  private static void clearArray(Object[] paramArray)
+  {
+    for (int i = 0; i < paramArray.length; i++)
+      paramArray[i] = null;
+  }
+
+  private static void fillEmpty(int[] array)
+  {
+    int n = 0; for (int length = array.length; n < length; n++)
+      array[n] = -1979;
+  }
+
+  private static int countActive(int[] paramArray)
+  {
+    int i = 0;
+    for (int j : paramArray) {
+      if (j != -1979) {
+        i++;
+      }
+    }
+    return i;
+  }
+
+  private static void swapElements(int[] array, int i, int j) {
+    int k = array[i];
+    array[i] = array[j];
+    array[j] = k;
+  }
+
+  /**
+   * Moves live entries to the front while keeping their order, and fills the tail with -1979.
+   */
+  private static void compactArray(int[] array) {
+    int i = 0;
+    for (int m = 0; m < array.length; 
+      m++)
+      if (array[m] != -1979) {
+        if (i != m) {
+          array[i] = array[m];
+          array[m] = -1979;
+        }
+        i++;
+      }
+  }
+
+  private static int findFreeSlot(int[] array)
+  {
+    int n = 0; for (int length = array.length; n < length; 
+      n++)
+      if (array[n] == -1979)
+        return n;
+    return -1;
+  }
+
+  private void initLevelObjects()
+  {
+    resetDebris();
+    resetArcs();
+    fillEmpty(collected);
+    loadLevel(dialogX);
+  }
+
+  private void initGame()
+  {
+    bonusPoints = -1979;
+    resetEvents();
+    resetEnemies();
+    initLevelObjects();
+    resetDrag();
+    resetCursor();
+    resetTowers();
+    resetPanelText();
+    initLayout();
+    resetScratch();
+    clearEffects();
+    dirtyFlag = true;
+    bottomBarDirty = true;
+  }
+
+  private static void resetTransition()
+  {
+    // The transition starts at -25 and rises by 5 per frame to 10, which takes 7 frames. The state
+    // switches at that point, and the fade then falls back to -37.
+    fadeOffset = -25;
+    fadeIn = false;
+    screenState = 3;
+  }
+
+  private String levelFileName()
+  {
+    String str = null;
+    switch (dialogX) {
+    case 0:
+      str = "/6.d";
+      break;
+    case 1:
+      str = "/8.d";
+      break;
+    case 2:
+      str = "/10.d";
+      break;
+    case 3:
+      str = "/12.d";
+      break;
+    }
+    if (str != null) {
+      loadText(str);
+    }
+    return str;
+  }
+
+  private String levelFileFor(int code)
+  {
+    String str = null;
+    switch (dialogX) {
+    case 0:
+      switch (code) {
+      case 0:
+        str = "/1.d";
+        break;
+      case 20:
+        str = "/3.d";
+        break;
+      case 22:
+        str = "/4.d";
+        break;
+      case 36:
+        str = "/5.d";
+      }
+
+      break;
+    case 1:
+      switch (code) {
+      case 0:
+        str = "/7.d";
+        break;
+      case 24:
+        str = "/3.d";
+        break;
+      case 27:
+        str = "/4.d";
+      }
+
+      break;
+    case 2:
+      switch (code) {
+      case 0:
+        str = "/9.d";
+        break;
+      case 19:
+        str = "/3.d";
+        break;
+      case 22:
+        str = "/4.d";
+      }
+
+      break;
+    case 3:
+      switch (code) {
+      case 0:
+        str = "/11.d";
+        break;
+      case 18:
+        str = "/3.d";
+        break;
+      case 20:
+        str = "/4.d";
+      }
+
+    }
+
+    if (str != null) {
+      loadText(str);
+    }
+    return str;
+  }
+
+  private void updateLevelProgress()
+  {
+    // Running out of energy ends the game before anything else is checked. Apart from that,
+    // progress waits until no blockers and no effects remain.
+    if (energy <= 0) {
+      nextState = 15;
+      loadText("/13.d");
+      playGameOverMusic();
+      showTextScreen(false, false);
+      return;
+    }if ((countActive(blockerX) != 0) || (countActiveEffects() != 0)) {
+      return;
+    }
+    clearEffects();
+
+    // The level is the number of collected entries minus maxTarget. A positive value can route to
+    // state 7 instead of straight back into play.
+    level = countActive(collected) - maxTarget;
+    int i;
+    // nextEvent returning -1 means the stage is finished. Stages below 3 lead to state 6, which is
+    // the next stage, and the last one leads to state 14. A return of 0 only saves the game.
+    if ((i = nextEvent()) == -1) {
+      nextState = (dialogX < 3) ? 6 : 14;
+      levelFileName();
+
+      playLevelCompleteMusic();
+      showTextScreen(false, false);
+      return;
+    }if (i != 0)
+    {
+      resetScratch();
+      boolean flag = false;
+
+      if ((dialogX == 0) && (currentLevel == 0))
+      {
+        loadText("/2.d");
+      }
+      else if ((dialogX == 0) && (currentLevel == 1))
+        loadText("/14.d");
+      else {
+        textBuffer.setLength(0);
+        textBuffer.append(readResourceString("58").toLowerCase());
+        flag = true;
+      }
+
+      if ((level > 0) && ((bonusA < 75) || (energy < 100)))
+        nextState = 7;
+      else {
+        nextState = 5;
+      }
+
+      // coins remembers the state that follows, and bonusPoints keeps the event code so that state
+      // 5 can show matching text first.
+      currentLevel += 1;
+      coins = nextState;
+      bonusPoints = i;
+      showTextScreen(true, flag);
+      saveGame();
+      dirtyFlag = true;
+      bottomBarDirty = true;
+    }
+    else {
+      saveGame();
+      bonusPoints = i;
+    }
+  }
+
+  private void updateDialog() {
+    switch (screenState)
+    {
+    default:
+      break;
+    case 14:
+    case 15:
+      deleteSave();
+      createHud();
+      if (dialog.accepts(gold)) {
+        dialog.setResult(gold);
+        Display.getDisplay(GameMidlet.midlet).setCurrent(dialog);
+        dialog.show();
+        Thread.yield();
+      } else {
+        dialog = null;
+        runGc();
+      }
+      finishLoading();
+      dirtyMinX = (hasSave ? 0 : 1);
+    }
+  }
+
+  private void updateScreen()
+  {
+    switch (screenState) {
+    case 5:
+      // A pending event code is shown once through levelFileFor and then cleared. Codes with no
+      // text are simply cleared, and play goes on.
+      if (bonusPoints != -1979)
+      {
+        if (levelFileFor(bonusPoints) != null) {
+          bonusPoints = -1979;
+          nextState = 5;
+
+          showTextScreen(true, false);
+          return;
+        }
+
+        bonusPoints = -1979;
+      } else if (pendingLoad) {
+        textBuffer.setLength(0);
+        textBuffer.append(readResourceString("4"));
+        pendingLoad = false;
+        nextState = 5;
+        showTextScreen(true, true);
+      }
+
+      // The update order matters because progress is checked against this frame's spawns and
+      // before enemies and projectiles move.
+      updateInput();
+      updateBullets();
+      updateLevelProgress();
+      updateEnemies();
+      updateMovers();
+      updateEffects();
+      updateDebris();
+      updateArcs();
+      break;
+    case 6:
+      // Advances the stage and records the highest stage reached in the options save. Play then
+      // restarts from the first wave.
+      dialogX += 1;
+      if (menuCount < dialogX) {
+        menuCount = dialogX;
+        saveOptions2();
+      }
+      currentLevel = 0;
+      nextState = 5;
+
+      enterLoading();
+      return;
+    case 7:
+      computeScale();
+
+      queueAction(2);
+      return;
+    case 21:
+    case 22:
+      animateBuildPanel();
+      return;
+    case 24:
+      animateTextPanel();
+      return;
+    default:
+      break;
+    }
+  }
+
+  private void updateTransition()
+  {
+    if (!fadeIn) {
+      fadeOffset += 5;
+      bottomBarDirty = true;
+      if (fadeOffset >= 10) {
+        fadeIn = true;
+        screenState = nextState;
+      }
+    }
+    else {
+      fadeOffset -= 5;
+      bottomBarDirty = true;
+      // The fade goes down to -37, which is lower than its starting point of -25, before the next
+      // state takes over.
+      if (fadeOffset <= -37) {
+        fadeIn = false;
+        screenState = nextState;
+      }
+    }
+
+    // State 10 hands the display to the dialog, and the canvas state drops to 0.
+    if (screenState == 10)
+    {
+      screenState = 0;
+      createHud();
+      Display.getDisplay(GameMidlet.midlet).setCurrent(dialog);
+      dialog.show();
+      Thread.yield();
+    }
+  }
+
+    // Tower kinds run from 0 to getMaxTowerType() and levels from 0 to 2. Kind 0 produces the
+    // capacity balance that every other kind uses up; kinds 1 to 5 fire shots of their own kind.
+
+    // Range in px: the half side of the square searched for targets. Kind 0 never fires.
+    private static int getTowerRange(int kind, int lvl) {
+        switch (kind) {
+            case 0:  return 0;
+            case 1:  return 35 + 7 * lvl;
+            case 2:  return 42 + 7 * lvl;
+            case 3:  return 56 + 7 * lvl;
+            default: return 28 + 7 * lvl;
+        }
+    }
+
+    private static int getTowerDamage(int kind, int lvl) {
+        switch (kind) {
+            case 0:  return 0;
+            case 1:  return 2 + 2 * lvl;
+            case 2:  return 4 + 3 * lvl;
+            case 3:  return 10 + 6 * lvl;
+            case 4:  return 6 + 4 * lvl;
+            default: return 3 + 2 * lvl;
+        }
+    }
+
+    // Ticks between two shots.
+    private static int getTowerDelay(int kind, int lvl) {
+        switch (kind) {
+            case 0:  return 100;
+            case 1:  return 24 - 4 * lvl;
+            case 2:  return 40 - 6 * lvl;
+            case 3:  return 36 - 6 * lvl;
+            case 4:  return 60 - 10 * lvl;
+            default: return 90 - 15 * lvl;
+        }
+    }
+
+    // Shot speed: the ticks a shot advances per update. Never 0, drawMovers divides by it.
+    private static int getShotKind(int kind) {
+        switch (kind) {
+            case 1:  return 6;
+            case 2:  return 4;
+            case 3:
+            case 4:  return 5;
+            default: return 3;
+        }
+    }
+
+    // Capacity value up to the level: what kind 0 adds to the balance and other kinds take from it.
+    private static int getTowerBuildCost(int kind, int lvl) {
+        switch (kind) {
+            case 0:  return 10 * (lvl + 1);
+            case 1:  return 5 * (lvl + 1);
+            case 2:  return 8 * (lvl + 1);
+            case 3:  return 10 * (lvl + 1);
+            case 4:  return 15 * (lvl + 1);
+            default: return 20 * (lvl + 1);
+        }
+    }
+
+    // Money paid for the tower up to the level.
+    private static int getTowerUpgradeCost(int kind, int lvl) {
+        switch (kind) {
+            case 0:  return 50 * (lvl + 1);
+            case 1:  return 40 * (lvl + 1);
+            case 2:  return 60 * (lvl + 1);
+            case 3:  return 80 * (lvl + 1);
+            case 4:  return 100 * (lvl + 1);
+            default: return 120 * (lvl + 1);
+        }
+    }
+
+    // Enemy kinds the tower can hit: 1 ground, 2 air, 3 both, 0 none.
+    private static int getTowerSlot(int kind) {
+        switch (kind) {
+            case 0:  return 0;
+            case 3:  return 2;
+            case 2:
+            case 5:  return 3;
+            default: return 1;
+        }
+    }
+
+    // Sprite of the tower kind, three frames per level.
+    private static int getTowerIcon(int kind) {
+        switch (kind) {
+            case 0:  return 4;
+            case 1:  return 3;
+            default: return kind + 3;
+        }
+    }
+
+    private String getTowerName(int kind) {
+        return readResourceString(String.valueOf(12 + kind));
+    }
+
+    // Each wide bar of the upgrade points that is lit opens one more tower kind.
+    private static int getMaxTowerType() {
+        int max = 0;
+        for (int i = 0; i < 16; i++) {
+            if (barPattern[i] == 1 && bonusA / 5 >= i) {
+                max++;
+            }
+        }
+        return max;
+    }
+
+    // Builds a tower of the kind on the 2x2 cells at (x, y). Returns 0 on success, 1 when money
+    // is short, 2 when the balance is short, the codes of upgradeUnit.
+    private byte buildTower(int x, int y, int kind) {
+        if (kind != 0 && bonusB < getTowerBuildCost(kind, 0)) {
+            return 2;
+        }
+        int slot = findFreeSlot(unitX);
+        if (experience < getTowerUpgradeCost(kind, 0) || slot == -1) {
+            return 1;
+        }
+        unitKinds[slot] = kind;
+        unitLevels[slot] = 0;
+        unitPixelX[slot] = getTowerRange(kind, 0);
+        unitPixelY[slot] = getTowerDamage(kind, 0);
+        unitDelay[slot] = getTowerDelay(kind, 0);
+        unitTimer[slot] = 0;
+        unitFrames[slot] = getShotKind(kind);
+        unitValues[slot] = getTowerBuildCost(kind, 0);
+        bulletSprites[slot] = getTowerSlot(kind);
+        unitTypes[slot] = 0;
+        unitFiring[slot] = false;
+        assignTowerSprite(slot);
+        measureTower(slot);
+        unitX[slot] = x + 14 - unitWidth[slot] / 2;
+        unitY[slot] = y + 14 - unitHeight[slot] / 2 - 2;
+        unitOrder[findFreeSlot(unitOrder)] = slot;
+        insertTowerSorted(slot);
+        for (int i = 0; i < 4; i++) {
+            setMapCell(x / 14 + i % 2, y / 14 + i / 2, (byte) 2);
+        }
+        addExperience(-getTowerUpgradeCost(kind, 0));
+        bonusB = netBalance();
+        touchCell(slot);
+        playSound(0, 4, 0);
+        return 0;
+    }
+
+    private static void assignTowerSprite(int slot) {
+        enemySprites[slot] = sprites[getTowerIcon(unitKinds[slot])];
+        // A sprite with more than one row of frames gives the towers its rows in turn.
+        unitFrameBase[slot] = slot % (enemySprites[slot].getRawFrameCount() / 3);
+    }
+
+    private static void measureTower(int slot) {
+        unitWidth[slot] = enemySprites[slot].getWidth();
+        unitHeight[slot] = enemySprites[slot].getHeight();
+    }
+
+    // The slot stands last in unitOrder; it moves in front of every tower lower on the map, so
+    // towers further down are painted over those above them.
+    private static void insertTowerSorted(int slot) {
+        compactArray(unitOrder);
+        for (int i = countActive(unitOrder) - 1; i > 0 && unitY[unitOrder[i - 1]] > unitY[slot]; i--) {
+            swapElements(unitOrder, i, i - 1);
+        }
+    }
+
+    private static void removeFromOrder(int slot) {
+        for (int i = 0; i < 200; i++) {
+            if (unitOrder[i] == slot) {
+                unitOrder[i] = -1979;
+            }
+        }
+        compactArray(unitOrder);
+    }
+
+    private static void resetTowers() {
+        fillEmpty(unitX);
+        fillEmpty(unitOrder);
+        clearArray(enemySprites);
+        emptySlot = -1979;
+    }
+
+    // Drops direction and fire keys still held from before the stage, so the cursor starts still.
+    private static void resetDrag() {
+        keyStates = 0;
+        keyRepeatTimer = 0;
+    }
+
+    // Cells: 0 free, 1 blocked, 2 taken by a tower.
+    private static void setMapCell(int col, int row, byte type) {
+        mapData[col][row] = type;
+    }
+
+    private static boolean hasCellType(int col, int row, int width, int height, byte type) {
+        for (int i = 0; i < width; i++) {
+            for (int j = 0; j < height; j++) {
+                if (mapData[col + i][row + j] == type) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Builds the stage: its map of free and blocked cells, the route the enemies walk from edge
+    // to edge, the waves, and the three tiled layers of ground, road and rock.
+    private void loadLevel(int stage) {
+        // Columns and rows, then the route as tile column and row pairs.
+        int[] route = new int[][]{
+                {12, 12, 0, 2, 8, 2, 8, 6, 3, 6, 3, 10, 11, 10},
+                {14, 12, 0, 9, 4, 9, 4, 2, 9, 2, 9, 8, 13, 8},
+                {12, 14, 2, 0, 2, 5, 9, 5, 9, 9, 4, 9, 4, 13},
+                {16, 14, 0, 3, 6, 3, 6, 11, 11, 11, 11, 4, 15, 4}}[stage];
+        mapColumns = route[0];
+        mapRows = route[1];
+        mapWidth = mapColumns * 14;
+        mapHeight = mapRows * 14;
+        mapData = new byte[mapColumns][mapRows];
+        TiledLayer[] layer = new TiledLayer[3];
+        layers = new LayerManager();
+        for (int i = 2; i >= 0; i--) {
+            layer[i] = new TiledLayer(mapColumns, mapRows, images[i == 0 ? 0 : 20 + 2 * i], 14, 14);
+            layers.append(layer[i]);
+        }
+        tiledLayer = layer[0];
+        tiledLayer.fillCells(0, 0, mapColumns, mapRows, 1);
+        for (int i = 2; i < route.length; i += 2) {
+            collected[i / 2 - 1] = route[i] * 14 + 7;
+            bonusTable[i / 2 - 1] = route[i + 1] * 14 + 7;
+            // The road runs straight from the previous point to this one.
+            int from = i > 2 ? i - 2 : i;
+            for (int c = Math.min(route[from], route[i]); c <= Math.max(route[from], route[i]); c++) {
+                for (int r = Math.min(route[from + 1], route[i + 1]); r <= Math.max(route[from + 1], route[i + 1]); r++) {
+                    mapData[c][r] = 1;
+                    layer[1].setCell(c, r, 1);
+                }
+            }
+        }
+        for (int c = 0; c < mapColumns; c++) {
+            for (int r = 0; r < mapRows; r++) {
+                if (mapData[c][r] == 0 && (c * 5 + r * 3 + stage) % 17 == 0) {
+                    mapData[c][r] = 1;
+                    layer[2].setCell(c, r, 1);
+                }
+            }
+        }
+        // One wave per event, from the route's entry. The stages end at events 36, 27, 22 and 20,
+        // and each brings more enemy types.
+        int last = new int[]{36, 27, 22, 20}[stage];
+        for (int i = 0; i <= last; i++) {
+            addEvent(i, 2 + i / 4 + stage, (byte) (1 + (3 * i + stage) % (2 + 2 * stage)), (byte) 2, (byte) 0, (byte) 0);
+        }
+    }
+
+    // Effects play one frame every three ticks: type 0 the upgrade glow (sprite 16), type 1 the
+    // explosion of a kill (sprite 12). The effect waits delay steps, then shows for steps steps.
+    private static void addEffect(int type, int x, int y, int delay, int steps) {
+        int slot;
+        if ((slot = findFreeSlot(effectX)) == -1) {
+            return;
+        }
+        effectType[slot] = type;
+        effectX[slot] = x;
+        effectY[slot] = y;
+        effectFrame[slot] = delay * 3;
+        effectTimer[slot] = steps * 3;
+    }
+
+    private static void updateEffects() {
+        for (int i = 0; i < 50; i++) {
+            if (effectX[i] != -1979) {
+                if (effectFrame[i] > 0) {
+                    effectFrame[i]--;
+                } else if (--effectTimer[i] <= 0) {
+                    effectX[i] = -1979;
+                }
+            }
+        }
+    }
+
+    private static void drawEffects(Graphics graphics) {
+        for (int i = 0; i < 50; i++) {
+            if (effectX[i] != -1979 && effectFrame[i] == 0) {
+                Sprite sprite = sprites[effectType[i] == 0 ? 16 : 12];
+                int frames = sprite.getRawFrameCount();
+                sprite.setFrame(frames - 1 - (effectTimer[i] - 1) / 3 % frames);
+                sprite.setPosition(effectX[i] - scrollX, effectY[i] - scrollY + barHeight);
+                sprite.paint(graphics);
+            }
+        }
+    }
+
+    private static void clearEffects() {
+        fillEmpty(effectX);
+    }
+
+    private static int countActiveEffects() {
+        return countActive(effectX);
+    }
+
+    // The shop between waves: prices of one upgrade point and of one health point grow with the
+    // stage, and no amount is chosen yet.
+    private static void computeScale() {
+        comboCount = 15 * (dialogX + 1);
+        bonusTimer = 10 * (dialogX + 1);
+        ammo = 0;
+        cursorRow = 0;
+    }
+
+    private static void confirmPurchase() {
+        addExperience(-(comboCount * ammo + bonusTimer * cursorRow));
+        bonusA += ammo;
+        energy += cursorRow;
+        ammo = 0;
+        cursorRow = 0;
+        dirtyFlag = true;
+        bottomBarDirty = true;
+    }
+
+    // Plays one clip, so a new sound setting is heard at once (silent when switched off).
+    private void resetState2() {
+        playSound(1, 0, 0);
+    }
+
+    // Layout of the high-score dialog: the space around a row's text, and around its title.
+    private static int getBorderSize() {
+        return 1;
+    }
+
+    private static int getPadding() {
+        return 1;
     }
 }

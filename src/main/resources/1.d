@@ -1,0 +1,1 @@
+Stage 1. Build a generator first, then guns beside the road.

@@ -1,0 +1,1 @@
+Stage 3 cleared. On to the last stage.

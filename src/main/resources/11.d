@@ -1,0 +1,1 @@
+Stage 4. Every kind of enemy attacks.

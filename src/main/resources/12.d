@@ -1,0 +1,1 @@
+All four stages are defended. You win!

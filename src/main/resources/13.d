@@ -1,0 +1,1 @@
+The enemies broke through. Game over.

@@ -1,0 +1,1 @@
+When you stop enemies early you can buy upgrade points and health between waves.

@@ -1,0 +1,1 @@
+Well done! Press fire on a tower to upgrade or sell it.

@@ -1,0 +1,1 @@
+Stronger enemies are on their way.

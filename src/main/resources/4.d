@@ -1,0 +1,1 @@
+A big wave is coming. Get ready!

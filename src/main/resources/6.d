@@ -1,0 +1,1 @@
+Stage 1 cleared. On to stage 2.

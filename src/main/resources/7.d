@@ -1,0 +1,1 @@
+Stage 2. The road is longer here.

@@ -1,0 +1,1 @@
+Stage 2 cleared. On to stage 3.

@@ -1,0 +1,1 @@
+Stage 3. Flyers are coming: build flak or rockets.
