@@ -1270,6 +1270,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // already selected confirms it.
                         if (dialogX == idx) {
                             keyPressed(53);
+                            return true;
                         } else {
                             dialogX = idx;
                             repaint();

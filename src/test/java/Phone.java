@@ -23,6 +23,22 @@ final class Phone {
         return game;
     }
 
+    // The main menu, reached from the sound prompt the first time and through the game's own
+    // way back to the menu afterwards.
+    static GameScreen mainMenu() {
+        start();
+        if (GameScreen.screenState == 19) {
+            key(-6);
+            key(53);
+            waitForState(16);
+            key(53);
+        } else if (GameScreen.screenState != 2) {
+            onPhone(() -> game.finishLoading());
+        }
+        waitForState(2);
+        return game;
+    }
+
     static Displayable current() {
         return Display.getDisplay(GameMidlet.midlet).getCurrent();
     }
