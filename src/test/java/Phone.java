@@ -33,6 +33,12 @@ final class Phone {
             waitForState(16);
             key(53);
         } else if (GameScreen.screenState != 2) {
+            // the high-score screen's soft key leads back to the menu: after the name, if one is
+            // asked, the table
+            while (current() instanceof DialogScreen) {
+                onPhone(() -> ((DialogScreen) current()).keyPressed(-6));
+                sleep(100);
+            }
             onPhone(() -> game.finishLoading());
         }
         waitForState(2);
@@ -67,6 +73,80 @@ final class Phone {
         });
     }
 
+    // A key held down for some ticks of the game's loop, as a thumb would, until it has done what
+    // it should.
+    static void hold(int code, String what, BooleanSupplier done) {
+        onPhone(() -> game.keyPressed(code));
+        try {
+            waitFor(what, done);
+        } finally {
+            onPhone(() -> game.keyReleased(code));
+        }
+        sleep(60);
+    }
+
+    // The map cursor moved by one cell with a number key.
+    static void move(int code) {
+        int x = GameScreen.cursorX;
+        int y = GameScreen.cursorY;
+        hold(code, "the cursor to move", () -> GameScreen.cursorX != x || GameScreen.cursorY != y);
+    }
+
+    // Fire on the map cursor's cell, until a panel opens.
+    static void fireOnMap() {
+        hold(53, "a panel to open", () -> GameScreen.screenState == 22 || GameScreen.screenState == 20);
+        waitForState(20);
+    }
+
+    // A tower of the kind built on the cursor's cells through the build panel; its slot.
+    static int build(int kind) {
+        fireOnMap();
+        while (GameScreen.cursor < kind) {
+            key(54);
+        }
+        key(53);
+        waitForState(5);
+        return GameScreen.emptySlot;
+    }
+
+    // Plays the stage from the stage list, past its message and its opening text.
+    static GameScreen play(int stage) {
+        mainMenu();
+        GameScreen.menuCount = 3;
+        while (GameScreen.dirtyMinX != 1) {
+            key(54);
+        }
+        key(53);
+        waitForState(8);
+        GameScreen.dialogX = stage;
+        key(53);
+        waitForState(13);
+        key(53);
+        waitForState(23);
+        key(53);
+        waitForState(5);
+        return game;
+    }
+
+    // Leaves one enemy that waits to walk for good, so that no wave ends while a test plays.
+    static void holdWaves() {
+        onPhone(() -> {
+            for (int i = 0; i < 40; i++) {
+                GameScreen.blockerX[i] = -1979;
+            }
+            GameScreen.blockerX[39] = 0;
+            GameScreen.enemyState[39] = Integer.MAX_VALUE;
+        });
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static void tap(int x, int y) {
         onPhone(() -> game.pointerPressed(x, y));
     }
@@ -77,11 +157,7 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(20);
         }
     }
 

@@ -1,0 +1,389 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class PlayTest {
+    private static int countShots(int kind) {
+        int shots = 0;
+        for (int i = 0; i < 30; i++) {
+            if (GameScreen.enemyIds[i] == kind) {
+                shots++;
+            }
+        }
+        return shots;
+    }
+
+    private static boolean edge(int x, int y) {
+        return x / 14 == 0 || y / 14 == 0 || x / 14 == GameScreen.mapColumns - 1 || y / 14 == GameScreen.mapRows - 1;
+    }
+
+    @Test
+    public void eachStageHasAMapARouteFromEdgeToEdgeAndAWaveAtEachOfItsTexts() {
+        int[][] texts = {{20, 22, 36}, {24, 27}, {19, 22}, {18, 20}};
+        for (int stage = 0; stage < 4; stage++) {
+            Phone.play(stage);
+            int[] cells = new int[3];
+            for (int c = 0; c < GameScreen.mapColumns; c++) {
+                for (int r = 0; r < GameScreen.mapRows; r++) {
+                    cells[GameScreen.mapData[c][r]]++;
+                }
+            }
+            assertTrue("free and blocked cells", cells[0] > 0 && cells[1] > 0);
+            assertTrue("a map larger than the screen", GameScreen.mapWidth > 128 && GameScreen.mapHeight > 132);
+            int points = 0;
+            while (GameScreen.collected[points] != -1979) {
+                int x = GameScreen.collected[points];
+                int y = GameScreen.bonusTable[points];
+                assertEquals("the road under the route", 1, GameScreen.mapData[x / 14][y / 14]);
+                if (points > 0) {
+                    assertTrue("straight legs", x == GameScreen.collected[points - 1] || y == GameScreen.bonusTable[points - 1]);
+                }
+                points++;
+            }
+            assertTrue(edge(GameScreen.collected[0], GameScreen.bonusTable[0]));
+            assertTrue(edge(GameScreen.collected[points - 1], GameScreen.bonusTable[points - 1]));
+            Set<Byte> types = new HashSet<>();
+            for (int event = 0; GameScreen.eventTime[event] != -1979; event++) {
+                types.add(GameScreen.eventType[event]);
+            }
+            assertTrue("several enemy types", types.size() > 1);
+            for (int text : texts[stage]) {
+                assertNotEquals(-1979, GameScreen.eventTime[text]);
+                assertEquals("a wave starts at " + text, 0, GameScreen.eventNext[text - 1]);
+            }
+        }
+    }
+
+    @Test
+    public void theStageOpensWithItsMessageAndFireStartsPlay() {
+        Phone.mainMenu();
+        GameScreen.menuCount = 0;
+        Phone.key(53);
+        Phone.waitForState(13);
+        Phone.sleep(300);
+        assertEquals(13, GameScreen.screenState);
+        Phone.key(53);
+        assertEquals(5, GameScreen.screenState);
+        // the stage's opening text follows as soon as its first wave is out
+        Phone.waitForState(23);
+        Phone.key(53);
+        Phone.waitForState(5);
+    }
+
+    @Test
+    public void theCursorMovesByKeysAndTapsTheCameraFollowsItAndDraggingScrolls() {
+        GameScreen game = Phone.play(0);
+        Phone.holdWaves();
+        assertEquals(56, GameScreen.cursorX);
+        assertEquals(56, GameScreen.cursorY);
+        Phone.move(54);
+        Phone.move(56);
+        assertEquals(70, GameScreen.cursorX);
+        assertEquals(70, GameScreen.cursorY);
+        Phone.move(49);
+        assertEquals(56, GameScreen.cursorX);
+        assertEquals(56, GameScreen.cursorY);
+        Phone.move(57);
+        assertEquals(70, GameScreen.cursorX);
+        assertEquals(70, GameScreen.cursorY);
+        while (GameScreen.cursorX < GameScreen.mapWidth - 28) {
+            Phone.move(54);
+        }
+        assertEquals(GameScreen.mapWidth - 128, GameScreen.scrollX);
+
+        Phone.tap(10, 14 + 10);
+        assertEquals((10 + GameScreen.scrollX - 7) / 14 * 14, GameScreen.cursorX);
+        assertEquals((10 + GameScreen.scrollY - 7) / 14 * 14, GameScreen.cursorY);
+        Phone.onPhone(() -> game.pointerDragged(40, 24));
+        assertEquals(GameScreen.mapWidth - 128 - 30, GameScreen.scrollX);
+    }
+
+    @Test
+    public void theBuildPanelChoosesAKindBuildsItAndShowsItsRefusals() {
+        GameScreen game = Phone.play(0);
+        Phone.holdWaves();
+        Phone.fireOnMap();
+        assertEquals(0, GameScreen.frameCount);
+        Phone.key(54);
+        Phone.key(54);
+        // no upgrade points yet: the generator and the gun
+        assertEquals(1, GameScreen.cursor);
+        Phone.key(53);
+        assertEquals("no generator, no power", 2, game.dialogActive);
+        assertEquals(21, GameScreen.screenState);
+        Phone.waitForState(20);
+        Phone.key(52);
+        Phone.key(53);
+        Phone.waitForState(5);
+        int slot = GameScreen.emptySlot;
+        assertEquals(0, GameScreen.unitKinds[slot]);
+        assertEquals(150, GameScreen.experience);
+        assertEquals(10, GameScreen.bonusB);
+        assertEquals(2, GameScreen.mapData[4][4] + GameScreen.mapData[5][5] - GameScreen.mapData[5][4]);
+
+        Phone.move(54);
+        Phone.move(54);
+        GameScreen.experience = 30;
+        Phone.fireOnMap();
+        Phone.key(53);
+        assertEquals("not enough money", 1, game.dialogActive);
+        Phone.waitForState(20);
+        Phone.key(-6);
+        Phone.waitForState(5);
+    }
+
+    @Test
+    public void theTowerMenuUpgradesAndSellsATower() {
+        Phone.play(0);
+        Phone.holdWaves();
+        int slot = Phone.build(0);
+        Phone.fireOnMap();
+        assertEquals(3, GameScreen.frameCount);
+        Phone.key(54);
+        assertEquals(1, GameScreen.frameCount);
+        Phone.waitForState(20);
+        Phone.key(53);
+        Phone.waitForState(5);
+        assertEquals(1, GameScreen.unitLevels[slot]);
+        assertEquals(150 - 50, GameScreen.experience);
+        assertEquals(20, GameScreen.bonusB);
+
+        Phone.fireOnMap();
+        Phone.key(52);
+        assertEquals(4, GameScreen.frameCount);
+        Phone.key(53);
+        Phone.waitForState(5);
+        assertEquals(-1979, GameScreen.unitX[slot]);
+        assertEquals("three quarters of 100 back", 100 + 75, GameScreen.experience);
+        assertEquals(0, GameScreen.mapData[4][4] + GameScreen.mapData[5][5]);
+        assertEquals(0, GameScreen.bonusB);
+    }
+
+    @Test
+    public void aGunShootsGroundEnemiesInRangeKillsPayAndEscapesCostHealth() {
+        Phone.play(0);
+        Phone.build(0);
+        Phone.move(54);
+        Phone.move(54);
+        int gun = Phone.build(1);
+        Phone.waitFor("a shot", () -> countShots(1) > 0);
+        for (int i = 0; i < 30; i++) {
+            if (GameScreen.enemyIds[i] == 1) {
+                assertEquals(gun, GameScreen.enemyStates[i]);
+            }
+        }
+        Phone.waitFor("a hit", () -> {
+            for (int i = 0; i < 40; i++) {
+                if (GameScreen.blockerX[i] != -1979 && GameScreen.enemyState[i] == 0 && GameScreen.enemyHealth[i] < 15) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        // flyers are not the gun's kind
+        Phone.onPhone(() -> {
+            for (int i = 0; i < 40; i++) {
+                GameScreen.blockerFlags[i] = 2;
+            }
+            for (int i = 0; i < 30; i++) {
+                GameScreen.enemyIds[i] = -1979;
+            }
+        });
+        Phone.sleep(1500);
+        assertEquals(0, countShots(1));
+
+        int[] victim = new int[1];
+        int[] before = new int[3];
+        Phone.onPhone(() -> {
+            while (GameScreen.blockerX[victim[0]] == -1979 || GameScreen.enemyState[victim[0]] != 0) {
+                victim[0]++;
+            }
+            GameScreen.blockerFlags[victim[0]] = 1;
+            GameScreen.enemyType[victim[0]] = 2;
+            GameScreen.enemyHealth[victim[0]] = 1;
+            before[0] = GameScreen.gold;
+            before[1] = GameScreen.experience;
+            before[2] = GameScreen.targetIndex2[victim[0]];
+        });
+        Phone.waitFor("the kill", () -> GameScreen.blockerX[victim[0]] == -1979);
+        assertEquals(before[0] + 2 * (6 - before[2]), GameScreen.gold);
+        assertEquals(before[1] + 22, GameScreen.experience);
+        int effects = 0;
+        for (int i = 0; i < 50; i++) {
+            effects += GameScreen.effectX[i] != -1979 ? 1 : 0;
+        }
+        assertEquals(1, effects);
+
+        Phone.onPhone(() -> {
+            int e = 0;
+            while (GameScreen.blockerX[e] == -1979 || GameScreen.enemyState[e] != 0) {
+                e++;
+            }
+            victim[0] = e;
+            before[0] = GameScreen.enemyType[e];
+            GameScreen.enemyPosX10[e] = (GameScreen.mapWidth + 20) * 10;
+        });
+        Phone.waitFor("the escape", () -> GameScreen.blockerX[victim[0]] == -1979);
+        assertEquals(100 - before[0], GameScreen.energy);
+    }
+
+    @Test
+    public void theMortarHitsEveryEnemyAroundItsShotAndSlowsThem() {
+        Phone.play(0);
+        Phone.holdWaves();
+        GameScreen.experience = 1000;
+        GameScreen.bonusA = 75;
+        Phone.build(0);
+        Phone.fireOnMap();
+        Phone.key(54);
+        Phone.waitForState(20);
+        Phone.key(53);
+        Phone.waitForState(5);
+        Phone.move(51);
+        Phone.move(54);
+        int mortar = Phone.build(5);
+        assertEquals(5, GameScreen.unitKinds[mortar]);
+        // two walkers on the road just above it, the second out of reach of a single shot's aim
+        Phone.onPhone(() -> {
+            for (int e = 0; e < 2; e++) {
+                GameScreen.enemyType[e] = 3;
+                GameScreen.enemyFrames2[e] = GameScreen.sprites[15];
+                GameScreen.blockerWidth[e] = 13;
+                GameScreen.blockerHeight[e] = 13;
+                GameScreen.blockerX[e] = 85 + 20 * e;
+                GameScreen.blockerY[e] = 29;
+                GameScreen.enemyPosX10[e] = GameScreen.blockerX[e] * 10;
+                GameScreen.enemyPosY10[e] = 290;
+                GameScreen.moveDirection2[e] = 0;
+                GameScreen.targetIndex2[e] = 1;
+                GameScreen.blockerFlags[e] = 1;
+                GameScreen.enemyState[e] = 0;
+                GameScreen.enemyStun[e] = 0;
+                GameScreen.enemyHealth[e] = 100;
+            }
+        });
+        Phone.waitFor("a mortar shot", () -> countShots(5) > 0);
+        Phone.waitFor("its landing", () -> GameScreen.enemyHealth[0] < 100 && GameScreen.enemyHealth[1] < 100);
+        assertEquals(GameScreen.enemyHealth[0], GameScreen.enemyHealth[1]);
+        assertTrue(GameScreen.enemyStun[0] > 0 && GameScreen.enemyStun[1] > 0);
+    }
+
+    @Test
+    public void keyZeroAndTheBottomLeftButtonOpenTheInfoPanel() {
+        Phone.play(0);
+        Phone.holdWaves();
+        Phone.hold(48, "the info panel", () -> GameScreen.screenState == 22);
+        Phone.waitForState(20);
+        assertEquals(5, GameScreen.frameCount);
+        Phone.key(48);
+        Phone.waitForState(5);
+        Phone.tap(5, 150);
+        Phone.waitForState(20);
+        assertEquals(5, GameScreen.frameCount);
+        Phone.key(-6);
+        Phone.waitForState(5);
+    }
+
+    @Test
+    public void betweenWavesHeldBackEnemiesOpenTheShopWithinItsAllowance() {
+        Phone.play(0);
+        GameScreen.energy = 90;
+        int money = GameScreen.experience;
+        // every walker of the first wave stopped before the second of the route's six points
+        Phone.onPhone(() -> {
+            for (int i = 0; i < 40; i++) {
+                GameScreen.blockerX[i] = -1979;
+            }
+            GameScreen.maxTarget = 1;
+        });
+        Phone.waitForState(23);
+        Phone.key(53);
+        Phone.waitForState(20);
+        assertEquals(2, GameScreen.frameCount);
+        assertEquals(5, GameScreen.level);
+        for (int i = 0; i < 3; i++) {
+            Phone.key(54);
+        }
+        Phone.key(56);
+        for (int i = 0; i < 5; i++) {
+            Phone.key(54);
+        }
+        assertEquals(3, GameScreen.ammo);
+        assertEquals("the allowance of five", 2, GameScreen.cursorRow);
+        Phone.key(53);
+        Phone.waitForState(5);
+        assertEquals(money - 3 * 15 - 2 * 10, GameScreen.experience);
+        assertEquals(3, GameScreen.bonusA);
+        assertEquals(92, GameScreen.energy);
+    }
+
+    private static int savedHighestStage() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("A", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        in.skip(5);
+        return in.readInt();
+    }
+
+    private static void beatTheLastWave(int lastEvent) {
+        Phone.onPhone(() -> {
+            GameScreen.eventIndex = lastEvent;
+            for (int i = 0; i < 40; i++) {
+                GameScreen.blockerX[i] = -1979;
+            }
+        });
+    }
+
+    @Test
+    public void aStageBeatenShowsItsTextThenStartsAndUnlocksTheNext() throws Exception {
+        Phone.play(0);
+        GameScreen.menuCount = 0;
+        beatTheLastWave(36);
+        Phone.waitForState(23);
+        Phone.key(53);
+        Phone.waitForState(13);
+        assertEquals(1, GameScreen.dialogX);
+        assertEquals(1, GameScreen.menuCount);
+        assertEquals(1, savedHighestStage());
+    }
+
+    @Test
+    public void healthAtZeroEndsTheGameWithItsTextAndAHighScoreGoesToTheTable() {
+        Phone.play(0);
+        GameScreen.gold = 0;
+        GameScreen.energy = 0;
+        Phone.waitForState(23);
+        Phone.key(53);
+        // a score too low for the table goes straight back to the main menu
+        Phone.waitForState(2);
+        assertEquals(Phone.game, Phone.current());
+
+        Phone.play(1);
+        GameScreen.gold = 30000;
+        GameScreen.energy = 0;
+        Phone.waitForState(23);
+        Phone.key(53);
+        Phone.waitFor("the name entry", () -> Phone.current() instanceof DialogScreen);
+    }
+
+    @Test
+    public void theLastStageBeatenIsTheWin() {
+        Phone.play(3);
+        GameScreen.gold = 0;
+        beatTheLastWave(20);
+        Phone.waitForState(23);
+        Phone.key(53);
+        Phone.waitFor("the win", () -> GameScreen.screenState == 14 || GameScreen.screenState == 3);
+        Phone.waitForState(2);
+    }
+}
