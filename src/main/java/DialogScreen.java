@@ -92,24 +92,27 @@ public final class DialogScreen extends Canvas {
 
     // While a name is entered, up and down change its last letter, right adds a letter, left takes
     // one back, and fire or a soft key enters the name. Over the table, fire or a soft key leaves.
+    // The number keys 2, 4, 5, 6 and 8 act as the directions and fire, as in the game.
     protected void keyPressed(int key) {
         boolean soft = key == leftSoftKey || key == rightSoftKey;
         int action = soft ? 0 : getGameAction(key);
+        boolean fire = soft || key == KEY_NUM5 || action == FIRE;
         if (result < 0) {
-            if (soft || action == FIRE) {
+            if (fire) {
                 Display.getDisplay(GameMidlet.midlet).setCurrent(owner);
                 owner.finishLoading();
             }
             return;
         }
         int last = name.length() - 1;
-        if (action == UP || action == DOWN) {
-            name.setCharAt(last, (char) ('A' + (name.charAt(last) - 'A' + (action == UP ? 1 : 25)) % 26));
-        } else if (action == RIGHT && name.length() < 8) {
+        if (key == KEY_NUM2 || action == UP || key == KEY_NUM8 || action == DOWN) {
+            int step = key == KEY_NUM2 || action == UP ? 1 : 25;
+            name.setCharAt(last, (char) ('A' + (name.charAt(last) - 'A' + step) % 26));
+        } else if ((key == KEY_NUM6 || action == RIGHT) && name.length() < 8) {
             name.append('A');
-        } else if (action == LEFT && last > 0) {
+        } else if ((key == KEY_NUM4 || action == LEFT) && last > 0) {
             name.setLength(last);
-        } else if (soft || action == FIRE) {
+        } else if (fire) {
             enter();
         }
         repaint();
