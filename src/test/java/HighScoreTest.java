@@ -53,8 +53,7 @@ public class HighScoreTest {
         GameScreen game = Phone.play(0);
         GameScreen.gold = 12000;
         GameScreen.energy = 0;
-        Phone.waitForState(23);
-        Phone.key(53);
+        Phone.readText();
         DialogScreen table = table();
         press(table, 50);
         press(table, 54);

@@ -122,10 +122,15 @@ final class Phone {
         key(53);
         waitForState(13);
         key(53);
-        waitForState(23);
-        key(53);
+        readText();
         waitForState(5);
         return game;
+    }
+
+    // A text shown over the game, read to its end and closed with fire.
+    static void readText() {
+        waitForState(23);
+        key(53);
     }
 
     // Leaves one enemy that waits to walk for good, so that no wave ends while a test plays.

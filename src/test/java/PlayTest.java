@@ -74,8 +74,7 @@ public class PlayTest {
         Phone.key(53);
         assertEquals(5, GameScreen.screenState);
         // the stage's opening text follows as soon as its first wave is out
-        Phone.waitForState(23);
-        Phone.key(53);
+        Phone.readText();
         Phone.waitForState(5);
     }
 
@@ -306,8 +305,7 @@ public class PlayTest {
             }
             GameScreen.maxTarget = 1;
         });
-        Phone.waitForState(23);
-        Phone.key(53);
+        Phone.readText();
         Phone.waitForState(20);
         assertEquals(2, GameScreen.frameCount);
         assertEquals(5, GameScreen.level);
@@ -349,8 +347,7 @@ public class PlayTest {
         Phone.play(0);
         GameScreen.menuCount = 0;
         beatTheLastWave(36);
-        Phone.waitForState(23);
-        Phone.key(53);
+        Phone.readText();
         Phone.waitForState(13);
         assertEquals(1, GameScreen.dialogX);
         assertEquals(1, GameScreen.menuCount);
@@ -362,8 +359,7 @@ public class PlayTest {
         Phone.play(0);
         GameScreen.gold = 0;
         GameScreen.energy = 0;
-        Phone.waitForState(23);
-        Phone.key(53);
+        Phone.readText();
         // a score too low for the table goes straight back to the main menu
         Phone.waitForState(2);
         assertEquals(Phone.game, Phone.current());
@@ -371,8 +367,7 @@ public class PlayTest {
         Phone.play(1);
         GameScreen.gold = 30000;
         GameScreen.energy = 0;
-        Phone.waitForState(23);
-        Phone.key(53);
+        Phone.readText();
         Phone.waitFor("the name entry", () -> Phone.current() instanceof DialogScreen);
     }
 
@@ -381,8 +376,7 @@ public class PlayTest {
         Phone.play(3);
         GameScreen.gold = 0;
         beatTheLastWave(20);
-        Phone.waitForState(23);
-        Phone.key(53);
+        Phone.readText();
         Phone.waitFor("the win", () -> GameScreen.screenState == 14 || GameScreen.screenState == 3);
         Phone.waitForState(2);
     }

@@ -173,8 +173,7 @@ public class SaveTest {
         Phone.key(53);
         assertEquals(5, GameScreen.screenState);
         // the game says it was loaded
-        Phone.waitForState(23);
-        Phone.key(53);
+        Phone.readText();
         Phone.waitForState(5);
     }
 
@@ -184,8 +183,7 @@ public class SaveTest {
         assertTrue("the first wave saves", saved());
         GameScreen.gold = 0;
         GameScreen.energy = 0;
-        Phone.waitForState(23);
-        Phone.key(53);
+        Phone.readText();
         Phone.waitForState(2);
         assertFalse(saved());
         assertEquals(1, GameScreen.dirtyMinX);
