@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -111,9 +110,7 @@ public class MenuTest {
     }
 
     private static String savedOptions() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("A", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = Phone.options();
         boolean effects = in.readBoolean();
         in.readByte();
         boolean music = in.readBoolean();

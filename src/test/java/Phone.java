@@ -1,9 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -43,6 +46,15 @@ final class Phone {
         }
         waitForState(2);
         return game;
+    }
+
+    // Record 1 of store "A", the options: sound effects on, their volume, music on, its volume,
+    // vibration on, the highest stage unlocked.
+    static DataInputStream options() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("A", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        return in;
     }
 
     static Displayable current() {

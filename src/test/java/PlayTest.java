@@ -2,12 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.HashSet;
 import java.util.Set;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -326,9 +323,7 @@ public class PlayTest {
     }
 
     private static int savedHighestStage() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("A", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = Phone.options();
         in.skip(5);
         return in.readInt();
     }

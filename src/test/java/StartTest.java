@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,9 +12,7 @@ import org.junit.runners.MethodSorters;
 public class StartTest {
     // Record 1 of store "A": sound effects on, their volume, music on.
     private static boolean[] savedSound() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("A", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = Phone.options();
         boolean effects = in.readBoolean();
         in.readByte();
         return new boolean[]{effects, in.readBoolean()};
