@@ -136,8 +136,9 @@ public final class DialogScreen extends Canvas {
             RecordStore.deleteRecordStore("B");
         } catch (Exception e) {
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("B", true);
+            store = RecordStore.openRecordStore("B", true);
             for (int i = 0; i < names.size(); i++) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
@@ -148,6 +149,10 @@ public final class DialogScreen extends Canvas {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeException) {
+            }
         }
     }
 

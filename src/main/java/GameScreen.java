@@ -2315,6 +2315,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // so a failed save leaves no trace and the settings stay only in memory.
             saveStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                saveStore.closeRecordStore();
+            } catch (Exception closeException) {
+            }
         }
     }
 
@@ -2348,6 +2352,11 @@ private void loadOptions()
 		}
 		catch(Exception exception) {
 			optionsLoaded = false;
+			try {
+				saveStore.closeRecordStore();
+			}
+			catch(Exception closeException) {
+			}
 		}
  
 		if(!optionsLoaded) {
@@ -2379,6 +2388,11 @@ private static void saveOptions2()
 			saveStore.closeRecordStore();
 		}
 		catch(Exception exception) {
+			try {
+				saveStore.closeRecordStore();
+			}
+			catch(Exception closeException) {
+			}
 		}
 	}
 
@@ -2889,6 +2903,15 @@ private boolean loadText(String resourcePath)
 		}
 		catch(Exception exception) {
 		}
+		finally {
+			if(sourceStream != null) {
+				try {
+					sourceStream.close();
+				}
+				catch(Exception exception) {
+				}
+			}
+		}
 
 		String converted;
 		// The text is read one byte per char with the default reader and then re-decoded as UTF-8
@@ -2988,9 +3011,8 @@ private void playSound(int soundSlot, int soundId, int duration)
 				players[soundSlot] = null;
 			}
 
-			soundStream = getClass().getResourceAsStream(soundPath);
-
 			if(players[soundSlot] == null) {
+				soundStream = getClass().getResourceAsStream(soundPath);
 				soundNames[soundSlot] = soundPath;
 				players[soundSlot] = Manager.createPlayer(soundStream, "audio/x-wav");
 				players[soundSlot].addPlayerListener(this);
@@ -4221,6 +4243,9 @@ private void createHud()
 
     private void drawOwnedRows(Graphics graphics, int x, int y, int width) {
         int advanceY = 0;
+        // Both rows use the button x positions computed here.
+        ownedXOne = x + 33 + 2 + 2*(columnWidth + 4);
+        ownedXTwo = x + 33 + 2 + 2*(columnWidth + 4) + 10+2;
         if(!gameWon){
             if(cursor == 0){ // first row selected
                 graphics.setColor(0x3D2A16);
@@ -4238,12 +4263,7 @@ private void createHud()
             // units label box
             drawLabelBox(graphics, x + 33 + 2 + columnWidth + 4, y, columnWidth, NUMB_HEIGHT + 2, ammo+"x", 0x000000);
 
-            // Both rows use the button x positions computed here. They stay at their last values
-            // when the first row is skipped.
-            ownedXOne = x + 33 + 2 + 2*(columnWidth + 4);
-            ownedXTwo = x + 33 + 2 + 2*(columnWidth + 4) + 10+2;
             ownedYOne = y;
-            ownedYTwo = y + 15;
             sprites[32].setFrame(0);
             sprites[32].setPosition(ownedXOne,ownedYOne);
             sprites[32].paint(graphics);
@@ -4266,6 +4286,7 @@ private void createHud()
             // units label box
             drawLabelBox(graphics, x + 33 + 2 + columnWidth + 4, y + advanceY, columnWidth, NUMB_HEIGHT + 2, cursorRow+"x", 0x000000);
 
+            ownedYTwo = y + advanceY;
             sprites[32].setFrame(0);
             sprites[32].setPosition(ownedXOne,ownedYTwo);
             sprites[32].paint(graphics);
@@ -5398,7 +5419,7 @@ private void createHud()
       case 3:
         if (isNearView(enemyRewards[i] - 3, enemyPixelX[i] - 3, 7, 7)) {
           sprites[9].setFrame(unitLevels[enemyStates[i]]);
-          sprites[9].setPosition(enemyRewards[i] - scrollX - 3, enemyPixelX[i] - scrollY + barHeight - -3);
+          sprites[9].setPosition(enemyRewards[i] - scrollX - 3, enemyPixelX[i] - scrollY + barHeight - 3);
           sprites[9].paint(graphics);
         }
         break;
@@ -5448,7 +5469,7 @@ private void createHud()
     for (int i = debrisX.length - 1; i >= 0; i--) {
       if (debrisX[i] != -1979) {
         if (debrisImages[i] != null) {
-          graphics.drawImage(debrisImages[i], debrisX[i], debrisY[i], 3);
+          graphics.drawImage(debrisImages[i], debrisX[i] - scrollX, debrisY[i] - scrollY + barHeight, 3);
         } else {
           graphics.setColor(debrisColor[i]);
           graphics.fillRect(debrisX[i] - scrollX - debrisSize[i] / 2,

@@ -290,12 +290,9 @@ public class PlayTest {
         Phone.waitForState(5);
     }
 
-    @Test
-    public void betweenWavesHeldBackEnemiesOpenTheShopWithinItsAllowance() {
-        Phone.play(0);
-        GameScreen.energy = 90;
-        int money = GameScreen.experience;
-        // every walker of the first wave stopped before the second of the route's six points
+    // Ends the first wave with every walker stopped before the second of the route's six points,
+    // which opens the shop after the wave's text.
+    private static void openTheShop() {
         Phone.onPhone(() -> {
             for (int i = 0; i < 40; i++) {
                 GameScreen.blockerX[i] = -1979;
@@ -304,6 +301,14 @@ public class PlayTest {
         });
         Phone.readText();
         Phone.waitForState(20);
+    }
+
+    @Test
+    public void betweenWavesHeldBackEnemiesOpenTheShopWithinItsAllowance() {
+        Phone.play(0);
+        GameScreen.energy = 90;
+        int money = GameScreen.experience;
+        openTheShop();
         assertEquals(2, GameScreen.frameCount);
         assertEquals(5, GameScreen.level);
         for (int i = 0; i < 3; i++) {
@@ -320,6 +325,19 @@ public class PlayTest {
         assertEquals(money - 3 * 15 - 2 * 10, GameScreen.experience);
         assertEquals(3, GameScreen.bonusA);
         assertEquals(92, GameScreen.energy);
+    }
+
+    @Test
+    public void withTheUpgradePointsFullTheShopShowsHealthOnTopWithItsButtonsBesideIt() {
+        Phone.play(0);
+        GameScreen.energy = 90;
+        GameScreen.bonusA = 75;
+        openTheShop();
+        assertEquals(1, GameScreen.cursor);
+        // the health row's + button, right of its two boxes, in the panel's top row
+        int plusX = 12 + 33 + 2 + 2 * (GameScreen.columnWidth + 4) + 12;
+        Phone.tap(GameScreen.killCount + plusX + 5, GameScreen.bonusCount + 13 + 5);
+        assertEquals(1, GameScreen.cursorRow);
     }
 
     private static int savedHighestStage() throws Exception {
