@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The high-score screen: the table of the five best names and scores, which the game keeps in
- * its effects (names) and effects2 (scores) and record store "B", and the entry of a name for a
+ * its highScoreNames and highScoreValues and record store "B", and the entry of a name for a
  * new score that makes the table. Leaving it hands the display back to the game's main menu.
  */
 public final class DialogScreen extends Canvas {
@@ -76,7 +76,7 @@ public final class DialogScreen extends Canvas {
 
     // A score enters the table when the table is not full or the score beats its lowest entry.
     public boolean accepts(int score) {
-        Vector scores = owner.effects2;
+        Vector scores = owner.highScoreValues;
         return score > 0 && (scores.size() < 5 || score > ((Integer) scores.lastElement()).intValue());
     }
 
@@ -121,8 +121,8 @@ public final class DialogScreen extends Canvas {
     // Places the score under every score as high, keeps five, and writes the table to record
     // store "B", one record a row: the name in UTF, then the score as an int.
     private void enter() {
-        Vector names = owner.effects;
-        Vector scores = owner.effects2;
+        Vector names = owner.highScoreNames;
+        Vector scores = owner.highScoreValues;
         place = 0;
         while (place < scores.size() && ((Integer) scores.elementAt(place)).intValue() >= result) {
             place++;
@@ -174,8 +174,8 @@ public final class DialogScreen extends Canvas {
             g.drawLine(underX, contentY + font.getHeight(), underX + font.charWidth(name.charAt(name.length() - 1)), contentY + font.getHeight());
             g.drawString(String.valueOf(result), right, contentY, Graphics.TOP | Graphics.RIGHT);
         }
-        Vector names = owner.effects;
-        Vector scores = owner.effects2;
+        Vector names = owner.highScoreNames;
+        Vector scores = owner.highScoreValues;
         int rowHeight = (y + height - listY) / 5;
         for (int i = 0; i < names.size(); i++) {
             g.setColor(i == place ? highlightColor : textColor);

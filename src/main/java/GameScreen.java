@@ -32,16 +32,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static final StringBuffer scratchBuffer = new StringBuffer();
     public static Image[] images = new Image[49];
     public static Sprite[] sprites = null;
-    public int animTick = 0;
+    public int loadTotal = 0;
     public int loadProgress = 0;
-    public static int charSpacing;
-    public static int NUMB_HEIGHT;
+    public static int digitWidth;
+    public static int digitHeight;
     public Hashtable stringCache = new Hashtable();
     public static Font font = Font.getFont(0, 0, 8);
     public static int fontHeight = font.getHeight();
     public static int screenState;
     public static int nextState;
-    public static int coins;
+    public static int pausedState;
     public static int timer = 3000;
     private static long lastTickTime = 0L;
     public static int gameAction = 9999;
@@ -65,21 +65,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int arrowRightX;
     public int arrowY;
     public int menuDelay = 120;
-    public static RecordStore saveStore = null;
-    public static RecordStore settingsStore = null;
-    public Vector effects = new Vector();
-    public Vector effects2 = new Vector();
+    public static RecordStore optionsStore = null;
+    public static RecordStore savedGameStore = null;
+    public Vector highScoreNames = new Vector();
+    public Vector highScoreValues = new Vector();
     public static final Random random = new Random();
-    public static boolean musicEnabled;
-    public static byte difficulty;
-    private int frameTicks = 0;
+    public static boolean soundEnabled;
+    public static byte soundVolume;
+    private int soundDuration = 0;
     private Player[] players = new Player[2];
     private String[] soundNames = new String[2];
-    private boolean[] playerLooping = new boolean[2];
-    public static boolean musicEnabled2;
+    private boolean[] playerSounding = new boolean[2];
+    public static boolean musicEnabled;
     public static byte musicVolume;
     private Player musicPlayer = null;
-    public static boolean optionOneOn;
+    public static boolean vibrationEnabled;
     public DialogScreen dialog = null;
     public int margin = 5;
     public int innerWidth = 128 - 2 * margin;
@@ -94,11 +94,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int[] effectFrame = new int[50];
     public static int[] effectTimer = new int[50];
     public static int effectCount = 0;
-    public static int level;
-    public static int cursorRow;
-    public static int ammo;
-    public static int bonusTimer;
-    public static int comboCount;
+    public static int purchaseLimit;
+    public static int healthToBuy;
+    public static int pointsToBuy;
+    public static int healthPrice;
+    public static int pointPrice;
     public static int[] unitX = new int[200];
     public static int[] unitY = new int[200];
     public static int[] unitWidth = new int[200];
@@ -106,131 +106,131 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int[] unitFrameBase = new int[200];
     public static int[] unitKinds = new int[200];
     public static int[] unitLevels = new int[200];
-    public static int[] unitPixelX = new int[200];
-    public static int[] unitPixelY = new int[200];
+    public static int[] unitRange = new int[200];
+    public static int[] unitDamage = new int[200];
     public static int[] unitDelay = new int[200];
     public static int[] unitTimer = new int[200];
-    public static int[] unitFrames = new int[200];
-    public static int[] unitValues = new int[200];
-    public static int[] bulletSprites = new int[200];
-    public static int[] unitTypes = new int[200];
+    public static int[] unitShotKind = new int[200];
+    public static int[] unitCost = new int[200];
+    public static int[] unitTargetKind = new int[200];
+    public static int[] unitBuildTimer = new int[200];
     public static boolean[] unitFiring = new boolean[200];
     public static int[] barPattern = {1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1};
-    public static Sprite[] enemySprites = new Sprite[200];
+    public static Sprite[] unitSprites = new Sprite[200];
     public static int[] unitOrder = new int[200];
-    public static int emptySlot;
-    public static int frameCount;
-    public static int cursor;
-    public static int killCount;
-    public static int bonusCount;
-    public static int frameWidth;
-    public static int frameHeight;
+    public static int selectedUnit;
+    public static int panelMode;
+    public static int panelCursor;
+    public static int towerPanelX;
+    public static int towerPanelY;
+    public static int towerPanelWidth;
+    public static int towerPanelHeight;
     public static boolean panelClosing;
-    public static int bannerX;
-    public static int bannerOffsetY;
-    public static int colorIndex;
-    public static int cameraX;
-    public static int cameraY;
-    public static boolean bossActive;
-    public static int columnWidth;
-    public static int starCount;
-    public static int attackValue;
-    public static int defenseValue;
-    public static int lastScore;
-    public static int comboCount2;
-    public static int comboTimer;
-    public static int maxCombo;
-    public static int maxSpeed;
-    public static int columnCount;
-    public static int arcCount;
-    public static int arcX;
-    public static int arcY;
-    public static int arcRadiusX;
-    public static int arcRadiusY;
-    public static int arcStartAngle;
-    public static String statusText;
-    public static boolean gameWon;
-    public static boolean gameLost;
-    public static int arcSweepAngle;
-    public static Image cursorImage = null;
-    public static Image bannerImage = null;
-    public byte dialogActive;
-    public int faceOffset;
-    public static int energy2;
-    public static int arcGroup;
-    public static int ammo2;
-    public static int ammoMax;
-    public static int arcDeltaAngle;
-    public static int gold2;
-    public static int ownedXOne;
-    public static int ownedXTwo;
-    public static int ownedYOne;
-    public static int ownedYTwo;
+    public static int sideDialogX;
+    public static int sideDialogOffsetY;
+    public static int sideDialogWidth;
+    public static int sideDialogHeight;
+    public static int sideDialogRestX;
+    public static boolean sideDialogClosing;
+    public static int valueBoxWidth;
+    public static int shownLevel;
+    public static int shownDamage;
+    public static int shownRange;
+    public static int shownSpeed;
+    public static int shownCost;
+    public static int nextDamage;
+    public static int nextRange;
+    public static int nextSpeed;
+    public static int nextCost;
+    public static int upgradeCost;
+    public static int nextUpgradeCost;
+    public static int iconSprite;
+    public static int iconWidth;
+    public static int iconHeight;
+    public static int shownTargetKind;
+    public static String towerName;
+    public static boolean pointsRowHidden;
+    public static boolean healthRowHidden;
+    public static int maxTowerType;
+    public static Image panelImage = null;
+    public static Image sideDialogImage = null;
+    public byte panelResult;
+    public int failureTimer;
+    public static int panelOpenOffset;
+    public static int titleLeftArrowX;
+    public static int titleRightArrowX;
+    public static int titleArrowY;
+    public static int pictureX;
+    public static int pictureY;
+    public static int minusButtonX;
+    public static int plusButtonX;
+    public static int pointsButtonY;
+    public static int healthButtonY;
     public static int panelX;
     public static int panelY;
     public static int panelWidth;
     public static int panelHeight;
-    public static boolean audioOn;
+    public static boolean textPanelClosing;
     public static int panelOffset;
     public static int bannerWidth;
     public static int scrollStartY;
     public static boolean bannerClosing;
-    public static int listOffsetX;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int textLeft;
+    public static int textTop;
+    public static int textWidth;
     public static int listHeight;
-    public static boolean cameraLocked;
+    public static boolean textCentered;
     public static int cursorX;
     public static int cursorY;
     public static int scrollX;
     public static int scrollY;
-    public static int gold;
-    public static int experience;
-    public static int energy;
-    public static int bonusA;
-    public static int bonusB;
+    public static int score;
+    public static int money;
+    public static int health;
+    public static int upgradePoints;
+    public static int balance;
     public static int cursorFrame;
     public static int cursorBlinkTimer;
     public static int cameraMargin = 56;
     public static int cursorSpriteSize;
     public static int keyRepeatTimer = 0;
-    public static int[] blockerX = new int[40];
-    public static int[] blockerY = new int[40];
-    public static byte[] blockerOffsetX = new byte[40];
-    public static byte[] blockerOffsetY = new byte[40];
-    public static int[] blockerWidth = new int[40];
-    public static int[] blockerHeight = new int[40];
+    public static int[] enemyX = new int[40];
+    public static int[] enemyY = new int[40];
+    public static byte[] enemyOffsetX = new byte[40];
+    public static byte[] enemyOffsetY = new byte[40];
+    public static int[] enemyWidth = new int[40];
+    public static int[] enemyHeight = new int[40];
     public static byte[] enemyType = new byte[40];
-    public static int[] enemyState = new int[40];
-    public static byte[] enemyHPScaled = new byte[40];
+    public static int[] enemySpawnDelay = new int[40];
+    public static byte[] enemySpeed = new byte[40];
     public static int[] enemyPosX10 = new int[40];
     public static int[] enemyPosY10 = new int[40];
-    public static byte[] moveDirection2 = new byte[40];
-    public static byte[] blockerFlags = new byte[40];
-    public static byte[] targetIndex2 = new byte[40];
+    public static byte[] enemyDirection = new byte[40];
+    public static byte[] enemyKind = new byte[40];
+    public static byte[] enemyWaypoint = new byte[40];
     public static int[] enemyHealth = new int[40];
-    public static Sprite[] enemyFrames2 = new Sprite[40];
+    public static Sprite[] enemySprites = new Sprite[40];
     public static int[] enemyStun = new int[40];
-    public static int maxTarget;
-    public static int animTick2;
-    public static int frameIndex;
-    public static int[] eventTime = new int[60];
+    public static int farthestWaypoint;
+    public static int spawnTimer;
+    public static int enemyAnimFrame;
+    public static int[] eventEnemyCount = new int[60];
     public static byte[] eventType = new byte[60];
-    public static byte[] eventArg1 = new byte[60];
-    public static byte[] eventNext = new byte[60];
-    public static byte[] eventArg2 = new byte[60];
+    public static byte[] eventSpawnDelay = new byte[60];
+    public static byte[] eventChainDelay = new byte[60];
+    public static byte[] eventWaypoint = new byte[60];
     public static int eventIndex;
-    public static int[] enemyIds = new int[30];
-    public static int[] enemySpeeds = new int[30];
-    public static int[] enemyPathIndex = new int[30];
-    public static int[] enemyHealth2 = new int[30];
-    public static int[] enemyMaxHealth = new int[30];
-    public static int[] enemyImageIds = new int[30];
-    public static int[] enemyRewards = new int[30];
-    public static int[] enemyPixelX = new int[30];
-    public static int[] enemyPixelY = new int[30];
-    public static int[] enemyFrames = new int[30];
-    public static int[] enemyStates = new int[30];
+    public static int[] moverType = new int[30];
+    public static int[] moverStartX = new int[30];
+    public static int[] moverStartY = new int[30];
+    public static int[] moverTargetX = new int[30];
+    public static int[] moverTargetY = new int[30];
+    public static int[] moverTicks = new int[30];
+    public static int[] moverX = new int[30];
+    public static int[] moverY = new int[30];
+    public static int[] moverSpeed = new int[30];
+    public static int[] moverDamage = new int[30];
+    public static int[] moverSource = new int[30];
     public static int[] moverTarget = new int[30];
     public static int[] debrisX = new int[200];
     public static int[] debrisY = new int[200];
@@ -265,34 +265,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static boolean downHeld;
     public static boolean fireHeld;
     public static boolean hasSave;
-    public static int dialogX;
-    public static int currentLevel;
-    public static int menuCount = 0;
+    public static int selectedStage;
+    public static int wave;
+    public static int highestStage = 0;
     public static int mapColumns;
     public static int mapRows;
     public static int mapWidth;
     public static int mapHeight;
-    public static boolean dirtyFlag;
+    public static boolean topBarDirty;
     public static boolean bottomBarDirty;
     public static int barHeight = 14;
-    public static int[] collected = new int[15];
-    public static int[] bonusTable = new int[15];
-    public Vector items;
+    public static int[] waypointX = new int[15];
+    public static int[] waypointY = new int[15];
+    public Vector textLines;
     public int linesPerPage;
     public int pageIndex;
     public int pageCount;
-    public int bonusPoints;
+    public int pendingEvent;
     public TextRenderer textLayout = null;
-    public static int dirtyMinX;
-    public static int buttonIndex;
+    public static int menuSelection;
+    public static int optionsSelection;
     private Vector menuItems = null;
-    private Vector altOptionKeys = null;
+    private Vector pauseMenuItems = null;
     public static boolean fadeIn;
     public static int fadeOffset;
     public static boolean pendingLoad;
     private void loadImages(byte[] ids) {
         int length = ids.length;
-        animTick = length;
+        loadTotal = length;
         for (int i = 0; i < length; i++) {
             // Progress is published and painted before each load, so the loading screen shows item
             // i while image i is still being read.
@@ -317,10 +317,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // images that are already loaded.
         createSpriteArray();
         // image 10 is a strip of 14 digit glyphs
-        charSpacing = images[10].getWidth() / 14;
-        // charSpacing and NUMB_HEIGHT match what drawNumber works out, so callers can size number
+        digitWidth = images[10].getWidth() / 14;
+        // digitWidth and digitHeight match what drawNumber works out, so callers can size number
         // fields without the image.
-        NUMB_HEIGHT = images[10].getHeight();
+        digitHeight = images[10].getHeight();
         // Each sprite splits its image into the given columns and rows of frames, so the image
         // size must divide evenly by these counts.
         sprites[11] = createSprite(images[11], 2, 1);
@@ -805,15 +805,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Left soft key turns sound and music on and right soft key turns them off; either
                 // choice is saved and starts the splash over with a full 3000 ms timer.
                 if (Math.abs(keyCode) == Math.abs(-6)) {
-                    musicEnabled2 = true;
                     musicEnabled = true;
+                    soundEnabled = true;
                     saveOptions2();
                     screenState = 1;
                     timer = 3000;
                 }
                 if (Math.abs(keyCode) == Math.abs(-7)) {
-                    musicEnabled2 = false;
                     musicEnabled = false;
+                    soundEnabled = false;
                     saveOptions2();
                     screenState = 1;
                     timer = 3000;
@@ -841,19 +841,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Acts on the main menu entry in dirtyMinX. Most entries do not switch screens directly: they
+     * Acts on the main menu entry in menuSelection. Most entries do not switch screens directly: they
      * set nextState and go through transition state 3.
      */
     private void advanceState() {
-        if (dirtyMinX == 0) {
+        if (menuSelection == 0) {
             stopMusic();
             loadGame();
-            dirtyFlag = true;
+            topBarDirty = true;
             bottomBarDirty = true;
             repaint();
             Display.getDisplay(GameMidlet.midlet).callSerially(this);
         }
-        if (dirtyMinX == 1) {
+        if (menuSelection == 1) {
             if (screenState == 8) {
                 stopMusic();
                 restartLevel();
@@ -862,8 +862,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // With no rows to choose from, the list screen is skipped and the level restarts from
             // row 0.
-            if (menuCount == 0) {
-                dialogX = 0;
+            if (highestStage == 0) {
+                selectedStage = 0;
                 stopMusic();
                 restartLevel();
                 return;
@@ -874,10 +874,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         // carga el texto y lo reparte en paginas
-        if (dirtyMinX == 2) {
+        if (menuSelection == 2) {
             // The old page list is dropped before the text is loaded and wrapped again, so that
             // both do not stay in memory at once.
-            items = null;
+            textLines = null;
             System.gc();
 
             loadText("/ins.d");
@@ -888,34 +888,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             linesPerPage = (160 - (5 + (lineHeight + 6) + (fontHeight + 2) + 5) - 12) / lineHeight;
             textLayout.reset();
             if (!GameMidlet.charWrapping) {
-                items = textLayout.wrapByWords(textBuffer.toString(), 116);
+                textLines = textLayout.wrapByWords(textBuffer.toString(), 116);
             } else {
-                items = textLayout.wrapByChars(textBuffer.toString(), 116);
-                for (int index = 0; index < items.size(); index++) {
-                    System.out.println(new StringBuffer().append(index).append(": ").append(items.elementAt(index)).toString());
+                textLines = textLayout.wrapByChars(textBuffer.toString(), 116);
+                for (int index = 0; index < textLines.size(); index++) {
+                    System.out.println(new StringBuffer().append(index).append(": ").append(textLines.elementAt(index)).toString());
                 }
             }
 
             // The first two wrapped lines are left out of the page count, and the rest is rounded
             // up to whole pages. For example, 20 items at 8 lines per page gives 18 / 8 = 2, plus
             // 1 for the remainder, so 3 pages.
-            pageCount = (items.size() - 2) / linesPerPage + ((items.size() - 2) % linesPerPage > 0 ? 1 : 0);
+            pageCount = (textLines.size() - 2) / linesPerPage + ((textLines.size() - 2) % linesPerPage > 0 ? 1 : 0);
             pageIndex = 0;
             nextState = 12;
             screenState = 3;
             return;
         }
-        if (dirtyMinX == 3) {
+        if (menuSelection == 3) {
             nextState = 9;
             screenState = 3;
             return;
         }
-        if (dirtyMinX == 4) {
+        if (menuSelection == 4) {
             nextState = 10;
             screenState = 3;
             return;
         }
-        if (dirtyMinX == 5) {
+        if (menuSelection == 5) {
             // screenState is set to 0 before quitting, and handleMenuKey checks for that so it
             // does not repaint.
             screenState = 0;
@@ -925,13 +925,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Acts on the secondary menu entry in dirtyMinX.
+     * Acts on the secondary menu entry in menuSelection.
      */
     private void resumeState() {
         // vuelve al estado guardado en coins.
-        if (dirtyMinX == 0) {
+        if (menuSelection == 0) {
             bottomBarDirty = true;
-            screenState = coins;
+            screenState = pausedState;
             // State 18 is the options screen opened during play. Resuming from it goes to state 5
             // instead.
             if (screenState == 18) {
@@ -941,33 +941,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             Display.getDisplay(GameMidlet.midlet).callSerially(this);
         }
 
-        if (dirtyMinX == 1) {
+        if (menuSelection == 1) {
             nextState = 5;
             resetState();
             repaint();
             Display.getDisplay(GameMidlet.midlet).callSerially(this);
         }
 
-        if (dirtyMinX == 2) {
+        if (menuSelection == 2) {
             nextState = 18;
             screenState = 3;
             repaint();
             Display.getDisplay(GameMidlet.midlet).callSerially(this);
         }
 
-        if (dirtyMinX == 3) {
+        if (menuSelection == 3) {
             saveGame();
             stopMusic();
             finishLoading();
             // Afterwards the main menu cursor is left on the first entry that can be chosen: entry
             // 0 exists only when there is a save.
-            dirtyMinX = hasSave ? 0 : 1;
+            menuSelection = hasSave ? 0 : 1;
         }
         return;
     }
 
-    private void handleMenuKey(int score) {
-        updateKeyFlags(score);
+    private void handleMenuKey(int keyCode) {
+        updateKeyFlags(keyCode);
 
         switch (screenState) {
             // --- menu principal ---
@@ -975,16 +975,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (leftPressed) {
                     // Without a save, entry 0 is skipped, so wrapping runs between 1 and the last
                     // item.
-                    if (dirtyMinX > (hasSave ? 0 : 1)) {
-                        --dirtyMinX;
+                    if (menuSelection > (hasSave ? 0 : 1)) {
+                        --menuSelection;
                     } else {
-                        dirtyMinX = menuItems.size() - 1;
+                        menuSelection = menuItems.size() - 1;
                     }
                     resetAndRepaint();
                     return;
                 }
                 if (rightPressed) {
-                    dirtyMinX = (dirtyMinX < menuItems.size() - 1 ? (dirtyMinX + 1) : (hasSave ? 0 : 1));
+                    menuSelection = (menuSelection < menuItems.size() - 1 ? (menuSelection + 1) : (hasSave ? 0 : 1));
                     resetAndRepaint();
                     return;
                 }
@@ -1000,26 +1000,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // --- lista de filas ---
             case 8: {
                 if (downPressed) {
-                    // The cursor wraps between 0 and menuCount, both ends included.
-                    if (dialogX < menuCount) {
-                        ++dialogX;
+                    // The cursor wraps between 0 and highestStage, both ends included.
+                    if (selectedStage < highestStage) {
+                        ++selectedStage;
                     } else {
-                        dialogX = 0;
+                        selectedStage = 0;
                     }
                     resetAndRepaint();
                     return;
                 }
                 if (upPressed) {
-                    if (dialogX > 0) {
-                        --dialogX;
+                    if (selectedStage > 0) {
+                        --selectedStage;
                     } else {
-                        dialogX = menuCount;
+                        selectedStage = highestStage;
                     }
                     resetAndRepaint();
                     return;
                 }
                 if (firePressed) {
-                    dirtyMinX = 1;
+                    menuSelection = 1;
                     advanceState();
                     resetAndRepaint();
                     return;
@@ -1038,53 +1038,53 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 18: {
                 if (upPressed) {
                     // The options menu has three rows, 0 to 2, and the cursor wraps at both ends.
-                    if (buttonIndex > 0) {
-                        --buttonIndex;
+                    if (optionsSelection > 0) {
+                        --optionsSelection;
                     } else {
-                        buttonIndex = 2;
+                        optionsSelection = 2;
                     }
                     resetAndRepaint();
                 }
 
                 if (downPressed) {
-                    if (buttonIndex < 2) {
-                        ++buttonIndex;
+                    if (optionsSelection < 2) {
+                        ++optionsSelection;
                     } else {
-                        buttonIndex = 0;
+                        optionsSelection = 0;
                     }
                     resetAndRepaint();
                 }
 
                 if (rightPressed) {
-                    if (buttonIndex == 1) {
-                        musicEnabled2 = !musicEnabled2;
+                    if (optionsSelection == 1) {
+                        musicEnabled = !musicEnabled;
                         // Music starts again only on the options screen opened from the main menu
                         // (9). From in-game options (18), turning music on just sets the flag.
-                        if (!musicEnabled2) {
+                        if (!musicEnabled) {
                             stopMusic();
                         } else if (screenState == 9) {
                             playMenuMusic();
                         }
                     }
-                    if (buttonIndex == -1) {
+                    if (optionsSelection == -1) {
                         if (musicVolume < 100) {
                             musicVolume += 5;
                         }
                         setMusicVolume(musicVolume);
                     }
-                    if (buttonIndex == 2) {
-                        musicEnabled = !musicEnabled;
+                    if (optionsSelection == 2) {
+                        soundEnabled = !soundEnabled;
                         resetState2();
                     }
-                    if (buttonIndex == -1) {
-                        if (difficulty < 100) {
-                            difficulty += 5;
+                    if (optionsSelection == -1) {
+                        if (soundVolume < 100) {
+                            soundVolume += 5;
                         }
                         resetState2();
                     }
-                    if (buttonIndex == 0) {
-                        optionOneOn = !optionOneOn;
-                        if (optionOneOn) {
+                    if (optionsSelection == 0) {
+                        vibrationEnabled = !vibrationEnabled;
+                        if (vibrationEnabled) {
                             vibrate2(200);
                         }
                     }
@@ -1092,52 +1092,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 if (leftPressed) {
-                    if (buttonIndex == 1) {
-                        musicEnabled2 = !musicEnabled2;
-                        if (!musicEnabled2) {
+                    if (optionsSelection == 1) {
+                        musicEnabled = !musicEnabled;
+                        if (!musicEnabled) {
                             stopMusic();
                         } else if (screenState == 9) {
                             playMenuMusic();
                         }
                     }
-                    if (buttonIndex == -1) {
+                    if (optionsSelection == -1) {
                         if (musicVolume > 0) {
                             musicVolume -= 5;
                         }
                         setMusicVolume(musicVolume);
                     }
-                    if (buttonIndex == 2) {
-                        musicEnabled = !musicEnabled;
+                    if (optionsSelection == 2) {
+                        soundEnabled = !soundEnabled;
                     }
-                    if (buttonIndex == -1) {
-                        if (difficulty > 0) {
-                            difficulty -= 5;
+                    if (optionsSelection == -1) {
+                        if (soundVolume > 0) {
+                            soundVolume -= 5;
                         }
                         resetState2();
                     }
-                    if (buttonIndex == 0) {
-                        optionOneOn = !optionOneOn;
+                    if (optionsSelection == 0) {
+                        vibrationEnabled = !vibrationEnabled;
                     }
                     resetAndRepaint();
                 }
 
                 if (firePressed) {
-                    if (buttonIndex == 0) {
-                        optionOneOn = !optionOneOn;
-                        if (optionOneOn) {
+                    if (optionsSelection == 0) {
+                        vibrationEnabled = !vibrationEnabled;
+                        if (vibrationEnabled) {
                             vibrate2(200);
                         }
                     }
-                    if (buttonIndex == 1) {
-                        musicEnabled2 = !musicEnabled2;
-                        if (!musicEnabled2) {
+                    if (optionsSelection == 1) {
+                        musicEnabled = !musicEnabled;
+                        if (!musicEnabled) {
                             stopMusic();
                         } else if (screenState == 9) {
                             playMenuMusic();
                         }
                     }
-                    if (buttonIndex == 2) {
-                        musicEnabled = !musicEnabled;
+                    if (optionsSelection == 2) {
+                        soundEnabled = !soundEnabled;
                     }
                     resetAndRepaint();
                 }
@@ -1148,7 +1148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     stopMusic();
                     loadOptions();
                     if (screenState == 9) {
-                        dirtyMinX = 3;
+                        menuSelection = 3;
                         finishLoading();
                     }
                     if (screenState == 18) {
@@ -1160,7 +1160,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (rightSoftPressed) {
                     saveOptions2();
                     if (screenState == 9) {
-                        dirtyMinX = 3;
+                        menuSelection = 3;
                         finishLoading();
                     }
                     if (screenState == 18) {
@@ -1194,7 +1194,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (!firePressed && !leftSoftPressed) {
                     break;
                 }
-                dirtyMinX = 2;
+                menuSelection = 2;
                 finishLoading();
                 resetAndRepaint();
                 return;
@@ -1203,20 +1203,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // --- menu secundario ---
             case 17: {
                 if (leftPressed) {
-                    if (dirtyMinX > 0) {
-                        --dirtyMinX;
+                    if (menuSelection > 0) {
+                        --menuSelection;
                     } else {
                         // The secondary menu has no entry that is skipped, so the cursor wraps
                         // over the full range.
-                        dirtyMinX = altOptionKeys.size() - 1;
+                        menuSelection = pauseMenuItems.size() - 1;
                     }
                     resetAndRepaint();
                 }
                 if (rightPressed) {
-                    if (dirtyMinX < altOptionKeys.size() - 1) {
-                        ++dirtyMinX;
+                    if (menuSelection < pauseMenuItems.size() - 1) {
+                        ++menuSelection;
                     } else {
-                        dirtyMinX = 0;
+                        menuSelection = 0;
                     }
                     resetAndRepaint();
                 }
@@ -1230,7 +1230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private boolean hitTestMenu(int score, int y) {
+    private boolean hitTestMenu(int x, int y) {
         // Traduce toques en pulsaciones de tecla segun la pantalla.
         int fontH = fontHeight + 2;
         int panelY = 160 - fontH - 4;
@@ -1240,16 +1240,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 17: {
                 // Each arrow hit box is 26x18, set 6 pixels left of and 4 pixels above the arrow.
                 // A tap there is fed in as keypad 4 (left) or 6 (right).
-                if (pointInRect(score, y, arrowLeftX - 6, arrowY - 4, 26, 18)) {
+                if (pointInRect(x, y, arrowLeftX - 6, arrowY - 4, 26, 18)) {
                     keyPressed(52);
                     return true;
                 }
-                if (pointInRect(score, y, arrowRightX - 6, arrowY - 4, 26, 18)) {
+                if (pointInRect(x, y, arrowRightX - 6, arrowY - 4, 26, 18)) {
                     keyPressed(54);
                     return true;
                 }
                 // The strip between the two arrow boxes acts as keypad 5, which selects the item.
-                if (pointInRect(score, y, arrowLeftX + 26, arrowY - 4, arrowRightX - 6 - (arrowLeftX + 26), 18)) {
+                if (pointInRect(x, y, arrowLeftX + 26, arrowY - 4, arrowRightX - 6 - (arrowLeftX + 26), 18)) {
                     keyPressed(53);
                     return true;
                 }
@@ -1261,18 +1261,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // block is centred vertically, and the first row comes after a title row plus 5
                 // pixels.
                 int rowH = fontHeight + 3;
-                int dataRelocStartY = 160 - ((rowH * (menuCount + 2) - 1 + 4 + 2));
+                int dataRelocStartY = 160 - ((rowH * (highestStage + 2) - 1 + 4 + 2));
                 int startY = (dataRelocStartY) / 2;
                 int rowY = startY + (rowH + 5);
-                for (int idx = 0; idx <= menuCount; ++idx) {
-                    if (pointInRect(score, y, 0, rowY, 128, rowH)) {
+                for (int idx = 0; idx <= highestStage; ++idx) {
+                    if (pointInRect(x, y, 0, rowY, 128, rowH)) {
                         // A first tap on a row only moves the selection. A tap on the row that is
                         // already selected confirms it.
-                        if (dialogX == idx) {
+                        if (selectedStage == idx) {
                             keyPressed(53);
                             return true;
                         } else {
-                            dialogX = idx;
+                            selectedStage = idx;
                             repaint();
                         }
                     }
@@ -1285,16 +1285,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 12: {
                 // The top half of the screen pages up (keypad 2). The area from the middle down to
                 // the bottom bar pages down (keypad 8).
-                if (pointInRect(score, y, 0, 0, 128, 80)) {
+                if (pointInRect(x, y, 0, 0, 128, 80)) {
                     keyPressed(50);
                     return true;
                 }
-                if (pointInRect(score, y, 0, 80, 128, 80 - (160 - panelY))) {
+                if (pointInRect(x, y, 0, 80, 128, 80 - (160 - panelY))) {
                     keyPressed(56);
                     return true;
                 }
                 // The left 50 pixels of the bottom bar act as the left soft key.
-                if (pointInRect(score, y, 0, panelY, 50, 160 - panelY)) {
+                if (pointInRect(x, y, 0, panelY, 50, 160 - panelY)) {
                     keyPressed(-6);
                     return true;
                 }
@@ -1312,39 +1312,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int dataRelocStartY = 160 - (rowGap + labelH + sliderH + toggleH);
                 int startY = (dataRelocStartY) / 2;
                 int rowY = startY + (fontH + 5);
-                if (pointInRect(score, y, 0, rowY, 128, fontH)) {
-                    if (buttonIndex == 0) {
+                if (pointInRect(x, y, 0, rowY, 128, fontH)) {
+                    if (optionsSelection == 0) {
                         keyPressed(53);
                     } else {
-                        buttonIndex = 0;
+                        optionsSelection = 0;
                         repaint();
                     }
                 }
                 rowY += fontH;
-                if (pointInRect(score, y, 0, rowY, 128, fontH)) {
-                    if (buttonIndex == 1) {
+                if (pointInRect(x, y, 0, rowY, 128, fontH)) {
+                    if (optionsSelection == 1) {
                         keyPressed(53);
                     } else {
-                        buttonIndex = 1;
+                        optionsSelection = 1;
                         repaint();
                     }
                 }
                 rowY += fontH;
-                if (pointInRect(score, y, 0, rowY, 128, fontH)) {
-                    if (buttonIndex == 2) {
+                if (pointInRect(x, y, 0, rowY, 128, fontH)) {
+                    if (optionsSelection == 2) {
                         keyPressed(53);
                     } else {
-                        buttonIndex = 2;
+                        optionsSelection = 2;
                         repaint();
                     }
                 }
-                if (pointInRect(score, y, 0, panelY, 50, 160 - panelY)) {
+                if (pointInRect(x, y, 0, panelY, 50, 160 - panelY)) {
                     keyPressed(-6);
                     return true;
                 }
                 // The button on the right starts at x 78, which is 128 - 50, and mirrors
                 // drawSideButton.
-                if (pointInRect(score, y, 78, panelY, 50, 160 - panelY)) {
+                if (pointInRect(x, y, 78, panelY, 50, 160 - panelY)) {
                     keyPressed(-7);
                     return true;
                 }
@@ -1358,69 +1358,69 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * The soft keys (-6 and -7, compared by absolute value) get no game action, so gameAction stays
      * 9999 for them. Any other key is mapped through getGameAction before the mask is updated.
      */
-    public final void keyReleased(int score) {
+    public final void keyReleased(int keyCode) {
         // accion de juego de la tecla; las teclas blandas quedan en 9999.
         gameAction = 9999;
-        if (Math.abs(score) != Math.abs(-6) && Math.abs(score) != Math.abs(-7)) {
-            gameAction = getGameAction(score);
+        if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
+            gameAction = getGameAction(keyCode);
         }
 
         // Limpia de la mascara los bits de la tecla soltada.
-        if (score == 57) {
+        if (keyCode == 57) {
             // Keys 9, 3, 7 and 1 act as diagonals, so each one clears two direction bits together.
             // The chain stops at the first match, so only one key's bits are cleared per release.
             keyStates &= ~0x60;
-        } else if (score == 51) {
+        } else if (keyCode == 51) {
             keyStates &= ~0x22;
-        } else if (score == 55) {
+        } else if (keyCode == 55) {
             keyStates &= ~0x44;
-        } else if (score == 49) {
+        } else if (keyCode == 49) {
             keyStates &= ~6;
-        } else if (score == 56 || gameAction == 6) {
+        } else if (keyCode == 56 || gameAction == 6) {
             keyStates &= ~0x40;
-        } else if (score == 50 || gameAction == 1) {
+        } else if (keyCode == 50 || gameAction == 1) {
             keyStates &= ~2;
-        } else if (score == 52 || gameAction == 2) {
+        } else if (keyCode == 52 || gameAction == 2) {
             keyStates &= ~4;
-        } else if (score == 54 || gameAction == 5) {
+        } else if (keyCode == 54 || gameAction == 5) {
             keyStates &= ~0x20;
-        } else if (score == 53 || gameAction == 8) {
+        } else if (keyCode == 53 || gameAction == 8) {
             keyStates &= ~0x100;
         }
 
         keyDown = false;
-        handleSplashKey(score);
-        onKeyReleased(score);
+        handleSplashKey(keyCode);
+        onKeyReleased(keyCode);
     }
 
-    public final void pointerDragged(int score, int y) {
-        handleDrag(score, y);
+    public final void pointerDragged(int x, int y) {
+        handleDrag(x, y);
     }
 
-    public final void pointerPressed(int score, int y) {
+    public final void pointerPressed(int x, int y) {
         // 1) Si la pantalla permite cortar el delay, ese toque tiene prioridad.
         // 2) Luego se prueban los demas manejadores hasta que uno lo consuma.
         // 3) Las esquinas inferiores actuan como teclas blandas.
         boolean handled;
         // The handlers are tried in order, and the first one that returns true stops the chain.
         if (!(handled = consumeCancel())) {
-            handled = hitTestMenu(score, y);
+            handled = hitTestMenu(x, y);
         }
         if (!handled) {
-            handled = handlePanelPointer(score, y);
+            handled = handlePanelPointer(x, y);
         }
         if (!handled) {
-            handled = handlePointerPress(score, y);
+            handled = handlePointerPress(x, y);
         }
         if (!handled) {
-            handleTap(score, y);
+            handleTap(x, y);
         }
         // The bottom-left and bottom-right 32x40 corners act as the left and right soft keys. This
         // happens even if a handler above already consumed the tap.
-        if (pointInRect(score, y, 0, 120, 32, 40)) {
+        if (pointInRect(x, y, 0, 120, 32, 40)) {
             keyReleased(-6);
         }
-        if (pointInRect(score, y, 96, 120, 32, 40)) {
+        if (pointInRect(x, y, 96, 120, 32, 40)) {
             keyReleased(-7);
         }
     }
@@ -1566,7 +1566,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 // The bar is drawn only while there are several steps and the last one has not
                 // been reached.
-                if (animTick > 0 && loadProgress < animTick - 1) {
+                if (loadTotal > 0 && loadProgress < loadTotal - 1) {
                     graphics.setColor(0);
                     graphics.drawLine(13, 143, 115, 143);
                     graphics.drawLine(13, 152, 115, 152);
@@ -1574,12 +1574,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     graphics.drawLine(115, 144, 115, 152);
                     graphics.setColor(7033144);
                     graphics.fillRect(13, 144, 102, 8);
-                    // This is fixed-point arithmetic: loadProgress / (animTick - 1) is scaled by
+                    // This is fixed-point arithmetic: loadProgress / (loadTotal - 1) is scaled by
                     // 24576, which is 96 << 8, and then shifted back down. The result is a width
-                    // from 0 to 96 pixels. For example, loadProgress 5 with animTick 11 gives 5/10 of
+                    // from 0 to 96 pixels. For example, loadProgress 5 with loadTotal 11 gives 5/10 of
                     // 96, which is 48. The guard above keeps the divisor positive, and it never
                     // draws a completely full bar.
-                    int barWidth = (loadProgress << 8 << 8) / (animTick - 1 << 8) * 24576 >> 8 >> 8;
+                    int barWidth = (loadProgress << 8 << 8) / (loadTotal - 1 << 8) * 24576 >> 8 >> 8;
                     graphics.setColor(16429315);
                     graphics.fillRect(16, 145, barWidth, 6);
                     graphics.setColor(16711679);
@@ -1871,9 +1871,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(29, textY + fontHeight, 98, textY + fontHeight);
         g.setClip(29, menuPosY, 70, 25);
         g.setColor(16777215);
-        // dirtyMinX must be a valid index into menuItems, and menuItems must be set before
+        // menuSelection must be a valid index into menuItems, and menuItems must be set before
         // this state is drawn.
-        drawCenteredString(this.menuItems.elementAt(dirtyMinX).toString(), textY, g);
+        drawCenteredString(this.menuItems.elementAt(menuSelection).toString(), textY, g);
         g.setClip(0, 0, 128, 160);
         this.arrowLeftX = 16;
         this.arrowY = menuPosY + 8;
@@ -1890,7 +1890,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Paging: page p starts at item p * linesPerPage. pageIndex must stay below pageCount, or
         // the first line falls past the item list.
         int firstLine = this.pageIndex * this.linesPerPage;
-        this.items.size();
+        this.textLines.size();
         int lineHeight = fontHeight + 1;
         // Panel height is the item lines plus a header row and fixed padding, then 7 more. With
         // fontHeight 13 and 5 lines: 70 + 20 + 12 + 7 = 109.
@@ -1924,7 +1924,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(16777215);
         this.textLayout.centered = false;
         this.textLayout.lineSpacing = 1;
-        this.textLayout.drawLines(this.items, firstLine, 11, 5 + listTop + 6, 116, panelH - lineHeight - 7 - 12, g);
+        this.textLayout.drawLines(this.textLines, firstLine, 11, 5 + listTop + 6, 116, panelH - lineHeight - 7 - 12, g);
         sprites[47].setFrame(0);
         sprites[47].setPosition(59, 5 + listTop + 6 + this.linesPerPage * lineHeight);
         sprites[47].paint(g);
@@ -1973,24 +1973,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawMenuLabel(g, title, boxY + 4);
         int menuYStart = 5;
         int rowY = boxY + menuYStart + cellH;
-        System.out.println("buttonIndex: " + buttonIndex);
+        System.out.println("buttonIndex: " + optionsSelection);
         g.setColor(61440);
         getWidth();
         getWidth();
         // A row counts as highlighted when its top lies within [highlightY, highlightY + cellH].
         // highlightY is one pixel above the selected row, so exactly one row matches.
-        int highlightY = rowY + (buttonIndex * cellH) + -1;
+        int highlightY = rowY + (optionsSelection * cellH) + -1;
         g.setColor(0);
         String option1Label = readResourceString("46");
-        String option1Value = optionOneOn ? readResourceString("53") : readResourceString("54");
+        String option1Value = vibrationEnabled ? readResourceString("53") : readResourceString("54");
         drawOptionRow(g, option1Label, option1Value, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
         rowY += cellH;
         String option2Label = readResourceString("47");
-        String option2Value = musicEnabled2 ? readResourceString("53") : readResourceString("54");
+        String option2Value = musicEnabled ? readResourceString("53") : readResourceString("54");
         drawOptionRow(g, option2Label, option2Value, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
         rowY += cellH;
         String option3Label = readResourceString("49");
-        String option3Value = musicEnabled ? readResourceString("53") : readResourceString("54");
+        String option3Value = soundEnabled ? readResourceString("53") : readResourceString("54");
         drawOptionRow(g, option3Label, option3Value, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
     }
 
@@ -2022,8 +2022,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(29, textY + fontHeight, 98, textY + fontHeight);
         g.setClip(29, menuPosY, 70, 25);
         g.setColor(16777215);
-        // dirtyMinX indexes altOptionKeys here, so it must also fit that list's size.
-        drawCenteredString(this.altOptionKeys.elementAt(dirtyMinX).toString(), textY, g);
+        // menuSelection indexes pauseMenuItems here, so it must also fit that list's size.
+        drawCenteredString(this.pauseMenuItems.elementAt(menuSelection).toString(), textY, g);
         g.setClip(0, 0, 128, 160);
         this.arrowY = menuPosY + 8;
         sprites[40].setFrame(0);
@@ -2036,10 +2036,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void drawMainMenu(Graphics g) {
         int cellH = fontHeight + 3;
-        // Room for the title row plus menuCount + 1 item rows, one pixel less per row, plus border
-        // padding. With fontHeight 13 and menuCount 3: 16 * 5 - 1 + 6 = 85, and boxY = (160 - 85)
+        // Room for the title row plus highestStage + 1 item rows, one pixel less per row, plus border
+        // padding. With fontHeight 13 and highestStage 3: 16 * 5 - 1 + 6 = 85, and boxY = (160 - 85)
         // / 2 = 37.
-        int menuHeight = cellH * (menuCount + 2) - 1 + 4 + 2;
+        int menuHeight = cellH * (highestStage + 2) - 1 + 4 + 2;
         drawFooter(g);
         g.setClip(this.sideMargin - 1, 0, (128 - this.sideMargin) + 2, 160);
         int boxY = (160 - menuHeight) / 2;
@@ -2064,21 +2064,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         String title = readResourceString("11");
         drawMenuLabel(g, title, boxY + 4);
         int rowY = boxY + (cellH + 5);
-        // The loop runs through menuCount inclusive, but only indices 0 to 3 draw a row. Higher
+        // The loop runs through highestStage inclusive, but only indices 0 to 3 draw a row. Higher
         // indices still advance rowY, leaving blank space.
-        for (int i = 0; i <= menuCount; i++) {
+        for (int i = 0; i <= highestStage; i++) {
             switch (i) {
                 case 0:
-                    drawMenuRow(g, readResourceString("8"), rowY, i == dialogX);
+                    drawMenuRow(g, readResourceString("8"), rowY, i == selectedStage);
                     break;
                 case 1:
-                    drawMenuRow(g, readResourceString("7"), rowY, i == dialogX);
+                    drawMenuRow(g, readResourceString("7"), rowY, i == selectedStage);
                     break;
                 case 2:
-                    drawMenuRow(g, readResourceString("6"), rowY, i == dialogX);
+                    drawMenuRow(g, readResourceString("6"), rowY, i == selectedStage);
                     break;
                 case 3:
-                    drawMenuRow(g, readResourceString("5"), rowY, i == dialogX);
+                    drawMenuRow(g, readResourceString("5"), rowY, i == selectedStage);
                     break;
             }
             rowY += cellH;
@@ -2132,8 +2132,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * The icon frame is painted 15 pixels left of barX, so barX must be at least 15 to keep the
      * icon on screen. The end cap image goes at the bar's right edge.
      */
-    private static void drawProgressBar(Graphics g, int frameIndex, int barX, int barY, int barW, int barH) {
-        sprites[29].setFrame(frameIndex);
+    private static void drawProgressBar(Graphics g, int frame, int barX, int barY, int barW, int barH) {
+        sprites[29].setFrame(frame);
         sprites[29].setPosition(barX - 15, barY);
         sprites[29].paint(g);
         g.setColor(4008470);
@@ -2147,40 +2147,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void drawLevelTab(Graphics g, int y, int barW) {
         scratchBuffer.setLength(0);
-        scratchBuffer.append(currentLevel + 1);
+        scratchBuffer.append(wave + 1);
         int len = scratchBuffer.length();
         drawProgressBar(g, 0, 20, y, barW, 10);
-        // Centres the digits in the bar, each taking charSpacing + 1 pixels. For level index 9 the
-        // text is "10" (len 2); with charSpacing 4 and barW 16, numX = 20 + (16 - 10) / 2 = 23.
-        int numX = 20 + ((barW - len * (charSpacing + 1)) / 2);
-        drawNumber(scratchBuffer.toString(), numX, y + ((10 - NUMB_HEIGHT) / 2), g);
+        // Centres the digits in the bar, each taking digitWidth + 1 pixels. For level index 9 the
+        // text is "10" (len 2); with digitWidth 4 and barW 16, numX = 20 + (16 - 10) / 2 = 23.
+        int numX = 20 + ((barW - len * (digitWidth + 1)) / 2);
+        drawNumber(scratchBuffer.toString(), numX, y + ((10 - digitHeight) / 2), g);
     }
 
     private void drawScoreTab(Graphics g, int y, int barW) {
         scratchBuffer.setLength(0);
-        scratchBuffer.append(energy);
+        scratchBuffer.append(health);
         int len = scratchBuffer.length();
         // Centres the bar together with its 15-pixel icon. With barW 16, barX = (128 - 16 + 15) /
         // 2 = 63, so the icon starts at 48.
         int barX = (128 - barW + 15) / 2;
         drawProgressBar(g, 1, barX, y, barW, 10);
-        int numX = barX + ((barW - len * (charSpacing + 1)) / 2);
-        drawNumber(scratchBuffer.toString(), numX, y + ((10 - NUMB_HEIGHT) / 2), g);
+        int numX = barX + ((barW - len * (digitWidth + 1)) / 2);
+        drawNumber(scratchBuffer.toString(), numX, y + ((10 - digitHeight) / 2), g);
     }
 
     private void drawCountTab(Graphics g, int y, int barW) {
         scratchBuffer.setLength(0);
-        scratchBuffer.append(experience);
+        scratchBuffer.append(money);
         int len = scratchBuffer.length();
         int barX = 123 - barW;
         drawProgressBar(g, 2, barX, y, barW, 10);
-        int numX = barX + ((barW - len * (charSpacing + 1)) / 2);
-        drawNumber(scratchBuffer.toString(), numX, y + ((10 - NUMB_HEIGHT) / 2), g);
+        int numX = barX + ((barW - len * (digitWidth + 1)) / 2);
+        drawNumber(scratchBuffer.toString(), numX, y + ((10 - digitHeight) / 2), g);
     }
 
     private void drawBonusTab(Graphics g, int y, int barW) {
         scratchBuffer.setLength(0);
-        scratchBuffer.append(bonusA);
+        scratchBuffer.append(upgradePoints);
         int len = scratchBuffer.length();
         int barX;
         // The bar starts at 61 - barW, but never right of the centred position (143 - barW) / 2.
@@ -2189,18 +2189,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             barX = (128 - barW + 15) / 2;
         }
         drawProgressBar(g, 3, barX, y, barW, 10);
-        int numX = barX + ((barW - len * (charSpacing + 1)) / 2);
-        drawNumber(scratchBuffer.toString(), numX, y + ((10 - NUMB_HEIGHT) / 2), g);
+        int numX = barX + ((barW - len * (digitWidth + 1)) / 2);
+        drawNumber(scratchBuffer.toString(), numX, y + ((10 - digitHeight) / 2), g);
     }
 
     private void drawGoldTab(Graphics g, int y, int barW) {
         scratchBuffer.setLength(0);
-        scratchBuffer.append(gold);
+        scratchBuffer.append(score);
         int len = scratchBuffer.length();
         int barX = 123 - barW;
         drawProgressBar(g, 4, barX, y, barW, 10);
-        int numX = barX + ((barW - len * (charSpacing + 1)) / 2);
-        drawNumber(scratchBuffer.toString(), numX, y + ((10 - NUMB_HEIGHT) / 2), g);
+        int numX = barX + ((barW - len * (digitWidth + 1)) / 2);
+        drawNumber(scratchBuffer.toString(), numX, y + ((10 - digitHeight) / 2), g);
     }
 
     private void drawGameScreen(Graphics g) {
@@ -2218,7 +2218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawEffects(g);
         drawArcs(g);
         // The status bars are repainted only when their values changed
-        if (dirtyFlag) {
+        if (topBarDirty) {
             g.setClip(0, 0, 128, barHeight);
             g.setColor(7033144);
             g.fillRect(0, 0, 128, barHeight);
@@ -2230,7 +2230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             drawLevelTab(g, 1, 16);
             drawScoreTab(g, 1, 16);
             drawCountTab(g, 1, 16);
-            dirtyFlag = false;
+            topBarDirty = false;
         }
         if (bottomBarDirty) {
             g.setClip(0, 160 - barHeight, 128, barHeight);
@@ -2283,11 +2283,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * here.
      */
     private static void resetOptions() {
+        soundEnabled = true;
+        soundVolume = 50;
         musicEnabled = true;
-        difficulty = 50;
-        musicEnabled2 = true;
         musicVolume = 50;
-        optionOneOn = true;
+        vibrationEnabled = true;
     }
 
     // Writes the current settings as the first record when the store is still empty
@@ -2296,27 +2296,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Record store "A" is created if absent; the settings are written only when it holds
             // no records, so a store that already has records keeps its old first record
             // untouched.
-            saveStore = RecordStore.openRecordStore("A", true);
-            if (saveStore.getNumRecords() == 0) {
+            optionsStore = RecordStore.openRecordStore("A", true);
+            if (optionsStore.getNumRecords() == 0) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
+                dos.writeBoolean(soundEnabled);
+                dos.writeByte(soundVolume);
                 dos.writeBoolean(musicEnabled);
-                dos.writeByte(difficulty);
-                dos.writeBoolean(musicEnabled2);
                 dos.writeByte(musicVolume);
-                dos.writeBoolean(optionOneOn);
+                dos.writeBoolean(vibrationEnabled);
                 // Record layout: boolean, byte, boolean, byte, boolean, then a 4-byte int, 9 bytes
                 // in all. Anything that reads this record must use the same order and types.
-                dos.writeInt(menuCount);
+                dos.writeInt(highestStage);
                 byte[] optionsData = baos.toByteArray();
-                saveStore.addRecord(optionsData, 0, optionsData.length);
+                optionsStore.addRecord(optionsData, 0, optionsData.length);
             }
             // The store is closed whether or not a record was added. Any exception is swallowed,
             // so a failed save leaves no trace and the settings stay only in memory.
-            saveStore.closeRecordStore();
+            optionsStore.closeRecordStore();
         } catch (Exception e) {
             try {
-                saveStore.closeRecordStore();
+                optionsStore.closeRecordStore();
             } catch (Exception closeException) {
             }
         }
@@ -2329,31 +2329,31 @@ private void loadOptions()
 		try {
 			// Opened with create=false, so if the store is missing the call throws and the catch
 			// falls back to defaults. A record that is too short (EOF) does the same.
-			saveStore = RecordStore.openRecordStore("A", false);
+			optionsStore = RecordStore.openRecordStore("A", false);
 			RecordEnumeration optionsEnumeration;
 			
-			optionsEnumeration = saveStore.enumerateRecords(null, null, false);
+			optionsEnumeration = optionsStore.enumerateRecords(null, null, false);
 			int optionsRecordId = optionsEnumeration.nextRecordId();
 
-			byte[] rawOptions = saveStore.getRecord(optionsRecordId);
+			byte[] rawOptions = optionsStore.getRecord(optionsRecordId);
 			DataInputStream optionsStream1;
 			optionsStream1 = new DataInputStream(new ByteArrayInputStream(rawOptions));
 
+			soundEnabled = optionsStream1.readBoolean();
+			soundVolume = optionsStream1.readByte();
 			musicEnabled = optionsStream1.readBoolean();
-			difficulty = optionsStream1.readByte();
-			musicEnabled2 = optionsStream1.readBoolean();
 			musicVolume = optionsStream1.readByte();
-			optionOneOn = optionsStream1.readBoolean();
+			vibrationEnabled = optionsStream1.readBoolean();
 			// The field order must match saveOptions2 exactly: boolean, byte, boolean, byte,
 			// boolean, int.
-			menuCount = optionsStream1.readInt();
+			highestStage = optionsStream1.readInt();
 
-			saveStore.closeRecordStore();
+			optionsStore.closeRecordStore();
 		}
 		catch(Exception exception) {
 			optionsLoaded = false;
 			try {
-				saveStore.closeRecordStore();
+				optionsStore.closeRecordStore();
 			}
 			catch(Exception closeException) {
 			}
@@ -2368,28 +2368,28 @@ private void loadOptions()
 private static void saveOptions2()
 	{
 		try {
-			saveStore = RecordStore.openRecordStore("A", false);
+			optionsStore = RecordStore.openRecordStore("A", false);
 			
 			ByteArrayOutputStream optionsDataStream;
 			optionsDataStream = new ByteArrayOutputStream();
 			DataOutputStream optionsStream;
 			optionsStream = new DataOutputStream(optionsDataStream);
 			
+			optionsStream.writeBoolean(soundEnabled);
+			optionsStream.writeByte(soundVolume);
 			optionsStream.writeBoolean(musicEnabled);
-			optionsStream.writeByte(difficulty);
-			optionsStream.writeBoolean(musicEnabled2);
 			optionsStream.writeByte(musicVolume);
-			optionsStream.writeBoolean(optionOneOn);
-			optionsStream.writeInt(menuCount);
+			optionsStream.writeBoolean(vibrationEnabled);
+			optionsStream.writeInt(highestStage);
 			
 			// This overwrites record id 1 in place. The store must already exist because it is
 			// opened with create=false; otherwise the failure is silently ignored.
-			saveStore.setRecord(1, optionsDataStream.toByteArray(), 0, optionsDataStream.toByteArray().length);
-			saveStore.closeRecordStore();
+			optionsStore.setRecord(1, optionsDataStream.toByteArray(), 0, optionsDataStream.toByteArray().length);
+			optionsStore.closeRecordStore();
 		}
 		catch(Exception exception) {
 			try {
-				saveStore.closeRecordStore();
+				optionsStore.closeRecordStore();
 			}
 			catch(Exception closeException) {
 			}
@@ -2398,58 +2398,58 @@ private static void saveOptions2()
 
 private void writeState(DataOutputStream stateStream) throws IOException
 	{
-		stateStream.writeInt(dialogX);
-		stateStream.writeInt(currentLevel);
-		stateStream.writeInt(coins);
+		stateStream.writeInt(selectedStage);
+		stateStream.writeInt(wave);
+		stateStream.writeInt(pausedState);
 		stateStream.writeInt(cursorX);
 		stateStream.writeInt(cursorY);
 		stateStream.writeInt(scrollX);
 		stateStream.writeInt(scrollY);
-		stateStream.writeInt(gold);
-		stateStream.writeInt(experience);
-		stateStream.writeInt(energy);
-		stateStream.writeInt(bonusA);
+		stateStream.writeInt(score);
+		stateStream.writeInt(money);
+		stateStream.writeInt(health);
+		stateStream.writeInt(upgradePoints);
 		stateStream.writeInt(eventIndex);
 
 		// -1979 marks an unused slot; only its marker is stored
 		for(int i = 0; i < 40; i++) {
-			stateStream.writeInt(blockerX[i]);
+			stateStream.writeInt(enemyX[i]);
 
-			if(blockerX[i] == -1979) {
+			if(enemyX[i] == -1979) {
 				continue;
 			}
 
-			stateStream.writeInt(blockerY[i]);
-			stateStream.writeByte(blockerOffsetX[i]);
-			stateStream.writeByte(blockerOffsetY[i]);
+			stateStream.writeInt(enemyY[i]);
+			stateStream.writeByte(enemyOffsetX[i]);
+			stateStream.writeByte(enemyOffsetY[i]);
 			stateStream.writeByte(enemyType[i]);
-			stateStream.writeByte(enemyState[i]);
-			stateStream.writeByte(enemyHPScaled[i]);
-			stateStream.writeByte(moveDirection2[i]);
-			stateStream.writeByte(blockerFlags[i]);
-			stateStream.writeByte(targetIndex2[i]);
+			stateStream.writeByte(enemySpawnDelay[i]);
+			stateStream.writeByte(enemySpeed[i]);
+			stateStream.writeByte(enemyDirection[i]);
+			stateStream.writeByte(enemyKind[i]);
+			stateStream.writeByte(enemyWaypoint[i]);
 			stateStream.writeInt(enemyHealth[i]);
 			stateStream.writeInt(enemyStun[i]);
 		}
 
-		stateStream.writeInt(animTick2);
+		stateStream.writeInt(spawnTimer);
 
 		for(int i = 0; i < 30; i++) {
-			stateStream.writeInt(enemyIds[i]);
+			stateStream.writeInt(moverType[i]);
 
-			if(enemyIds[i] == -1979) {
+			if(moverType[i] == -1979) {
 				continue;
 			}
 
-			stateStream.writeInt(enemySpeeds[i]);
-			stateStream.writeInt(enemyPathIndex[i]);
-			stateStream.writeInt(enemyHealth2[i]);
-			stateStream.writeInt(enemyMaxHealth[i]);
-			stateStream.writeInt(enemyRewards[i]);
-			stateStream.writeInt(enemyPixelX[i]);
-			stateStream.writeInt(enemyPixelY[i]);
-			stateStream.writeInt(enemyFrames[i]);
-			stateStream.writeInt(enemyStates[i]);
+			stateStream.writeInt(moverStartX[i]);
+			stateStream.writeInt(moverStartY[i]);
+			stateStream.writeInt(moverTargetX[i]);
+			stateStream.writeInt(moverTargetY[i]);
+			stateStream.writeInt(moverX[i]);
+			stateStream.writeInt(moverY[i]);
+			stateStream.writeInt(moverSpeed[i]);
+			stateStream.writeInt(moverDamage[i]);
+			stateStream.writeInt(moverSource[i]);
 			stateStream.writeInt(moverTarget[i]);
 		}
 
@@ -2464,7 +2464,7 @@ private void writeState(DataOutputStream stateStream) throws IOException
 			stateStream.writeByte(unitKinds[i]);
 			stateStream.writeByte(unitLevels[i]);
 			stateStream.writeInt(unitTimer[i]);
-			stateStream.writeByte(unitTypes[i]);
+			stateStream.writeByte(unitBuildTimer[i]);
 			stateStream.writeBoolean(unitFiring[i]);
 		}
 
@@ -2476,8 +2476,8 @@ private void writeState(DataOutputStream stateStream) throws IOException
 			}
 		}
 
-		stateStream.writeInt(level);
-		stateStream.writeInt(bonusPoints);
+		stateStream.writeInt(purchaseLimit);
+		stateStream.writeInt(pendingEvent);
 	}
 
 private void saveGame()
@@ -2489,7 +2489,7 @@ private void saveGame()
 		DataOutputStream stateStream;
 
 		try {
-			settingsStore = RecordStore.openRecordStore("C", true);
+			savedGameStore = RecordStore.openRecordStore("C", true);
 			stateBuffer = new ByteArrayOutputStream();
 			stateStream = new DataOutputStream(stateBuffer);
 
@@ -2497,16 +2497,16 @@ private void saveGame()
 			byte[] rawState = stateBuffer.toByteArray();
 			// addRecord on an empty store gives the only record, which loadGame then reads with
 			// the first id from an enumeration.
-			settingsStore.addRecord(rawState, 0, rawState.length);
-			settingsStore.closeRecordStore();
+			savedGameStore.addRecord(rawState, 0, rawState.length);
+			savedGameStore.closeRecordStore();
 		}
 		catch(Exception exception) {
 			deleteSave();
 		}
 		finally {
-			if(settingsStore != null) {
+			if(savedGameStore != null) {
 				try {
-					settingsStore.closeRecordStore();
+					savedGameStore.closeRecordStore();
 				}
 				catch(Exception exception) {
 				}
@@ -2526,72 +2526,72 @@ private static void deleteSave()
 
 private void readState(DataInputStream stateStream) throws IOException
 	{
-		dialogX = stateStream.readInt();
-		// resetState runs after dialogX is read but before the other fields, so whatever it clears
+		selectedStage = stateStream.readInt();
+		// resetState runs after selectedStage is read but before the other fields, so whatever it clears
 		// is overwritten by the stored values that follow.
 		resetState();
-		currentLevel = stateStream.readInt();
-		// The second int written by writeState is coins, but it is read back into nextState here,
-		// so coins is not restored by a load.
+		wave = stateStream.readInt();
+		// The second int written by writeState is pausedState, but it is read back into nextState here,
+		// so pausedState is not restored by a load.
 		nextState = stateStream.readInt();
 		cursorX = stateStream.readInt();
 		cursorY = stateStream.readInt();
 		scrollX = stateStream.readInt();
 		scrollY = stateStream.readInt();
-		gold = stateStream.readInt();
-		experience = stateStream.readInt();
-		energy = stateStream.readInt();
-		bonusA = stateStream.readInt();
+		score = stateStream.readInt();
+		money = stateStream.readInt();
+		health = stateStream.readInt();
+		upgradePoints = stateStream.readInt();
 		eventIndex = stateStream.readInt();
 
 		for(int i = 0; i < 40; i++) {
-			blockerX[i] = stateStream.readInt();
+			enemyX[i] = stateStream.readInt();
 
-			if(blockerX[i] == -1979) {
+			if(enemyX[i] == -1979) {
 				continue;
 			}
 
-			blockerY[i] = stateStream.readInt();
-			blockerOffsetX[i] = stateStream.readByte();
-			blockerOffsetY[i] = stateStream.readByte();
+			enemyY[i] = stateStream.readInt();
+			enemyOffsetX[i] = stateStream.readByte();
+			enemyOffsetY[i] = stateStream.readByte();
 			enemyType[i] = stateStream.readByte();
-			enemyState[i] = stateStream.readByte();
-			enemyHPScaled[i] = stateStream.readByte();
-			moveDirection2[i] = stateStream.readByte();
-			blockerFlags[i] = stateStream.readByte();
-			targetIndex2[i] = stateStream.readByte();
+			enemySpawnDelay[i] = stateStream.readByte();
+			enemySpeed[i] = stateStream.readByte();
+			enemyDirection[i] = stateStream.readByte();
+			enemyKind[i] = stateStream.readByte();
+			enemyWaypoint[i] = stateStream.readByte();
 			enemyHealth[i] = stateStream.readInt();
 			enemyStun[i] = stateStream.readInt();
 			// Positions are kept a second time, multiplied by ten (enemyPosX10/Y10), and are
 			// rebuilt from the stored coordinates instead of being saved. A slot at x=12 gets
 			// enemyPosX10=120.
-			enemyPosX10[i] = blockerX[i] * 10;
-			enemyPosY10[i] = blockerY[i] * 10;
+			enemyPosX10[i] = enemyX[i] * 10;
+			enemyPosY10[i] = enemyY[i] * 10;
 			setEnemyFrame(i);
 			updateEnemySize(i);
 		}
 
-		animTick2 = stateStream.readInt();
+		spawnTimer = stateStream.readInt();
 
 		for(int i = 0; i < 30; i++) {
-			enemyIds[i] = stateStream.readInt();
+			moverType[i] = stateStream.readInt();
 
-			if(enemyIds[i] == -1979) {
+			if(moverType[i] == -1979) {
 				continue;
 			}
 
-			enemySpeeds[i] = stateStream.readInt();
+			moverStartX[i] = stateStream.readInt();
 			// Each saved unit is a block of ints and bytes in a fixed order, and these reads
 			// mirror writeState. A field added, dropped or reordered on one side breaks every save
 			// already on the device.
-			enemyPathIndex[i] = stateStream.readInt();
-			enemyHealth2[i] = stateStream.readInt();
-			enemyMaxHealth[i] = stateStream.readInt();
-			enemyRewards[i] = stateStream.readInt();
-			enemyPixelX[i] = stateStream.readInt();
-			enemyPixelY[i] = stateStream.readInt();
-			enemyFrames[i] = stateStream.readInt();
-			enemyStates[i] = stateStream.readInt();
+			moverStartY[i] = stateStream.readInt();
+			moverTargetX[i] = stateStream.readInt();
+			moverTargetY[i] = stateStream.readInt();
+			moverX[i] = stateStream.readInt();
+			moverY[i] = stateStream.readInt();
+			moverSpeed[i] = stateStream.readInt();
+			moverDamage[i] = stateStream.readInt();
+			moverSource[i] = stateStream.readInt();
 			moverTarget[i] = stateStream.readInt();
 		}
 
@@ -2610,17 +2610,17 @@ private void readState(DataInputStream stateStream) throws IOException
 			unitKinds[i] = stateStream.readByte();
 			unitLevels[i] = stateStream.readByte();
 			unitTimer[i] = stateStream.readInt();
-			unitTypes[i] = stateStream.readByte();
+			unitBuildTimer[i] = stateStream.readByte();
 			unitFiring[i] = stateStream.readBoolean();
 			// Only the kind, level, damage, type and active flag are stored. Reach, upkeep, delay,
 			// speed, cost and slot are rebuilt from kind and level, so changing those tables
 			// changes loaded entries too.
-			unitPixelX[i] = getTowerRange(unitKinds[i], unitLevels[i]);
-			unitPixelY[i] = getTowerDamage(unitKinds[i], unitLevels[i]);
+			unitRange[i] = getTowerRange(unitKinds[i], unitLevels[i]);
+			unitDamage[i] = getTowerDamage(unitKinds[i], unitLevels[i]);
 			unitDelay[i] = getTowerDelay(unitKinds[i], unitLevels[i]);
-			unitFrames[i] = getShotKind(unitKinds[i]);
-			unitValues[i] = getTowerBuildCost(unitKinds[i], unitLevels[i]);
-			bulletSprites[i] = getTowerSlot(unitKinds[i]);
+			unitShotKind[i] = getShotKind(unitKinds[i]);
+			unitCost[i] = getTowerBuildCost(unitKinds[i], unitLevels[i]);
+			unitTargetKind[i] = getTowerSlot(unitKinds[i]);
 			assignTowerSprite(i);
 			measureTower(i);
 
@@ -2639,10 +2639,10 @@ private void readState(DataInputStream stateStream) throws IOException
 			}
 		}
 
-		level = stateStream.readInt();
-		bonusPoints = stateStream.readInt();
-		// bonusB is not saved; it is always recomputed after everything else has been loaded.
-		bonusB = netBalance();
+		purchaseLimit = stateStream.readInt();
+		pendingEvent = stateStream.readInt();
+		// balance is not saved; it is always recomputed after everything else has been loaded.
+		balance = netBalance();
 	}
 
 private void loadGame()
@@ -2653,23 +2653,23 @@ private void loadGame()
 			// If no save exists, opening throws and the catch leaves the current state as it was.
 			// The finally closes the store again even after a successful close, and that second
 			// close's exception is swallowed.
-			settingsStore = RecordStore.openRecordStore("C", false);
+			savedGameStore = RecordStore.openRecordStore("C", false);
 			RecordEnumeration gameEnumeration;
-			gameEnumeration = settingsStore.enumerateRecords(null, null, false);
+			gameEnumeration = savedGameStore.enumerateRecords(null, null, false);
 			int gameRecordId = gameEnumeration.nextRecordId();
-			byte[] rawData = settingsStore.getRecord(gameRecordId);
+			byte[] rawData = savedGameStore.getRecord(gameRecordId);
 			stateStream = new DataInputStream(new ByteArrayInputStream(rawData));
 			readState(stateStream);
 			pendingLoad = true;
 
-			settingsStore.closeRecordStore();
+			savedGameStore.closeRecordStore();
 		}
 		catch(Exception exception) {
 		}
 		finally {
-			if(settingsStore != null) {
+			if(savedGameStore != null) {
 				try {
-					settingsStore.closeRecordStore();
+					savedGameStore.closeRecordStore();
 				}
 				catch(Exception exception) {
 				}
@@ -2682,38 +2682,38 @@ private static boolean hasSavedGame()
 		boolean hasSave = true;
 
 		try {
-			settingsStore = RecordStore.openRecordStore("C", false);
+			savedGameStore = RecordStore.openRecordStore("C", false);
 			RecordEnumeration saveEnumeration;
-			saveEnumeration = settingsStore.enumerateRecords(null, null, false);
+			saveEnumeration = savedGameStore.enumerateRecords(null, null, false);
 			int saveCount = saveEnumeration.numRecords();
 			hasSave = saveCount > 0;
-			settingsStore.closeRecordStore();
+			savedGameStore.closeRecordStore();
 			// Cleared here so the check after the catch only closes a store left open by an
 			// exception.
-			settingsStore = null;
+			savedGameStore = null;
 			System.gc();
 		}
 		catch(Exception exception) {
 			hasSave = false;
 		}
 
-		if(settingsStore != null) {
+		if(savedGameStore != null) {
 			try {
-				settingsStore.closeRecordStore();
+				savedGameStore.closeRecordStore();
 			}
 			catch(Exception exception) {
 			}
 		}
 
-		settingsStore = null;
+		savedGameStore = null;
 		System.gc();
 		return hasSave;
 	}
 
 private void clearScores()
 	{
-		effects.removeAllElements();
-		effects2.removeAllElements();
+		highScoreNames.removeAllElements();
+		highScoreValues.removeAllElements();
 	}
 
 private void resetDefaultScores()
@@ -2724,13 +2724,13 @@ private void resetDefaultScores()
 		addScore("player", 10000);
 		addScore("player", 15000);
 		addScore("player", 20000);
-		sortScores(effects2, effects);
+		sortScores(highScoreValues, highScoreNames);
 	}
 
 private void addScore(String playerName, int score)
 	{
-		effects.addElement(playerName);
-		effects2.addElement(new Integer(score));
+		highScoreNames.addElement(playerName);
+		highScoreValues.addElement(new Integer(score));
 	}
 
 private static void swapScores(Vector scoreValues, Vector scoreNames, int firstIndex, int secondIndex)
@@ -2808,7 +2808,7 @@ private void loadScores()
 					while(scoreEnumeration.hasNextElement());
 
 					System.gc();
-					sortScores(effects2, effects);
+					sortScores(highScoreValues, highScoreNames);
 				}
 				catch(RecordStoreNotOpenException notOpenException) {
 				}
@@ -2865,13 +2865,13 @@ private static Image loadImage(String imageName)
 		return loadedImage;
 	}
 
-private static Sprite createSprite(Image sourceImage, int frameWidth, int frameHeight)
+private static Sprite createSprite(Image sourceImage, int columns, int rows)
 	{
 		Sprite sprite = null;
 
 		try {
-			int cellWidth = sourceImage.getWidth() / frameWidth;
-			int cellHeight = sourceImage.getHeight() / frameHeight;
+			int cellWidth = sourceImage.getWidth() / columns;
+			int cellHeight = sourceImage.getHeight() / rows;
 			sprite = new Sprite(sourceImage, cellWidth, cellHeight);
 		}
 		catch(Exception exception) {
@@ -2966,12 +2966,12 @@ private static int randomIndex(int limit)
 
 public final void playerUpdate(Player player, String event, Object data)
 	{
-		// playerLooping[i] tracks whether players[i] is currently sounding. It is set on start and
+		// playerSounding[i] tracks whether players[i] is currently sounding. It is set on start and
 		// cleared at end of media.
 		if(event == PlayerListener.STARTED) {
 			for(int i = 0; i < 2; i++) {
 				if(player == players[i]) {
-					playerLooping[i] = true;
+					playerSounding[i] = true;
 				}
 			}
 		}
@@ -2979,7 +2979,7 @@ public final void playerUpdate(Player player, String event, Object data)
 		if(event == PlayerListener.END_OF_MEDIA) {
 			for(int i = 0; i < 2; i++) {
 				if(player == players[i]) {
-					playerLooping[i] = false;
+					playerSounding[i] = false;
 				}
 			}
 		}
@@ -2987,7 +2987,7 @@ public final void playerUpdate(Player player, String event, Object data)
 
 private void playSound(int soundSlot, int soundId, int duration)
 	{
-		if(!musicEnabled) {
+		if(!soundEnabled) {
 			return;
 		}
 
@@ -2996,9 +2996,9 @@ private void playSound(int soundSlot, int soundId, int duration)
 
 		try {
 			// While any player is sounding, a new sound only interrupts it if its duration is
-			// longer than the one stored in frameTicks.
+			// longer than the one stored in soundDuration.
 			for(int i = 0; i < 2; i++) {
-				if(players[i] != null && playerLooping[i] && duration <= frameTicks) {
+				if(players[i] != null && playerSounding[i] && duration <= soundDuration) {
 					return;
 				}
 			}
@@ -3025,11 +3025,11 @@ private void playSound(int soundSlot, int soundId, int duration)
 
 			VolumeControl volumeControl;
 			volumeControl = (VolumeControl)players[soundSlot].getControl("VolumeControl");
-			// The sound volume is taken from difficulty, so that byte is used as a 0-100 volume
+			// The sound volume is taken from soundVolume, a 0-100 volume
 			// level.
-			volumeControl.setLevel(difficulty);
+			volumeControl.setLevel(soundVolume);
 			players[soundSlot].start();
-			frameTicks = duration;
+			soundDuration = duration;
 		}
 		catch(Exception exception) {
 		}
@@ -3037,7 +3037,7 @@ private void playSound(int soundSlot, int soundId, int duration)
 
 private void playMusic(String musicPath, int loopCount)
 	{
-		if(!musicEnabled2) {
+		if(!musicEnabled) {
 			return;
 		}
 
@@ -3055,7 +3055,7 @@ private void playMusic(String musicPath, int loopCount)
 		}
 	}
 
-private void setMusicVolume(int level)
+private void setMusicVolume(int volume)
 	{
 		if(musicPlayer == null) {
 			return;
@@ -3063,7 +3063,7 @@ private void setMusicVolume(int level)
 
 		VolumeControl volumeControl;
 		volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
-		volumeControl.setLevel(level);
+		volumeControl.setLevel(volume);
 	}
 
 private boolean isMusicPlaying()
@@ -3083,7 +3083,7 @@ private boolean isMusicPlaying()
 
 private static void vibrate2(int duration)
 	{
-		if(!optionOneOn) {
+		if(!vibrationEnabled) {
 			return;
 		}
 
@@ -3171,33 +3171,33 @@ private void createHud()
         int nextValue = GameScreen.getTowerBuildCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit] + 1);
         int currentValue = GameScreen.getTowerBuildCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
         // Only units whose kind is not 0 are limited here: the value they add must fit within
-        // bonusB, the net balance. If it does not fit, the code returns 2 before any money is
+        // balance, the net balance. If it does not fit, the code returns 2 before any money is
         // checked.
-        if (GameScreen.bonusB < nextValue - currentValue && GameScreen.unitKinds[unit] != 0) {
+        if (GameScreen.balance < nextValue - currentValue && GameScreen.unitKinds[unit] != 0) {
             return 2;
         }
         // The price is also a difference of cumulative costs. If the upgrade cost is 30 at the
         // current level and 50 at the next, the price is 20.
         int price = GameScreen.getTowerUpgradeCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit] + 1) - GameScreen.getTowerUpgradeCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
-        if (GameScreen.experience < price) {
+        if (GameScreen.money < price) {
             return 1;
         }
         // The level goes up first so that the range, damage and delay below are read for the new
         // level.
         GameScreen.unitLevels[unit]++;
-        GameScreen.unitPixelX[unit] = GameScreen.getTowerRange(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
-        GameScreen.unitPixelY[unit] = GameScreen.getTowerDamage(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
+        GameScreen.unitRange[unit] = GameScreen.getTowerRange(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
+        GameScreen.unitDamage[unit] = GameScreen.getTowerDamage(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
         GameScreen.unitDelay[unit] = GameScreen.getTowerDelay(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
-        GameScreen.unitFrames[unit] = GameScreen.getShotKind(GameScreen.unitKinds[unit]);
+        GameScreen.unitShotKind[unit] = GameScreen.getShotKind(GameScreen.unitKinds[unit]);
         // The stored value becomes the new cumulative build cost, so netBalance and getStatText
         // count this upgrade.
-        GameScreen.unitValues[unit] = nextValue;
+        GameScreen.unitCost[unit] = nextValue;
         GameScreen.addExperience(-price);
         // Re-selecting the unit rebuilds its range arc at the new range.
         GameScreen.touchCell(unit);
-        // bonusB is recomputed only after unitValues has changed, so it includes this unit's new
+        // balance is recomputed only after unitCost has changed, so it includes this unit's new
         // value.
-        GameScreen.bonusB = GameScreen.netBalance();
+        GameScreen.balance = GameScreen.netBalance();
         // Four effects are stacked 11 px apart above the unit's base. Each one is centred 20 px
         // left of the unit's centre.
         addEffect(0, GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2 - 20, GameScreen.unitY[unit] + GameScreen.unitHeight[unit] - 11, 0, 8);
@@ -3214,8 +3214,8 @@ private void createHud()
      */
     private static byte repairUnit(int unit) {
         // Removing a kind-0 unit lowers netBalance by its value, so the removal is refused when
-        // bonusB is smaller than that value.
-        if (unitKinds[unit] == 0 && bonusB < GameScreen.getTowerBuildCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit])) {
+        // balance is smaller than that value.
+        if (unitKinds[unit] == 0 && balance < GameScreen.getTowerBuildCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit])) {
             return 2;
         }
         // The refund is three quarters of the cumulative upgrade cost. The division comes first,
@@ -3232,15 +3232,15 @@ private void createHud()
         GameScreen.removeFromOrder(unit);
         // Passing -1979 clears the selection, so no arc stays on the removed unit.
         GameScreen.touchCell(-1979);
-        // bonusB is recomputed after the slot is freed, so the removed unit no longer counts.
-        GameScreen.bonusB = GameScreen.netBalance();
+        // balance is recomputed after the slot is freed, so the removed unit no longer counts.
+        GameScreen.balance = GameScreen.netBalance();
         return 0;
     }
     
     private static void showUnitFx(int unit) {
         int n;
         // Only units whose range is at least one 14-px tile get a range arc.
-        if ((n = GameScreen.unitPixelX[unit]) >= 14) {
+        if ((n = GameScreen.unitRange[unit]) >= 14) {
             int arc;
             // When the range is an exact multiple of 14, the arc spins the other way.
             GameScreen.setArcSpin(arc = addArc(GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2, GameScreen.unitY[unit] + GameScreen.unitHeight[unit] / 2, n, n, randomIndex(360), 300 + randomIndex(30), 65280, -1979, true), 2, 10 * (n % 14 == 0 ? -1 : 1));
@@ -3249,16 +3249,16 @@ private void createHud()
     }
     
     /**
-     * emptySlot holds the selected unit index, or -1979 when nothing is selected.
+     * selectedUnit holds the selected unit index, or -1979 when nothing is selected.
      */
     private static void touchCell(int unit) {
         // The previous selection's arc group is removed before the new one is drawn, so only one
         // arc is ever shown.
-        GameScreen.removeArcGroup(emptySlot);
+        GameScreen.removeArcGroup(selectedUnit);
         if (unit != -1979) {
             showUnitFx(unit);
         }
-        emptySlot = unit;
+        selectedUnit = unit;
     }
     
     /**
@@ -3270,10 +3270,10 @@ private void createHud()
         for (int i = 0; i < 200; ++i) {
             if (GameScreen.unitX[i] != -1979) {
                 if (GameScreen.unitKinds[i] == 0 && own) {
-                    total += GameScreen.unitValues[i];
+                    total += GameScreen.unitCost[i];
                 }
                 else if (GameScreen.unitKinds[i] != 0 && !own) {
-                    total += GameScreen.unitValues[i];
+                    total += GameScreen.unitCost[i];
                 }
             }
         }
@@ -3289,10 +3289,10 @@ private void createHud()
         for (int i = 0; i < 200; ++i) {
             if (GameScreen.unitX[i] != -1979) {
                 if (GameScreen.unitKinds[i] == 0) {
-                    total += GameScreen.unitValues[i];
+                    total += GameScreen.unitCost[i];
                 }
                 else {
-                    total -= GameScreen.unitValues[i];
+                    total -= GameScreen.unitCost[i];
                 }
             }
         }
@@ -3313,8 +3313,8 @@ private void createHud()
     }
     
     private static void measureGap(int unit, int target) {
-        int dx = GameScreen.unitX[unit] - GameScreen.blockerX[target];
-        int dy = GameScreen.unitY[unit] - GameScreen.blockerY[target];
+        int dx = GameScreen.unitX[unit] - GameScreen.enemyX[target];
+        int dy = GameScreen.unitY[unit] - GameScreen.enemyY[target];
         Math.abs(dx);
         Math.abs(dy);
     }
@@ -3326,8 +3326,8 @@ private void createHud()
     private static void launchMover(int unit, int target) {
         int px = GameScreen.unitX[unit];
         int py = GameScreen.unitY[unit];
-        int tx = GameScreen.blockerX[target] + GameScreen.blockerWidth[target] / 2;
-        int ty = GameScreen.blockerY[target] + GameScreen.blockerHeight[target] / 2;
+        int tx = GameScreen.enemyX[target] + GameScreen.enemyWidth[target] / 2;
+        int ty = GameScreen.enemyY[target] + GameScreen.enemyHeight[target] / 2;
         if (GameScreen.unitKinds[unit] == 5) {
             switch (GameScreen.unitLevels[unit]) {
                 case 1: {
@@ -3348,8 +3348,8 @@ private void createHud()
             }
             // Kind 5 does not aim at the target's centre. It aims at a point one range right of
             // its own centre and one range minus 7 px below it.
-            tx = GameScreen.unitX[unit] + GameScreen.unitWidth[unit] /  2 + GameScreen.unitPixelX[unit];
-            ty = GameScreen.unitY[unit] + GameScreen.unitHeight[unit] /  2 + GameScreen.unitPixelX[unit] -  7;
+            tx = GameScreen.unitX[unit] + GameScreen.unitWidth[unit] /  2 + GameScreen.unitRange[unit];
+            ty = GameScreen.unitY[unit] + GameScreen.unitHeight[unit] /  2 + GameScreen.unitRange[unit] -  7;
         }
         else if (GameScreen.unitKinds[unit] == 4) {
             switch (GameScreen.unitLevels[unit]) {
@@ -3375,21 +3375,21 @@ private void createHud()
             py += GameScreen.unitHeight[unit] / 2;
         }
         // The mover carries the unit's damage, shot kind, owner and target.
-        spawnProjectile(px, py, tx, ty, GameScreen.unitKinds[unit], GameScreen.unitPixelY[unit], GameScreen.unitFrames[unit], unit, target);
+        spawnProjectile(px, py, tx, ty, GameScreen.unitKinds[unit], GameScreen.unitDamage[unit], GameScreen.unitShotKind[unit], unit, target);
     }
     
     /**
-     * Each active unit either counts down its unitTypes delay or, once that reaches 0, runs its
+     * Each active unit either counts down its unitBuildTimer delay or, once that reaches 0, runs its
      * firing timer.
      */
     private static void updateBullets() {
         for (int i = 0; i < 200; ++i) {
             if (GameScreen.unitX[i] != -1979) {
-                // While unitTypes is above 0, the unit neither fires nor is drawn by drawBullets.
-                if (GameScreen.unitTypes[i] > 0) {
-                    final int[] unitTypes = GameScreen.unitTypes;
+                // While unitBuildTimer is above 0, the unit neither fires nor is drawn by drawBullets.
+                if (GameScreen.unitBuildTimer[i] > 0) {
+                    final int[] unitBuildTimer = GameScreen.unitBuildTimer;
                     final int n3 = i;
-                    --unitTypes[n3];
+                    --unitBuildTimer[n3];
                 }
                 else {
                     final int[] unitTimer = GameScreen.unitTimer;
@@ -3401,7 +3401,7 @@ private void createHud()
                         int hit;
                         // The search box is a square with sides of twice the range, centred on the
                         // unit.
-                        if ((hit = findEnemyAt(GameScreen.unitX[i] + GameScreen.unitWidth[i] / 2 - GameScreen.unitPixelX[i], GameScreen.unitY[i] + GameScreen.unitHeight[i] / 2 - GameScreen.unitPixelX[i], GameScreen.unitX[i] + GameScreen.unitWidth[i] / 2 + GameScreen.unitPixelX[i], GameScreen.unitY[i] + GameScreen.unitHeight[i] / 2 + GameScreen.unitPixelX[i], GameScreen.bulletSprites[i], 0)) != -1) {
+                        if ((hit = findEnemyAt(GameScreen.unitX[i] + GameScreen.unitWidth[i] / 2 - GameScreen.unitRange[i], GameScreen.unitY[i] + GameScreen.unitHeight[i] / 2 - GameScreen.unitRange[i], GameScreen.unitX[i] + GameScreen.unitWidth[i] / 2 + GameScreen.unitRange[i], GameScreen.unitY[i] + GameScreen.unitHeight[i] / 2 + GameScreen.unitRange[i], GameScreen.unitTargetKind[i], 0)) != -1) {
                             measureGap(i, hit);
                             // Kinds 4 and 5 need a wind-up before they fire. The first time a
                             // target is seen at or below a third of the delay, the unit marks
@@ -3438,84 +3438,84 @@ private void createHud()
      */
     private static void drawBullets(final Graphics graphics) {
         for (int i = 0; i < 200; ++i) {
-            if (GameScreen.unitOrder[i] != -1979 && GameScreen.unitTypes[GameScreen.unitOrder[i]] == 0 && isNearView(GameScreen.unitX[GameScreen.unitOrder[i]], GameScreen.unitY[GameScreen.unitOrder[i]], GameScreen.unitWidth[GameScreen.unitOrder[i]], GameScreen.unitHeight[GameScreen.unitOrder[i]])) {
+            if (GameScreen.unitOrder[i] != -1979 && GameScreen.unitBuildTimer[GameScreen.unitOrder[i]] == 0 && isNearView(GameScreen.unitX[GameScreen.unitOrder[i]], GameScreen.unitY[GameScreen.unitOrder[i]], GameScreen.unitWidth[GameScreen.unitOrder[i]], GameScreen.unitHeight[GameScreen.unitOrder[i]])) {
                 // Each frame base holds three frames, one per level, so the frame is level + base
                 // * 3.
-                enemySprites[GameScreen.unitOrder[i]].setFrame(GameScreen.unitLevels[GameScreen.unitOrder[i]] + GameScreen.unitFrameBase[GameScreen.unitOrder[i]] * 3);
+                unitSprites[GameScreen.unitOrder[i]].setFrame(GameScreen.unitLevels[GameScreen.unitOrder[i]] + GameScreen.unitFrameBase[GameScreen.unitOrder[i]] * 3);
                 // Units are drawn relative to the camera and pushed down by barHeight, which keeps
                 // them below the top bar.
-                enemySprites[GameScreen.unitOrder[i]].setPosition(GameScreen.unitX[GameScreen.unitOrder[i]] - GameScreen.scrollX, GameScreen.unitY[GameScreen.unitOrder[i]] - GameScreen.scrollY + GameScreen.barHeight);
-                enemySprites[GameScreen.unitOrder[i]].paint(graphics);
+                unitSprites[GameScreen.unitOrder[i]].setPosition(GameScreen.unitX[GameScreen.unitOrder[i]] - GameScreen.scrollX, GameScreen.unitY[GameScreen.unitOrder[i]] - GameScreen.scrollY + GameScreen.barHeight);
+                unitSprites[GameScreen.unitOrder[i]].paint(graphics);
             }
         }
     }
 
     private void refreshSelectionInfo() {
         // With no unit selected, the panel shows the tower kind under the cursor at level 0.
-        int kind = GameScreen.emptySlot == -1979 ? GameScreen.cursor : GameScreen.unitKinds[GameScreen.emptySlot];
+        int kind = GameScreen.selectedUnit == -1979 ? GameScreen.panelCursor : GameScreen.unitKinds[GameScreen.selectedUnit];
         int lvl;
-        GameScreen.starCount = lvl = GameScreen.emptySlot == -1979 ? 0 : GameScreen.unitLevels[GameScreen.emptySlot];
-        GameScreen.arcY = GameScreen.getTowerIcon(kind);
-        GameScreen.arcRadiusX = GameScreen.sprites[GameScreen.arcY].getWidth();
-        GameScreen.arcRadiusY = GameScreen.sprites[GameScreen.arcY].getHeight();
-        GameScreen.statusText = getTowerName(kind);
-        GameScreen.arcStartAngle = GameScreen.getTowerSlot(kind);
-        GameScreen.attackValue = GameScreen.getTowerDamage(kind, lvl);
-        GameScreen.defenseValue = GameScreen.getTowerRange(kind, lvl);
+        GameScreen.shownLevel = lvl = GameScreen.selectedUnit == -1979 ? 0 : GameScreen.unitLevels[GameScreen.selectedUnit];
+        GameScreen.iconSprite = GameScreen.getTowerIcon(kind);
+        GameScreen.iconWidth = GameScreen.sprites[GameScreen.iconSprite].getWidth();
+        GameScreen.iconHeight = GameScreen.sprites[GameScreen.iconSprite].getHeight();
+        GameScreen.towerName = getTowerName(kind);
+        GameScreen.shownTargetKind = GameScreen.getTowerSlot(kind);
+        GameScreen.shownDamage = GameScreen.getTowerDamage(kind, lvl);
+        GameScreen.shownRange = GameScreen.getTowerRange(kind, lvl);
         // Speed is shown as 200 minus the delay, so a shorter delay reads higher. Kind 0 always
         // shows 0.
-        GameScreen.lastScore = kind == 0 ? 0 : 200 - GameScreen.getTowerDelay(kind, lvl);
-        GameScreen.comboCount2 = GameScreen.getTowerBuildCost(kind, lvl);
-        GameScreen.arcCount = GameScreen.getTowerUpgradeCost(kind, lvl);
+        GameScreen.shownSpeed = kind == 0 ? 0 : 200 - GameScreen.getTowerDelay(kind, lvl);
+        GameScreen.shownCost = GameScreen.getTowerBuildCost(kind, lvl);
+        GameScreen.upgradeCost = GameScreen.getTowerUpgradeCost(kind, lvl);
         // stats of the next level, shown only while one exists
         if (lvl + 1 < 3) {
-            GameScreen.comboTimer = GameScreen.getTowerDamage(kind, lvl + 1);
-            GameScreen.maxCombo = GameScreen.getTowerRange(kind, lvl + 1);
-            GameScreen.maxSpeed = 200 - GameScreen.getTowerDelay(kind, lvl + 1);
-            GameScreen.columnCount = GameScreen.getTowerBuildCost(kind, lvl + 1);
-            GameScreen.arcX = GameScreen.getTowerUpgradeCost(kind, lvl + 1);
+            GameScreen.nextDamage = GameScreen.getTowerDamage(kind, lvl + 1);
+            GameScreen.nextRange = GameScreen.getTowerRange(kind, lvl + 1);
+            GameScreen.nextSpeed = 200 - GameScreen.getTowerDelay(kind, lvl + 1);
+            GameScreen.nextCost = GameScreen.getTowerBuildCost(kind, lvl + 1);
+            GameScreen.nextUpgradeCost = GameScreen.getTowerUpgradeCost(kind, lvl + 1);
         }
     }
 
     private static void resetPanelText() {
-        GameScreen.killCount = 20;
-        GameScreen.killCount = 0;
-        GameScreen.energy2 = 0;
+        GameScreen.towerPanelX = 20;
+        GameScreen.towerPanelX = 0;
+        GameScreen.panelOpenOffset = 0;
         GameScreen.textBuffer.setLength(0);
         GameScreen.textBuffer.append("0000");
-        GameScreen.columnWidth = GameScreen.textBuffer.length() * (GameScreen.charSpacing + 1);
+        GameScreen.valueBoxWidth = GameScreen.textBuffer.length() * (GameScreen.digitWidth + 1);
     }
 
     /**
-     * The mode is kept in frameCount. Mode 0 is build, 1 upgrade, 2 purchase, 3 unit menu, 4
+     * The mode is kept in panelMode. Mode 0 is build, 1 upgrade, 2 purchase, 3 unit menu, 4
      * removal and 5 bars.
      */
     private void queueAction(int mode) {
-        dialogActive = 0;
-        faceOffset = 0;
-        GameScreen.frameCount = mode;
-        GameScreen.cursor = 0;
+        panelResult = 0;
+        failureTimer = 0;
+        GameScreen.panelMode = mode;
+        GameScreen.panelCursor = 0;
         refreshSelectionInfo();
-        GameScreen.arcSweepAngle = GameScreen.getMaxTowerType();
-        switch (GameScreen.frameCount) {
+        GameScreen.maxTowerType = GameScreen.getMaxTowerType();
+        switch (GameScreen.panelMode) {
             case 0:
             case 3:
-                GameScreen.frameWidth = 128 - GameScreen.images[33].getWidth() - (GameScreen.columnWidth + 5);
-                GameScreen.frameWidth += 20;
-                GameScreen.frameHeight = 18 + GameScreen.fontHeight + 4 + 4 + 1 + 52 + 3 + GameScreen.fontHeight + 2;
+                GameScreen.towerPanelWidth = 128 - GameScreen.images[33].getWidth() - (GameScreen.valueBoxWidth + 5);
+                GameScreen.towerPanelWidth += 20;
+                GameScreen.towerPanelHeight = 18 + GameScreen.fontHeight + 4 + 4 + 1 + 52 + 3 + GameScreen.fontHeight + 2;
                 break;
             case 2:
-                GameScreen.frameWidth = 35 + 2 * (GameScreen.columnWidth + 4) + 20 + 2 + 18;
-                GameScreen.frameHeight = 45;
-                // Once bonusA reaches 75 or energy reaches 100, one row is hidden and the panel
+                GameScreen.towerPanelWidth = 35 + 2 * (GameScreen.valueBoxWidth + 4) + 20 + 2 + 18;
+                GameScreen.towerPanelHeight = 45;
+                // Once upgradePoints reaches 75 or health reaches 100, one row is hidden and the panel
                 // loses 13 px. The cursor is then forced onto the row that is still usable.
-                GameScreen.gameWon = GameScreen.bonusA >= 75;
-                GameScreen.gameLost = GameScreen.energy >= 100;
-                if (!GameScreen.gameWon && !GameScreen.gameLost) {
+                GameScreen.pointsRowHidden = GameScreen.upgradePoints >= 75;
+                GameScreen.healthRowHidden = GameScreen.health >= 100;
+                if (!GameScreen.pointsRowHidden && !GameScreen.healthRowHidden) {
                     break;
                 }
-                GameScreen.frameHeight -= 13;
-                GameScreen.cursor = GameScreen.gameWon ? 1 : 0;
+                GameScreen.towerPanelHeight -= 13;
+                GameScreen.panelCursor = GameScreen.pointsRowHidden ? 1 : 0;
                 break;
             case 5:
                 {
@@ -3529,35 +3529,35 @@ private void createHud()
                             width += 4;
                         }
                     }
-                    GameScreen.frameWidth = 18 + width;
-                    GameScreen.frameHeight = 82;
+                    GameScreen.towerPanelWidth = 18 + width;
+                    GameScreen.towerPanelHeight = 82;
                     break;
                 }
             default:
                 break;
         }
         // The panel starts at y = 160, below the visible area, and animateBuildPanel slides it up.
-        GameScreen.bonusCount = 160;
+        GameScreen.towerPanelY = 160;
         GameScreen.screenState = 22;
-        GameScreen.bannerX = -1979;
+        GameScreen.sideDialogX = -1979;
         // The old image is dropped and memory collected before the new buffer is allocated.
-        if (GameScreen.cursorImage != null) {
-            GameScreen.cursorImage = null;
+        if (GameScreen.panelImage != null) {
+            GameScreen.panelImage = null;
             System.gc();
         }
         // The buffer is one pixel larger in each direction so that the frame's right and bottom
         // edges fit.
-        GameScreen.cursorImage = Image.createImage(GameScreen.frameWidth + 1, GameScreen.frameHeight + 1);
+        GameScreen.panelImage = Image.createImage(GameScreen.towerPanelWidth + 1, GameScreen.towerPanelHeight + 1);
         renderPanel();
         GameScreen.panelClosing = false;
-        GameScreen.bossActive = false;
+        GameScreen.sideDialogClosing = false;
         playSound(1, 0, 0);
     }
 
     private void closePanel(boolean withSound) {
         // Closing only sets flags. animateBuildPanel then slides the panel down and returns to state 5.
         GameScreen.panelClosing = true;
-        GameScreen.bossActive = true;
+        GameScreen.sideDialogClosing = true;
         GameScreen.screenState = 22;
         if (withSound) {
             playSound(1, 1, 0);
@@ -3567,39 +3567,39 @@ private void createHud()
     private void openUpgradeDialog() {
         // The upgrade info is drawn into its own image, which slides in horizontally from beside
         // the panel.
-        GameScreen.frameCount = 1;
+        GameScreen.panelMode = 1;
         renderPanel();
-        GameScreen.bannerOffsetY = 9 + GameScreen.fontHeight + 1;
-        GameScreen.cameraY = GameScreen.killCount + GameScreen.frameWidth + 1;
-        GameScreen.colorIndex = GameScreen.columnWidth + 2;
-        GameScreen.cameraX = 60;
-        GameScreen.bannerX = GameScreen.cameraY - GameScreen.colorIndex;
+        GameScreen.sideDialogOffsetY = 9 + GameScreen.fontHeight + 1;
+        GameScreen.sideDialogRestX = GameScreen.towerPanelX + GameScreen.towerPanelWidth + 1;
+        GameScreen.sideDialogWidth = GameScreen.valueBoxWidth + 2;
+        GameScreen.sideDialogHeight = 60;
+        GameScreen.sideDialogX = GameScreen.sideDialogRestX - GameScreen.sideDialogWidth;
         GameScreen.screenState = 22;
-        if (GameScreen.bannerImage != null) {
-            GameScreen.bannerImage = null;
+        if (GameScreen.sideDialogImage != null) {
+            GameScreen.sideDialogImage = null;
             System.gc();
         }
-        GameScreen.bannerImage = Image.createImage(GameScreen.colorIndex + 1, GameScreen.cameraX + 1);
+        GameScreen.sideDialogImage = Image.createImage(GameScreen.sideDialogWidth + 1, GameScreen.sideDialogHeight + 1);
         Graphics graphics;
-        (graphics = GameScreen.bannerImage.getGraphics()).setFont(GameScreen.font);
+        (graphics = GameScreen.sideDialogImage.getGraphics()).setFont(GameScreen.font);
         GameScreen.drawSidePanel(graphics);
         drawStatColumn(graphics);
-        GameScreen.bossActive = false;
+        GameScreen.sideDialogClosing = false;
     }
 
     private static void closeUpgradeDialog() {
         GameScreen.screenState = 22;
-        GameScreen.bossActive = true;
+        GameScreen.sideDialogClosing = true;
     }
 
     private void animateBuildPanel() {
         if (GameScreen.screenState == 21) {
-            // State 21 keeps a failure message up. faceOffset counts down 40 per call from 920, so
+            // State 21 keeps a failure message up. failureTimer counts down 40 per call from 920, so
             // it lasts about 24 calls before the panel is redrawn without it.
-            faceOffset -= 40;
-            if (faceOffset < 0) {
-                faceOffset = 0;
-                dialogActive = 0;
+            failureTimer -= 40;
+            if (failureTimer < 0) {
+                failureTimer = 0;
+                panelResult = 0;
                 renderPanel();
                 GameScreen.screenState = 20;
                 repaint();
@@ -3610,29 +3610,29 @@ private void createHud()
             return;
         }
         // panel slides vertically
-        if (GameScreen.bannerX == -1979) {
+        if (GameScreen.sideDialogX == -1979) {
             if (GameScreen.panelClosing) {
                 // A close that starts from the fully open position also marks the area under the
                 // panel for redraw.
-                if (GameScreen.bonusCount == 160 - GameScreen.frameHeight - GameScreen.energy2 + 0) {
-                    GameScreen.dirtyFlag = true;
+                if (GameScreen.towerPanelY == 160 - GameScreen.towerPanelHeight - GameScreen.panelOpenOffset + 0) {
+                    GameScreen.topBarDirty = true;
                 }
                 GameScreen.bottomBarDirty = true;
                 // The panel moves 30 px per call. It is clamped at 160, and the state then becomes
                 // 5.
-                GameScreen.bonusCount += 30;
-                if (GameScreen.bonusCount >= 160) {
-                    GameScreen.bonusCount = 160;
+                GameScreen.towerPanelY += 30;
+                if (GameScreen.towerPanelY >= 160) {
+                    GameScreen.towerPanelY = 160;
                     GameScreen.screenState = 5;
                 }
                 repaint();
                 serviceRepaints();
             } else {
-                GameScreen.bonusCount -= 30;
-                // The open position is 160 minus the panel height minus energy2. The panel stops
+                GameScreen.towerPanelY -= 30;
+                // The open position is 160 minus the panel height minus panelOpenOffset. The panel stops
                 // there and becomes interactive in state 20.
-                if (GameScreen.bonusCount <= 160 - GameScreen.frameHeight - GameScreen.energy2 + 0) {
-                    GameScreen.bonusCount = 160 - GameScreen.frameHeight - GameScreen.energy2 + 0;
+                if (GameScreen.towerPanelY <= 160 - GameScreen.towerPanelHeight - GameScreen.panelOpenOffset + 0) {
+                    GameScreen.towerPanelY = 160 - GameScreen.towerPanelHeight - GameScreen.panelOpenOffset + 0;
                     GameScreen.screenState = 20;
                 }
                 GameScreen.bottomBarDirty = true;
@@ -3641,25 +3641,25 @@ private void createHud()
             }
         }
         // upgrade dialog slides horizontally
-        if (GameScreen.bannerX != -1979) {
-            if (GameScreen.bossActive) {
+        if (GameScreen.sideDialogX != -1979) {
+            if (GameScreen.sideDialogClosing) {
                 // While closing, the dialog moves 5 px per call back to its starting x. The panel
                 // then returns to the unit menu, mode 3.
-                GameScreen.bannerX -= 5;
-                if (GameScreen.bannerX > GameScreen.cameraY - GameScreen.colorIndex) {
+                GameScreen.sideDialogX -= 5;
+                if (GameScreen.sideDialogX > GameScreen.sideDialogRestX - GameScreen.sideDialogWidth) {
                     return;
                 }
-                GameScreen.bannerX = -1979;
-                GameScreen.frameCount = 3;
-                if (GameScreen.bonusCount == 160 - GameScreen.frameHeight - GameScreen.energy2 + 0) {
-                    GameScreen.dirtyFlag = true;
+                GameScreen.sideDialogX = -1979;
+                GameScreen.panelMode = 3;
+                if (GameScreen.towerPanelY == 160 - GameScreen.towerPanelHeight - GameScreen.panelOpenOffset + 0) {
+                    GameScreen.topBarDirty = true;
                 }
                 renderPanel();
             } else {
-                // While opening, the dialog moves 5 px per call until its x reaches cameraY.
-                GameScreen.bannerX += 5;
-                if (GameScreen.bannerX >= GameScreen.cameraY) {
-                    GameScreen.bannerX = GameScreen.cameraY;
+                // While opening, the dialog moves 5 px per call until its x reaches sideDialogRestX.
+                GameScreen.sideDialogX += 5;
+                if (GameScreen.sideDialogX >= GameScreen.sideDialogRestX) {
+                    GameScreen.sideDialogX = GameScreen.sideDialogRestX;
                     GameScreen.screenState = 20;
                 }
             }
@@ -3670,9 +3670,9 @@ private void createHud()
 
     private void handlePanelKey(int key) {
         // Any key first clears a failure message that is showing.
-        if (dialogActive != 0) {
-            dialogActive = 0;
-            faceOffset = 0;
+        if (panelResult != 0) {
+            panelResult = 0;
+            failureTimer = 0;
             renderPanel();
             resetAndRepaint();
         }
@@ -3682,10 +3682,10 @@ private void createHud()
         }
         GameScreen.updateKeyFlags(key);
         if (GameScreen.leftPressed) {
-            switch (GameScreen.frameCount) {
+            switch (GameScreen.panelMode) {
                 case 0:
-                    if (GameScreen.cursor - 1 >= 0) {
-                        GameScreen.cursor--;
+                    if (GameScreen.panelCursor - 1 >= 0) {
+                        GameScreen.panelCursor--;
                     }
                     refreshSelectionInfo();
                     break;
@@ -3693,71 +3693,71 @@ private void createHud()
                     GameScreen.closeUpgradeDialog();
                     break;
                 case 2:
-                    if (GameScreen.cursor == 1 && GameScreen.cursorRow > 0) {
-                        GameScreen.cursorRow--;
+                    if (GameScreen.panelCursor == 1 && GameScreen.healthToBuy > 0) {
+                        GameScreen.healthToBuy--;
                         break;
                     }
-                    if (GameScreen.cursor == 0 && GameScreen.ammo > 0) {
-                        GameScreen.ammo--;
+                    if (GameScreen.panelCursor == 0 && GameScreen.pointsToBuy > 0) {
+                        GameScreen.pointsToBuy--;
                     }
                     break;
                 case 3:
-                    GameScreen.frameCount = 4;
+                    GameScreen.panelMode = 4;
                     break;
                 default:
                     break;
             }
             renderPanel();
-            GameScreen.dirtyFlag = true;
+            GameScreen.topBarDirty = true;
             resetAndRepaint();
         }
         if (GameScreen.rightPressed) {
-            switch (GameScreen.frameCount) {
+            switch (GameScreen.panelMode) {
                 case 0:
-                    if (GameScreen.cursor + 1 <= GameScreen.arcSweepAngle) {
-                        GameScreen.cursor++;
+                    if (GameScreen.panelCursor + 1 <= GameScreen.maxTowerType) {
+                        GameScreen.panelCursor++;
                     }
                     refreshSelectionInfo();
                     break;
                 case 2:
                     {
                         // spent is the cost of the amounts already chosen. Each increase must
-                        // still be affordable, keep the total within level, and stay below the
+                        // still be affordable, keep the total within purchaseLimit, and stay below the
                         // caps of 100 and 75 that queueAction uses to hide rows.
-                        int spent = GameScreen.bonusTimer * GameScreen.cursorRow + GameScreen.comboCount * GameScreen.ammo;
-                        int count = GameScreen.cursorRow + GameScreen.ammo;
-                        if (GameScreen.cursor == 1 && GameScreen.experience - spent >= GameScreen.bonusTimer && count < GameScreen.level && GameScreen.energy + GameScreen.cursorRow < 100) {
-                            GameScreen.cursorRow++;
+                        int spent = GameScreen.healthPrice * GameScreen.healthToBuy + GameScreen.pointPrice * GameScreen.pointsToBuy;
+                        int count = GameScreen.healthToBuy + GameScreen.pointsToBuy;
+                        if (GameScreen.panelCursor == 1 && GameScreen.money - spent >= GameScreen.healthPrice && count < GameScreen.purchaseLimit && GameScreen.health + GameScreen.healthToBuy < 100) {
+                            GameScreen.healthToBuy++;
                             break;
                         }
-                        if (GameScreen.cursor == 0 && GameScreen.experience - spent >= GameScreen.comboCount && count < GameScreen.level && GameScreen.bonusA + GameScreen.ammo < 75) {
-                            GameScreen.ammo++;
+                        if (GameScreen.panelCursor == 0 && GameScreen.money - spent >= GameScreen.pointPrice && count < GameScreen.purchaseLimit && GameScreen.upgradePoints + GameScreen.pointsToBuy < 75) {
+                            GameScreen.pointsToBuy++;
                         }
                         break;
                     }
                 case 3:
                     // An upgrade dialog opens only while the unit has a level above it.
-                    if (GameScreen.unitLevels[GameScreen.emptySlot] + 1 < 3) {
+                    if (GameScreen.unitLevels[GameScreen.selectedUnit] + 1 < 3) {
                         openUpgradeDialog();
                     }
                     break;
                 case 4:
-                    GameScreen.frameCount = 3;
+                    GameScreen.panelMode = 3;
                     break;
                 default:
                     break;
             }
             renderPanel();
-            GameScreen.dirtyFlag = true;
+            GameScreen.topBarDirty = true;
             resetAndRepaint();
         }
         if (GameScreen.upPressed) {
-            switch (GameScreen.frameCount) {
+            switch (GameScreen.panelMode) {
                 case 2:
-                    if (!GameScreen.gameWon && !GameScreen.gameLost) {
-                        GameScreen.cursor--;
-                        if (GameScreen.cursor < 0) {
-                            GameScreen.cursor = 1;
+                    if (!GameScreen.pointsRowHidden && !GameScreen.healthRowHidden) {
+                        GameScreen.panelCursor--;
+                        if (GameScreen.panelCursor < 0) {
+                            GameScreen.panelCursor = 1;
                         }
                     }
                     break;
@@ -3768,12 +3768,12 @@ private void createHud()
             resetAndRepaint();
         }
         if (GameScreen.downPressed) {
-            switch (GameScreen.frameCount) {
+            switch (GameScreen.panelMode) {
                 case 2:
-                    if (!GameScreen.gameWon && !GameScreen.gameLost) {
-                        GameScreen.cursor++;
-                        if (GameScreen.cursor > 1) {
-                            GameScreen.cursor = 0;
+                    if (!GameScreen.pointsRowHidden && !GameScreen.healthRowHidden) {
+                        GameScreen.panelCursor++;
+                        if (GameScreen.panelCursor > 1) {
+                            GameScreen.panelCursor = 0;
                         }
                     }
                     break;
@@ -3784,31 +3784,31 @@ private void createHud()
             resetAndRepaint();
         }
         if (GameScreen.firePressed) {
-            switch (GameScreen.frameCount) {
+            switch (GameScreen.panelMode) {
                 case 0:
                     // Each action returns 0 on success or a failure code of 1 or 2, which selects
                     // the message below.
-                    dialogActive = buildTower(GameScreen.cursorX, GameScreen.cursorY, GameScreen.cursor);
+                    panelResult = buildTower(GameScreen.cursorX, GameScreen.cursorY, GameScreen.panelCursor);
                     break;
                 case 1:
-                    dialogActive = upgradeUnit(GameScreen.emptySlot);
+                    panelResult = upgradeUnit(GameScreen.selectedUnit);
                     break;
                 case 2:
                     GameScreen.confirmPurchase();
                     break;
                 case 4:
-                    dialogActive = GameScreen.repairUnit(GameScreen.emptySlot);
+                    panelResult = GameScreen.repairUnit(GameScreen.selectedUnit);
                     break;
                 default:
                     break;
             }
-            if (dialogActive == 0) {
+            if (panelResult == 0) {
                 // closePanel plays its sound only for removal and purchase.
-                closePanel(GameScreen.frameCount == 4 || GameScreen.frameCount == 2);
+                closePanel(GameScreen.panelMode == 4 || GameScreen.panelMode == 2);
             } else {
                 // show the reason the action failed
                 GameScreen.textBuffer.setLength(0);
-                if (dialogActive == 1) {
+                if (panelResult == 1) {
                     GameScreen.textBuffer.append(readResourceString("10").toLowerCase());
                 } else {
                     GameScreen.textBuffer.append(readResourceString("9").toLowerCase());
@@ -3816,19 +3816,19 @@ private void createHud()
                 textLayout.reset();
                 if (!GameMidlet.charWrapping) {
                     // The text is wrapped to the panel width less 36 px of frame and face.
-                    items = textLayout.wrapByWords(GameScreen.textBuffer.toString(), GameScreen.frameWidth - 36);
+                    textLines = textLayout.wrapByWords(GameScreen.textBuffer.toString(), GameScreen.towerPanelWidth - 36);
                 } else {
-                    items = textLayout.wrapByChars(GameScreen.textBuffer.toString(), GameScreen.frameWidth - 36);
+                    textLines = textLayout.wrapByChars(GameScreen.textBuffer.toString(), GameScreen.towerPanelWidth - 36);
                 }
                 renderPanel();
                 // This starts the countdown of state 21 in animateBuildPanel.
-                faceOffset = 920;
+                failureTimer = 920;
                 GameScreen.screenState = 21;
             }
             resetAndRepaint();
         }
         // Reads as soft-left, or back while in mode 5.
-        if (GameScreen.leftSoftPressed || GameScreen.zeroPressed && GameScreen.frameCount == 5) {
+        if (GameScreen.leftSoftPressed || GameScreen.zeroPressed && GameScreen.panelMode == 5) {
             closePanel(true);
             resetAndRepaint();
         }
@@ -3842,16 +3842,16 @@ private void createHud()
         if (GameScreen.screenState != 20) {
             return false;
         }
-        switch (GameScreen.frameCount) {
+        switch (GameScreen.panelMode) {
             case 0:
             case 3:
-                if (pointInRect(x, y, GameScreen.killCount + GameScreen.arcGroup, GameScreen.bonusCount + GameScreen.ammoMax, 13, 9)) {
+                if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.titleLeftArrowX, GameScreen.towerPanelY + GameScreen.titleArrowY, 13, 9)) {
                     keyPressed(52);
                 }
-                if (pointInRect(x, y, GameScreen.killCount + GameScreen.ammo2, GameScreen.bonusCount + GameScreen.ammoMax, 13, 9)) {
+                if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.titleRightArrowX, GameScreen.towerPanelY + GameScreen.titleArrowY, 13, 9)) {
                     keyPressed(54);
                 }
-                if (pointInRect(x, y, GameScreen.killCount + GameScreen.arcDeltaAngle, GameScreen.bonusCount + GameScreen.gold2, GameScreen.sprites[GameScreen.arcY].getWidth(), GameScreen.sprites[GameScreen.arcY].getHeight())) {
+                if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.pictureX, GameScreen.towerPanelY + GameScreen.pictureY, GameScreen.sprites[GameScreen.iconSprite].getWidth(), GameScreen.sprites[GameScreen.iconSprite].getHeight())) {
                     keyPressed(53);
                 }
                 // The 20x18 area at the bottom-left corner acts as the soft-key press.
@@ -3860,10 +3860,10 @@ private void createHud()
                 }
                 return true;
             case 1:
-                if (pointInRect(x, y, GameScreen.killCount + GameScreen.arcGroup, GameScreen.bonusCount + GameScreen.ammoMax, 13, 9)) {
+                if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.titleLeftArrowX, GameScreen.towerPanelY + GameScreen.titleArrowY, 13, 9)) {
                     keyPressed(52);
                 }
-                if (pointInRect(x, y, GameScreen.killCount + GameScreen.arcDeltaAngle, GameScreen.bonusCount + GameScreen.gold2, GameScreen.sprites[GameScreen.arcY].getWidth(), GameScreen.sprites[GameScreen.arcY].getHeight())) {
+                if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.pictureX, GameScreen.towerPanelY + GameScreen.pictureY, GameScreen.sprites[GameScreen.iconSprite].getWidth(), GameScreen.sprites[GameScreen.iconSprite].getHeight())) {
                     keyPressed(53);
                 }
                 if (pointInRect(x, y, 0, 142, 20, 18)) {
@@ -3874,30 +3874,30 @@ private void createHud()
                 if (pointInRect(x, y, 0, 142, 20, 18)) {
                     keyPressed(53);
                 }
-                if (pointInRect(x, y, GameScreen.killCount + GameScreen.ownedXOne, GameScreen.bonusCount + GameScreen.ownedYOne, 10, 10)) {
+                if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.minusButtonX, GameScreen.towerPanelY + GameScreen.pointsButtonY, 10, 10)) {
                     // The cursor is set to the tapped row first, so the key press changes that
                     // row.
-                    GameScreen.cursor = 0;
+                    GameScreen.panelCursor = 0;
                     keyPressed(52);
                 }
-                if (pointInRect(x, y, GameScreen.killCount + GameScreen.ownedXTwo, GameScreen.bonusCount + GameScreen.ownedYOne, 10, 10)) {
-                    GameScreen.cursor = 0;
+                if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.plusButtonX, GameScreen.towerPanelY + GameScreen.pointsButtonY, 10, 10)) {
+                    GameScreen.panelCursor = 0;
                     keyPressed(54);
                 }
-                if (pointInRect(x, y, GameScreen.killCount + GameScreen.ownedXOne, GameScreen.bonusCount + GameScreen.ownedYTwo, 10, 10)) {
-                    GameScreen.cursor = 1;
+                if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.minusButtonX, GameScreen.towerPanelY + GameScreen.healthButtonY, 10, 10)) {
+                    GameScreen.panelCursor = 1;
                     keyPressed(52);
                 }
-                if (pointInRect(x, y, GameScreen.killCount + GameScreen.ownedXTwo, GameScreen.bonusCount + GameScreen.ownedYTwo, 10, 10)) {
-                    GameScreen.cursor = 1;
+                if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.plusButtonX, GameScreen.towerPanelY + GameScreen.healthButtonY, 10, 10)) {
+                    GameScreen.panelCursor = 1;
                     keyPressed(54);
                 }
                 break;
             case 4:
-                if (pointInRect(x, y, GameScreen.killCount + GameScreen.ammo2, GameScreen.bonusCount + GameScreen.ammoMax, 13, 9)) {
+                if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.titleRightArrowX, GameScreen.towerPanelY + GameScreen.titleArrowY, 13, 9)) {
                     keyPressed(54);
                 }
-                if (pointInRect(x, y, GameScreen.killCount + GameScreen.arcDeltaAngle, GameScreen.bonusCount + GameScreen.gold2, GameScreen.sprites[GameScreen.arcY].getWidth(), GameScreen.sprites[GameScreen.arcY].getHeight())) {
+                if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.pictureX, GameScreen.towerPanelY + GameScreen.pictureY, GameScreen.sprites[GameScreen.iconSprite].getWidth(), GameScreen.sprites[GameScreen.iconSprite].getHeight())) {
                     keyPressed(53);
                 }
                 if (pointInRect(x, y, 0, 142, 20, 18)) {
@@ -3934,66 +3934,66 @@ private void createHud()
     /** Draws the dialog frame on the off-screen buffer. */
     private static void drawFrame(Graphics graphics) {
         graphics.setColor(0x6B5138);
-        graphics.fillRect(0, 0, frameWidth + 1, frameHeight + 1);
+        graphics.fillRect(0, 0, towerPanelWidth + 1, towerPanelHeight + 1);
         graphics.setColor(0x000000);
-        graphics.drawLine(1, 0, frameWidth - 1, 0);
-        graphics.drawLine(0, 1, 0, frameHeight - 1);
-        graphics.drawLine(frameWidth, 1, frameWidth, frameHeight - 1);
-        graphics.drawLine(1, frameHeight, frameWidth - 1, frameHeight);
+        graphics.drawLine(1, 0, towerPanelWidth - 1, 0);
+        graphics.drawLine(0, 1, 0, towerPanelHeight - 1);
+        graphics.drawLine(towerPanelWidth, 1, towerPanelWidth, towerPanelHeight - 1);
+        graphics.drawLine(1, towerPanelHeight, towerPanelWidth - 1, towerPanelHeight);
         graphics.setColor(0xC0B8BA);
-        graphics.drawLine(1, 2, frameWidth - 2, 2);
-        graphics.drawLine(1, 4, frameWidth - 2, 4);
-        graphics.drawLine(2, 1, 2, frameHeight - 2);
-        graphics.drawLine(4, 1, 4, frameHeight - 2);
-        graphics.drawLine(6, 1, 6, frameHeight - 2);
-        graphics.drawLine(frameWidth - 2, 2, frameWidth - 2, frameHeight - 2);
-        graphics.drawLine(2, frameHeight - 2, frameWidth - 2, frameHeight - 2);
-        if (frameCount == 1) {
+        graphics.drawLine(1, 2, towerPanelWidth - 2, 2);
+        graphics.drawLine(1, 4, towerPanelWidth - 2, 4);
+        graphics.drawLine(2, 1, 2, towerPanelHeight - 2);
+        graphics.drawLine(4, 1, 4, towerPanelHeight - 2);
+        graphics.drawLine(6, 1, 6, towerPanelHeight - 2);
+        graphics.drawLine(towerPanelWidth - 2, 2, towerPanelWidth - 2, towerPanelHeight - 2);
+        graphics.drawLine(2, towerPanelHeight - 2, towerPanelWidth - 2, towerPanelHeight - 2);
+        if (panelMode == 1) {
             // open the right edge towards the side panel
             graphics.setColor(0x6B5138);
-            // In layout 1 a strip of the right border is painted over in the fill colour, cameraX
+            // In layout 1 a strip of the right border is painted over in the fill colour, sideDialogHeight
             // - 1 px tall, the same height drawSidePanel uses, so the frame and side panel join
             // without a line.
-            graphics.fillRect(frameWidth - 2, bannerOffsetY + 1, 3, cameraX - 1);
+            graphics.fillRect(towerPanelWidth - 2, sideDialogOffsetY + 1, 3, sideDialogHeight - 1);
             // The four markers are 13 px apart, which matches the 13 px row pitch of the stat
             // boxes in drawStatsPanel.
-            int rowY = bannerOffsetY + 4 + 4;
+            int rowY = sideDialogOffsetY + 4 + 4;
             // Anchor 20 is TOP|LEFT. It is used for every image placed by its corner.
-            graphics.drawImage(images[39], frameWidth - 4, rowY + 3, 20);
-            graphics.drawImage(images[39], frameWidth - 4, 13 + rowY + 3, 20);
-            graphics.drawImage(images[39], frameWidth - 4, 26 + rowY + 3, 20);
-            graphics.drawImage(images[39], frameWidth - 4, 39 + rowY + 3, 20);
+            graphics.drawImage(images[39], towerPanelWidth - 4, rowY + 3, 20);
+            graphics.drawImage(images[39], towerPanelWidth - 4, 13 + rowY + 3, 20);
+            graphics.drawImage(images[39], towerPanelWidth - 4, 26 + rowY + 3, 20);
+            graphics.drawImage(images[39], towerPanelWidth - 4, 39 + rowY + 3, 20);
         }
     }
 
     /** Draws the side panel background, open on its left edge. */
     private static void drawSidePanel(Graphics graphics) {
         graphics.setColor(0x6B5138);
-        graphics.fillRect(0, 0, colorIndex + 1, cameraX + 1);
+        graphics.fillRect(0, 0, sideDialogWidth + 1, sideDialogHeight + 1);
         graphics.setColor(0x000000);
-        graphics.drawLine(0, 0, colorIndex - 1, 0);
-        graphics.drawLine(colorIndex, 1, colorIndex, cameraX - 1);
-        graphics.drawLine(0, cameraX, colorIndex - 1, cameraX);
+        graphics.drawLine(0, 0, sideDialogWidth - 1, 0);
+        graphics.drawLine(sideDialogWidth, 1, sideDialogWidth, sideDialogHeight - 1);
+        graphics.drawLine(0, sideDialogHeight, sideDialogWidth - 1, sideDialogHeight);
     }
 
     private void drawPriceTag(Graphics g, String title3, String price3, boolean titleAsLink) {
         // ── layout ────────────────────────────────────────────────────
         textBuffer.setLength(0);
         textBuffer.append(price3);
-        // Each price character takes charSpacing plus 1 px of gap. With charSpacing 5, "120" is 3*6
+        // Each price character takes digitWidth plus 1 px of gap. With digitWidth 5, "120" is 3*6
         // = 18 px wide. An empty price gives 0, which drops segment 2 and uses the smaller 11 px
         // inset.
-        int digitsW        = textBuffer.length() * (charSpacing + 1);
+        int digitsW        = textBuffer.length() * (digitWidth + 1);
         int priceSegW      = font.stringWidth(title3);
         // Worked example: a 40 px title and an 18 px price give outerW = 40 + 18 + 20 = 78.
         // paddingRight is then 78/5 = 15, so the right padding grows with the tag.
         int outerW         = priceSegW + digitsW + (digitsW > 0 ? 20 : 11);
         int outerH         = fontHeight + 4;                 // 4 px border headroom
         final int paddingRight = outerW / 5;  // right-side padding
-        int outerX         = (killCount + frameWidth) - outerW - paddingRight;
-        // The tag sits directly above the box at bonusCount. Its border has no bottom line, so its
-        // sides run down to bonusCount and join the box's top edge.
-        int outerY         = bonusCount  - outerH;             // top edge of outer box
+        int outerX         = (towerPanelX + towerPanelWidth) - outerW - paddingRight;
+        // The tag sits directly above the box at towerPanelY. Its border has no bottom line, so its
+        // sides run down to towerPanelY and join the box's top edge.
+        int outerY         = towerPanelY  - outerH;             // top edge of outer box
         int titleSegW      = priceSegW + 10;                          // segment 1 fits text + inset on each side
 
         // ── outer border (1 px black frame, open at the bottom) ───────
@@ -4001,9 +4001,9 @@ private void createHud()
         // Top edge
         g.drawLine(outerX+1, outerY,              outerX+outerW-1, outerY);
         // Left edge
-        g.drawLine(outerX,   outerY+1,            outerX,            bonusCount);
+        g.drawLine(outerX,   outerY+1,            outerX,            towerPanelY);
         // Right edge
-        g.drawLine(outerX+outerW, outerY+1,       outerX+outerW,     bonusCount);
+        g.drawLine(outerX+outerW, outerY+1,       outerX+outerW,     towerPanelY);
 
         // ── interior fill ─────────────────────────────────────────────
         g.setColor(0x6B5138);
@@ -4036,7 +4036,7 @@ private void createHud()
             // drawNumber draws its own digit images.
             drawNumber(textBuffer.toString(),
                 outerX + titleSegW + (outerW - titleSegW - digitsW) / 2,
-                outerY + 2 + (outerH - 2 - NUMB_HEIGHT) / 2, g);
+                outerY + 2 + (outerH - 2 - digitHeight) / 2, g);
         }
 
         // ── selected: red rectangle around segment 2 ──────────────────
@@ -4049,26 +4049,26 @@ private void createHud()
     /** Draws the title bar with its left/right arrows and centred status text. */
     private static void drawTitleBanner(Graphics graphics, int bx, int by, int bw, int bh) {
         // ── arrow positions ───────────────────────────────────────────────────
-        arcGroup = bx;
+        titleLeftArrowX = bx;
         // The arrows are 13 px wide on each side; the text band below starts at bx+13 and is bw-26
         // wide. The arrow positions are kept in statics for use after painting.
-        ammo2 = bx + bw - 13; // interior right edge
+        titleRightArrowX = bx + bw - 13; // interior right edge
         // Arrows are centred vertically assuming they are 9 px tall.
-        ammoMax = by+(bh - 9)/2;
+        titleArrowY = by+(bh - 9)/2;
         // draw arrows
-        if((frameCount == 0 && cursor-1>=0) ||
-                (frameCount == 1) || (frameCount == 3)){
+        if((panelMode == 0 && panelCursor-1>=0) ||
+                (panelMode == 1) || (panelMode == 3)){
             sprites[40].setFrame(0);
-            sprites[40].setPosition(arcGroup, ammoMax);
+            sprites[40].setPosition(titleLeftArrowX, titleArrowY);
             sprites[40].paint(graphics);
         }
 
-        // The right arrow shows in layout 0 while cursor+1 does not pass arcSweepAngle, always in
+        // The right arrow shows in layout 0 while panelCursor+1 does not pass maxTowerType, always in
         // layout 4, and in layout 3 while the slot's level is below 2.
-        if((frameCount == 0 && cursor+1<=arcSweepAngle)||
-              (frameCount == 4) || (frameCount == 3 && unitLevels[emptySlot]+1<3)){
+        if((panelMode == 0 && panelCursor+1<=maxTowerType)||
+              (panelMode == 4) || (panelMode == 3 && unitLevels[selectedUnit]+1<3)){
             sprites[40].setFrame(1);
-            sprites[40].setPosition(ammo2, ammoMax);
+            sprites[40].setPosition(titleRightArrowX, titleArrowY);
             sprites[40].paint(graphics);
         }
 
@@ -4081,11 +4081,11 @@ private void createHud()
         graphics.fillRect(bx + 13, by + 1, bw - 26, fontHeight+1);
 
         // ── centred text (white) ──────────────────────────────────────────────
-        int tw = font.stringWidth(statusText);
+        int tw = font.stringWidth(towerName);
         graphics.setColor(0xffffff);
         // The status text is centred on the whole banner width, arrows included, not on the inner
         // band.
-        graphics.drawString(statusText,
+        graphics.drawString(towerName,
                          bx + (bw - tw) / 2,
                          by + (bh - fontHeight) / 2,
                          Graphics.TOP | Graphics.LEFT);
@@ -4114,8 +4114,8 @@ private void createHud()
         graphics.setColor(0xffffff);
         textBuffer.setLength(0);
         textBuffer.append(str);
-        int digitsW        = textBuffer.length() * (charSpacing + 1);
-        // Digits are right-aligned 1 px inside the box, each taking charSpacing+1 px.
+        int digitsW        = textBuffer.length() * (digitWidth + 1);
+        // Digits are right-aligned 1 px inside the box, each taking digitWidth+1 px.
         drawNumber(textBuffer.toString(), bx + bw - digitsW - 1, by + 1, graphics);
     }
 
@@ -4128,13 +4128,13 @@ private void createHud()
         sprites[42].setPosition(x + width - bracketW - 1, y);
         sprites[42].paint(graphics);
 
-        // Stars 2 and 3 use frame 0 once starCount reaches 1 and 2 respectively, and frame 1
+        // Stars 2 and 3 use frame 0 once shownLevel reaches 1 and 2 respectively, and frame 1
         // before that. The first star always uses frame 0.
-        sprites[42].setFrame(starCount>= 1 ? 0:1);
+        sprites[42].setFrame(shownLevel>= 1 ? 0:1);
         sprites[42].setPosition(x + width - bracketW + starW, y);
         sprites[42].paint(graphics);
 
-        sprites[42].setFrame(starCount>= 2 ? 0:1);
+        sprites[42].setFrame(shownLevel>= 2 ? 0:1);
         sprites[42].setPosition(x + width - bracketW + starW * 2 + 1, y);
         sprites[42].paint(graphics);
 
@@ -4143,26 +4143,26 @@ private void createHud()
         graphics.drawLine(x+0, y + sprites[42].getHeight()/2, x + width - bracketW-3, y + 2);
 
         y += 4 + 1;
-        if(arcY == 4){
+        if(iconSprite == 4){
             // Anchor 24 is TOP|RIGHT, so the image's right edge sits just left of the value
             // column.
-            graphics.drawImage(images[44], x + width - columnWidth -1, y, 24);
+            graphics.drawImage(images[44], x + width - valueBoxWidth -1, y, 24);
         } else {
-            graphics.drawImage(images[46], x + width - columnWidth -1, y, 24);
+            graphics.drawImage(images[46], x + width - valueBoxWidth -1, y, 24);
         }
 
         // stat label boxes
-        drawLabelBox(graphics, x + width - columnWidth, y + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, attackValue+"", 0x000000);
-        drawLabelBox(graphics, x + width - columnWidth, y + 13 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, defenseValue+"", 0x000000);
-        drawLabelBox(graphics, x + width - columnWidth, y + 26 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, lastScore+"", 0x000000);
+        drawLabelBox(graphics, x + width - valueBoxWidth, y + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, shownDamage+"", 0x000000);
+        drawLabelBox(graphics, x + width - valueBoxWidth, y + 13 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, shownRange+"", 0x000000);
+        drawLabelBox(graphics, x + width - valueBoxWidth, y + 26 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, shownSpeed+"", 0x000000);
         // last box turns red when the value cannot be afforded
-        int unitv = emptySlot == -1979? cursor: unitKinds[emptySlot];
-        // This turns red only in layout 0, when bonusB is below comboCount2 and the selected value
+        int unitv = selectedUnit == -1979? panelCursor: unitKinds[selectedUnit];
+        // This turns red only in layout 0, when balance is below shownCost and the selected value
         // is nonzero.
-        drawLabelBox(graphics, x + width - columnWidth, y + 39 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, comboCount2+"", bonusB < comboCount2 && unitv!=0 && frameCount == 0? 0xff0000:0x000000);
+        drawLabelBox(graphics, x + width - valueBoxWidth, y + 39 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, shownCost+"", balance < shownCost && unitv!=0 && panelMode == 0? 0xff0000:0x000000);
 
         // picture area
-        int panicW = width - columnWidth - 1 - 29 - 2;
+        int panicW = width - valueBoxWidth - 1 - 29 - 2;
         int panicH = 55 + fontHeight + 2;
         graphics.setColor(0x50371D);
         graphics.fillRect(x + 1, y + 1, panicW-1, panicH-1);
@@ -4179,15 +4179,15 @@ private void createHud()
         drawTiledImage(graphics,43, x + panicW-1, y + 1, -1979, panicH-1, false);
         drawTiledImage(graphics,45, x + 1 , y + panicH-2, panicW-1, -1979, true);
 
-        // The picture is centred inside the framed area using arcRadiusX and arcRadiusY as its
+        // The picture is centred inside the framed area using iconWidth and iconHeight as its
         // size. Its top-left corner is kept in statics.
-        arcDeltaAngle = x + (panicW-arcRadiusX)/2;
-        gold2 = y + (panicH-arcRadiusY)/2;
+        pictureX = x + (panicW-iconWidth)/2;
+        pictureY = y + (panicH-iconHeight)/2;
 
         // Layout 1 moves to the next sprite frame.
-        sprites[arcY].setFrame(starCount+ (frameCount == 1?1:0));
-        sprites[arcY].setPosition(arcDeltaAngle,gold2);
-        sprites[arcY].paint(graphics);
+        sprites[iconSprite].setFrame(shownLevel+ (panelMode == 1?1:0));
+        sprites[iconSprite].setPosition(pictureX,pictureY);
+        sprites[iconSprite].paint(graphics);
 
         // move buttons
         int buttonWidth = width - (panicW + 1 + 9 + 1);
@@ -4197,7 +4197,7 @@ private void createHud()
 
         drawLabelBox(graphics, prevx, posY, buttonWidth, buttonHeight, "", 0x000000);
         // Value 3 turns on both buttons, 1 only the left and 2 only the right.
-        if(arcStartAngle == 1 || arcStartAngle == 3){ // active case
+        if(shownTargetKind == 1 || shownTargetKind == 3){ // active case
             sprites[41].setFrame(1);
         } else { // inactive case
             sprites[41].setFrame(0);
@@ -4206,7 +4206,7 @@ private void createHud()
         sprites[41].setPosition(prevx + (buttonWidth/2-17)/2,(posY+(buttonHeight-7)/2)); // centred in the left half
         sprites[41].paint(graphics);
 
-        if(arcStartAngle == 2 || arcStartAngle == 3){ // active case
+        if(shownTargetKind == 2 || shownTargetKind == 3){ // active case
             sprites[41].setFrame(3);
         } else { // inactive case
             sprites[41].setFrame(2);
@@ -4222,84 +4222,84 @@ private void createHud()
         sprites[42].paint(graphics);
 
         // The thresholds here are 0 and 1, one lower than in drawStatsPanel, so the second star is
-        // lit whenever starCount is not negative.
-        sprites[42].setFrame(starCount>= 0 ? 0:1);
+        // lit whenever shownLevel is not negative.
+        sprites[42].setFrame(shownLevel>= 0 ? 0:1);
         sprites[42].setPosition(8, 3);
         sprites[42].paint(graphics);
 
-        sprites[42].setFrame(starCount>= 1 ? 0:1);
+        sprites[42].setFrame(shownLevel>= 1 ? 0:1);
         sprites[42].setPosition(15, 3);
         sprites[42].paint(graphics);
 
-        drawLabelBox(graphics, 0, 8 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, comboTimer+"", 0x000000);
-        drawLabelBox(graphics, 0, 21 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, maxCombo+"", 0x000000);
-        drawLabelBox(graphics, 0, 34 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, maxSpeed+"", 0x000000);
+        drawLabelBox(graphics, 0, 8 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, nextDamage+"", 0x000000);
+        drawLabelBox(graphics, 0, 21 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, nextRange+"", 0x000000);
+        drawLabelBox(graphics, 0, 34 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, nextSpeed+"", 0x000000);
         // last box turns red when the value cannot be afforded
-        int unitv = emptySlot == -1979? cursor: unitKinds[emptySlot];
-        // Here the limit is columnCount minus comboCount2, and there is no layout check, unlike
+        int unitv = selectedUnit == -1979? panelCursor: unitKinds[selectedUnit];
+        // Here the limit is nextCost minus shownCost, and there is no layout check, unlike
         // the stats panel.
-        drawLabelBox(graphics, 0, 47 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT+2, columnCount+"", bonusB < columnCount - comboCount2 && unitv!=0? 0xff0000:0x000000);
+        drawLabelBox(graphics, 0, 47 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, nextCost+"", balance < nextCost - shownCost && unitv!=0? 0xff0000:0x000000);
     }
 
     private void drawOwnedRows(Graphics graphics, int x, int y, int width) {
         int advanceY = 0;
         // Both rows use the button x positions computed here.
-        ownedXOne = x + 33 + 2 + 2*(columnWidth + 4);
-        ownedXTwo = x + 33 + 2 + 2*(columnWidth + 4) + 10+2;
-        if(!gameWon){
-            if(cursor == 0){ // first row selected
+        minusButtonX = x + 33 + 2 + 2*(valueBoxWidth + 4);
+        plusButtonX = x + 33 + 2 + 2*(valueBoxWidth + 4) + 10+2;
+        if(!pointsRowHidden){
+            if(panelCursor == 0){ // first row selected
                 graphics.setColor(0x3D2A16);
-                graphics.drawRect(x - 2, y - 2, width+3, NUMB_HEIGHT + 5);
+                graphics.drawRect(x - 2, y - 2, width+3, digitHeight + 5);
                 graphics.setColor(0x50371D);
-                graphics.fillRect(x - 1, y - 1, width+2, NUMB_HEIGHT + 4);
+                graphics.fillRect(x - 1, y - 1, width+2, digitHeight + 4);
             }
-            // The second row moves down 15 px only when the first row is drawn. When gameWon is
+            // The second row moves down 15 px only when the first row is drawn. When pointsRowHidden is
             // set, it takes the top position.
             advanceY = 15;
             graphics.drawImage(images[36], x, y, 20);
 
             // price label box
-            drawLabelBox(graphics, x + 33 + 2, y, columnWidth, NUMB_HEIGHT + 2, comboCount+"$", 0x000000);
+            drawLabelBox(graphics, x + 33 + 2, y, valueBoxWidth, digitHeight + 2, pointPrice+"$", 0x000000);
             // units label box
-            drawLabelBox(graphics, x + 33 + 2 + columnWidth + 4, y, columnWidth, NUMB_HEIGHT + 2, ammo+"x", 0x000000);
+            drawLabelBox(graphics, x + 33 + 2 + valueBoxWidth + 4, y, valueBoxWidth, digitHeight + 2, pointsToBuy+"x", 0x000000);
 
-            ownedYOne = y;
+            pointsButtonY = y;
             sprites[32].setFrame(0);
-            sprites[32].setPosition(ownedXOne,ownedYOne);
+            sprites[32].setPosition(minusButtonX,pointsButtonY);
             sprites[32].paint(graphics);
 
             sprites[32].setFrame(1);
-            sprites[32].setPosition(ownedXTwo,ownedYOne);
+            sprites[32].setPosition(plusButtonX,pointsButtonY);
             sprites[32].paint(graphics);
         }
-        if(!gameLost){
-            if(cursor == 1){ // second row selected
+        if(!healthRowHidden){
+            if(panelCursor == 1){ // second row selected
                 graphics.setColor(0x3D2A16);
-                graphics.drawRect(x - 2, y + advanceY - 2, width+3, NUMB_HEIGHT + 5);
+                graphics.drawRect(x - 2, y + advanceY - 2, width+3, digitHeight + 5);
                 graphics.setColor(0x50371D);
-                graphics.fillRect(x - 1, y + advanceY - 1, width+2, NUMB_HEIGHT + 4);
+                graphics.fillRect(x - 1, y + advanceY - 1, width+2, digitHeight + 4);
             }
             graphics.drawImage(images[34], x, y + advanceY, 20);
 
             // price label box
-            drawLabelBox(graphics, x + 33 + 2, y + advanceY, columnWidth, NUMB_HEIGHT + 2, bonusTimer+"$", 0x000000);
+            drawLabelBox(graphics, x + 33 + 2, y + advanceY, valueBoxWidth, digitHeight + 2, healthPrice+"$", 0x000000);
             // units label box
-            drawLabelBox(graphics, x + 33 + 2 + columnWidth + 4, y + advanceY, columnWidth, NUMB_HEIGHT + 2, cursorRow+"x", 0x000000);
+            drawLabelBox(graphics, x + 33 + 2 + valueBoxWidth + 4, y + advanceY, valueBoxWidth, digitHeight + 2, healthToBuy+"x", 0x000000);
 
-            ownedYTwo = y + advanceY;
+            healthButtonY = y + advanceY;
             sprites[32].setFrame(0);
-            sprites[32].setPosition(ownedXOne,ownedYTwo);
+            sprites[32].setPosition(minusButtonX,healthButtonY);
             sprites[32].paint(graphics);
 
             sprites[32].setFrame(1);
-            sprites[32].setPosition(ownedXTwo,ownedYTwo);
+            sprites[32].setPosition(plusButtonX,healthButtonY);
             sprites[32].paint(graphics);
         }
     }
 
     private void drawDetailPanel(Graphics g, int x, int y, int w) {
         g.drawImage(images[36], x, y, 20);
-        drawLabelBox(g, x + w - columnWidth-2, y, columnWidth, NUMB_HEIGHT + 2, bonusA+"", 0x000000);
+        drawLabelBox(g, x + w - valueBoxWidth-2, y, valueBoxWidth, digitHeight + 2, upgradePoints+"", 0x000000);
         {
             int vx = x;
             int vy = y + 9 + 4;
@@ -4310,13 +4310,13 @@ private void createHud()
             for (int i = 0; i < 16; i++) {
                 if (barPattern[i] == 1) {
                     // wide bar
-                    sprites[30].setFrame((bonusA/5) >= i ? 0 : 1);
+                    sprites[30].setFrame((upgradePoints/5) >= i ? 0 : 1);
                     sprites[30].setPosition(vx, vy);
                     sprites[30].paint(g);
                     vx += 7;
                 } else {
                     // narrow bar
-                    sprites[28].setFrame((bonusA/5) >= i ? 0 : 1);
+                    sprites[28].setFrame((upgradePoints/5) >= i ? 0 : 1);
                     sprites[28].setPosition(vx, vy);
                     sprites[28].paint(g);
                     vx += 4;
@@ -4333,48 +4333,48 @@ private void createHud()
 
         g.drawImage(images[26], x, panelY+4, 20);
 
-        drawLabelBox(g, x +  w - columnWidth-2, panelY+4 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT + 2, getStatText(true)+"", 0x000000);
-        drawLabelBox(g, x +  w - columnWidth-2, panelY+4 + 13 + (13 - NUMB_HEIGHT - 2)/2, columnWidth, NUMB_HEIGHT + 2, getStatText(false)+"", 0x000000);
-        drawLabelBox(g, x +  w - columnWidth-2, panelY+4 + 26 + (13 - NUMB_HEIGHT - 2)/2 + 4, columnWidth, NUMB_HEIGHT + 2, bonusB+"", 0x000000);
+        drawLabelBox(g, x +  w - valueBoxWidth-2, panelY+4 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight + 2, getStatText(true)+"", 0x000000);
+        drawLabelBox(g, x +  w - valueBoxWidth-2, panelY+4 + 13 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight + 2, getStatText(false)+"", 0x000000);
+        drawLabelBox(g, x +  w - valueBoxWidth-2, panelY+4 + 26 + (13 - digitHeight - 2)/2 + 4, valueBoxWidth, digitHeight + 2, balance+"", 0x000000);
 
         // separator above the last value
         g.setColor(0x000000);
-        g.drawLine(x + 36, panelY+4 + 26 + (13 - NUMB_HEIGHT - 2)/2, x + w, panelY+4 + 26 + (13 - NUMB_HEIGHT - 2)/2);
+        g.drawLine(x + 36, panelY+4 + 26 + (13 - digitHeight - 2)/2, x + w, panelY+4 + 26 + (13 - digitHeight - 2)/2);
     }
 
     private void renderPanel() {
-        // All panel drawing goes to the cursorImage off-screen buffer. drawOverlayPanel later copies it
-        // to the screen at killCount, bonusCount.
-        Graphics graphics = cursorImage.getGraphics();
+        // All panel drawing goes to the panelImage off-screen buffer. drawOverlayPanel later copies it
+        // to the screen at towerPanelX, towerPanelY.
+        Graphics graphics = panelImage.getGraphics();
         graphics.setFont(font);
-        switch (GameScreen.frameCount) {
+        switch (GameScreen.panelMode) {
             case 0:
             case 1:
             case 3:
             case 4: {
                 drawFrame(graphics);
-                drawTitleBanner(graphics, 12, 9, frameWidth-18, fontHeight+4);
-                // A nonzero dialogActive replaces the stats panel with wrapped text from items, so
-                // items must be set by then.
-                if(this.dialogActive!=0){
+                drawTitleBanner(graphics, 12, 9, towerPanelWidth-18, fontHeight+4);
+                // A nonzero panelResult replaces the stats panel with wrapped text from textLines, so
+                // textLines must be set by then.
+                if(this.panelResult!=0){
                     // dialog text instead of the stats panel
                     graphics.setColor(0xff0000);
                     this.textLayout.centered = true;
                     this.textLayout.lineSpacing     = 0;
-                    this.textLayout.drawLines(this.items, 0, 21, (frameHeight-fontHeight)/2, (frameWidth-36), (frameHeight)/2, graphics);
+                    this.textLayout.drawLines(this.textLines, 0, 21, (towerPanelHeight-fontHeight)/2, (towerPanelWidth-36), (towerPanelHeight)/2, graphics);
                 } else {
                     int panY = 9 + fontHeight+4;
-                    drawStatsPanel(graphics, 12  , panY, frameWidth-18);
+                    drawStatsPanel(graphics, 12  , panY, towerPanelWidth-18);
                 }
             }
             break;
             case 2:
                 drawFrame(graphics);
-                drawOwnedRows(graphics, 12, 13, frameWidth-18);
+                drawOwnedRows(graphics, 12, 13, towerPanelWidth-18);
                 break;
             case 5:
                 drawFrame(graphics);
-                drawDetailPanel(graphics, 12, 9, frameWidth-18);
+                drawDetailPanel(graphics, 12, 9, towerPanelWidth-18);
                 break;
             default:
                 break;
@@ -4382,55 +4382,55 @@ private void createHud()
     }
 
     private void drawButtons(Graphics graphics){
-        switch (GameScreen.frameCount) {
+        switch (GameScreen.panelMode) {
             case 0:
-                drawPriceTag(graphics, readResourceString("22"), arcCount+"$", arcCount>experience);
+                drawPriceTag(graphics, readResourceString("22"), upgradeCost+"$", upgradeCost>money);
             break;
             case 1:
-                // In layout 1 the price is the difference arcX - arcCount. The highlight shows
-                // when it exceeds experience.
-                drawPriceTag(graphics, readResourceString("21"), (arcX-arcCount)+"$", (arcX-arcCount)>experience);
+                // In layout 1 the price is the difference nextUpgradeCost - upgradeCost. The highlight shows
+                // when it exceeds money.
+                drawPriceTag(graphics, readResourceString("21"), (nextUpgradeCost-upgradeCost)+"$", (nextUpgradeCost-upgradeCost)>money);
             break;
             case 3:
                 drawPriceTag(graphics, readResourceString("18"), "", false);
             break;
             case 4:
-                // Division comes before multiplication, so arcCount 10 gives 2*3 = 6, not 7.
-                drawPriceTag(graphics, readResourceString("19"), (arcCount/4*3)+"$", false);
+                // Division comes before multiplication, so upgradeCost 10 gives 2*3 = 6, not 7.
+                drawPriceTag(graphics, readResourceString("19"), (upgradeCost/4*3)+"$", false);
             break;
             default:
             break;
         }
-        graphics.drawImage(cursorImage, GameScreen.killCount, GameScreen.bonusCount, 20);
+        graphics.drawImage(panelImage, GameScreen.towerPanelX, GameScreen.towerPanelY, 20);
         // The overlay is drawn 1 px up and to the left of the buffer so it surrounds it. It must
         // be drawn after the buffer.
-        graphics.drawImage(images[38], GameScreen.killCount-1, GameScreen.bonusCount-1, 20);
+        graphics.drawImage(images[38], GameScreen.towerPanelX-1, GameScreen.towerPanelY-1, 20);
     }
 
     /**
      * Draws the banner image.
      */
     private static void drawBanner(Graphics graphics){
-        // The banner is placed relative to the box top, bonusCount, so it moves with the box.
-        graphics.drawImage(bannerImage, bannerX, bonusCount+bannerOffsetY, 20);
+        // The banner is placed relative to the box top, towerPanelY, so it moves with the box.
+        graphics.drawImage(sideDialogImage, sideDialogX, towerPanelY+sideDialogOffsetY, 20);
     }
 
     /**
      * Draws the count tag, then the dialog buffer and its frame overlay.
      */
     private void drawGoldInfo(Graphics graphics) {
-        // The tag shows the total of ammo and cursorRow against level.
-        drawPriceTag(graphics, readResourceString("20"), (ammo+cursorRow)+"/"+level, false);
-        graphics.drawImage(cursorImage, GameScreen.killCount, GameScreen.bonusCount, 20);
-        graphics.drawImage(images[38], GameScreen.killCount-1, GameScreen.bonusCount-1, 20);
+        // The tag shows the total of pointsToBuy and healthToBuy against purchaseLimit.
+        drawPriceTag(graphics, readResourceString("20"), (pointsToBuy+healthToBuy)+"/"+purchaseLimit, false);
+        graphics.drawImage(panelImage, GameScreen.towerPanelX, GameScreen.towerPanelY, 20);
+        graphics.drawImage(images[38], GameScreen.towerPanelX-1, GameScreen.towerPanelY-1, 20);
     }
 
     /**
      * Draws the dialog buffer and its frame overlay.
      */
     private static void drawPanelLabel(Graphics graphics){
-        graphics.drawImage(cursorImage, GameScreen.killCount, GameScreen.bonusCount, 20);
-        graphics.drawImage(images[38], GameScreen.killCount-1, GameScreen.bonusCount-1, 20);
+        graphics.drawImage(panelImage, GameScreen.towerPanelX, GameScreen.towerPanelY, 20);
+        graphics.drawImage(images[38], GameScreen.towerPanelX-1, GameScreen.towerPanelY-1, 20);
     }
 
     // ════════════════════════════════════════════════════════════════════════
@@ -4443,7 +4443,7 @@ private void createHud()
         // be cut off.
         g.setClip(0, 0, 128, 160);
 
-        switch (GameScreen.frameCount) {
+        switch (GameScreen.panelMode) {
             case 0:
             case 3:
             case 4:
@@ -4464,7 +4464,7 @@ private void createHud()
         }
 
         // Layout 2 draws no bottom bar image or sprite 35.
-        if(GameScreen.frameCount!=2)
+        if(GameScreen.panelMode!=2)
         {
             // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits on y 160 whatever its
             // height. This must come after the full-screen clip.
@@ -4486,21 +4486,21 @@ private void createHud()
         bannerWidth   = 0;
         scrollStartY     = 0;
 
-        listOffsetX      = 13;
+        textLeft      = 13;
         // Usable text width is 128 - 13 - 4 = 111 px. It is passed to the wrapper as the line
         // width.
-        cameraY2        = panelWidth - listOffsetX - 4;
+        textWidth        = panelWidth - textLeft - 4;
         listHeight     = panelHeight - 24;
         // round down to whole text lines
         listHeight     = (listHeight / (fontHeight + 1))*(fontHeight + 1);
-        cameraX2       = (panelHeight - listHeight) / 2;
+        textTop       = (panelHeight - listHeight) / 2;
     }
 
     private void showTextScreen(boolean showBoomSprite2, boolean clipActive) {
-        cameraLocked      = clipActive;
+        textCentered      = clipActive;
         // Drop the old wrapped list and request a collection before wrapping, so the old and new
         // line lists are not held at the same time.
-        this.items        = null;
+        this.textLines        = null;
         System.gc();
         // Each line takes the font height plus 1 px of spacing. This must match the rounding in
         // initLayout so a page holds a whole number of lines.
@@ -4509,16 +4509,16 @@ private void createHud()
         // The text source is the shared textBuffer. Callers must fill it just before this call,
         // since the drawing helpers clear and reuse the same buffer.
         if (!GameMidlet.charWrapping) {
-            this.items = this.textLayout.wrapByWords(textBuffer.toString(), cameraY2);
+            this.textLines = this.textLayout.wrapByWords(textBuffer.toString(), textWidth);
         } else {
-            this.items = this.textLayout.wrapByChars(textBuffer.toString(), cameraY2);
+            this.textLines = this.textLayout.wrapByChars(textBuffer.toString(), textWidth);
         }
         // Whole pages of linesPerPage after leaving out two lines, rounded up. With 13 items and 5
         // lines per page: 11/5 = 2, plus 1 for the remainder, so 3 pages. With 12 items there are
         // 2 pages. With 0 to 2 items the count is 0, because integer division and the remainder
         // both give 0 or less.
-        this.pageCount     = (this.items.size() - 2) / linesPerPage
-                             + ((this.items.size() - 2) % linesPerPage > 0 ? 1 : 0);
+        this.pageCount     = (this.textLines.size() - 2) / linesPerPage
+                             + ((this.textLines.size() - 2) % linesPerPage > 0 ? 1 : 0);
         this.pageIndex     = 0;
         panelX    = -1979;
         // Both showTextScreen and showResults switch to state 24. showTextScreen also resets paging and the
@@ -4526,7 +4526,7 @@ private void createHud()
         screenState      = 24;
         panelOffset       = -bannerWidth;
         panelY       = 160 - panelHeight;
-        audioOn           = false;
+        textPanelClosing           = false;
         bannerClosing        = false;
         if (showBoomSprite2) {
             playSound(1, 0, 0);
@@ -4534,7 +4534,7 @@ private void createHud()
     }
 
     private void showResults() {
-        audioOn     = true;
+        textPanelClosing     = true;
         screenState = 24;
         // Sound is started after the state changes.
         playSound(1, 1, 0);
@@ -4572,7 +4572,7 @@ private void createHud()
                 screenState = nextState;
             }
             bottomBarDirty = true;
-        } else if (audioOn) {
+        } else if (textPanelClosing) {
             // Panel sliding out
             panelX -= 30;
             if (panelX <= -panelWidth) {
@@ -4701,20 +4701,20 @@ private void createHud()
         g.setClip(0, 0, 128, 160);
         g.setColor(0xFFFFFF);
 
-        if (cameraLocked) {
+        if (textCentered) {
             // Centered mode
             textLayout.centered = true;
             textLayout.lineSpacing = 1;
-            textLayout.drawLines(items, lineFrom,
-                    panelX + listOffsetX, panelY + panelHeight / 3,
-                    cameraY2, listHeight, g);
+            textLayout.drawLines(textLines, lineFrom,
+                    panelX + textLeft, panelY + panelHeight / 3,
+                    textWidth, listHeight, g);
             return;
         }
         textLayout.centered = false;
         textLayout.lineSpacing = 1;
-        textLayout.drawLines(items, lineFrom,
-                panelX + listOffsetX, panelY + cameraX2,
-                cameraY2, listHeight, g);
+        textLayout.drawLines(textLines, lineFrom,
+                panelX + textLeft, panelY + textTop,
+                textWidth, listHeight, g);
     }
 
     private void drawSelectorPanel(Graphics g) {
@@ -4738,10 +4738,10 @@ private void createHud()
         cursorY = cameraMargin;
         scrollX = 0;
         scrollY = 0;
-        experience = 200;
-        energy = 100;
-        bonusA = 0;
-        bonusB = 0;
+        money = 200;
+        health = 100;
+        upgradePoints = 0;
+        balance = 0;
         cursorFrame = 0;
         cursorBlinkTimer = 120;
         cursorSpriteSize = sprites[37].getWidth();
@@ -4767,20 +4767,20 @@ private void createHud()
     }
 
     private static void addGold(int amount) {
-        gold += amount;
+        score += amount;
         bottomBarDirty = true;
     }
 
     private static void addExperience(int amount) {
-        experience += amount;
-        dirtyFlag = true;
+        money += amount;
+        topBarDirty = true;
     }
 
     private static void damagePlayer(int amount) {
         vibrate2(200);
-        energy -= amount;
-        if (energy < 0) energy = 0;
-        dirtyFlag = true;
+        health -= amount;
+        if (health < 0) health = 0;
+        topBarDirty = true;
     }
 
     private static boolean isCellFree(boolean forTower) {
@@ -4835,7 +4835,7 @@ private void createHud()
             // Clearing the mask makes fire act once per press rather than on every tick.
             keyStates = 0;
             // A non-empty slot queues action 3. Otherwise action 0 is queued only on a free cell.
-            if (emptySlot != -1979) {
+            if (selectedUnit != -1979) {
                 queueAction(3);
             } else if (isCellFree(false)) {
                 queueAction(0);
@@ -4883,11 +4883,11 @@ private void createHud()
      * ======================================================================== */
 
     private static void resetEnemies() {
-        fillEmpty(blockerX);
+        fillEmpty(enemyX);
         fillEmpty(enemyStun);
-        maxTarget = 0;
-        animTick2 = 0;
-        frameIndex = 0;
+        farthestWaypoint = 0;
+        spawnTimer = 0;
+        enemyAnimFrame = 0;
     }
 
     private static byte getEnemyKind(byte type) {
@@ -4930,14 +4930,14 @@ private void createHud()
     private static void setEnemyFrame(int idx) {
         Sprite[] s = sprites;
         switch (enemyType[idx]) {
-            case  1: enemyFrames2[idx] = s[11]; return;
-            case  2: enemyFrames2[idx] = s[13]; return;
-            case  3: enemyFrames2[idx] = s[15]; return;
-            case  4: enemyFrames2[idx] = s[17]; return;
-            case  5: enemyFrames2[idx] = s[19]; return;
-            case  6: enemyFrames2[idx] = s[21]; return;
-            case  7: enemyFrames2[idx] = s[23]; return;
-            case  8: enemyFrames2[idx] = s[25]; break;
+            case  1: enemySprites[idx] = s[11]; return;
+            case  2: enemySprites[idx] = s[13]; return;
+            case  3: enemySprites[idx] = s[15]; return;
+            case  4: enemySprites[idx] = s[17]; return;
+            case  5: enemySprites[idx] = s[19]; return;
+            case  6: enemySprites[idx] = s[21]; return;
+            case  7: enemySprites[idx] = s[23]; return;
+            case  8: enemySprites[idx] = s[25]; break;
             default: break;
         }
     }
@@ -4945,74 +4945,74 @@ private void createHud()
     /** Compute the enemy's movement direction by comparing its position to the next waypoint. */
     private static void updateEnemyDir(int idx) {
         // The waypoint index is advanced before aiming. At spawn this places the enemy on the
-        // given waypoint and aims it at the next one. maxTarget tracks the farthest waypoint any
+        // given waypoint and aims it at the next one. farthestWaypoint tracks the farthest waypoint any
         // enemy has reached.
-        targetIndex2[idx]++;
-        if (maxTarget < targetIndex2[idx]) maxTarget = targetIndex2[idx];
+        enemyWaypoint[idx]++;
+        if (farthestWaypoint < enemyWaypoint[idx]) farthestWaypoint = enemyWaypoint[idx];
         // A -1979 waypoint ends the route. The enemy keeps its last direction until it leaves the
         // map and is removed as escaped.
-        if (collected[targetIndex2[idx]] == -1979) return;
+        if (waypointX[enemyWaypoint[idx]] == -1979) return;
 
         int z = 0;
         // For types above 3, the target Y is offset by half the sprite height, so these enemies
         // aim their center half a sprite below the waypoint.
-        if (enemyType[idx] > 3) z = blockerHeight[idx] / 2;
+        if (enemyType[idx] > 3) z = enemyHeight[idx] / 2;
 
         // Compare horizontal vs vertical distance to decide primary axis
-        boolean horizontal = Math.abs(blockerX[idx] + blockerWidth[idx] / 2 - collected[targetIndex2[idx]])
-                           > Math.abs(blockerY[idx] + blockerHeight[idx] / 2 - bonusTable[targetIndex2[idx]] - z);
+        boolean horizontal = Math.abs(enemyX[idx] + enemyWidth[idx] / 2 - waypointX[enemyWaypoint[idx]])
+                           > Math.abs(enemyY[idx] + enemyHeight[idx] / 2 - waypointY[enemyWaypoint[idx]] - z);
 
         if (horizontal) {
             // Directions are 1 = left, 2 = right, 3 = up, 4 = down. The movement, the off-map
             // start and the frame choice all use this mapping.
-            moveDirection2[idx] = (blockerX[idx] > collected[targetIndex2[idx]]) ? (byte) 1 : (byte) 2;
+            enemyDirection[idx] = (enemyX[idx] > waypointX[enemyWaypoint[idx]]) ? (byte) 1 : (byte) 2;
         } else {
-            moveDirection2[idx] = (blockerY[idx] < bonusTable[targetIndex2[idx]]) ? (byte) 4 : (byte) 3;
+            enemyDirection[idx] = (enemyY[idx] < waypointY[enemyWaypoint[idx]]) ? (byte) 4 : (byte) 3;
         }
     }
 
     private static void updateEnemySize(int idx) {
-        blockerWidth[idx]  = enemyFrames2[idx].getWidth();
-        blockerHeight[idx] = enemyFrames2[idx].getHeight();
+        enemyWidth[idx]  = enemySprites[idx].getWidth();
+        enemyHeight[idx] = enemySprites[idx].getHeight();
     }
 
     private static void spawnEnemy(byte type, byte subtype, byte targetIdx) {
         int slot;
-        if ((slot = findFreeSlot(blockerX)) == -1) return;
+        if ((slot = findFreeSlot(enemyX)) == -1) return;
 
         enemyType[slot]     = type;
         // Spawn delay
-        enemyState[slot]    = subtype * 14 + randomInt(14) / (subtype == 1 ? 2 : 1);
-        enemyHPScaled[slot] = 7;
-        targetIndex2[slot]  = targetIdx;
+        enemySpawnDelay[slot]    = subtype * 14 + randomInt(14) / (subtype == 1 ? 2 : 1);
+        enemySpeed[slot] = 7;
+        enemyWaypoint[slot]  = targetIdx;
 
         setEnemyFrame(slot);
         updateEnemySize(slot);
 
         // The enemy is centered on its entry waypoint before the direction is computed, because
         // updateEnemyDir measures from that center.
-        blockerX[slot] = collected[targetIdx] - blockerWidth[slot] / 2;
-        blockerY[slot] = bonusTable[targetIdx] - blockerHeight[slot] / 2;
+        enemyX[slot] = waypointX[targetIdx] - enemyWidth[slot] / 2;
+        enemyY[slot] = waypointY[targetIdx] - enemyHeight[slot] / 2;
         updateEnemyDir(slot);
 
         // Random drawing offset
-        blockerOffsetX[slot] = (byte) randomInt(3);
-        blockerOffsetY[slot] = (byte) randomInt(3);
+        enemyOffsetX[slot] = (byte) randomInt(3);
+        enemyOffsetY[slot] = (byte) randomInt(3);
 
         // Start just outside the map edge the enemy enters from
-        switch (moveDirection2[slot]) {
-            case 1: blockerX[slot] = mapColumns * 14; break;
-            case 2: blockerX[slot] = -blockerWidth[slot]; break;
-            case 3: blockerY[slot] = mapRows * 14; break;
-            case 4: blockerY[slot] = -blockerHeight[slot]; break;
+        switch (enemyDirection[slot]) {
+            case 1: enemyX[slot] = mapColumns * 14; break;
+            case 2: enemyX[slot] = -enemyWidth[slot]; break;
+            case 3: enemyY[slot] = mapRows * 14; break;
+            case 4: enemyY[slot] = -enemyHeight[slot]; break;
             default: break;
         }
 
-        enemyPosX10[slot]  = blockerX[slot] * 10;
-        enemyPosY10[slot]  = blockerY[slot] * 10;
-        blockerFlags[slot] = getEnemyKind(type);
+        enemyPosX10[slot]  = enemyX[slot] * 10;
+        enemyPosY10[slot]  = enemyY[slot] * 10;
+        enemyKind[slot] = getEnemyKind(type);
         // Starting health comes from the score table, so the bar ratio above begins at exactly 1.
-        // getEnemyHealth is used only as the experience reward on a kill.
+        // getEnemyHealth is used only as the money reward on a kill.
         enemyHealth[slot]  = getEnemyScore(type);
     }
 
@@ -5027,14 +5027,14 @@ private void createHud()
      */
     private static int findEnemyAt(int minX, int minY, int maxX, int maxY, int kind, int startIdx) {
         for (int i = startIdx; i < 40; i++) {
-            if (enemyState[i] != 0) continue;
+            if (enemySpawnDelay[i] != 0) continue;
             // Only active slots (state 0) are matched, and only when their center lies strictly
             // inside the box, so a center on the border is not a hit.
-            if (blockerX[i] + blockerWidth[i] / 2 > minX
-             && blockerY[i] + blockerHeight[i] / 2 > minY
-             && blockerX[i] + blockerWidth[i] / 2 < maxX
-             && blockerY[i] + blockerHeight[i] / 2 < maxY
-             && (blockerFlags[i] == kind || kind == 3)) {
+            if (enemyX[i] + enemyWidth[i] / 2 > minX
+             && enemyY[i] + enemyHeight[i] / 2 > minY
+             && enemyX[i] + enemyWidth[i] / 2 < maxX
+             && enemyY[i] + enemyHeight[i] / 2 < maxY
+             && (enemyKind[i] == kind || kind == 3)) {
                 return i;
             }
         }
@@ -5043,23 +5043,23 @@ private void createHud()
 
     private void hitEnemy(int idx, int nameId, int damage) {
         // Hits on a slot already marked dead are ignored, so a kill is rewarded only once.
-        if (blockerX[idx] == -1979) return;
+        if (enemyX[idx] == -1979) return;
 
         enemyHealth[idx] -= damage;
         if (enemyHealth[idx] <= 0) {
             // Enemy killed: reward based on remaining route length
-            addGold(enemyType[idx] * (countActive(collected) - targetIndex2[idx]) * (dialogX + 1));
+            addGold(enemyType[idx] * (countActive(waypointX) - enemyWaypoint[idx]) * (selectedStage + 1));
             addExperience(getEnemyHealth(enemyType[idx]));
 
             // Death effect for every type but 1
             if (enemyType[idx] != 1) {
-                addEffect(1, blockerX[idx] + blockerWidth[idx] / 2 - 8,
-                          blockerY[idx] + blockerHeight[idx] / 2 - 7, 0, 4);
+                addEffect(1, enemyX[idx] + enemyWidth[idx] / 2 - 8,
+                          enemyY[idx] + enemyHeight[idx] / 2 - 7, 0, 4);
             }
 
             // The slot is marked before the sound plays. From then on updateEnemies, the drawing
             // loops and findFreeSlot treat it as empty.
-            blockerX[idx] = -1979; // Mark dead
+            enemyX[idx] = -1979; // Mark dead
 
             if (enemyType[idx] == 1) {
                 playSound(1, 3, 0);
@@ -5082,14 +5082,14 @@ private void createHud()
     private static void updateEnemies() {
         if (screenState != 5) return;
 
-        animTick2 += 7;
-        frameIndex = (frameIndex + 1) % 6;
+        spawnTimer += 7;
+        enemyAnimFrame = (enemyAnimFrame + 1) % 6;
 
         boolean animDone = true;
         for (int i = 0; i < 40; i++) {
-            if (blockerX[i] == -1979) continue;
+            if (enemyX[i] == -1979) continue;
 
-            if (enemyState[i] == 0) {
+            if (enemySpawnDelay[i] == 0) {
                 // Apply slowdown: skip every third frame
                 if (enemyStun[i] > 0) {
                     enemyStun[i]--;
@@ -5099,47 +5099,47 @@ private void createHud()
                 }
 
                 // Fixed-point movement (speed/10 per frame)
-                switch (moveDirection2[i]) {
+                switch (enemyDirection[i]) {
                     // Positions are kept in tenths of a pixel, so the value 7 set at spawn moves
                     // the enemy 0.7 px per tick.
-                    case 1: enemyPosX10[i] -= enemyHPScaled[i]; break;
-                    case 2: enemyPosX10[i] += enemyHPScaled[i]; break;
-                    case 3: enemyPosY10[i] -= enemyHPScaled[i]; break;
-                    case 4: enemyPosY10[i] += enemyHPScaled[i]; break;
+                    case 1: enemyPosX10[i] -= enemySpeed[i]; break;
+                    case 2: enemyPosX10[i] += enemySpeed[i]; break;
+                    case 3: enemyPosY10[i] -= enemySpeed[i]; break;
+                    case 4: enemyPosY10[i] += enemySpeed[i]; break;
                     default: break;
                 }
 
-                blockerX[i] = enemyPosX10[i] / 10;
-                blockerY[i] = enemyPosY10[i] / 10;
+                enemyX[i] = enemyPosX10[i] / 10;
+                enemyY[i] = enemyPosY10[i] / 10;
 
                 // Check if reached target waypoint -> recompute direction
-                if (collected[targetIndex2[i]] >= blockerX[i] + blockerWidth[i] / 2 - enemyHPScaled[i] / 10 &&
-                    collected[targetIndex2[i]] <= blockerX[i] + blockerWidth[i] / 2 + enemyHPScaled[i] / 10 &&
-                    bonusTable[targetIndex2[i]] >= blockerY[i] + blockerHeight[i] / 2 - enemyHPScaled[i] / 10 &&
-                    bonusTable[targetIndex2[i]] <= blockerY[i] + blockerHeight[i] / 2 + enemyHPScaled[i] / 10) {
+                if (waypointX[enemyWaypoint[i]] >= enemyX[i] + enemyWidth[i] / 2 - enemySpeed[i] / 10 &&
+                    waypointX[enemyWaypoint[i]] <= enemyX[i] + enemyWidth[i] / 2 + enemySpeed[i] / 10 &&
+                    waypointY[enemyWaypoint[i]] >= enemyY[i] + enemyHeight[i] / 2 - enemySpeed[i] / 10 &&
+                    waypointY[enemyWaypoint[i]] <= enemyY[i] + enemyHeight[i] / 2 + enemySpeed[i] / 10) {
                     // Snap to target position to prevent drift
-                    blockerX[i] = collected[targetIndex2[i]] - blockerWidth[i] / 2;
-                    blockerY[i] = bonusTable[targetIndex2[i]] - blockerHeight[i] / 2;
+                    enemyX[i] = waypointX[enemyWaypoint[i]] - enemyWidth[i] / 2;
+                    enemyY[i] = waypointY[enemyWaypoint[i]] - enemyHeight[i] / 2;
                     updateEnemyDir(i);
                 }
 
                 // Remove enemy if it escaped the map
-                if (blockerX[i] < -blockerWidth[i] || blockerY[i] < -blockerHeight[i] ||
-                    blockerX[i] > mapColumns * 14 || blockerY[i] > mapRows * 14) {
-                    // An escaping enemy costs energy equal to its type number.
+                if (enemyX[i] < -enemyWidth[i] || enemyY[i] < -enemyHeight[i] ||
+                    enemyX[i] > mapColumns * 14 || enemyY[i] > mapRows * 14) {
+                    // An escaping enemy costs health equal to its type number.
                     damagePlayer(enemyType[i]);
-                    blockerX[i] = -1979;
+                    enemyX[i] = -1979;
                 }
             } else {
                 // Only the first waiting enemy counts down its spawn delay
                 if (!animDone) continue;
                 animDone = false;
-                // animTick2 grows by 7 per tick and is compared in tenths, so a delay of 28
-                // releases once animTick2 reaches 290, about 42 ticks. Resetting animTick2
+                // spawnTimer grows by 7 per tick and is compared in tenths, so a delay of 28
+                // releases once spawnTimer reaches 290, about 42 ticks. Resetting spawnTimer
                 // measures each delay from the previous release.
-                if (enemyState[i] < animTick2 / 10) {
-                    enemyState[i] = 0;
-                    animTick2    = 0;
+                if (enemySpawnDelay[i] < spawnTimer / 10) {
+                    enemySpawnDelay[i] = 0;
+                    spawnTimer    = 0;
                 }
             }
         }
@@ -5151,22 +5151,22 @@ private void createHud()
 
     private static void drawEnemyHealthBars(Graphics g) {
         for (int i = 0; i < 40; i++) {
-            if (blockerX[i] == -1979 || enemyState[i] != 0) continue;
+            if (enemyX[i] == -1979 || enemySpawnDelay[i] != 0) continue;
             // The health bar is culled separately from the sprite, because it sits 8 px above it.
             if (!isNearView(
-                blockerX[i] + blockerOffsetX[i] - 1,
-                blockerY[i] + blockerOffsetY[i] - 8 - 1,
+                enemyX[i] + enemyOffsetX[i] - 1,
+                enemyY[i] + enemyOffsetY[i] - 8 - 1,
                 11 + enemyType[i] + 1, 3)) continue;
 
             // Outer black border
             g.setColor(0);
-            g.drawRect(blockerX[i] + blockerOffsetX[i] - scrollX - 1,
-                       blockerY[i] + blockerOffsetY[i] - scrollY + barHeight - 8 - 1,
+            g.drawRect(enemyX[i] + enemyOffsetX[i] - scrollX - 1,
+                       enemyY[i] + enemyOffsetY[i] - scrollY + barHeight - 8 - 1,
                        11 + enemyType[i] + 1, 3);
             // Red filled bar (proportional to remaining HP)
             g.setColor(0xFF0000);
-            g.fillRect(blockerX[i] + blockerOffsetX[i] - scrollX,
-                       blockerY[i] + blockerOffsetY[i] - scrollY + barHeight - 8,
+            g.fillRect(enemyX[i] + enemyOffsetX[i] - scrollX,
+                       enemyY[i] + enemyOffsetY[i] - scrollY + barHeight - 8,
                        (enemyHealth[i] << 8 << 8) / (getEnemyScore(enemyType[i]) << 8) * (11 + enemyType[i] << 8) >> 8 >> 8,
                        2);
         }
@@ -5174,29 +5174,29 @@ private void createHud()
 
     private static void drawEnemies(Graphics g) {
         for (int i = 0; i < 40; i++) {
-            if (blockerX[i] == -1979 || enemyState[i] != 0) continue;
+            if (enemyX[i] == -1979 || enemySpawnDelay[i] != 0) continue;
 
             // Type 1 cycles its animation frames; others show a frame per direction
             if (enemyType[i] == 1) {
                 // Frame index cycles 0 to 5, so dividing by 3 shows each of two frames for three
                 // ticks.
-                enemyFrames2[i].setFrame(frameIndex / 3);
+                enemySprites[i].setFrame(enemyAnimFrame / 3);
             } else {
-                switch (moveDirection2[i]) {
-                    case 1: enemyFrames2[i].setFrame(0); break;
-                    case 2: enemyFrames2[i].setFrame(2); break;
-                    case 3: enemyFrames2[i].setFrame(3); break;
-                    case 4: enemyFrames2[i].setFrame(1); break;
+                switch (enemyDirection[i]) {
+                    case 1: enemySprites[i].setFrame(0); break;
+                    case 2: enemySprites[i].setFrame(2); break;
+                    case 3: enemySprites[i].setFrame(3); break;
+                    case 4: enemySprites[i].setFrame(1); break;
                     default: break;
                 }
             }
 
-            if (!isNearView(blockerX[i] + blockerOffsetX[i], blockerY[i] + blockerOffsetY[i],
-                            blockerWidth[i], blockerHeight[i])) continue;
-            enemyFrames2[i].setPosition(
-                blockerX[i] + blockerOffsetX[i] - scrollX,
-                blockerY[i] + blockerOffsetY[i] - scrollY + barHeight);
-            enemyFrames2[i].paint(g);
+            if (!isNearView(enemyX[i] + enemyOffsetX[i], enemyY[i] + enemyOffsetY[i],
+                            enemyWidth[i], enemyHeight[i])) continue;
+            enemySprites[i].setPosition(
+                enemyX[i] + enemyOffsetX[i] - scrollX,
+                enemyY[i] + enemyOffsetY[i] - scrollY + barHeight);
+            enemySprites[i].paint(g);
         }
     }
 
@@ -5205,21 +5205,21 @@ private void createHud()
      * ======================================================================== */
 
     private static void resetEvents() {
-        fillEmpty(eventTime);
+        fillEmpty(eventEnemyCount);
         eventIndex = -1;
     }
 
     private static void addEvent(int idx, int count, byte type,
             byte delay, byte chainDelay, byte targetIdx) {
-        eventTime[idx] = count;
+        eventEnemyCount[idx] = count;
         eventType[idx] = type;
-        eventArg1[idx] = delay;
-        eventNext[idx] = chainDelay;
-        eventArg2[idx] = targetIdx;
+        eventSpawnDelay[idx] = delay;
+        eventChainDelay[idx] = chainDelay;
+        eventWaypoint[idx] = targetIdx;
     }
 
     private static int nextEvent() {
-        // Starting a wave clears every enemy slot and resets maxTarget and the release timer.
+        // Starting a wave clears every enemy slot and resets farthestWaypoint and the release timer.
         resetEnemies();
 
         boolean first = false;
@@ -5230,20 +5230,20 @@ private void createHud()
             if (eventIndex == 0) first = true;
             // The bound must be tested before indexing, or index 60 would read past the arrays. A
             // -1979 time ends the wave list.
-            if (eventIndex == 60 || eventTime[eventIndex] == -1979) return -1;
+            if (eventIndex == 60 || eventEnemyCount[eventIndex] == -1979) return -1;
 
-            for (int i = 0; i < eventTime[eventIndex]; i++) {
-                byte w = eventArg1[eventIndex];
+            for (int i = 0; i < eventEnemyCount[eventIndex]; i++) {
+                byte w = eventSpawnDelay[eventIndex];
                 // The first enemy of an event takes the delay passed on by the previous chained
                 // event, and the other enemies use the event's own delay. The last enemy records
                 // this event's chain delay for the next group.
                 if (i == 0) w = prevDelay;
-                if (i == eventTime[eventIndex] - 1) {
-                    prevDelay = eventNext[eventIndex];
+                if (i == eventEnemyCount[eventIndex] - 1) {
+                    prevDelay = eventChainDelay[eventIndex];
                 }
-                spawnEnemy(eventType[eventIndex], w, eventArg2[eventIndex]);
+                spawnEnemy(eventType[eventIndex], w, eventWaypoint[eventIndex]);
             }
-        } while (eventNext[eventIndex] != 0);
+        } while (eventChainDelay[eventIndex] != 0);
 
         // A wave that started at the first event reports 0 even if chaining moved eventIndex
         // further on. A return of -1 means no events remain.
@@ -5252,7 +5252,7 @@ private void createHud()
     }
 
     private static void resetScratch() {
-        fillEmpty(enemyIds);
+        fillEmpty(moverType);
     }
 
   /**
@@ -5264,20 +5264,20 @@ private void createHud()
       int speed, int source, int target)
   {
     int slot;
-    if ((slot = findFreeSlot(enemyIds)) == -1) {
+    if ((slot = findFreeSlot(moverType)) == -1) {
       return;
     }
-    enemySpeeds[slot] = startX;
-    enemyPathIndex[slot] = startY;
-    enemyHealth2[slot] = targetX;
-    enemyMaxHealth[slot] = targetY;
-    enemyImageIds[slot] = 0;
-    enemyRewards[slot] = startX;
-    enemyPixelX[slot] = startY;
-    enemyIds[slot] = type;
-    enemyPixelY[slot] = speed;
-    enemyFrames[slot] = damage;
-    enemyStates[slot] = source;
+    moverStartX[slot] = startX;
+    moverStartY[slot] = startY;
+    moverTargetX[slot] = targetX;
+    moverTargetY[slot] = targetY;
+    moverTicks[slot] = 0;
+    moverX[slot] = startX;
+    moverY[slot] = startY;
+    moverType[slot] = type;
+    moverSpeed[slot] = speed;
+    moverDamage[slot] = damage;
+    moverSource[slot] = source;
     moverTarget[slot] = target;
   }
 
@@ -5287,8 +5287,8 @@ private void createHud()
     // Moves a projectile along its line in 8.8 fixed point. The longer axis sets the step count,
     // so that axis moves exactly one pixel per tick and the other moves a fraction. For example,
     // dx = 10 and dy = 4 give steps = 10, stepX = 256 (1.0) and stepY = 102 (about 0.4).
-    int dx = enemyHealth2[index] - enemySpeeds[index];
-    int dy = enemyMaxHealth[index] - enemyPathIndex[index];
+    int dx = moverTargetX[index] - moverStartX[index];
+    int dy = moverTargetY[index] - moverStartY[index];
     int steps;
     if (Math.abs(dx) > Math.abs(dy)) {
       steps = Math.abs(dx);
@@ -5298,16 +5298,16 @@ private void createHud()
     // Once the ticks cover the whole line, the current position snaps to the target. updateMovers
     // treats position == target as the impact, so this snap is what makes a hit happen.
     if (ticks >= steps) {
-      enemyRewards[index] = enemyHealth2[index];
-      enemyPixelX[index] = enemyMaxHealth[index];
+      moverX[index] = moverTargetX[index];
+      moverY[index] = moverTargetY[index];
       return;
     }
     // This divides (d << 16) by (steps << 8), which leaves one step in 8.8 form. A delta of 32768
     // pixels or more would overflow the shift.
     int stepX = (dx << 8 << 8) / (steps << 8);
     int stepY = (dy << 8 << 8) / (steps << 8);
-    int x = enemySpeeds[index] << 8;
-    int y = enemyPathIndex[index] << 8;
+    int x = moverStartX[index] << 8;
+    int y = moverStartY[index] << 8;
     // The position is rebuilt from the start point on every call rather than kept between calls.
     // In the 10/4 example, 5 ticks add 1280 and 510, which move the projectile 5 pixels and 1
     // pixel after the shift back.
@@ -5315,8 +5315,8 @@ private void createHud()
       x += stepX;
       y += stepY;
     }
-    enemyRewards[index] = x >> 8;
-    enemyPixelX[index] = y >> 8;
+    moverX[index] = x >> 8;
+    moverY[index] = y >> 8;
   }
 
   /**
@@ -5327,47 +5327,47 @@ private void createHud()
   private void updateMovers()
   {
     for (int i = 0; i < 30; i++) {
-      if (enemyIds[i] != -1979) {
-        if (enemyRewards[i] == enemyHealth2[i] && enemyPixelX[i] == enemyMaxHealth[i]) {
-          hitEnemy(moverTarget[i], enemyIds[i], enemyFrames[i]);
-          if (enemyIds[i] == 5) {
+      if (moverType[i] != -1979) {
+        if (moverX[i] == moverTargetX[i] && moverY[i] == moverTargetY[i]) {
+          hitEnemy(moverTarget[i], moverType[i], moverDamage[i]);
+          if (moverType[i] == 5) {
             // Splash damage to every enemy in the area around the impact point
             int enemy = moverTarget[i];
-            while ((enemy = findEnemyAt(enemySpeeds[i] - (enemyHealth2[i] - enemySpeeds[i]),
-                enemyPathIndex[i] - (enemyMaxHealth[i] - enemyPathIndex[i]),
-                enemySpeeds[i] + (enemyHealth2[i] - enemySpeeds[i]),
-                enemyPathIndex[i] + (enemyMaxHealth[i] - enemyPathIndex[i]), 3, enemy + 1)) != -1) {
-              hitEnemy(enemy, enemyIds[i], enemyFrames[i]);
+            while ((enemy = findEnemyAt(moverStartX[i] - (moverTargetX[i] - moverStartX[i]),
+                moverStartY[i] - (moverTargetY[i] - moverStartY[i]),
+                moverStartX[i] + (moverTargetX[i] - moverStartX[i]),
+                moverStartY[i] + (moverTargetY[i] - moverStartY[i]), 3, enemy + 1)) != -1) {
+              hitEnemy(enemy, moverType[i], moverDamage[i]);
             }
           }
-          enemyIds[i] = -1979;
+          moverType[i] = -1979;
         } else {
-          // Types 2, 3 and 4 home on the centre of their target blocker for as long as that
-          // blocker is alive. If the target dies, the last aim point is kept, except for type 4,
+          // Types 2, 3 and 4 home on the centre of their target enemy for as long as that
+          // enemy is alive. If the target dies, the last aim point is kept, except for type 4,
           // which is dropped below.
-          if ((enemyIds[i] == 2 || enemyIds[i] == 3 || enemyIds[i] == 4) && blockerX[moverTarget[i]] != -1979) {
-            enemyHealth2[i] = blockerX[moverTarget[i]] + blockerWidth[moverTarget[i]] / 2;
-            enemyMaxHealth[i] = blockerY[moverTarget[i]] + blockerHeight[moverTarget[i]] / 2;
+          if ((moverType[i] == 2 || moverType[i] == 3 || moverType[i] == 4) && enemyX[moverTarget[i]] != -1979) {
+            moverTargetX[i] = enemyX[moverTarget[i]] + enemyWidth[moverTarget[i]] / 2;
+            moverTargetY[i] = enemyY[moverTarget[i]] + enemyHeight[moverTarget[i]] / 2;
           }
           // The expanding ring is drawn only after it has grown past 7 pixels. It lives for 3
           // ticks.
-          if (enemyIds[i] == 5 && enemyRewards[i] - enemySpeeds[i] > 7) {
-            addArc(enemySpeeds[i], enemyPathIndex[i], enemyRewards[i] - enemySpeeds[i],
-                enemyPixelX[i] - enemyPathIndex[i], 0, 360, 65535, 3, true);
+          if (moverType[i] == 5 && moverX[i] - moverStartX[i] > 7) {
+            addArc(moverStartX[i], moverStartY[i], moverX[i] - moverStartX[i],
+                moverY[i] - moverStartY[i], 0, 360, 65535, 3, true);
           }
-          if (enemyIds[i] == 4 && blockerX[moverTarget[i]] == -1979) {
-            enemyIds[i] = -1979;
+          if (moverType[i] == 4 && enemyX[moverTarget[i]] == -1979) {
+            moverType[i] = -1979;
           }
-          // enemyImageIds is the accumulated tick count, and each frame adds the projectile's
+          // moverTicks is the accumulated tick count, and each frame adds the projectile's
           // speed to it. Type 4 is a beam and never travels. Once its count reaches 15, it snaps
           // onto the target and hits on the next update.
-          enemyImageIds[i] += enemyPixelY[i];
-          if (enemyIds[i] != 4) {
-            stepProjectile(i, enemyImageIds[i]);
+          moverTicks[i] += moverSpeed[i];
+          if (moverType[i] != 4) {
+            stepProjectile(i, moverTicks[i]);
           }
-          if (enemyIds[i] == 4 && enemyImageIds[i] >= 15) {
-            enemyRewards[i] = enemyHealth2[i];
-            enemyPixelX[i] = enemyMaxHealth[i];
+          if (moverType[i] == 4 && moverTicks[i] >= 15) {
+            moverX[i] = moverTargetX[i];
+            moverY[i] = moverTargetY[i];
           }
         }
       }
@@ -5377,56 +5377,56 @@ private void createHud()
   private static void drawMovers(Graphics graphics)
   {
     for (int i = 0; i < 30; i++) {
-      switch (enemyIds[i]) {
+      switch (moverType[i]) {
       case 1:
       {
         int startDx = 0;
         int startDy = 0;
         int dx;
         int dy;
-        if (enemyRewards[i] > enemySpeeds[i]) {
-          if (enemyPixelX[i] > enemyPathIndex[i]) {
+        if (moverX[i] > moverStartX[i]) {
+          if (moverY[i] > moverStartY[i]) {
             dx = 7;
             dy = 6;
           } else {
             dx = 7;
             dy = -1;
           }
-        } else if (enemyPixelX[i] > enemyPathIndex[i]) {
+        } else if (moverY[i] > moverStartY[i]) {
           dx = 1;
           dy = 6;
         } else {
           dx = 1;
           dy = -1;
         }
-        if (isNearView(unitX[enemyStates[i]] + dx, unitY[enemyStates[i]] + dy, 6, 7)) {
+        if (isNearView(unitX[moverSource[i]] + dx, unitY[moverSource[i]] + dy, 6, 7)) {
           // The count divided by the speed gives the number of frames elapsed, and taking that
           // modulo 3 cycles through three sprite frames.
-          sprites[14].setFrame(enemyImageIds[i] / enemyPixelY[i] % 3);
-          sprites[14].setPosition(unitX[enemyStates[i]] - scrollX + dx,
-              unitY[enemyStates[i]] - scrollY + barHeight + dy);
+          sprites[14].setFrame(moverTicks[i] / moverSpeed[i] % 3);
+          sprites[14].setPosition(unitX[moverSource[i]] - scrollX + dx,
+              unitY[moverSource[i]] - scrollY + barHeight + dy);
           sprites[14].paint(graphics);
         }
         break;
       }
       case 2:
-        if (isNearView(enemyRewards[i] - 3, enemyPixelX[i] - 3, 7, 7)) {
-          sprites[1].setFrame(unitLevels[enemyStates[i]]);
-          sprites[1].setPosition(enemyRewards[i] - scrollX - 3, enemyPixelX[i] - scrollY + barHeight - 3);
+        if (isNearView(moverX[i] - 3, moverY[i] - 3, 7, 7)) {
+          sprites[1].setFrame(unitLevels[moverSource[i]]);
+          sprites[1].setPosition(moverX[i] - scrollX - 3, moverY[i] - scrollY + barHeight - 3);
           sprites[1].paint(graphics);
         }
         break;
       case 3:
-        if (isNearView(enemyRewards[i] - 3, enemyPixelX[i] - 3, 7, 7)) {
-          sprites[9].setFrame(unitLevels[enemyStates[i]]);
-          sprites[9].setPosition(enemyRewards[i] - scrollX - 3, enemyPixelX[i] - scrollY + barHeight - 3);
+        if (isNearView(moverX[i] - 3, moverY[i] - 3, 7, 7)) {
+          sprites[9].setFrame(unitLevels[moverSource[i]]);
+          sprites[9].setPosition(moverX[i] - scrollX - 3, moverY[i] - scrollY + barHeight - 3);
           sprites[9].paint(graphics);
         }
         break;
       case 4:
-        for (int j = 0; j <= unitLevels[enemyStates[i]]; j++) {
-          drawWobblyLine(graphics, 8, enemySpeeds[i] - scrollX, enemyPathIndex[i] - scrollY + barHeight,
-              enemyHealth2[i] - scrollX, enemyMaxHealth[i] - scrollY + barHeight, 16759127, 16777215);
+        for (int j = 0; j <= unitLevels[moverSource[i]]; j++) {
+          drawWobblyLine(graphics, 8, moverStartX[i] - scrollX, moverStartY[i] - scrollY + barHeight,
+              moverTargetX[i] - scrollX, moverTargetY[i] - scrollY + barHeight, 16759127, 16777215);
         }
         break;
       default:
@@ -5586,8 +5586,8 @@ private void createHud()
     textLayout = new TextRenderer();
     textLayout.setFont(Font.getFont(0, 0, 8));
 
-    dirtyMinX = 0;
-    buttonIndex = 0;
+    menuSelection = 0;
+    optionsSelection = 0;
     resetOptions();
     loadOptions();
 
@@ -5598,11 +5598,11 @@ private void createHud()
     menuItems.addElement(readResourceString("39"));
     menuItems.addElement(readResourceString("42"));
     menuItems.addElement(readResourceString("43"));
-    altOptionKeys = new Vector();
-    altOptionKeys.addElement(readResourceString("38"));
-    altOptionKeys.addElement(readResourceString("44"));
-    altOptionKeys.addElement(readResourceString("39"));
-    altOptionKeys.addElement(readResourceString("45"));
+    pauseMenuItems = new Vector();
+    pauseMenuItems.addElement(readResourceString("38"));
+    pauseMenuItems.addElement(readResourceString("44"));
+    pauseMenuItems.addElement(readResourceString("39"));
+    pauseMenuItems.addElement(readResourceString("45"));
     resetDefaultScores();
     loadScores();
     screenState = 1;
@@ -5623,7 +5623,7 @@ private void createHud()
   {
     // Only live gameplay, which is state 5, gets paused when the screen is hidden.
     if (screenState == 5) {
-      dirtyFlag = true;
+      topBarDirty = true;
       bottomBarDirty = true;
       pauseGame();
     }
@@ -5636,10 +5636,10 @@ private void createHud()
 
   private void resetState() {
     stopMusic();
-    currentLevel = 0;
-    gold = 0;
+    wave = 0;
+    score = 0;
     pendingLoad = false;
-    dirtyFlag = true;
+    topBarDirty = true;
     bottomBarDirty = true;
     enterLoading();
   }
@@ -5656,8 +5656,8 @@ private void createHud()
 
   void finishLoading() {
     hasSave = hasSavedGame();
-    if ((dirtyMinX == 0) && (!hasSave)) {
-      dirtyMinX = 1;
+    if ((menuSelection == 0) && (!hasSave)) {
+      menuSelection = 1;
     }
     playMenuMusic();
     resetTransition();
@@ -5669,15 +5669,15 @@ private void createHud()
 
   private void pauseGame()
   {
-    dirtyFlag = true;
-    dirtyMinX = 0;
+    topBarDirty = true;
+    menuSelection = 0;
 
-    // coins holds the state to return to after the pause. States 20 and 22 map back to 7 or 5
-    // depending on frameCount.
-    coins = screenState;
+    // pausedState holds the state to return to after the pause. States 20 and 22 map back to 7 or 5
+    // depending on panelMode.
+    pausedState = screenState;
 
-    if ((coins == 20) || (coins == 22)) {
-      coins = (frameCount == 2) ? 7 : 5;
+    if ((pausedState == 20) || (pausedState == 22)) {
+      pausedState = (panelMode == 2) ? 7 : 5;
     }
 
     resetTransition();
@@ -5744,13 +5744,13 @@ private void createHud()
   {
     resetDebris();
     resetArcs();
-    fillEmpty(collected);
-    loadLevel(dialogX);
+    fillEmpty(waypointX);
+    loadLevel(selectedStage);
   }
 
   private void initGame()
   {
-    bonusPoints = -1979;
+    pendingEvent = -1979;
     resetEvents();
     resetEnemies();
     initLevelObjects();
@@ -5761,7 +5761,7 @@ private void createHud()
     initLayout();
     resetScratch();
     clearEffects();
-    dirtyFlag = true;
+    topBarDirty = true;
     bottomBarDirty = true;
   }
 
@@ -5777,7 +5777,7 @@ private void createHud()
   private String levelFileName()
   {
     String str = null;
-    switch (dialogX) {
+    switch (selectedStage) {
     case 0:
       str = "/6.d";
       break;
@@ -5800,7 +5800,7 @@ private void createHud()
   private String levelFileFor(int code)
   {
     String str = null;
-    switch (dialogX) {
+    switch (selectedStage) {
     case 0:
       switch (code) {
       case 0:
@@ -5865,27 +5865,27 @@ private void createHud()
 
   private void updateLevelProgress()
   {
-    // Running out of energy ends the game before anything else is checked. Apart from that,
-    // progress waits until no blockers and no effects remain.
-    if (energy <= 0) {
+    // Running out of health ends the game before anything else is checked. Apart from that,
+    // progress waits until no enemies and no effects remain.
+    if (health <= 0) {
       nextState = 15;
       loadText("/13.d");
       playGameOverMusic();
       showTextScreen(false, false);
       return;
-    }if ((countActive(blockerX) != 0) || (countActiveEffects() != 0)) {
+    }if ((countActive(enemyX) != 0) || (countActiveEffects() != 0)) {
       return;
     }
     clearEffects();
 
-    // The level is the number of collected entries minus maxTarget. A positive value can route to
+    // purchaseLimit is the number of waypointX entries minus farthestWaypoint. A positive value can route to
     // state 7 instead of straight back into play.
-    level = countActive(collected) - maxTarget;
+    purchaseLimit = countActive(waypointX) - farthestWaypoint;
     int i;
     // nextEvent returning -1 means the stage is finished. Stages below 3 lead to state 6, which is
     // the next stage, and the last one leads to state 14. A return of 0 only saves the game.
     if ((i = nextEvent()) == -1) {
-      nextState = (dialogX < 3) ? 6 : 14;
+      nextState = (selectedStage < 3) ? 6 : 14;
       levelFileName();
 
       playLevelCompleteMusic();
@@ -5896,11 +5896,11 @@ private void createHud()
       resetScratch();
       boolean flag = false;
 
-      if ((dialogX == 0) && (currentLevel == 0))
+      if ((selectedStage == 0) && (wave == 0))
       {
         loadText("/2.d");
       }
-      else if ((dialogX == 0) && (currentLevel == 1))
+      else if ((selectedStage == 0) && (wave == 1))
         loadText("/14.d");
       else {
         textBuffer.setLength(0);
@@ -5908,25 +5908,25 @@ private void createHud()
         flag = true;
       }
 
-      if ((level > 0) && ((bonusA < 75) || (energy < 100)))
+      if ((purchaseLimit > 0) && ((upgradePoints < 75) || (health < 100)))
         nextState = 7;
       else {
         nextState = 5;
       }
 
-      // coins remembers the state that follows, and bonusPoints keeps the event code so that state
+      // pausedState remembers the state that follows, and pendingEvent keeps the event code so that state
       // 5 can show matching text first.
-      currentLevel += 1;
-      coins = nextState;
-      bonusPoints = i;
+      wave += 1;
+      pausedState = nextState;
+      pendingEvent = i;
       showTextScreen(true, flag);
       saveGame();
-      dirtyFlag = true;
+      topBarDirty = true;
       bottomBarDirty = true;
     }
     else {
       saveGame();
-      bonusPoints = i;
+      pendingEvent = i;
     }
   }
 
@@ -5939,8 +5939,8 @@ private void createHud()
     case 15:
       deleteSave();
       createHud();
-      if (dialog.accepts(gold)) {
-        dialog.setResult(gold);
+      if (dialog.accepts(score)) {
+        dialog.setResult(score);
         Display.getDisplay(GameMidlet.midlet).setCurrent(dialog);
         dialog.show();
         Thread.yield();
@@ -5949,7 +5949,7 @@ private void createHud()
         runGc();
       }
       finishLoading();
-      dirtyMinX = (hasSave ? 0 : 1);
+      menuSelection = (hasSave ? 0 : 1);
     }
   }
 
@@ -5959,17 +5959,17 @@ private void createHud()
     case 5:
       // A pending event code is shown once through levelFileFor and then cleared. Codes with no
       // text are simply cleared, and play goes on.
-      if (bonusPoints != -1979)
+      if (pendingEvent != -1979)
       {
-        if (levelFileFor(bonusPoints) != null) {
-          bonusPoints = -1979;
+        if (levelFileFor(pendingEvent) != null) {
+          pendingEvent = -1979;
           nextState = 5;
 
           showTextScreen(true, false);
           return;
         }
 
-        bonusPoints = -1979;
+        pendingEvent = -1979;
       } else if (pendingLoad) {
         textBuffer.setLength(0);
         textBuffer.append(readResourceString("4"));
@@ -5992,12 +5992,12 @@ private void createHud()
     case 6:
       // Advances the stage and records the highest stage reached in the options save. Play then
       // restarts from the first wave.
-      dialogX += 1;
-      if (menuCount < dialogX) {
-        menuCount = dialogX;
+      selectedStage += 1;
+      if (highestStage < selectedStage) {
+        highestStage = selectedStage;
         saveOptions2();
       }
-      currentLevel = 0;
+      wave = 0;
       nextState = 5;
 
       enterLoading();
@@ -6151,7 +6151,7 @@ private void createHud()
     private static int getMaxTowerType() {
         int max = 0;
         for (int i = 0; i < 16; i++) {
-            if (barPattern[i] == 1 && bonusA / 5 >= i) {
+            if (barPattern[i] == 1 && upgradePoints / 5 >= i) {
                 max++;
             }
         }
@@ -6161,23 +6161,23 @@ private void createHud()
     // Builds a tower of the kind on the 2x2 cells at (x, y). Returns 0 on success, 1 when money
     // is short, 2 when the balance is short, the codes of upgradeUnit.
     private byte buildTower(int x, int y, int kind) {
-        if (kind != 0 && bonusB < getTowerBuildCost(kind, 0)) {
+        if (kind != 0 && balance < getTowerBuildCost(kind, 0)) {
             return 2;
         }
         int slot = findFreeSlot(unitX);
-        if (experience < getTowerUpgradeCost(kind, 0) || slot == -1) {
+        if (money < getTowerUpgradeCost(kind, 0) || slot == -1) {
             return 1;
         }
         unitKinds[slot] = kind;
         unitLevels[slot] = 0;
-        unitPixelX[slot] = getTowerRange(kind, 0);
-        unitPixelY[slot] = getTowerDamage(kind, 0);
+        unitRange[slot] = getTowerRange(kind, 0);
+        unitDamage[slot] = getTowerDamage(kind, 0);
         unitDelay[slot] = getTowerDelay(kind, 0);
         unitTimer[slot] = 0;
-        unitFrames[slot] = getShotKind(kind);
-        unitValues[slot] = getTowerBuildCost(kind, 0);
-        bulletSprites[slot] = getTowerSlot(kind);
-        unitTypes[slot] = 0;
+        unitShotKind[slot] = getShotKind(kind);
+        unitCost[slot] = getTowerBuildCost(kind, 0);
+        unitTargetKind[slot] = getTowerSlot(kind);
+        unitBuildTimer[slot] = 0;
         unitFiring[slot] = false;
         assignTowerSprite(slot);
         measureTower(slot);
@@ -6189,21 +6189,21 @@ private void createHud()
             setMapCell(x / 14 + i % 2, y / 14 + i / 2, (byte) 2);
         }
         addExperience(-getTowerUpgradeCost(kind, 0));
-        bonusB = netBalance();
+        balance = netBalance();
         touchCell(slot);
         playSound(0, 4, 0);
         return 0;
     }
 
     private static void assignTowerSprite(int slot) {
-        enemySprites[slot] = sprites[getTowerIcon(unitKinds[slot])];
+        unitSprites[slot] = sprites[getTowerIcon(unitKinds[slot])];
         // A sprite with more than one row of frames gives the towers its rows in turn.
-        unitFrameBase[slot] = slot % (enemySprites[slot].getRawFrameCount() / 3);
+        unitFrameBase[slot] = slot % (unitSprites[slot].getRawFrameCount() / 3);
     }
 
     private static void measureTower(int slot) {
-        unitWidth[slot] = enemySprites[slot].getWidth();
-        unitHeight[slot] = enemySprites[slot].getHeight();
+        unitWidth[slot] = unitSprites[slot].getWidth();
+        unitHeight[slot] = unitSprites[slot].getHeight();
     }
 
     // The slot stands last in unitOrder; it moves in front of every tower lower on the map, so
@@ -6227,8 +6227,8 @@ private void createHud()
     private static void resetTowers() {
         fillEmpty(unitX);
         fillEmpty(unitOrder);
-        clearArray(enemySprites);
-        emptySlot = -1979;
+        clearArray(unitSprites);
+        selectedUnit = -1979;
     }
 
     // Drops direction and fire keys still held from before the stage, so the cursor starts still.
@@ -6276,8 +6276,8 @@ private void createHud()
         tiledLayer = layer[0];
         tiledLayer.fillCells(0, 0, mapColumns, mapRows, 1);
         for (int i = 2; i < route.length; i += 2) {
-            collected[i / 2 - 1] = route[i] * 14 + 7;
-            bonusTable[i / 2 - 1] = route[i + 1] * 14 + 7;
+            waypointX[i / 2 - 1] = route[i] * 14 + 7;
+            waypointY[i / 2 - 1] = route[i + 1] * 14 + 7;
             // The road runs straight from the previous point to this one.
             int from = i > 2 ? i - 2 : i;
             for (int c = Math.min(route[from], route[i]); c <= Math.max(route[from], route[i]); c++) {
@@ -6352,19 +6352,19 @@ private void createHud()
     // The shop between waves: prices of one upgrade point and of one health point grow with the
     // stage, and no amount is chosen yet.
     private static void computeScale() {
-        comboCount = 15 * (dialogX + 1);
-        bonusTimer = 10 * (dialogX + 1);
-        ammo = 0;
-        cursorRow = 0;
+        pointPrice = 15 * (selectedStage + 1);
+        healthPrice = 10 * (selectedStage + 1);
+        pointsToBuy = 0;
+        healthToBuy = 0;
     }
 
     private static void confirmPurchase() {
-        addExperience(-(comboCount * ammo + bonusTimer * cursorRow));
-        bonusA += ammo;
-        energy += cursorRow;
-        ammo = 0;
-        cursorRow = 0;
-        dirtyFlag = true;
+        addExperience(-(pointPrice * pointsToBuy + healthPrice * healthToBuy));
+        upgradePoints += pointsToBuy;
+        health += healthToBuy;
+        pointsToBuy = 0;
+        healthToBuy = 0;
+        topBarDirty = true;
         bottomBarDirty = true;
     }
 

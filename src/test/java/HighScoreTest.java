@@ -35,13 +35,13 @@ public class HighScoreTest {
     @Test
     public void a_theTableShowsTheDefaultScoresAndItsSoftKeyReturnsToTheMenu() {
         GameScreen game = Phone.mainMenu();
-        while (GameScreen.dirtyMinX != 4) {
+        while (GameScreen.menuSelection != 4) {
             Phone.key(54);
         }
         Phone.key(53);
         DialogScreen table = table();
-        assertEquals("[player, player, player, player, player]", game.effects.toString());
-        assertEquals("[20000, 15000, 10000, 5000, 1000]", game.effects2.toString());
+        assertEquals("[player, player, player, player, player]", game.highScoreNames.toString());
+        assertEquals("[20000, 15000, 10000, 5000, 1000]", game.highScoreValues.toString());
         Phone.onPhone(() -> table.paint(Image.createImage(128, 160).getGraphics()));
         press(table, -7);
         Phone.waitFor("the game screen", () -> Phone.current() == game);
@@ -51,8 +51,8 @@ public class HighScoreTest {
     @Test
     public void b_aNewHighScoreTakesANameLetterByLetterAndIsKeptInStoreB() throws Exception {
         GameScreen game = Phone.play(0);
-        GameScreen.gold = 12000;
-        GameScreen.energy = 0;
+        GameScreen.score = 12000;
+        GameScreen.health = 0;
         Phone.readText();
         DialogScreen table = table();
         press(table, 50);
@@ -64,8 +64,8 @@ public class HighScoreTest {
         press(table, 50);
         Phone.onPhone(() -> table.paint(Image.createImage(128, 160).getGraphics()));
         press(table, 53);
-        assertEquals("[player, player, BB, player, player]", game.effects.toString());
-        assertEquals("[20000, 15000, 12000, 10000, 5000]", game.effects2.toString());
+        assertEquals("[player, player, BB, player, player]", game.highScoreNames.toString());
+        assertEquals("[20000, 15000, 12000, 10000, 5000]", game.highScoreValues.toString());
         assertEquals("player 20000, player 15000, BB 12000, player 10000, player 5000, ", storeB());
 
         press(table, -6);
@@ -76,8 +76,8 @@ public class HighScoreTest {
         Phone.onPhone(() -> {
             GameScreen restarted = new GameScreen();
             GameScreen.screenState = 2;
-            assertEquals(game.effects, restarted.effects);
-            assertEquals(game.effects2, restarted.effects2);
+            assertEquals(game.highScoreNames, restarted.highScoreNames);
+            assertEquals(game.highScoreValues, restarted.highScoreValues);
         });
     }
 }

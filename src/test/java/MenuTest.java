@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     private static void choose(int entry) {
-        while (GameScreen.dirtyMinX != entry) {
+        while (GameScreen.menuSelection != entry) {
             Phone.key(54);
         }
         Phone.key(53);
@@ -23,14 +23,14 @@ public class MenuTest {
     @Test
     public void a_leftAndRightWrapAndOfferContinueOnlyWithASavedGame() throws Exception {
         Phone.mainMenu();
-        assertEquals(1, GameScreen.dirtyMinX);
+        assertEquals(1, GameScreen.menuSelection);
         Phone.key(52);
-        assertEquals(5, GameScreen.dirtyMinX);
+        assertEquals(5, GameScreen.menuSelection);
         Phone.key(54);
-        assertEquals(1, GameScreen.dirtyMinX);
+        assertEquals(1, GameScreen.menuSelection);
         // a tap on the left arrow is left too
         Phone.tap(20, 135);
-        assertEquals(5, GameScreen.dirtyMinX);
+        assertEquals(5, GameScreen.menuSelection);
 
         RecordStore save = RecordStore.openRecordStore("C", true);
         save.addRecord(new byte[]{0}, 0, 1);
@@ -38,9 +38,9 @@ public class MenuTest {
         Phone.onPhone(() -> Phone.game.finishLoading());
         Phone.waitForState(2);
         Phone.key(54);
-        assertEquals(0, GameScreen.dirtyMinX);
+        assertEquals(0, GameScreen.menuSelection);
         Phone.key(52);
-        assertEquals(5, GameScreen.dirtyMinX);
+        assertEquals(5, GameScreen.menuSelection);
         RecordStore.deleteRecordStore("C");
         Phone.onPhone(() -> Phone.game.finishLoading());
         Phone.waitForState(2);
@@ -49,28 +49,28 @@ public class MenuTest {
     @Test
     public void b_newGameWithNoStageUnlockedStartsStageZeroAtOnce() {
         Phone.mainMenu();
-        GameScreen.menuCount = 0;
-        GameScreen.dialogX = 2;
+        GameScreen.highestStage = 0;
+        GameScreen.selectedStage = 2;
         choose(1);
         Phone.waitForState(13);
-        assertEquals(0, GameScreen.dialogX);
+        assertEquals(0, GameScreen.selectedStage);
         assertEquals(5, GameScreen.nextState);
     }
 
     @Test
     public void c_theStageListChoosesAmongTheUnlockedStagesByKeysAndTaps() {
         Phone.mainMenu();
-        GameScreen.menuCount = 2;
-        GameScreen.dialogX = 0;
+        GameScreen.highestStage = 2;
+        GameScreen.selectedStage = 0;
         choose(1);
         Phone.waitForState(8);
         Phone.key(56);
-        assertEquals(1, GameScreen.dialogX);
+        assertEquals(1, GameScreen.selectedStage);
         Phone.key(56);
         Phone.key(56);
-        assertEquals(0, GameScreen.dialogX);
+        assertEquals(0, GameScreen.selectedStage);
         Phone.key(50);
-        assertEquals(2, GameScreen.dialogX);
+        assertEquals(2, GameScreen.selectedStage);
         Phone.key(-6);
         Phone.waitForState(2);
 
@@ -80,12 +80,12 @@ public class MenuTest {
         int rowHeight = GameScreen.fontHeight + 3;
         int row1 = (160 - (rowHeight * 4 - 1 + 6)) / 2 + rowHeight + 5 + rowHeight + 2;
         Phone.tap(64, row1);
-        assertEquals(1, GameScreen.dialogX);
+        assertEquals(1, GameScreen.selectedStage);
         assertEquals(8, GameScreen.screenState);
         Phone.tap(64, row1);
         Phone.waitForState(13);
-        assertEquals(1, GameScreen.dialogX);
-        GameScreen.menuCount = 0;
+        assertEquals(1, GameScreen.selectedStage);
+        GameScreen.highestStage = 0;
     }
 
     @Test
@@ -106,7 +106,7 @@ public class MenuTest {
         assertEquals(game.pageCount - 3, game.pageIndex);
         Phone.key(53);
         Phone.waitForState(2);
-        assertEquals(2, GameScreen.dirtyMinX);
+        assertEquals(2, GameScreen.menuSelection);
     }
 
     private static String savedOptions() throws Exception {
@@ -125,34 +125,34 @@ public class MenuTest {
         Phone.waitForState(9);
         assertEquals("vibration true, music true, sound true", savedOptions());
         Phone.key(54);
-        assertFalse(GameScreen.optionOneOn);
+        assertFalse(GameScreen.vibrationEnabled);
         Phone.key(56);
         Phone.key(53);
-        assertFalse(GameScreen.musicEnabled2);
+        assertFalse(GameScreen.musicEnabled);
         Phone.key(56);
         Phone.key(52);
-        assertFalse(GameScreen.musicEnabled);
+        assertFalse(GameScreen.soundEnabled);
         Phone.key(-7);
         Phone.waitForState(2);
-        assertEquals(3, GameScreen.dirtyMinX);
+        assertEquals(3, GameScreen.menuSelection);
         assertEquals("vibration false, music false, sound false", savedOptions());
 
         Phone.key(53);
         Phone.waitForState(9);
         Phone.key(53);
-        assertTrue(GameScreen.musicEnabled);
+        assertTrue(GameScreen.soundEnabled);
         Phone.key(-6);
         Phone.waitForState(2);
-        assertFalse(GameScreen.musicEnabled);
+        assertFalse(GameScreen.soundEnabled);
 
         // a new start of the game screen reads the saved options back
-        GameScreen.musicEnabled2 = true;
+        GameScreen.musicEnabled = true;
         Phone.onPhone(() -> {
             new GameScreen();
             GameScreen.screenState = 2;
         });
-        assertFalse(GameScreen.musicEnabled2);
-        assertFalse(GameScreen.optionOneOn);
+        assertFalse(GameScreen.musicEnabled);
+        assertFalse(GameScreen.vibrationEnabled);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class MenuTest {
         Phone.onPhone(() -> table.keyPressed(-6));
         Phone.waitFor("the game screen", () -> Phone.current() == game);
         Phone.waitForState(2);
-        assertEquals(4, GameScreen.dirtyMinX);
+        assertEquals(4, GameScreen.menuSelection);
     }
 
     @Test

@@ -113,24 +113,24 @@ final class Phone {
     // A tower of the kind built on the cursor's cells through the build panel; its slot.
     static int build(int kind) {
         fireOnMap();
-        while (GameScreen.cursor < kind) {
+        while (GameScreen.panelCursor < kind) {
             key(54);
         }
         key(53);
         waitForState(5);
-        return GameScreen.emptySlot;
+        return GameScreen.selectedUnit;
     }
 
     // Plays the stage from the stage list, past its message and its opening text.
     static GameScreen play(int stage) {
         mainMenu();
-        GameScreen.menuCount = 3;
-        while (GameScreen.dirtyMinX != 1) {
+        GameScreen.highestStage = 3;
+        while (GameScreen.menuSelection != 1) {
             key(54);
         }
         key(53);
         waitForState(8);
-        GameScreen.dialogX = stage;
+        GameScreen.selectedStage = stage;
         key(53);
         waitForState(13);
         key(53);
@@ -149,10 +149,10 @@ final class Phone {
     static void holdWaves() {
         onPhone(() -> {
             for (int i = 0; i < 40; i++) {
-                GameScreen.blockerX[i] = -1979;
+                GameScreen.enemyX[i] = -1979;
             }
-            GameScreen.blockerX[39] = 0;
-            GameScreen.enemyState[39] = Integer.MAX_VALUE;
+            GameScreen.enemyX[39] = 0;
+            GameScreen.enemySpawnDelay[39] = Integer.MAX_VALUE;
         });
     }
 

@@ -12,7 +12,7 @@ public class PlayTest {
     private static int countShots(int kind) {
         int shots = 0;
         for (int i = 0; i < 30; i++) {
-            if (GameScreen.enemyIds[i] == kind) {
+            if (GameScreen.moverType[i] == kind) {
                 shots++;
             }
         }
@@ -37,25 +37,25 @@ public class PlayTest {
             assertTrue("free and blocked cells", cells[0] > 0 && cells[1] > 0);
             assertTrue("a map larger than the screen", GameScreen.mapWidth > 128 && GameScreen.mapHeight > 132);
             int points = 0;
-            while (GameScreen.collected[points] != -1979) {
-                int x = GameScreen.collected[points];
-                int y = GameScreen.bonusTable[points];
+            while (GameScreen.waypointX[points] != -1979) {
+                int x = GameScreen.waypointX[points];
+                int y = GameScreen.waypointY[points];
                 assertEquals("the road under the route", 1, GameScreen.mapData[x / 14][y / 14]);
                 if (points > 0) {
-                    assertTrue("straight legs", x == GameScreen.collected[points - 1] || y == GameScreen.bonusTable[points - 1]);
+                    assertTrue("straight legs", x == GameScreen.waypointX[points - 1] || y == GameScreen.waypointY[points - 1]);
                 }
                 points++;
             }
-            assertTrue(edge(GameScreen.collected[0], GameScreen.bonusTable[0]));
-            assertTrue(edge(GameScreen.collected[points - 1], GameScreen.bonusTable[points - 1]));
+            assertTrue(edge(GameScreen.waypointX[0], GameScreen.waypointY[0]));
+            assertTrue(edge(GameScreen.waypointX[points - 1], GameScreen.waypointY[points - 1]));
             Set<Byte> types = new HashSet<>();
-            for (int event = 0; GameScreen.eventTime[event] != -1979; event++) {
+            for (int event = 0; GameScreen.eventEnemyCount[event] != -1979; event++) {
                 types.add(GameScreen.eventType[event]);
             }
             assertTrue("several enemy types", types.size() > 1);
             for (int text : texts[stage]) {
-                assertNotEquals(-1979, GameScreen.eventTime[text]);
-                assertEquals("a wave starts at " + text, 0, GameScreen.eventNext[text - 1]);
+                assertNotEquals(-1979, GameScreen.eventEnemyCount[text]);
+                assertEquals("a wave starts at " + text, 0, GameScreen.eventChainDelay[text - 1]);
             }
         }
     }
@@ -63,7 +63,7 @@ public class PlayTest {
     @Test
     public void theStageOpensWithItsMessageAndFireStartsPlay() {
         Phone.mainMenu();
-        GameScreen.menuCount = 0;
+        GameScreen.highestStage = 0;
         Phone.key(53);
         Phone.waitForState(13);
         Phone.sleep(300);
@@ -108,30 +108,30 @@ public class PlayTest {
         GameScreen game = Phone.play(0);
         Phone.holdWaves();
         Phone.fireOnMap();
-        assertEquals(0, GameScreen.frameCount);
+        assertEquals(0, GameScreen.panelMode);
         Phone.key(54);
         Phone.key(54);
         // no upgrade points yet: the generator and the gun
-        assertEquals(1, GameScreen.cursor);
+        assertEquals(1, GameScreen.panelCursor);
         Phone.key(53);
-        assertEquals("no generator, no power", 2, game.dialogActive);
+        assertEquals("no generator, no power", 2, game.panelResult);
         assertEquals(21, GameScreen.screenState);
         Phone.waitForState(20);
         Phone.key(52);
         Phone.key(53);
         Phone.waitForState(5);
-        int slot = GameScreen.emptySlot;
+        int slot = GameScreen.selectedUnit;
         assertEquals(0, GameScreen.unitKinds[slot]);
-        assertEquals(150, GameScreen.experience);
-        assertEquals(10, GameScreen.bonusB);
+        assertEquals(150, GameScreen.money);
+        assertEquals(10, GameScreen.balance);
         assertEquals(2, GameScreen.mapData[4][4] + GameScreen.mapData[5][5] - GameScreen.mapData[5][4]);
 
         Phone.move(54);
         Phone.move(54);
-        GameScreen.experience = 30;
+        GameScreen.money = 30;
         Phone.fireOnMap();
         Phone.key(53);
-        assertEquals("not enough money", 1, game.dialogActive);
+        assertEquals("not enough money", 1, game.panelResult);
         Phone.waitForState(20);
         Phone.key(-6);
         Phone.waitForState(5);
@@ -143,25 +143,25 @@ public class PlayTest {
         Phone.holdWaves();
         int slot = Phone.build(0);
         Phone.fireOnMap();
-        assertEquals(3, GameScreen.frameCount);
+        assertEquals(3, GameScreen.panelMode);
         Phone.key(54);
-        assertEquals(1, GameScreen.frameCount);
+        assertEquals(1, GameScreen.panelMode);
         Phone.waitForState(20);
         Phone.key(53);
         Phone.waitForState(5);
         assertEquals(1, GameScreen.unitLevels[slot]);
-        assertEquals(150 - 50, GameScreen.experience);
-        assertEquals(20, GameScreen.bonusB);
+        assertEquals(150 - 50, GameScreen.money);
+        assertEquals(20, GameScreen.balance);
 
         Phone.fireOnMap();
         Phone.key(52);
-        assertEquals(4, GameScreen.frameCount);
+        assertEquals(4, GameScreen.panelMode);
         Phone.key(53);
         Phone.waitForState(5);
         assertEquals(-1979, GameScreen.unitX[slot]);
-        assertEquals("three quarters of 100 back", 100 + 75, GameScreen.experience);
+        assertEquals("three quarters of 100 back", 100 + 75, GameScreen.money);
         assertEquals(0, GameScreen.mapData[4][4] + GameScreen.mapData[5][5]);
-        assertEquals(0, GameScreen.bonusB);
+        assertEquals(0, GameScreen.balance);
     }
 
     @Test
@@ -173,13 +173,13 @@ public class PlayTest {
         int gun = Phone.build(1);
         Phone.waitFor("a shot", () -> countShots(1) > 0);
         for (int i = 0; i < 30; i++) {
-            if (GameScreen.enemyIds[i] == 1) {
-                assertEquals(gun, GameScreen.enemyStates[i]);
+            if (GameScreen.moverType[i] == 1) {
+                assertEquals(gun, GameScreen.moverSource[i]);
             }
         }
         Phone.waitFor("a hit", () -> {
             for (int i = 0; i < 40; i++) {
-                if (GameScreen.blockerX[i] != -1979 && GameScreen.enemyState[i] == 0 && GameScreen.enemyHealth[i] < 15) {
+                if (GameScreen.enemyX[i] != -1979 && GameScreen.enemySpawnDelay[i] == 0 && GameScreen.enemyHealth[i] < 15) {
                     return true;
                 }
             }
@@ -189,10 +189,10 @@ public class PlayTest {
         // flyers are not the gun's kind
         Phone.onPhone(() -> {
             for (int i = 0; i < 40; i++) {
-                GameScreen.blockerFlags[i] = 2;
+                GameScreen.enemyKind[i] = 2;
             }
             for (int i = 0; i < 30; i++) {
-                GameScreen.enemyIds[i] = -1979;
+                GameScreen.moverType[i] = -1979;
             }
         });
         Phone.sleep(1500);
@@ -201,19 +201,19 @@ public class PlayTest {
         int[] victim = new int[1];
         int[] before = new int[3];
         Phone.onPhone(() -> {
-            while (GameScreen.blockerX[victim[0]] == -1979 || GameScreen.enemyState[victim[0]] != 0) {
+            while (GameScreen.enemyX[victim[0]] == -1979 || GameScreen.enemySpawnDelay[victim[0]] != 0) {
                 victim[0]++;
             }
-            GameScreen.blockerFlags[victim[0]] = 1;
+            GameScreen.enemyKind[victim[0]] = 1;
             GameScreen.enemyType[victim[0]] = 2;
             GameScreen.enemyHealth[victim[0]] = 1;
-            before[0] = GameScreen.gold;
-            before[1] = GameScreen.experience;
-            before[2] = GameScreen.targetIndex2[victim[0]];
+            before[0] = GameScreen.score;
+            before[1] = GameScreen.money;
+            before[2] = GameScreen.enemyWaypoint[victim[0]];
         });
-        Phone.waitFor("the kill", () -> GameScreen.blockerX[victim[0]] == -1979);
-        assertEquals(before[0] + 2 * (6 - before[2]), GameScreen.gold);
-        assertEquals(before[1] + 22, GameScreen.experience);
+        Phone.waitFor("the kill", () -> GameScreen.enemyX[victim[0]] == -1979);
+        assertEquals(before[0] + 2 * (6 - before[2]), GameScreen.score);
+        assertEquals(before[1] + 22, GameScreen.money);
         int effects = 0;
         for (int i = 0; i < 50; i++) {
             effects += GameScreen.effectX[i] != -1979 ? 1 : 0;
@@ -222,23 +222,23 @@ public class PlayTest {
 
         Phone.onPhone(() -> {
             int e = 0;
-            while (GameScreen.blockerX[e] == -1979 || GameScreen.enemyState[e] != 0) {
+            while (GameScreen.enemyX[e] == -1979 || GameScreen.enemySpawnDelay[e] != 0) {
                 e++;
             }
             victim[0] = e;
             before[0] = GameScreen.enemyType[e];
             GameScreen.enemyPosX10[e] = (GameScreen.mapWidth + 20) * 10;
         });
-        Phone.waitFor("the escape", () -> GameScreen.blockerX[victim[0]] == -1979);
-        assertEquals(100 - before[0], GameScreen.energy);
+        Phone.waitFor("the escape", () -> GameScreen.enemyX[victim[0]] == -1979);
+        assertEquals(100 - before[0], GameScreen.health);
     }
 
     @Test
     public void theMortarHitsEveryEnemyAroundItsShotAndSlowsThem() {
         Phone.play(0);
         Phone.holdWaves();
-        GameScreen.experience = 1000;
-        GameScreen.bonusA = 75;
+        GameScreen.money = 1000;
+        GameScreen.upgradePoints = 75;
         Phone.build(0);
         Phone.fireOnMap();
         Phone.key(54);
@@ -253,17 +253,17 @@ public class PlayTest {
         Phone.onPhone(() -> {
             for (int e = 0; e < 2; e++) {
                 GameScreen.enemyType[e] = 3;
-                GameScreen.enemyFrames2[e] = GameScreen.sprites[15];
-                GameScreen.blockerWidth[e] = 13;
-                GameScreen.blockerHeight[e] = 13;
-                GameScreen.blockerX[e] = 85 + 20 * e;
-                GameScreen.blockerY[e] = 29;
-                GameScreen.enemyPosX10[e] = GameScreen.blockerX[e] * 10;
+                GameScreen.enemySprites[e] = GameScreen.sprites[15];
+                GameScreen.enemyWidth[e] = 13;
+                GameScreen.enemyHeight[e] = 13;
+                GameScreen.enemyX[e] = 85 + 20 * e;
+                GameScreen.enemyY[e] = 29;
+                GameScreen.enemyPosX10[e] = GameScreen.enemyX[e] * 10;
                 GameScreen.enemyPosY10[e] = 290;
-                GameScreen.moveDirection2[e] = 0;
-                GameScreen.targetIndex2[e] = 1;
-                GameScreen.blockerFlags[e] = 1;
-                GameScreen.enemyState[e] = 0;
+                GameScreen.enemyDirection[e] = 0;
+                GameScreen.enemyWaypoint[e] = 1;
+                GameScreen.enemyKind[e] = 1;
+                GameScreen.enemySpawnDelay[e] = 0;
                 GameScreen.enemyStun[e] = 0;
                 GameScreen.enemyHealth[e] = 100;
             }
@@ -280,12 +280,12 @@ public class PlayTest {
         Phone.holdWaves();
         Phone.hold(48, "the info panel", () -> GameScreen.screenState == 22);
         Phone.waitForState(20);
-        assertEquals(5, GameScreen.frameCount);
+        assertEquals(5, GameScreen.panelMode);
         Phone.key(48);
         Phone.waitForState(5);
         Phone.tap(5, 150);
         Phone.waitForState(20);
-        assertEquals(5, GameScreen.frameCount);
+        assertEquals(5, GameScreen.panelMode);
         Phone.key(-6);
         Phone.waitForState(5);
     }
@@ -295,9 +295,9 @@ public class PlayTest {
     private static void openTheShop() {
         Phone.onPhone(() -> {
             for (int i = 0; i < 40; i++) {
-                GameScreen.blockerX[i] = -1979;
+                GameScreen.enemyX[i] = -1979;
             }
-            GameScreen.maxTarget = 1;
+            GameScreen.farthestWaypoint = 1;
         });
         Phone.readText();
         Phone.waitForState(20);
@@ -306,11 +306,11 @@ public class PlayTest {
     @Test
     public void betweenWavesHeldBackEnemiesOpenTheShopWithinItsAllowance() {
         Phone.play(0);
-        GameScreen.energy = 90;
-        int money = GameScreen.experience;
+        GameScreen.health = 90;
+        int money = GameScreen.money;
         openTheShop();
-        assertEquals(2, GameScreen.frameCount);
-        assertEquals(5, GameScreen.level);
+        assertEquals(2, GameScreen.panelMode);
+        assertEquals(5, GameScreen.purchaseLimit);
         for (int i = 0; i < 3; i++) {
             Phone.key(54);
         }
@@ -318,26 +318,26 @@ public class PlayTest {
         for (int i = 0; i < 5; i++) {
             Phone.key(54);
         }
-        assertEquals(3, GameScreen.ammo);
-        assertEquals("the allowance of five", 2, GameScreen.cursorRow);
+        assertEquals(3, GameScreen.pointsToBuy);
+        assertEquals("the allowance of five", 2, GameScreen.healthToBuy);
         Phone.key(53);
         Phone.waitForState(5);
-        assertEquals(money - 3 * 15 - 2 * 10, GameScreen.experience);
-        assertEquals(3, GameScreen.bonusA);
-        assertEquals(92, GameScreen.energy);
+        assertEquals(money - 3 * 15 - 2 * 10, GameScreen.money);
+        assertEquals(3, GameScreen.upgradePoints);
+        assertEquals(92, GameScreen.health);
     }
 
     @Test
     public void withTheUpgradePointsFullTheShopShowsHealthOnTopWithItsButtonsBesideIt() {
         Phone.play(0);
-        GameScreen.energy = 90;
-        GameScreen.bonusA = 75;
+        GameScreen.health = 90;
+        GameScreen.upgradePoints = 75;
         openTheShop();
-        assertEquals(1, GameScreen.cursor);
+        assertEquals(1, GameScreen.panelCursor);
         // the health row's + button, right of its two boxes, in the panel's top row
-        int plusX = 12 + 33 + 2 + 2 * (GameScreen.columnWidth + 4) + 12;
-        Phone.tap(GameScreen.killCount + plusX + 5, GameScreen.bonusCount + 13 + 5);
-        assertEquals(1, GameScreen.cursorRow);
+        int plusX = 12 + 33 + 2 + 2 * (GameScreen.valueBoxWidth + 4) + 12;
+        Phone.tap(GameScreen.towerPanelX + plusX + 5, GameScreen.towerPanelY + 13 + 5);
+        assertEquals(1, GameScreen.healthToBuy);
     }
 
     private static int savedHighestStage() throws Exception {
@@ -350,7 +350,7 @@ public class PlayTest {
         Phone.onPhone(() -> {
             GameScreen.eventIndex = lastEvent;
             for (int i = 0; i < 40; i++) {
-                GameScreen.blockerX[i] = -1979;
+                GameScreen.enemyX[i] = -1979;
             }
         });
     }
@@ -358,28 +358,28 @@ public class PlayTest {
     @Test
     public void aStageBeatenShowsItsTextThenStartsAndUnlocksTheNext() throws Exception {
         Phone.play(0);
-        GameScreen.menuCount = 0;
+        GameScreen.highestStage = 0;
         beatTheLastWave(36);
         Phone.readText();
         Phone.waitForState(13);
-        assertEquals(1, GameScreen.dialogX);
-        assertEquals(1, GameScreen.menuCount);
+        assertEquals(1, GameScreen.selectedStage);
+        assertEquals(1, GameScreen.highestStage);
         assertEquals(1, savedHighestStage());
     }
 
     @Test
     public void healthAtZeroEndsTheGameWithItsTextAndAHighScoreGoesToTheTable() {
         Phone.play(0);
-        GameScreen.gold = 0;
-        GameScreen.energy = 0;
+        GameScreen.score = 0;
+        GameScreen.health = 0;
         Phone.readText();
         // a score too low for the table goes straight back to the main menu
         Phone.waitForState(2);
         assertEquals(Phone.game, Phone.current());
 
         Phone.play(1);
-        GameScreen.gold = 30000;
-        GameScreen.energy = 0;
+        GameScreen.score = 30000;
+        GameScreen.health = 0;
         Phone.readText();
         Phone.waitFor("the name entry", () -> Phone.current() instanceof DialogScreen);
     }
@@ -387,7 +387,7 @@ public class PlayTest {
     @Test
     public void theLastStageBeatenIsTheWin() {
         Phone.play(3);
-        GameScreen.gold = 0;
+        GameScreen.score = 0;
         beatTheLastWave(20);
         Phone.readText();
         Phone.waitFor("the win", () -> GameScreen.screenState == 14 || GameScreen.screenState == 3);

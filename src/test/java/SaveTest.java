@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class SaveTest {
     private static void pauseMenuEntry(int entry) {
-        while (GameScreen.dirtyMinX != entry) {
+        while (GameScreen.menuSelection != entry) {
             Phone.key(54);
         }
         Phone.key(53);
@@ -24,28 +24,28 @@ public class SaveTest {
     // Everything a saved game holds, but the speeds and ticks of shots in flight.
     private static String game() {
         StringBuilder s = new StringBuilder();
-        int[] values = {GameScreen.dialogX, GameScreen.currentLevel, GameScreen.cursorX, GameScreen.cursorY,
-                GameScreen.scrollX, GameScreen.scrollY, GameScreen.gold, GameScreen.experience, GameScreen.energy,
-                GameScreen.bonusA, GameScreen.bonusB, GameScreen.eventIndex, GameScreen.animTick2, GameScreen.level};
+        int[] values = {GameScreen.selectedStage, GameScreen.wave, GameScreen.cursorX, GameScreen.cursorY,
+                GameScreen.scrollX, GameScreen.scrollY, GameScreen.score, GameScreen.money, GameScreen.health,
+                GameScreen.upgradePoints, GameScreen.balance, GameScreen.eventIndex, GameScreen.spawnTimer, GameScreen.purchaseLimit};
         s.append(Arrays.toString(values));
         for (int i = 0; i < 40; i++) {
-            if (GameScreen.blockerX[i] != -1979) {
-                s.append(" enemy ").append(Arrays.toString(new int[]{GameScreen.blockerX[i], GameScreen.blockerY[i],
-                        GameScreen.enemyType[i], GameScreen.enemyState[i], GameScreen.moveDirection2[i],
-                        GameScreen.targetIndex2[i], GameScreen.enemyHealth[i], GameScreen.enemyStun[i]}));
+            if (GameScreen.enemyX[i] != -1979) {
+                s.append(" enemy ").append(Arrays.toString(new int[]{GameScreen.enemyX[i], GameScreen.enemyY[i],
+                        GameScreen.enemyType[i], GameScreen.enemySpawnDelay[i], GameScreen.enemyDirection[i],
+                        GameScreen.enemyWaypoint[i], GameScreen.enemyHealth[i], GameScreen.enemyStun[i]}));
             }
         }
         for (int i = 0; i < 30; i++) {
-            if (GameScreen.enemyIds[i] != -1979) {
-                s.append(" shot ").append(Arrays.toString(new int[]{GameScreen.enemyIds[i], GameScreen.enemyRewards[i],
-                        GameScreen.enemyPixelX[i], GameScreen.enemyHealth2[i], GameScreen.enemyMaxHealth[i],
-                        GameScreen.enemyFrames[i], GameScreen.enemyStates[i], GameScreen.moverTarget[i]}));
+            if (GameScreen.moverType[i] != -1979) {
+                s.append(" shot ").append(Arrays.toString(new int[]{GameScreen.moverType[i], GameScreen.moverX[i],
+                        GameScreen.moverY[i], GameScreen.moverTargetX[i], GameScreen.moverTargetY[i],
+                        GameScreen.moverDamage[i], GameScreen.moverSource[i], GameScreen.moverTarget[i]}));
             }
         }
         for (int i = 0; i < 200; i++) {
             if (GameScreen.unitX[i] != -1979) {
                 s.append(" tower ").append(Arrays.toString(new int[]{GameScreen.unitX[i], GameScreen.unitY[i],
-                        GameScreen.unitKinds[i], GameScreen.unitLevels[i], GameScreen.unitPixelX[i], GameScreen.unitValues[i]}));
+                        GameScreen.unitKinds[i], GameScreen.unitLevels[i], GameScreen.unitRange[i], GameScreen.unitCost[i]}));
             }
         }
         for (byte[] column : GameScreen.mapData) {
@@ -69,13 +69,13 @@ public class SaveTest {
         Phone.holdWaves();
         Phone.key(-7);
         Phone.waitForState(17);
-        assertEquals(0, GameScreen.dirtyMinX);
+        assertEquals(0, GameScreen.menuSelection);
         Phone.key(53);
         assertEquals(5, GameScreen.screenState);
         Phone.tap(64, 5);
         Phone.waitForState(17);
         Phone.key(52);
-        assertEquals("the pause menu wraps", 3, GameScreen.dirtyMinX);
+        assertEquals("the pause menu wraps", 3, GameScreen.menuSelection);
         Phone.key(54);
         Phone.key(53);
         assertEquals(5, GameScreen.screenState);
@@ -87,14 +87,14 @@ public class SaveTest {
         Phone.holdWaves();
         Phone.move(54);
         Phone.build(0);
-        GameScreen.gold = 500;
+        GameScreen.score = 500;
         Phone.key(-7);
         Phone.waitForState(17);
         pauseMenuEntry(1);
         Phone.waitForState(13);
-        assertEquals(1, GameScreen.dialogX);
-        assertEquals(0, GameScreen.gold);
-        assertEquals(200, GameScreen.experience);
+        assertEquals(1, GameScreen.selectedStage);
+        assertEquals(0, GameScreen.score);
+        assertEquals(200, GameScreen.money);
         assertEquals(-1979, GameScreen.unitX[0]);
         Phone.key(53);
         assertEquals(5, GameScreen.screenState);
@@ -104,7 +104,7 @@ public class SaveTest {
     public void optionsOverTheGameReturnToThePauseMenuSavedOrDropped() {
         Phone.play(0);
         Phone.holdWaves();
-        boolean vibration = GameScreen.optionOneOn;
+        boolean vibration = GameScreen.vibrationEnabled;
         Phone.key(-7);
         Phone.waitForState(17);
         pauseMenuEntry(2);
@@ -112,13 +112,13 @@ public class SaveTest {
         Phone.key(53);
         Phone.key(-7);
         Phone.waitForState(17);
-        assertEquals(!vibration, GameScreen.optionOneOn);
+        assertEquals(!vibration, GameScreen.vibrationEnabled);
         pauseMenuEntry(2);
         Phone.waitForState(18);
         Phone.key(53);
         Phone.key(-6);
         Phone.waitForState(17);
-        assertEquals(!vibration, GameScreen.optionOneOn);
+        assertEquals(!vibration, GameScreen.vibrationEnabled);
         Phone.key(53);
         assertEquals(5, GameScreen.screenState);
     }
@@ -141,12 +141,12 @@ public class SaveTest {
         Phone.build(0);
         Phone.move(54);
         Phone.move(54);
-        GameScreen.bonusA = 40;
+        GameScreen.upgradePoints = 40;
         Phone.build(1);
         Phone.waitFor("a shot in flight at a hurt enemy", () -> {
             for (int i = 0; i < 30; i++) {
                 int target = GameScreen.moverTarget[i];
-                if (GameScreen.enemyIds[i] == 1 && GameScreen.blockerX[target] != -1979 && GameScreen.enemyHealth[target] < 15) {
+                if (GameScreen.moverType[i] == 1 && GameScreen.enemyX[target] != -1979 && GameScreen.enemyHealth[target] < 15) {
                     return true;
                 }
             }
@@ -157,14 +157,14 @@ public class SaveTest {
         String paused = game();
         pauseMenuEntry(3);
         Phone.waitForState(2);
-        assertEquals("Continue chosen", 0, GameScreen.dirtyMinX);
+        assertEquals("Continue chosen", 0, GameScreen.menuSelection);
 
         Phone.onPhone(() -> {
             Arrays.fill(GameScreen.unitX, -1979);
-            Arrays.fill(GameScreen.blockerX, -1979);
-            Arrays.fill(GameScreen.enemyIds, -1979);
+            Arrays.fill(GameScreen.enemyX, -1979);
+            Arrays.fill(GameScreen.moverType, -1979);
             GameScreen.mapData = new byte[GameScreen.mapColumns][GameScreen.mapRows];
-            GameScreen.gold = GameScreen.experience = GameScreen.energy = GameScreen.bonusA = 0;
+            GameScreen.score = GameScreen.money = GameScreen.health = GameScreen.upgradePoints = 0;
         });
         assertNotEquals(paused, game());
         Phone.key(53);
@@ -181,12 +181,12 @@ public class SaveTest {
     public void aGameThatEndedLeavesNoSave() throws Exception {
         Phone.play(0);
         assertTrue("the first wave saves", saved());
-        GameScreen.gold = 0;
-        GameScreen.energy = 0;
+        GameScreen.score = 0;
+        GameScreen.health = 0;
         Phone.readText();
         Phone.waitForState(2);
         assertFalse(saved());
-        assertEquals(1, GameScreen.dirtyMinX);
+        assertEquals(1, GameScreen.menuSelection);
         if (GameScreen.hasSave) {
             fail("Continue still offered");
         }

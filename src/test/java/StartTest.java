@@ -39,7 +39,7 @@ public class StartTest {
         }
         assertNotNull(GameScreen.sheetImage);
         // no saved game: the menu starts on New game, not on Continue
-        assertEquals(1, GameScreen.dirtyMinX);
+        assertEquals(1, GameScreen.menuSelection);
     }
 
     @Test
