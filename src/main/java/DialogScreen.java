@@ -100,7 +100,7 @@ public final class DialogScreen extends Canvas {
         if (result < 0) {
             if (fire) {
                 Display.getDisplay(GameMidlet.midlet).setCurrent(owner);
-                owner.finishLoading();
+                owner.returnToMainMenu();
             }
             return;
         }

@@ -110,8 +110,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int[] unitDamage = new int[200];
     public static int[] unitDelay = new int[200];
     public static int[] unitTimer = new int[200];
-    public static int[] unitShotKind = new int[200];
-    public static int[] unitCost = new int[200];
+    public static int[] unitShotSpeed = new int[200];
+    public static int[] unitCapacity = new int[200];
     public static int[] unitTargetKind = new int[200];
     public static int[] unitBuildTimer = new int[200];
     public static boolean[] unitFiring = new boolean[200];
@@ -137,13 +137,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int shownDamage;
     public static int shownRange;
     public static int shownSpeed;
-    public static int shownCost;
+    public static int shownCapacity;
     public static int nextDamage;
     public static int nextRange;
     public static int nextSpeed;
-    public static int nextCost;
-    public static int upgradeCost;
-    public static int nextUpgradeCost;
+    public static int nextCapacity;
+    public static int shownPrice;
+    public static int nextPrice;
     public static int iconSprite;
     public static int iconWidth;
     public static int iconHeight;
@@ -573,9 +573,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             case 14:
             case 15:
-                // Transition states do not reschedule here, so updateDialog must queue the
+                // Transition states do not reschedule here, so endGame must queue the
                 // next tick itself or the loop stops.
-                updateDialog();
+                endGame();
                 break;
             case 16:
                 // Resources load once on the first tick of screenState 16; resourcesLoaded stays true
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 // Returns before lastTickTime is stamped, and the loop is not rescheduled from
                 // here.
-                finishLoading();
+                returnToMainMenu();
                 return;
             default:
                 break;
@@ -727,7 +727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // The bottom-left 20 by 18 area acts as a button for action 5 before the general
                 // map tap is handled.
                 if (pointInRect(x, y, 0, 142, 20, 18)) {
-                    queueAction(5);
+                    openPanel(5);
                     resetAndRepaint();
                     return true;
                 }
@@ -758,7 +758,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (oldCursorX == cursorX && oldCursorY == cursorY) {
                         keyPressed(53);
                     } else {
-                        touchCell(getCellAt(cursorX, cursorY));
+                        selectUnit(findUnitAt(cursorX, cursorY));
                     }
                     return true;
                 }
@@ -787,7 +787,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Every handler gets each key press in this order; handleKey is last, so screenState changes
         // made earlier decide what it does.
         handlePanelKey(lastKeyCode);
-        updateListInput(lastKeyCode);
+        handleTextPanelKey(lastKeyCode);
         handleMenuKey(lastKeyCode);
         handleKey(lastKeyCode);
     }
@@ -807,14 +807,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (Math.abs(keyCode) == Math.abs(-6)) {
                     musicEnabled = true;
                     soundEnabled = true;
-                    saveOptions2();
+                    saveOptions();
                     screenState = 1;
                     timer = 3000;
                 }
                 if (Math.abs(keyCode) == Math.abs(-7)) {
                     musicEnabled = false;
                     soundEnabled = false;
-                    saveOptions2();
+                    saveOptions();
                     screenState = 1;
                     timer = 3000;
                 }
@@ -830,7 +830,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * go on sooner. Returning true stops pointerPressed from passing the tap to the other
      * handlers.
      */
-    private static boolean consumeCancel() {
+    private static boolean skipLoadingWait() {
         switch (screenState) {
             case 1:
             case 16:
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Acts on the main menu entry in menuSelection. Most entries do not switch screens directly: they
      * set nextState and go through transition state 3.
      */
-    private void advanceState() {
+    private void selectMainMenuEntry() {
         if (menuSelection == 0) {
             stopMusic();
             loadGame();
@@ -856,7 +856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (menuSelection == 1) {
             if (screenState == 8) {
                 stopMusic();
-                restartLevel();
+                startNewGame();
                 return;
             }
 
@@ -865,7 +865,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (highestStage == 0) {
                 selectedStage = 0;
                 stopMusic();
-                restartLevel();
+                startNewGame();
                 return;
             }
 
@@ -927,7 +927,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Acts on the secondary menu entry in menuSelection.
      */
-    private void resumeState() {
+    private void selectPauseMenuEntry() {
         // vuelve al estado guardado en coins.
         if (menuSelection == 0) {
             bottomBarDirty = true;
@@ -943,7 +943,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if (menuSelection == 1) {
             nextState = 5;
-            resetState();
+            resetGame();
             repaint();
             Display.getDisplay(GameMidlet.midlet).callSerially(this);
         }
@@ -958,7 +958,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (menuSelection == 3) {
             saveGame();
             stopMusic();
-            finishLoading();
+            returnToMainMenu();
             // Afterwards the main menu cursor is left on the first entry that can be chosen: entry
             // 0 exists only when there is a save.
             menuSelection = hasSave ? 0 : 1;
@@ -989,7 +989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     return;
                 }
                 if (firePressed) {
-                    advanceState();
+                    selectMainMenuEntry();
                     if (screenState != 0) {
                         resetAndRepaint();
                     }
@@ -1020,7 +1020,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 if (firePressed) {
                     menuSelection = 1;
-                    advanceState();
+                    selectMainMenuEntry();
                     resetAndRepaint();
                     return;
                 }
@@ -1074,18 +1074,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     if (optionsSelection == 2) {
                         soundEnabled = !soundEnabled;
-                        resetState2();
+                        previewSound();
                     }
                     if (optionsSelection == -1) {
                         if (soundVolume < 100) {
                             soundVolume += 5;
                         }
-                        resetState2();
+                        previewSound();
                     }
                     if (optionsSelection == 0) {
                         vibrationEnabled = !vibrationEnabled;
                         if (vibrationEnabled) {
-                            vibrate2(200);
+                            vibrate(200);
                         }
                     }
                     resetAndRepaint();
@@ -1113,7 +1113,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         if (soundVolume > 0) {
                             soundVolume -= 5;
                         }
-                        resetState2();
+                        previewSound();
                     }
                     if (optionsSelection == 0) {
                         vibrationEnabled = !vibrationEnabled;
@@ -1125,7 +1125,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (optionsSelection == 0) {
                         vibrationEnabled = !vibrationEnabled;
                         if (vibrationEnabled) {
-                            vibrate2(200);
+                            vibrate(200);
                         }
                     }
                     if (optionsSelection == 1) {
@@ -1149,7 +1149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     loadOptions();
                     if (screenState == 9) {
                         menuSelection = 3;
-                        finishLoading();
+                        returnToMainMenu();
                     }
                     if (screenState == 18) {
                         pauseGame();
@@ -1158,10 +1158,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 if (rightSoftPressed) {
-                    saveOptions2();
+                    saveOptions();
                     if (screenState == 9) {
                         menuSelection = 3;
-                        finishLoading();
+                        returnToMainMenu();
                     }
                     if (screenState == 18) {
                         pauseGame();
@@ -1195,7 +1195,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 }
                 menuSelection = 2;
-                finishLoading();
+                returnToMainMenu();
                 resetAndRepaint();
                 return;
             }
@@ -1221,7 +1221,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     resetAndRepaint();
                 }
                 if (firePressed) {
-                    resumeState();
+                    selectPauseMenuEntry();
                     resetAndRepaint();
                     return;
                 }
@@ -1233,7 +1233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private boolean hitTestMenu(int x, int y) {
         // Traduce toques en pulsaciones de tecla segun la pantalla.
         int fontH = fontHeight + 2;
-        int panelY = 160 - fontH - 4;
+        int bottomBarY = 160 - fontH - 4;
         switch (screenState) {
             // --- flechas del menu; sigue con la lista ---
             case 2:
@@ -1289,12 +1289,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     keyPressed(50);
                     return true;
                 }
-                if (pointInRect(x, y, 0, 80, 128, 80 - (160 - panelY))) {
+                if (pointInRect(x, y, 0, 80, 128, 80 - (160 - bottomBarY))) {
                     keyPressed(56);
                     return true;
                 }
                 // The left 50 pixels of the bottom bar act as the left soft key.
-                if (pointInRect(x, y, 0, panelY, 50, 160 - panelY)) {
+                if (pointInRect(x, y, 0, bottomBarY, 50, 160 - bottomBarY)) {
                     keyPressed(-6);
                     return true;
                 }
@@ -1338,13 +1338,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         repaint();
                     }
                 }
-                if (pointInRect(x, y, 0, panelY, 50, 160 - panelY)) {
+                if (pointInRect(x, y, 0, bottomBarY, 50, 160 - bottomBarY)) {
                     keyPressed(-6);
                     return true;
                 }
                 // The button on the right starts at x 78, which is 128 - 50, and mirrors
                 // drawSideButton.
-                if (pointInRect(x, y, 78, panelY, 50, 160 - panelY)) {
+                if (pointInRect(x, y, 78, bottomBarY, 50, 160 - bottomBarY)) {
                     keyPressed(-7);
                     return true;
                 }
@@ -1403,14 +1403,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // 3) Las esquinas inferiores actuan como teclas blandas.
         boolean handled;
         // The handlers are tried in order, and the first one that returns true stops the chain.
-        if (!(handled = consumeCancel())) {
+        if (!(handled = skipLoadingWait())) {
             handled = hitTestMenu(x, y);
         }
         if (!handled) {
             handled = handlePanelPointer(x, y);
         }
         if (!handled) {
-            handled = handlePointerPress(x, y);
+            handled = handleTextPanelPointer(x, y);
         }
         if (!handled) {
             handleTap(x, y);
@@ -1618,8 +1618,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         switch (screenState) {
             // --- menu principal ---
             case 2: {
-                drawSplash(graphics);
-                drawSelectionMenu(graphics);
+                drawMenuBackground(graphics);
+                drawMainMenuBar(graphics);
                 return;
             }
 
@@ -1633,8 +1633,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     case 9:
                     case 10:
                     case 12: {
-                        drawSplash(graphics);
-                        drawSelectionMenu(graphics);
+                        drawMenuBackground(graphics);
+                        drawMainMenuBar(graphics);
                         return;
                     }
                     case 17:
@@ -1648,22 +1648,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // --- lista de filas ---
             case 8: {
-                drawSplash(graphics);
-                drawMainMenu(graphics);
+                drawMenuBackground(graphics);
+                drawStageList(graphics);
                 break;
             }
 
             // --- menu de opciones ---
             case 9: {
-                drawSplash(graphics);
+                drawMenuBackground(graphics);
                 drawOptionsMenu(graphics);
                 return;
             }
 
             // --- texto paginado ---
             case 12: {
-                drawSplash(graphics);
-                drawItemPanel(graphics);
+                drawMenuBackground(graphics);
+                drawInstructionsPanel(graphics);
                 return;
             }
 
@@ -1727,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void drawFooter(Graphics graphics) {
+    private void drawBackButton(Graphics graphics) {
         drawSideButton(graphics, readResourceString("52"), true);
     }
 
@@ -1769,7 +1769,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Fixes the 16-pixel side margins that every menu box uses later. It must run before those
      * boxes are drawn.
      */
-    private void drawSplash(Graphics g) {
+    private void drawMenuBackground(Graphics g) {
         this.sideMargin = 16;
         this.doubleMargin = this.sideMargin * 2;
         g.setClip(0, 0, 128, 160);
@@ -1842,7 +1842,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(0);
     }
 
-    private void drawSelectionMenu(Graphics g) {
+    private void drawMainMenuBar(Graphics g) {
         // fadeOffset moves the 25-pixel bar up from the bottom. At 0 it fills rows 135 to 159.
         int menuPosY = 135 - fadeOffset;
         sprites[20].setFrame(0);
@@ -1886,7 +1886,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[40].paint(g);
     }
 
-    private void drawItemPanel(Graphics g) {
+    private void drawInstructionsPanel(Graphics g) {
         // Paging: page p starts at item p * linesPerPage. pageIndex must stay below pageCount, or
         // the first line falls past the item list.
         int firstLine = this.pageIndex * this.linesPerPage;
@@ -1928,7 +1928,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[47].setFrame(0);
         sprites[47].setPosition(59, 5 + listTop + 6 + this.linesPerPage * lineHeight);
         sprites[47].paint(g);
-        drawFooter(g);
+        drawBackButton(g);
         if (this.pageCount > 1) {
             textBuffer.setLength(0);
             // Shown one-based, for example "1/3", and only when there is more than one page.
@@ -1946,9 +1946,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Title row plus three option rows plus padding. With fontHeight 13, cellH is 15 and
         // menuHeight 4 + 15 + 45 + 2 = 66, centred at boxY 47.
         int menuHeight = footerOffset + cellH + (3 * cellH) + footerHeight;
-        drawFooter(g);
-        String backLabel = readResourceString("51");
-        drawSideButton(g, backLabel, false);
+        drawBackButton(g);
+        String saveLabel = readResourceString("51");
+        drawSideButton(g, saveLabel, false);
         g.setClip(this.sideMargin - 1, 0, (128 - this.sideMargin) + 2, 160);
         int boxY = (160 - menuHeight) / 2;
         int boxW = 128 - this.doubleMargin;
@@ -1981,17 +1981,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // highlightY is one pixel above the selected row, so exactly one row matches.
         int highlightY = rowY + (optionsSelection * cellH) + -1;
         g.setColor(0);
-        String option1Label = readResourceString("46");
-        String option1Value = vibrationEnabled ? readResourceString("53") : readResourceString("54");
-        drawOptionRow(g, option1Label, option1Value, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
+        String vibrationLabel = readResourceString("46");
+        String vibrationValue = vibrationEnabled ? readResourceString("53") : readResourceString("54");
+        drawOptionRow(g, vibrationLabel, vibrationValue, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
         rowY += cellH;
-        String option2Label = readResourceString("47");
-        String option2Value = musicEnabled ? readResourceString("53") : readResourceString("54");
-        drawOptionRow(g, option2Label, option2Value, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
+        String musicLabel = readResourceString("47");
+        String musicValue = musicEnabled ? readResourceString("53") : readResourceString("54");
+        drawOptionRow(g, musicLabel, musicValue, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
         rowY += cellH;
-        String option3Label = readResourceString("49");
-        String option3Value = soundEnabled ? readResourceString("53") : readResourceString("54");
-        drawOptionRow(g, option3Label, option3Value, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
+        String soundLabel = readResourceString("49");
+        String soundValue = soundEnabled ? readResourceString("53") : readResourceString("54");
+        drawOptionRow(g, soundLabel, soundValue, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
     }
 
     private void drawSecondaryMenu(Graphics g) {
@@ -2034,13 +2034,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[40].paint(g);
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawStageList(Graphics g) {
         int cellH = fontHeight + 3;
         // Room for the title row plus highestStage + 1 item rows, one pixel less per row, plus border
         // padding. With fontHeight 13 and highestStage 3: 16 * 5 - 1 + 6 = 85, and boxY = (160 - 85)
         // / 2 = 37.
         int menuHeight = cellH * (highestStage + 2) - 1 + 4 + 2;
-        drawFooter(g);
+        drawBackButton(g);
         g.setClip(this.sideMargin - 1, 0, (128 - this.sideMargin) + 2, 160);
         int boxY = (160 - menuHeight) / 2;
         int boxW = 128 - this.doubleMargin;
@@ -2117,11 +2117,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             case 23:
                 drawGameScreen(g);
-                drawSelectorPanel(g);
+                drawTextPanel(g);
                 return;
             case 24:
                 drawGameScreen(g);
-                drawSelectorPanel(g);
+                drawTextPanel(g);
                 return;
             default:
                 return;
@@ -2132,8 +2132,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * The icon frame is painted 15 pixels left of barX, so barX must be at least 15 to keep the
      * icon on screen. The end cap image goes at the bar's right edge.
      */
-    private static void drawProgressBar(Graphics g, int frame, int barX, int barY, int barW, int barH) {
-        sprites[29].setFrame(frame);
+    private static void drawHudTab(Graphics g, int iconFrame, int barX, int barY, int barW, int barH) {
+        sprites[29].setFrame(iconFrame);
         sprites[29].setPosition(barX - 15, barY);
         sprites[29].paint(g);
         g.setColor(4008470);
@@ -2145,40 +2145,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawImage(images[31], barX + barW, barY, 20);
     }
 
-    private void drawLevelTab(Graphics g, int y, int barW) {
+    private void drawWaveTab(Graphics g, int y, int barW) {
         scratchBuffer.setLength(0);
         scratchBuffer.append(wave + 1);
         int len = scratchBuffer.length();
-        drawProgressBar(g, 0, 20, y, barW, 10);
+        drawHudTab(g, 0, 20, y, barW, 10);
         // Centres the digits in the bar, each taking digitWidth + 1 pixels. For level index 9 the
         // text is "10" (len 2); with digitWidth 4 and barW 16, numX = 20 + (16 - 10) / 2 = 23.
         int numX = 20 + ((barW - len * (digitWidth + 1)) / 2);
         drawNumber(scratchBuffer.toString(), numX, y + ((10 - digitHeight) / 2), g);
     }
 
-    private void drawScoreTab(Graphics g, int y, int barW) {
+    private void drawHealthTab(Graphics g, int y, int barW) {
         scratchBuffer.setLength(0);
         scratchBuffer.append(health);
         int len = scratchBuffer.length();
         // Centres the bar together with its 15-pixel icon. With barW 16, barX = (128 - 16 + 15) /
         // 2 = 63, so the icon starts at 48.
         int barX = (128 - barW + 15) / 2;
-        drawProgressBar(g, 1, barX, y, barW, 10);
+        drawHudTab(g, 1, barX, y, barW, 10);
         int numX = barX + ((barW - len * (digitWidth + 1)) / 2);
         drawNumber(scratchBuffer.toString(), numX, y + ((10 - digitHeight) / 2), g);
     }
 
-    private void drawCountTab(Graphics g, int y, int barW) {
+    private void drawMoneyTab(Graphics g, int y, int barW) {
         scratchBuffer.setLength(0);
         scratchBuffer.append(money);
         int len = scratchBuffer.length();
         int barX = 123 - barW;
-        drawProgressBar(g, 2, barX, y, barW, 10);
+        drawHudTab(g, 2, barX, y, barW, 10);
         int numX = barX + ((barW - len * (digitWidth + 1)) / 2);
         drawNumber(scratchBuffer.toString(), numX, y + ((10 - digitHeight) / 2), g);
     }
 
-    private void drawBonusTab(Graphics g, int y, int barW) {
+    private void drawUpgradePointsTab(Graphics g, int y, int barW) {
         scratchBuffer.setLength(0);
         scratchBuffer.append(upgradePoints);
         int len = scratchBuffer.length();
@@ -2188,17 +2188,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if ((barX = 61 - barW) > (128 - barW + 15) / 2) {
             barX = (128 - barW + 15) / 2;
         }
-        drawProgressBar(g, 3, barX, y, barW, 10);
+        drawHudTab(g, 3, barX, y, barW, 10);
         int numX = barX + ((barW - len * (digitWidth + 1)) / 2);
         drawNumber(scratchBuffer.toString(), numX, y + ((10 - digitHeight) / 2), g);
     }
 
-    private void drawGoldTab(Graphics g, int y, int barW) {
+    private void drawScoreTab(Graphics g, int y, int barW) {
         scratchBuffer.setLength(0);
         scratchBuffer.append(score);
         int len = scratchBuffer.length();
         int barX = 123 - barW;
-        drawProgressBar(g, 4, barX, y, barW, 10);
+        drawHudTab(g, 4, barX, y, barW, 10);
         int numX = barX + ((barW - len * (digitWidth + 1)) / 2);
         drawNumber(scratchBuffer.toString(), numX, y + ((10 - digitHeight) / 2), g);
     }
@@ -2212,9 +2212,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // on the first row below the top bar.
         this.layers.paint(g, -scrollX, -scrollY + barHeight);
         g.setClip(0, barHeight, 128, 160 - 2 * barHeight);
-        drawBullets(g);
+        drawUnits(g);
         drawEnemies(g);
-        drawMovers(g);
+        drawProjectiles(g);
         drawEffects(g);
         drawArcs(g);
         // The status bars are repainted only when their values changed
@@ -2227,9 +2227,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.setColor(0);
             g.drawLine(0, barHeight - 1, 128, barHeight - 1);
             g.setClip(0, 0, 128, barHeight);
-            drawLevelTab(g, 1, 16);
-            drawScoreTab(g, 1, 16);
-            drawCountTab(g, 1, 16);
+            drawWaveTab(g, 1, 16);
+            drawHealthTab(g, 1, 16);
+            drawMoneyTab(g, 1, 16);
             topBarDirty = false;
         }
         if (bottomBarDirty) {
@@ -2241,11 +2241,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.setColor(0);
             g.drawLine(0, 160 - barHeight, 128, 160 - barHeight);
             g.setClip(0, 160 - barHeight, 128, barHeight);
-            drawBonusTab(g, 160 - barHeight + 3, 16);
-            drawGoldTab(g, 160 - barHeight + 3, 32);
+            drawUpgradePointsTab(g, 160 - barHeight + 3, 16);
+            drawScoreTab(g, 160 - barHeight + 3, 32);
             bottomBarDirty = false;
         }
-        drawWorld(g);
+        drawBottomBarAndCursor(g);
         drawEnemyHealthBars(g);
         drawDebris(g);
     }
@@ -2291,7 +2291,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Writes the current settings as the first record when the store is still empty
-    private static void saveOptions() {
+    private static void createOptionsRecord() {
         try {
             // Record store "A" is created if absent; the settings are written only when it holds
             // no records, so a store that already has records keeps its old first record
@@ -2336,17 +2336,17 @@ private void loadOptions()
 			int optionsRecordId = optionsEnumeration.nextRecordId();
 
 			byte[] rawOptions = optionsStore.getRecord(optionsRecordId);
-			DataInputStream optionsStream1;
-			optionsStream1 = new DataInputStream(new ByteArrayInputStream(rawOptions));
+			DataInputStream optionsStream;
+			optionsStream = new DataInputStream(new ByteArrayInputStream(rawOptions));
 
-			soundEnabled = optionsStream1.readBoolean();
-			soundVolume = optionsStream1.readByte();
-			musicEnabled = optionsStream1.readBoolean();
-			musicVolume = optionsStream1.readByte();
-			vibrationEnabled = optionsStream1.readBoolean();
-			// The field order must match saveOptions2 exactly: boolean, byte, boolean, byte,
+			soundEnabled = optionsStream.readBoolean();
+			soundVolume = optionsStream.readByte();
+			musicEnabled = optionsStream.readBoolean();
+			musicVolume = optionsStream.readByte();
+			vibrationEnabled = optionsStream.readBoolean();
+			// The field order must match saveOptions exactly: boolean, byte, boolean, byte,
 			// boolean, int.
-			highestStage = optionsStream1.readInt();
+			highestStage = optionsStream.readInt();
 
 			optionsStore.closeRecordStore();
 		}
@@ -2361,11 +2361,11 @@ private void loadOptions()
  
 		if(!optionsLoaded) {
 			resetOptions();
-			saveOptions();
+			createOptionsRecord();
 		}
 	}
 
-private static void saveOptions2()
+private static void saveOptions()
 	{
 		try {
 			optionsStore = RecordStore.openRecordStore("A", false);
@@ -2527,9 +2527,9 @@ private static void deleteSave()
 private void readState(DataInputStream stateStream) throws IOException
 	{
 		selectedStage = stateStream.readInt();
-		// resetState runs after selectedStage is read but before the other fields, so whatever it clears
+		// resetGame runs after selectedStage is read but before the other fields, so whatever it clears
 		// is overwritten by the stored values that follow.
-		resetState();
+		resetGame();
 		wave = stateStream.readInt();
 		// The second int written by writeState is pausedState, but it is read back into nextState here,
 		// so pausedState is not restored by a load.
@@ -2567,7 +2567,7 @@ private void readState(DataInputStream stateStream) throws IOException
 			// enemyPosX10=120.
 			enemyPosX10[i] = enemyX[i] * 10;
 			enemyPosY10[i] = enemyY[i] * 10;
-			setEnemyFrame(i);
+			assignEnemySprite(i);
 			updateEnemySize(i);
 		}
 
@@ -2618,9 +2618,9 @@ private void readState(DataInputStream stateStream) throws IOException
 			unitRange[i] = getTowerRange(unitKinds[i], unitLevels[i]);
 			unitDamage[i] = getTowerDamage(unitKinds[i], unitLevels[i]);
 			unitDelay[i] = getTowerDelay(unitKinds[i], unitLevels[i]);
-			unitShotKind[i] = getShotKind(unitKinds[i]);
-			unitCost[i] = getTowerBuildCost(unitKinds[i], unitLevels[i]);
-			unitTargetKind[i] = getTowerSlot(unitKinds[i]);
+			unitShotSpeed[i] = getShotSpeed(unitKinds[i]);
+			unitCapacity[i] = getTowerCapacity(unitKinds[i], unitLevels[i]);
+			unitTargetKind[i] = getTowerTargetKind(unitKinds[i]);
 			assignTowerSprite(i);
 			measureTower(i);
 
@@ -2679,14 +2679,14 @@ private void loadGame()
 
 private static boolean hasSavedGame()
 	{
-		boolean hasSave = true;
+		boolean saveExists = true;
 
 		try {
 			savedGameStore = RecordStore.openRecordStore("C", false);
 			RecordEnumeration saveEnumeration;
 			saveEnumeration = savedGameStore.enumerateRecords(null, null, false);
 			int saveCount = saveEnumeration.numRecords();
-			hasSave = saveCount > 0;
+			saveExists = saveCount > 0;
 			savedGameStore.closeRecordStore();
 			// Cleared here so the check after the catch only closes a store left open by an
 			// exception.
@@ -2694,7 +2694,7 @@ private static boolean hasSavedGame()
 			System.gc();
 		}
 		catch(Exception exception) {
-			hasSave = false;
+			saveExists = false;
 		}
 
 		if(savedGameStore != null) {
@@ -2707,7 +2707,7 @@ private static boolean hasSavedGame()
 
 		savedGameStore = null;
 		System.gc();
-		return hasSave;
+		return saveExists;
 	}
 
 private void clearScores()
@@ -2735,16 +2735,16 @@ private void addScore(String playerName, int score)
 
 private static void swapScores(Vector scoreValues, Vector scoreNames, int firstIndex, int secondIndex)
 	{
-		Integer temp = (Integer)scoreValues.elementAt(firstIndex);
-		Integer replacement = (Integer)scoreValues.elementAt(secondIndex);
-		String name1 = (String)scoreNames.elementAt(firstIndex);
-		String name2 = (String)scoreNames.elementAt(secondIndex);
-		Integer tempCopy = new Integer(temp.intValue());
-		String nameCopy = new String(name1);
-		scoreValues.setElementAt(replacement, firstIndex);
-		scoreNames.setElementAt(name2, firstIndex);
-		scoreValues.setElementAt(tempCopy, secondIndex);
-		scoreNames.setElementAt(nameCopy, secondIndex);
+		Integer firstScore = (Integer)scoreValues.elementAt(firstIndex);
+		Integer secondScore = (Integer)scoreValues.elementAt(secondIndex);
+		String firstName = (String)scoreNames.elementAt(firstIndex);
+		String secondName = (String)scoreNames.elementAt(secondIndex);
+		Integer firstScoreCopy = new Integer(firstScore.intValue());
+		String firstNameCopy = new String(firstName);
+		scoreValues.setElementAt(secondScore, firstIndex);
+		scoreNames.setElementAt(secondName, firstIndex);
+		scoreValues.setElementAt(firstScoreCopy, secondIndex);
+		scoreNames.setElementAt(firstNameCopy, secondIndex);
 		System.gc();
 	}
 
@@ -3081,7 +3081,7 @@ private boolean isMusicPlaying()
 		return false;
 	}
 
-private static void vibrate2(int duration)
+private static void vibrate(int duration)
 	{
 		if(!vibrationEnabled) {
 			return;
@@ -3134,7 +3134,7 @@ private static void closePlayer(Player player)
 		player.close();
 	}
 
-private void createHud()
+private void createHighScoreDialog()
 	{
 		int charHeight;
 		int lineHeight;
@@ -3143,7 +3143,7 @@ private void createHud()
 		innerWidth = 128 - 2 * margin;
 		
 		charHeight = font.getHeight();
-		lineHeight = charHeight + (getBorderSize() << 1);
+		lineHeight = charHeight + (getRowPadding() << 1);
 		// As many rows as fit in 120 pixels, capped at six. The panel is centred vertically on a
 		// 160-pixel screen.
 		rowCount = 120 / lineHeight;
@@ -3168,8 +3168,8 @@ private void createHud()
     private byte upgradeUnit(int unit) {
         // The added value is the cumulative build cost of the next level minus that of the current
         // level.
-        int nextValue = GameScreen.getTowerBuildCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit] + 1);
-        int currentValue = GameScreen.getTowerBuildCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
+        int nextValue = GameScreen.getTowerCapacity(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit] + 1);
+        int currentValue = GameScreen.getTowerCapacity(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
         // Only units whose kind is not 0 are limited here: the value they add must fit within
         // balance, the net balance. If it does not fit, the code returns 2 before any money is
         // checked.
@@ -3178,7 +3178,7 @@ private void createHud()
         }
         // The price is also a difference of cumulative costs. If the upgrade cost is 30 at the
         // current level and 50 at the next, the price is 20.
-        int price = GameScreen.getTowerUpgradeCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit] + 1) - GameScreen.getTowerUpgradeCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
+        int price = GameScreen.getTowerPrice(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit] + 1) - GameScreen.getTowerPrice(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
         if (GameScreen.money < price) {
             return 1;
         }
@@ -3188,14 +3188,14 @@ private void createHud()
         GameScreen.unitRange[unit] = GameScreen.getTowerRange(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
         GameScreen.unitDamage[unit] = GameScreen.getTowerDamage(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
         GameScreen.unitDelay[unit] = GameScreen.getTowerDelay(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]);
-        GameScreen.unitShotKind[unit] = GameScreen.getShotKind(GameScreen.unitKinds[unit]);
-        // The stored value becomes the new cumulative build cost, so netBalance and getStatText
+        GameScreen.unitShotSpeed[unit] = GameScreen.getShotSpeed(GameScreen.unitKinds[unit]);
+        // The stored value becomes the new cumulative build cost, so netBalance and sumUnitCapacity
         // count this upgrade.
-        GameScreen.unitCost[unit] = nextValue;
-        GameScreen.addExperience(-price);
+        GameScreen.unitCapacity[unit] = nextValue;
+        GameScreen.addMoney(-price);
         // Re-selecting the unit rebuilds its range arc at the new range.
-        GameScreen.touchCell(unit);
-        // balance is recomputed only after unitCost has changed, so it includes this unit's new
+        GameScreen.selectUnit(unit);
+        // balance is recomputed only after unitCapacity has changed, so it includes this unit's new
         // value.
         GameScreen.balance = GameScreen.netBalance();
         // Four effects are stacked 11 px apart above the unit's base. Each one is centred 20 px
@@ -3212,15 +3212,15 @@ private void createHud()
      * Returns 0 after removing the unit, or 2 when removing a kind-0 unit would take away more
      * than the current balance.
      */
-    private static byte repairUnit(int unit) {
+    private static byte sellUnit(int unit) {
         // Removing a kind-0 unit lowers netBalance by its value, so the removal is refused when
         // balance is smaller than that value.
-        if (unitKinds[unit] == 0 && balance < GameScreen.getTowerBuildCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit])) {
+        if (unitKinds[unit] == 0 && balance < GameScreen.getTowerCapacity(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit])) {
             return 2;
         }
         // The refund is three quarters of the cumulative upgrade cost. The division comes first,
         // so a cost of 50 gives 12 * 3 = 36.
-        GameScreen.addExperience(GameScreen.getTowerUpgradeCost(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]) / 4 * 3);
+        GameScreen.addMoney(GameScreen.getTowerPrice(GameScreen.unitKinds[unit], GameScreen.unitLevels[unit]) / 4 * 3);
         // These four calls clear the 2x2 block of 14-pixel map cells around the unit's centre. The
         // centre is taken 2 px lower than the sprite's middle.
         GameScreen.setMapCell((GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2 - 14) / 14, (GameScreen.unitY[unit] + 2 + GameScreen.unitHeight[unit] / 2 - 14) / 14, (byte)0);
@@ -3231,19 +3231,19 @@ private void createHud()
         GameScreen.unitX[unit] = -1979;
         GameScreen.removeFromOrder(unit);
         // Passing -1979 clears the selection, so no arc stays on the removed unit.
-        GameScreen.touchCell(-1979);
+        GameScreen.selectUnit(-1979);
         // balance is recomputed after the slot is freed, so the removed unit no longer counts.
         GameScreen.balance = GameScreen.netBalance();
         return 0;
     }
     
-    private static void showUnitFx(int unit) {
-        int n;
+    private static void showRangeArc(int unit) {
+        int range;
         // Only units whose range is at least one 14-px tile get a range arc.
-        if ((n = GameScreen.unitRange[unit]) >= 14) {
+        if ((range = GameScreen.unitRange[unit]) >= 14) {
             int arc;
             // When the range is an exact multiple of 14, the arc spins the other way.
-            GameScreen.setArcSpin(arc = addArc(GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2, GameScreen.unitY[unit] + GameScreen.unitHeight[unit] / 2, n, n, randomIndex(360), 300 + randomIndex(30), 65280, -1979, true), 2, 10 * (n % 14 == 0 ? -1 : 1));
+            GameScreen.setArcSpin(arc = addArc(GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2, GameScreen.unitY[unit] + GameScreen.unitHeight[unit] / 2, range, range, randomIndex(360), 300 + randomIndex(30), 65280, -1979, true), 2, 10 * (range % 14 == 0 ? -1 : 1));
             setArcGroup(unit, arc);
         }
     }
@@ -3251,12 +3251,12 @@ private void createHud()
     /**
      * selectedUnit holds the selected unit index, or -1979 when nothing is selected.
      */
-    private static void touchCell(int unit) {
+    private static void selectUnit(int unit) {
         // The previous selection's arc group is removed before the new one is drawn, so only one
         // arc is ever shown.
         GameScreen.removeArcGroup(selectedUnit);
         if (unit != -1979) {
-            showUnitFx(unit);
+            showRangeArc(unit);
         }
         selectedUnit = unit;
     }
@@ -3265,15 +3265,15 @@ private void createHud()
      * When own is true, this sums the values of kind-0 units. When it is false, it sums the values
      * of every other kind.
      */
-    private static int getStatText(boolean own) {
+    private static int sumUnitCapacity(boolean own) {
         int total = 0;
         for (int i = 0; i < 200; ++i) {
             if (GameScreen.unitX[i] != -1979) {
                 if (GameScreen.unitKinds[i] == 0 && own) {
-                    total += GameScreen.unitCost[i];
+                    total += GameScreen.unitCapacity[i];
                 }
                 else if (GameScreen.unitKinds[i] != 0 && !own) {
-                    total += GameScreen.unitCost[i];
+                    total += GameScreen.unitCapacity[i];
                 }
             }
         }
@@ -3282,17 +3282,17 @@ private void createHud()
     
     /**
      * Kind-0 units add their value and all other kinds subtract theirs. The result is the balance
-     * checked in upgradeUnit and repairUnit.
+     * checked in upgradeUnit and sellUnit.
      */
     private static int netBalance() {
         int total = 0;
         for (int i = 0; i < 200; ++i) {
             if (GameScreen.unitX[i] != -1979) {
                 if (GameScreen.unitKinds[i] == 0) {
-                    total += GameScreen.unitCost[i];
+                    total += GameScreen.unitCapacity[i];
                 }
                 else {
-                    total -= GameScreen.unitCost[i];
+                    total -= GameScreen.unitCapacity[i];
                 }
             }
         }
@@ -3303,7 +3303,7 @@ private void createHud()
      * Finds the unit whose sprite is centred on the 28-px area starting at (x, y), raised 2 px.
      * Returns -1979 when no unit matches.
      */
-    private static int getCellAt(int x, int y) {
+    private static int findUnitAt(int x, int y) {
         for (int i = 0; i < 200; ++i) {
             if (GameScreen.unitX[i] == x + 14 - GameScreen.unitWidth[i] / 2 && GameScreen.unitY[i] == y + 14 - GameScreen.unitHeight[i] / 2 - 2) {
                 return i;
@@ -3375,17 +3375,17 @@ private void createHud()
             py += GameScreen.unitHeight[unit] / 2;
         }
         // The mover carries the unit's damage, shot kind, owner and target.
-        spawnProjectile(px, py, tx, ty, GameScreen.unitKinds[unit], GameScreen.unitDamage[unit], GameScreen.unitShotKind[unit], unit, target);
+        spawnProjectile(px, py, tx, ty, GameScreen.unitKinds[unit], GameScreen.unitDamage[unit], GameScreen.unitShotSpeed[unit], unit, target);
     }
     
     /**
      * Each active unit either counts down its unitBuildTimer delay or, once that reaches 0, runs its
      * firing timer.
      */
-    private static void updateBullets() {
+    private static void updateUnits() {
         for (int i = 0; i < 200; ++i) {
             if (GameScreen.unitX[i] != -1979) {
-                // While unitBuildTimer is above 0, the unit neither fires nor is drawn by drawBullets.
+                // While unitBuildTimer is above 0, the unit neither fires nor is drawn by drawUnits.
                 if (GameScreen.unitBuildTimer[i] > 0) {
                     final int[] unitBuildTimer = GameScreen.unitBuildTimer;
                     final int n3 = i;
@@ -3436,7 +3436,7 @@ private void createHud()
      * Walks unitOrder, the drawing order, so that overlapping units are layered the same way every
      * frame. Entries of -1979 are skipped.
      */
-    private static void drawBullets(final Graphics graphics) {
+    private static void drawUnits(final Graphics graphics) {
         for (int i = 0; i < 200; ++i) {
             if (GameScreen.unitOrder[i] != -1979 && GameScreen.unitBuildTimer[GameScreen.unitOrder[i]] == 0 && isNearView(GameScreen.unitX[GameScreen.unitOrder[i]], GameScreen.unitY[GameScreen.unitOrder[i]], GameScreen.unitWidth[GameScreen.unitOrder[i]], GameScreen.unitHeight[GameScreen.unitOrder[i]])) {
                 // Each frame base holds three frames, one per level, so the frame is level + base
@@ -3455,29 +3455,29 @@ private void createHud()
         int kind = GameScreen.selectedUnit == -1979 ? GameScreen.panelCursor : GameScreen.unitKinds[GameScreen.selectedUnit];
         int lvl;
         GameScreen.shownLevel = lvl = GameScreen.selectedUnit == -1979 ? 0 : GameScreen.unitLevels[GameScreen.selectedUnit];
-        GameScreen.iconSprite = GameScreen.getTowerIcon(kind);
+        GameScreen.iconSprite = GameScreen.getTowerSpriteIndex(kind);
         GameScreen.iconWidth = GameScreen.sprites[GameScreen.iconSprite].getWidth();
         GameScreen.iconHeight = GameScreen.sprites[GameScreen.iconSprite].getHeight();
         GameScreen.towerName = getTowerName(kind);
-        GameScreen.shownTargetKind = GameScreen.getTowerSlot(kind);
+        GameScreen.shownTargetKind = GameScreen.getTowerTargetKind(kind);
         GameScreen.shownDamage = GameScreen.getTowerDamage(kind, lvl);
         GameScreen.shownRange = GameScreen.getTowerRange(kind, lvl);
         // Speed is shown as 200 minus the delay, so a shorter delay reads higher. Kind 0 always
         // shows 0.
         GameScreen.shownSpeed = kind == 0 ? 0 : 200 - GameScreen.getTowerDelay(kind, lvl);
-        GameScreen.shownCost = GameScreen.getTowerBuildCost(kind, lvl);
-        GameScreen.upgradeCost = GameScreen.getTowerUpgradeCost(kind, lvl);
+        GameScreen.shownCapacity = GameScreen.getTowerCapacity(kind, lvl);
+        GameScreen.shownPrice = GameScreen.getTowerPrice(kind, lvl);
         // stats of the next level, shown only while one exists
         if (lvl + 1 < 3) {
             GameScreen.nextDamage = GameScreen.getTowerDamage(kind, lvl + 1);
             GameScreen.nextRange = GameScreen.getTowerRange(kind, lvl + 1);
             GameScreen.nextSpeed = 200 - GameScreen.getTowerDelay(kind, lvl + 1);
-            GameScreen.nextCost = GameScreen.getTowerBuildCost(kind, lvl + 1);
-            GameScreen.nextUpgradeCost = GameScreen.getTowerUpgradeCost(kind, lvl + 1);
+            GameScreen.nextCapacity = GameScreen.getTowerCapacity(kind, lvl + 1);
+            GameScreen.nextPrice = GameScreen.getTowerPrice(kind, lvl + 1);
         }
     }
 
-    private static void resetPanelText() {
+    private static void resetPanelLayout() {
         GameScreen.towerPanelX = 20;
         GameScreen.towerPanelX = 0;
         GameScreen.panelOpenOffset = 0;
@@ -3490,7 +3490,7 @@ private void createHud()
      * The mode is kept in panelMode. Mode 0 is build, 1 upgrade, 2 purchase, 3 unit menu, 4
      * removal and 5 bars.
      */
-    private void queueAction(int mode) {
+    private void openPanel(int mode) {
         panelResult = 0;
         failureTimer = 0;
         GameScreen.panelMode = mode;
@@ -3723,7 +3723,7 @@ private void createHud()
                     {
                         // spent is the cost of the amounts already chosen. Each increase must
                         // still be affordable, keep the total within purchaseLimit, and stay below the
-                        // caps of 100 and 75 that queueAction uses to hide rows.
+                        // caps of 100 and 75 that openPanel uses to hide rows.
                         int spent = GameScreen.healthPrice * GameScreen.healthToBuy + GameScreen.pointPrice * GameScreen.pointsToBuy;
                         int count = GameScreen.healthToBuy + GameScreen.pointsToBuy;
                         if (GameScreen.panelCursor == 1 && GameScreen.money - spent >= GameScreen.healthPrice && count < GameScreen.purchaseLimit && GameScreen.health + GameScreen.healthToBuy < 100) {
@@ -3797,7 +3797,7 @@ private void createHud()
                     GameScreen.confirmPurchase();
                     break;
                 case 4:
-                    panelResult = GameScreen.repairUnit(GameScreen.selectedUnit);
+                    panelResult = GameScreen.sellUnit(GameScreen.selectedUnit);
                     break;
                 default:
                     break;
@@ -3976,25 +3976,25 @@ private void createHud()
         graphics.drawLine(0, sideDialogHeight, sideDialogWidth - 1, sideDialogHeight);
     }
 
-    private void drawPriceTag(Graphics g, String title3, String price3, boolean titleAsLink) {
+    private void drawPriceTag(Graphics g, String title, String price, boolean unaffordable) {
         // ── layout ────────────────────────────────────────────────────
         textBuffer.setLength(0);
-        textBuffer.append(price3);
+        textBuffer.append(price);
         // Each price character takes digitWidth plus 1 px of gap. With digitWidth 5, "120" is 3*6
         // = 18 px wide. An empty price gives 0, which drops segment 2 and uses the smaller 11 px
         // inset.
         int digitsW        = textBuffer.length() * (digitWidth + 1);
-        int priceSegW      = font.stringWidth(title3);
+        int titleTextW      = font.stringWidth(title);
         // Worked example: a 40 px title and an 18 px price give outerW = 40 + 18 + 20 = 78.
         // paddingRight is then 78/5 = 15, so the right padding grows with the tag.
-        int outerW         = priceSegW + digitsW + (digitsW > 0 ? 20 : 11);
+        int outerW         = titleTextW + digitsW + (digitsW > 0 ? 20 : 11);
         int outerH         = fontHeight + 4;                 // 4 px border headroom
         final int paddingRight = outerW / 5;  // right-side padding
         int outerX         = (towerPanelX + towerPanelWidth) - outerW - paddingRight;
         // The tag sits directly above the box at towerPanelY. Its border has no bottom line, so its
         // sides run down to towerPanelY and join the box's top edge.
         int outerY         = towerPanelY  - outerH;             // top edge of outer box
-        int titleSegW      = priceSegW + 10;                          // segment 1 fits text + inset on each side
+        int titleSegW      = titleTextW + 10;                          // segment 1 fits text + inset on each side
 
         // ── outer border (1 px black frame, open at the bottom) ───────
         g.setColor(0x000000);
@@ -4025,8 +4025,8 @@ private void createHud()
 
         // ── title text — centred within segment 1 ─────────────────────
         g.setColor(0xffffff);
-        g.drawString(title3,
-            outerX + (titleSegW - priceSegW) / 2,
+        g.drawString(title,
+            outerX + (titleSegW - titleTextW) / 2,
             outerY + 3,
             Graphics.TOP | Graphics.LEFT);
 
@@ -4040,7 +4040,7 @@ private void createHud()
         }
 
         // ── selected: red rectangle around segment 2 ──────────────────
-        if (titleAsLink && screenState == 20) {
+        if (unaffordable && screenState == 20) {
             g.setColor(0xff0000); // red
             g.drawRect(outerX + titleSegW + 2, outerY + 3, outerW - titleSegW - 5, outerH - 4);
         }
@@ -4095,7 +4095,7 @@ private void createHud()
      * Draws a filled label box with the given border colour and a
      * right-aligned number inside.
      */
-    private void drawLabelBox(Graphics graphics, int bx, int by, int bw, int bh, String str, int borderColor) {
+    private void drawLabelBox(Graphics graphics, int bx, int by, int bw, int bh, String valueText, int borderColor) {
         // dark fill
         graphics.setColor(0x3D2A16);
         // The fill and border share the same rectangle, so the border is drawn over the fill's
@@ -4113,7 +4113,7 @@ private void createHud()
 
         graphics.setColor(0xffffff);
         textBuffer.setLength(0);
-        textBuffer.append(str);
+        textBuffer.append(valueText);
         int digitsW        = textBuffer.length() * (digitWidth + 1);
         // Digits are right-aligned 1 px inside the box, each taking digitWidth+1 px.
         drawNumber(textBuffer.toString(), bx + bw - digitsW - 1, by + 1, graphics);
@@ -4156,33 +4156,33 @@ private void createHud()
         drawLabelBox(graphics, x + width - valueBoxWidth, y + 13 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, shownRange+"", 0x000000);
         drawLabelBox(graphics, x + width - valueBoxWidth, y + 26 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, shownSpeed+"", 0x000000);
         // last box turns red when the value cannot be afforded
-        int unitv = selectedUnit == -1979? panelCursor: unitKinds[selectedUnit];
-        // This turns red only in layout 0, when balance is below shownCost and the selected value
+        int kind = selectedUnit == -1979? panelCursor: unitKinds[selectedUnit];
+        // This turns red only in layout 0, when balance is below shownCapacity and the selected value
         // is nonzero.
-        drawLabelBox(graphics, x + width - valueBoxWidth, y + 39 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, shownCost+"", balance < shownCost && unitv!=0 && panelMode == 0? 0xff0000:0x000000);
+        drawLabelBox(graphics, x + width - valueBoxWidth, y + 39 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, shownCapacity+"", balance < shownCapacity && kind!=0 && panelMode == 0? 0xff0000:0x000000);
 
         // picture area
-        int panicW = width - valueBoxWidth - 1 - 29 - 2;
-        int panicH = 55 + fontHeight + 2;
+        int pictureW = width - valueBoxWidth - 1 - 29 - 2;
+        int pictureH = 55 + fontHeight + 2;
         graphics.setColor(0x50371D);
-        graphics.fillRect(x + 1, y + 1, panicW-1, panicH-1);
+        graphics.fillRect(x + 1, y + 1, pictureW-1, pictureH-1);
         // 1px border
         graphics.setColor(0x3D2A16);
-        graphics.drawLine(x + 1,    y,   x + panicW-1, y );     // top
-        graphics.drawLine(x,   y + 1,      x ,            y + panicH - 1 ); // left
-        graphics.drawLine(x + panicW,   y + 1,      x + panicW,            y + panicH - 1 ); // rt
-        graphics.drawLine(x + 1,   y + panicH,      x + panicW-1,   y + panicH ); //bottom
+        graphics.drawLine(x + 1,    y,   x + pictureW-1, y );     // top
+        graphics.drawLine(x,   y + 1,      x ,            y + pictureH - 1 ); // left
+        graphics.drawLine(x + pictureW,   y + 1,      x + pictureW,            y + pictureH - 1 ); // rt
+        graphics.drawLine(x + 1,   y + pictureH,      x + pictureW-1,   y + pictureH ); //bottom
 
         // tiled border
-        drawTiledImage(graphics,45, x + 1, y + 1, panicW-1, -1979, true);
-        drawTiledImage(graphics,43, x + 1, y + 1, -1979, panicH-1, false);
-        drawTiledImage(graphics,43, x + panicW-1, y + 1, -1979, panicH-1, false);
-        drawTiledImage(graphics,45, x + 1 , y + panicH-2, panicW-1, -1979, true);
+        drawTiledImage(graphics,45, x + 1, y + 1, pictureW-1, -1979, true);
+        drawTiledImage(graphics,43, x + 1, y + 1, -1979, pictureH-1, false);
+        drawTiledImage(graphics,43, x + pictureW-1, y + 1, -1979, pictureH-1, false);
+        drawTiledImage(graphics,45, x + 1 , y + pictureH-2, pictureW-1, -1979, true);
 
         // The picture is centred inside the framed area using iconWidth and iconHeight as its
         // size. Its top-left corner is kept in statics.
-        pictureX = x + (panicW-iconWidth)/2;
-        pictureY = y + (panicH-iconHeight)/2;
+        pictureX = x + (pictureW-iconWidth)/2;
+        pictureY = y + (pictureH-iconHeight)/2;
 
         // Layout 1 moves to the next sprite frame.
         sprites[iconSprite].setFrame(shownLevel+ (panelMode == 1?1:0));
@@ -4190,12 +4190,12 @@ private void createHud()
         sprites[iconSprite].paint(graphics);
 
         // move buttons
-        int buttonWidth = width - (panicW + 1 + 9 + 1);
+        int buttonWidth = width - (pictureW + 1 + 9 + 1);
         int buttonHeight = fontHeight + 2; // height
-        int prevx = x + panicW + 2 + 9;
-        int posY = y + 52 + 3;
+        int buttonX = x + pictureW + 2 + 9;
+        int buttonY = y + 52 + 3;
 
-        drawLabelBox(graphics, prevx, posY, buttonWidth, buttonHeight, "", 0x000000);
+        drawLabelBox(graphics, buttonX, buttonY, buttonWidth, buttonHeight, "", 0x000000);
         // Value 3 turns on both buttons, 1 only the left and 2 only the right.
         if(shownTargetKind == 1 || shownTargetKind == 3){ // active case
             sprites[41].setFrame(1);
@@ -4203,7 +4203,7 @@ private void createHud()
             sprites[41].setFrame(0);
         }
         // Each button image is assumed to be 17x7 and is centred in its half of the box.
-        sprites[41].setPosition(prevx + (buttonWidth/2-17)/2,(posY+(buttonHeight-7)/2)); // centred in the left half
+        sprites[41].setPosition(buttonX + (buttonWidth/2-17)/2,(buttonY+(buttonHeight-7)/2)); // centred in the left half
         sprites[41].paint(graphics);
 
         if(shownTargetKind == 2 || shownTargetKind == 3){ // active case
@@ -4211,7 +4211,7 @@ private void createHud()
         } else { // inactive case
             sprites[41].setFrame(2);
         }
-        sprites[41].setPosition(prevx + buttonWidth/2 + (buttonWidth/2-17)/2,(posY+(buttonHeight-7)/2)); // centred in the right half
+        sprites[41].setPosition(buttonX + buttonWidth/2 + (buttonWidth/2-17)/2,(buttonY+(buttonHeight-7)/2)); // centred in the right half
         sprites[41].paint(graphics);
     }
 
@@ -4235,13 +4235,13 @@ private void createHud()
         drawLabelBox(graphics, 0, 21 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, nextRange+"", 0x000000);
         drawLabelBox(graphics, 0, 34 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, nextSpeed+"", 0x000000);
         // last box turns red when the value cannot be afforded
-        int unitv = selectedUnit == -1979? panelCursor: unitKinds[selectedUnit];
-        // Here the limit is nextCost minus shownCost, and there is no layout check, unlike
+        int kind = selectedUnit == -1979? panelCursor: unitKinds[selectedUnit];
+        // Here the limit is nextCapacity minus shownCapacity, and there is no layout check, unlike
         // the stats panel.
-        drawLabelBox(graphics, 0, 47 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, nextCost+"", balance < nextCost - shownCost && unitv!=0? 0xff0000:0x000000);
+        drawLabelBox(graphics, 0, 47 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight+2, nextCapacity+"", balance < nextCapacity - shownCapacity && kind!=0? 0xff0000:0x000000);
     }
 
-    private void drawOwnedRows(Graphics graphics, int x, int y, int width) {
+    private void drawShopRows(Graphics graphics, int x, int y, int width) {
         int advanceY = 0;
         // Both rows use the button x positions computed here.
         minusButtonX = x + 33 + 2 + 2*(valueBoxWidth + 4);
@@ -4324,22 +4324,22 @@ private void createHud()
             }
         }
 
-        // This local variable hides the static panelY, and only the local is used below.
-        int panelY = y + 9 + 4 + 8;
+        // This local variable hides the static valuesY, and only the local is used below.
+        int valuesY = y + 9 + 4 + 8;
 
         // divider
         g.setColor(0x000000);
-        g.drawLine(x, panelY, x + w, panelY);
+        g.drawLine(x, valuesY, x + w, valuesY);
 
-        g.drawImage(images[26], x, panelY+4, 20);
+        g.drawImage(images[26], x, valuesY+4, 20);
 
-        drawLabelBox(g, x +  w - valueBoxWidth-2, panelY+4 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight + 2, getStatText(true)+"", 0x000000);
-        drawLabelBox(g, x +  w - valueBoxWidth-2, panelY+4 + 13 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight + 2, getStatText(false)+"", 0x000000);
-        drawLabelBox(g, x +  w - valueBoxWidth-2, panelY+4 + 26 + (13 - digitHeight - 2)/2 + 4, valueBoxWidth, digitHeight + 2, balance+"", 0x000000);
+        drawLabelBox(g, x +  w - valueBoxWidth-2, valuesY+4 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight + 2, sumUnitCapacity(true)+"", 0x000000);
+        drawLabelBox(g, x +  w - valueBoxWidth-2, valuesY+4 + 13 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight + 2, sumUnitCapacity(false)+"", 0x000000);
+        drawLabelBox(g, x +  w - valueBoxWidth-2, valuesY+4 + 26 + (13 - digitHeight - 2)/2 + 4, valueBoxWidth, digitHeight + 2, balance+"", 0x000000);
 
         // separator above the last value
         g.setColor(0x000000);
-        g.drawLine(x + 36, panelY+4 + 26 + (13 - digitHeight - 2)/2, x + w, panelY+4 + 26 + (13 - digitHeight - 2)/2);
+        g.drawLine(x + 36, valuesY+4 + 26 + (13 - digitHeight - 2)/2, x + w, valuesY+4 + 26 + (13 - digitHeight - 2)/2);
     }
 
     private void renderPanel() {
@@ -4370,7 +4370,7 @@ private void createHud()
             break;
             case 2:
                 drawFrame(graphics);
-                drawOwnedRows(graphics, 12, 13, towerPanelWidth-18);
+                drawShopRows(graphics, 12, 13, towerPanelWidth-18);
                 break;
             case 5:
                 drawFrame(graphics);
@@ -4381,22 +4381,22 @@ private void createHud()
         }
     }
 
-    private void drawButtons(Graphics graphics){
+    private void drawPanelWithPriceTag(Graphics graphics){
         switch (GameScreen.panelMode) {
             case 0:
-                drawPriceTag(graphics, readResourceString("22"), upgradeCost+"$", upgradeCost>money);
+                drawPriceTag(graphics, readResourceString("22"), shownPrice+"$", shownPrice>money);
             break;
             case 1:
-                // In layout 1 the price is the difference nextUpgradeCost - upgradeCost. The highlight shows
+                // In layout 1 the price is the difference nextPrice - shownPrice. The highlight shows
                 // when it exceeds money.
-                drawPriceTag(graphics, readResourceString("21"), (nextUpgradeCost-upgradeCost)+"$", (nextUpgradeCost-upgradeCost)>money);
+                drawPriceTag(graphics, readResourceString("21"), (nextPrice-shownPrice)+"$", (nextPrice-shownPrice)>money);
             break;
             case 3:
                 drawPriceTag(graphics, readResourceString("18"), "", false);
             break;
             case 4:
-                // Division comes before multiplication, so upgradeCost 10 gives 2*3 = 6, not 7.
-                drawPriceTag(graphics, readResourceString("19"), (upgradeCost/4*3)+"$", false);
+                // Division comes before multiplication, so shownPrice 10 gives 2*3 = 6, not 7.
+                drawPriceTag(graphics, readResourceString("19"), (shownPrice/4*3)+"$", false);
             break;
             default:
             break;
@@ -4418,7 +4418,7 @@ private void createHud()
     /**
      * Draws the count tag, then the dialog buffer and its frame overlay.
      */
-    private void drawGoldInfo(Graphics graphics) {
+    private void drawPanelWithCountTag(Graphics graphics) {
         // The tag shows the total of pointsToBuy and healthToBuy against purchaseLimit.
         drawPriceTag(graphics, readResourceString("20"), (pointsToBuy+healthToBuy)+"/"+purchaseLimit, false);
         graphics.drawImage(panelImage, GameScreen.towerPanelX, GameScreen.towerPanelY, 20);
@@ -4428,7 +4428,7 @@ private void createHud()
     /**
      * Draws the dialog buffer and its frame overlay.
      */
-    private static void drawPanelLabel(Graphics graphics){
+    private static void drawPanelImage(Graphics graphics){
         graphics.drawImage(panelImage, GameScreen.towerPanelX, GameScreen.towerPanelY, 20);
         graphics.drawImage(images[38], GameScreen.towerPanelX-1, GameScreen.towerPanelY-1, 20);
     }
@@ -4447,17 +4447,17 @@ private void createHud()
             case 0:
             case 3:
             case 4:
-                drawButtons(g);
+                drawPanelWithPriceTag(g);
             break;
             case 1:
                 drawBanner(g);
-                drawButtons(g);
+                drawPanelWithPriceTag(g);
             break;
             case 2:
-                drawGoldInfo(g);
+                drawPanelWithCountTag(g);
             break;
             case 5:
-                drawPanelLabel(g);
+                drawPanelImage(g);
             break;
             default:
             break;
@@ -4496,8 +4496,8 @@ private void createHud()
         textTop       = (panelHeight - listHeight) / 2;
     }
 
-    private void showTextScreen(boolean showBoomSprite2, boolean clipActive) {
-        textCentered      = clipActive;
+    private void showTextScreen(boolean playOpenSound, boolean centered) {
+        textCentered      = centered;
         // Drop the old wrapped list and request a collection before wrapping, so the old and new
         // line lists are not held at the same time.
         this.textLines        = null;
@@ -4521,19 +4521,19 @@ private void createHud()
                              + ((this.textLines.size() - 2) % linesPerPage > 0 ? 1 : 0);
         this.pageIndex     = 0;
         panelX    = -1979;
-        // Both showTextScreen and showResults switch to state 24. showTextScreen also resets paging and the
+        // Both showTextScreen and closeTextScreen switch to state 24. showTextScreen also resets paging and the
         // panel position.
         screenState      = 24;
         panelOffset       = -bannerWidth;
         panelY       = 160 - panelHeight;
         textPanelClosing           = false;
         bannerClosing        = false;
-        if (showBoomSprite2) {
+        if (playOpenSound) {
             playSound(1, 0, 0);
         }
     }
 
-    private void showResults() {
+    private void closeTextScreen() {
         textPanelClosing     = true;
         screenState = 24;
         // Sound is started after the state changes.
@@ -4600,12 +4600,12 @@ private void createHud()
      *  LIST SCREEN INPUT
      * ======================================================================== */
 
-    private void updateListInput(int type) {
+    private void handleTextPanelKey(int keyCode) {
         if (screenState != 23) {
             return;
         }
 
-        updateKeyFlags(type);
+        updateKeyFlags(keyCode);
 
         if (upPressed) {
             if (pageIndex > 0) {
@@ -4620,7 +4620,7 @@ private void createHud()
             resetAndRepaint();
         }
         if (firePressed) {
-            showResults();
+            closeTextScreen();
             resetAndRepaint();
         }
     }
@@ -4629,7 +4629,7 @@ private void createHud()
      *  TOUCH INPUT
      * ======================================================================== */
 
-    private boolean handlePointerPress(int x, int y) {
+    private boolean handleTextPanelPointer(int x, int y) {
         if (screenState == 23) {
             // Tapping the top quarter of the panel acts as key '2' (page up), and the bottom
             // quarter as key '8' (page down). Tapping above the panel acts as '5' (fire).
@@ -4717,7 +4717,7 @@ private void createHud()
                 textWidth, listHeight, g);
     }
 
-    private void drawSelectorPanel(Graphics g) {
+    private void drawTextPanel(Graphics g) {
         g.setClip(0, barHeight, 128, 160 - barHeight);
 
         if (panelX != -1979) {
@@ -4733,7 +4733,7 @@ private void createHud()
      *  CURSOR MANAGEMENT
      * ======================================================================== */
 
-    private static void resetCursor() {
+    private static void resetPlayer() {
         cursorX = cameraMargin;
         cursorY = cameraMargin;
         scrollX = 0;
@@ -4766,18 +4766,18 @@ private void createHud()
         if (scrollY > mapHeight - 160 + 2 * barHeight) scrollY = mapHeight - 160 + 2 * barHeight;
     }
 
-    private static void addGold(int amount) {
+    private static void addToScore(int amount) {
         score += amount;
         bottomBarDirty = true;
     }
 
-    private static void addExperience(int amount) {
+    private static void addMoney(int amount) {
         money += amount;
         topBarDirty = true;
     }
 
     private static void damagePlayer(int amount) {
-        vibrate2(200);
+        vibrate(200);
         health -= amount;
         if (health < 0) health = 0;
         topBarDirty = true;
@@ -4786,14 +4786,14 @@ private void createHud()
     private static boolean isCellFree(boolean forTower) {
         // Check the 2x2 tiles under the cursor for tile types 1 and 2
         boolean blocked = hasCellType(cursorX / 14, cursorY / 14, 2, 2, (byte) 1);
-        boolean tree    = hasCellType(cursorX / 14, cursorY / 14, 2, 2, (byte) 2);
+        boolean towerTile    = hasCellType(cursorX / 14, cursorY / 14, 2, 2, (byte) 2);
 
         if (forTower) {
             // Type 2 tiles are accepted when something already occupies the cell
-            int tower = getCellAt(cursorX, cursorY) == -1979 ? 0 : 1;
-            return !blocked && (!tree || tower != 0);
+            int towerHere = findUnitAt(cursorX, cursorY) == -1979 ? 0 : 1;
+            return !blocked && (!towerTile || towerHere != 0);
         } else {
-            return !blocked && !tree;
+            return !blocked && !towerTile;
         }
     }
 
@@ -4826,25 +4826,25 @@ private void createHud()
         if (!keyDown) keyRepeatTimer = 0;
 
         // D-pad cursor movement
-        if (leftHeld && keyRepeatTimer == 5) { moveCursorTo(cursorX - 14, cursorY); touchCell(getCellAt(cursorX, cursorY)); }
-        if (rightHeld && keyRepeatTimer == 5) { moveCursorTo(cursorX + 14, cursorY); touchCell(getCellAt(cursorX, cursorY)); }
-        if (upHeld && keyRepeatTimer == 5) { moveCursorTo(cursorX, cursorY - 14); touchCell(getCellAt(cursorX, cursorY)); }
-        if (downHeld && keyRepeatTimer == 5) { moveCursorTo(cursorX, cursorY + 14); touchCell(getCellAt(cursorX, cursorY)); }
+        if (leftHeld && keyRepeatTimer == 5) { moveCursorTo(cursorX - 14, cursorY); selectUnit(findUnitAt(cursorX, cursorY)); }
+        if (rightHeld && keyRepeatTimer == 5) { moveCursorTo(cursorX + 14, cursorY); selectUnit(findUnitAt(cursorX, cursorY)); }
+        if (upHeld && keyRepeatTimer == 5) { moveCursorTo(cursorX, cursorY - 14); selectUnit(findUnitAt(cursorX, cursorY)); }
+        if (downHeld && keyRepeatTimer == 5) { moveCursorTo(cursorX, cursorY + 14); selectUnit(findUnitAt(cursorX, cursorY)); }
 
         if (fireHeld) {
             // Clearing the mask makes fire act once per press rather than on every tick.
             keyStates = 0;
             // A non-empty slot queues action 3. Otherwise action 0 is queued only on a free cell.
             if (selectedUnit != -1979) {
-                queueAction(3);
+                openPanel(3);
             } else if (isCellFree(false)) {
-                queueAction(0);
+                openPanel(0);
             }
         }
 
         if (zeroPressed) {
             keyStates = 0;
-            queueAction(5);
+            openPanel(5);
             resetAndRepaint();
         }
     }
@@ -4853,7 +4853,7 @@ private void createHud()
      *  HUD AND CURSOR RENDERING
      * ======================================================================== */
 
-    private void drawWorld(Graphics g) {
+    private void drawBottomBarAndCursor(Graphics g) {
         // Bottom HUD bar (skipped for states 17, 18 and 3)
         if (screenState != 17 && screenState != 18 && screenState != 3) {
             // The clip is opened to the bottom of the screen so the bar image, anchored at y =
@@ -4899,7 +4899,7 @@ private void createHud()
         }
     }
 
-    private static int getEnemyScore(byte type) {
+    private static int getEnemyMaxHealth(byte type) {
         switch (type) {
             case 1:  return 15;
             case 2:  return 50;
@@ -4913,7 +4913,7 @@ private void createHud()
         }
     }
 
-    private static int getEnemyHealth(byte type) {
+    private static int getEnemyReward(byte type) {
         switch (type) {
             case 1:  return 5;
             case 2:  return 22;
@@ -4927,7 +4927,7 @@ private void createHud()
         }
     }
 
-    private static void setEnemyFrame(int idx) {
+    private static void assignEnemySprite(int idx) {
         Sprite[] s = sprites;
         switch (enemyType[idx]) {
             case  1: enemySprites[idx] = s[11]; return;
@@ -4953,14 +4953,14 @@ private void createHud()
         // map and is removed as escaped.
         if (waypointX[enemyWaypoint[idx]] == -1979) return;
 
-        int z = 0;
+        int yOffset = 0;
         // For types above 3, the target Y is offset by half the sprite height, so these enemies
         // aim their center half a sprite below the waypoint.
-        if (enemyType[idx] > 3) z = enemyHeight[idx] / 2;
+        if (enemyType[idx] > 3) yOffset = enemyHeight[idx] / 2;
 
         // Compare horizontal vs vertical distance to decide primary axis
         boolean horizontal = Math.abs(enemyX[idx] + enemyWidth[idx] / 2 - waypointX[enemyWaypoint[idx]])
-                           > Math.abs(enemyY[idx] + enemyHeight[idx] / 2 - waypointY[enemyWaypoint[idx]] - z);
+                           > Math.abs(enemyY[idx] + enemyHeight[idx] / 2 - waypointY[enemyWaypoint[idx]] - yOffset);
 
         if (horizontal) {
             // Directions are 1 = left, 2 = right, 3 = up, 4 = down. The movement, the off-map
@@ -4976,17 +4976,17 @@ private void createHud()
         enemyHeight[idx] = enemySprites[idx].getHeight();
     }
 
-    private static void spawnEnemy(byte type, byte subtype, byte targetIdx) {
+    private static void spawnEnemy(byte type, byte delay, byte targetIdx) {
         int slot;
         if ((slot = findFreeSlot(enemyX)) == -1) return;
 
         enemyType[slot]     = type;
         // Spawn delay
-        enemySpawnDelay[slot]    = subtype * 14 + randomInt(14) / (subtype == 1 ? 2 : 1);
+        enemySpawnDelay[slot]    = delay * 14 + randomInt(14) / (delay == 1 ? 2 : 1);
         enemySpeed[slot] = 7;
         enemyWaypoint[slot]  = targetIdx;
 
-        setEnemyFrame(slot);
+        assignEnemySprite(slot);
         updateEnemySize(slot);
 
         // The enemy is centered on its entry waypoint before the direction is computed, because
@@ -5012,8 +5012,8 @@ private void createHud()
         enemyPosY10[slot]  = enemyY[slot] * 10;
         enemyKind[slot] = getEnemyKind(type);
         // Starting health comes from the score table, so the bar ratio above begins at exactly 1.
-        // getEnemyHealth is used only as the money reward on a kill.
-        enemyHealth[slot]  = getEnemyScore(type);
+        // getEnemyReward is used only as the money reward on a kill.
+        enemyHealth[slot]  = getEnemyMaxHealth(type);
     }
 
     /**
@@ -5041,15 +5041,15 @@ private void createHud()
         return -1;
     }
 
-    private void hitEnemy(int idx, int nameId, int damage) {
+    private void hitEnemy(int idx, int shotType, int damage) {
         // Hits on a slot already marked dead are ignored, so a kill is rewarded only once.
         if (enemyX[idx] == -1979) return;
 
         enemyHealth[idx] -= damage;
         if (enemyHealth[idx] <= 0) {
             // Enemy killed: reward based on remaining route length
-            addGold(enemyType[idx] * (countActive(waypointX) - enemyWaypoint[idx]) * (selectedStage + 1));
-            addExperience(getEnemyHealth(enemyType[idx]));
+            addToScore(enemyType[idx] * (countActive(waypointX) - enemyWaypoint[idx]) * (selectedStage + 1));
+            addMoney(getEnemyReward(enemyType[idx]));
 
             // Death effect for every type but 1
             if (enemyType[idx] != 1) {
@@ -5068,7 +5068,7 @@ private void createHud()
             playSound(1, 2, 0);
             return;
         }
-        switch (nameId) {
+        switch (shotType) {
             case 5: // Slows the enemy down
                 // The slowdown lasts 20 ticks per point of damage. It only applies when the hit
                 // did not kill.
@@ -5085,7 +5085,7 @@ private void createHud()
         spawnTimer += 7;
         enemyAnimFrame = (enemyAnimFrame + 1) % 6;
 
-        boolean animDone = true;
+        boolean firstWaiting = true;
         for (int i = 0; i < 40; i++) {
             if (enemyX[i] == -1979) continue;
 
@@ -5132,8 +5132,8 @@ private void createHud()
                 }
             } else {
                 // Only the first waiting enemy counts down its spawn delay
-                if (!animDone) continue;
-                animDone = false;
+                if (!firstWaiting) continue;
+                firstWaiting = false;
                 // spawnTimer grows by 7 per tick and is compared in tenths, so a delay of 28
                 // releases once spawnTimer reaches 290, about 42 ticks. Resetting spawnTimer
                 // measures each delay from the previous release.
@@ -5167,7 +5167,7 @@ private void createHud()
             g.setColor(0xFF0000);
             g.fillRect(enemyX[i] + enemyOffsetX[i] - scrollX,
                        enemyY[i] + enemyOffsetY[i] - scrollY + barHeight - 8,
-                       (enemyHealth[i] << 8 << 8) / (getEnemyScore(enemyType[i]) << 8) * (11 + enemyType[i] << 8) >> 8 >> 8,
+                       (enemyHealth[i] << 8 << 8) / (getEnemyMaxHealth(enemyType[i]) << 8) * (11 + enemyType[i] << 8) >> 8 >> 8,
                        2);
         }
     }
@@ -5218,7 +5218,7 @@ private void createHud()
         eventWaypoint[idx] = targetIdx;
     }
 
-    private static int nextEvent() {
+    private static int startNextWave() {
         // Starting a wave clears every enemy slot and resets farthestWaypoint and the release timer.
         resetEnemies();
 
@@ -5233,15 +5233,15 @@ private void createHud()
             if (eventIndex == 60 || eventEnemyCount[eventIndex] == -1979) return -1;
 
             for (int i = 0; i < eventEnemyCount[eventIndex]; i++) {
-                byte w = eventSpawnDelay[eventIndex];
+                byte delay = eventSpawnDelay[eventIndex];
                 // The first enemy of an event takes the delay passed on by the previous chained
                 // event, and the other enemies use the event's own delay. The last enemy records
                 // this event's chain delay for the next group.
-                if (i == 0) w = prevDelay;
+                if (i == 0) delay = prevDelay;
                 if (i == eventEnemyCount[eventIndex] - 1) {
                     prevDelay = eventChainDelay[eventIndex];
                 }
-                spawnEnemy(eventType[eventIndex], w, eventWaypoint[eventIndex]);
+                spawnEnemy(eventType[eventIndex], delay, eventWaypoint[eventIndex]);
             }
         } while (eventChainDelay[eventIndex] != 0);
 
@@ -5251,7 +5251,7 @@ private void createHud()
         return eventIndex;
     }
 
-    private static void resetScratch() {
+    private static void resetProjectiles() {
         fillEmpty(moverType);
     }
 
@@ -5295,7 +5295,7 @@ private void createHud()
     } else {
       steps = Math.abs(dy);
     }
-    // Once the ticks cover the whole line, the current position snaps to the target. updateMovers
+    // Once the ticks cover the whole line, the current position snaps to the target. updateProjectiles
     // treats position == target as the impact, so this snap is what makes a hit happen.
     if (ticks >= steps) {
       moverX[index] = moverTargetX[index];
@@ -5324,7 +5324,7 @@ private void createHud()
    * equals the target, the projectile has landed. It deals its hit and then frees its slot in the
    * same frame.
    */
-  private void updateMovers()
+  private void updateProjectiles()
   {
     for (int i = 0; i < 30; i++) {
       if (moverType[i] != -1979) {
@@ -5374,7 +5374,7 @@ private void createHud()
     }
   }
 
-  private static void drawMovers(Graphics graphics)
+  private static void drawProjectiles(Graphics graphics)
   {
     for (int i = 0; i < 30; i++) {
       switch (moverType[i]) {
@@ -5629,12 +5629,12 @@ private void createHud()
     }
   }
 
-  private void restartLevel() {
-    resetState();
+  private void startNewGame() {
+    resetGame();
     nextState = 5;
   }
 
-  private void resetState() {
+  private void resetGame() {
     stopMusic();
     wave = 0;
     score = 0;
@@ -5654,13 +5654,13 @@ private void createHud()
     Display.getDisplay(GameMidlet.midlet).callSerially(this);
   }
 
-  void finishLoading() {
+  void returnToMainMenu() {
     hasSave = hasSavedGame();
     if ((menuSelection == 0) && (!hasSave)) {
       menuSelection = 1;
     }
     playMenuMusic();
-    resetTransition();
+    startTransition();
     nextState = 2;
     repaint();
     serviceRepaints();
@@ -5680,16 +5680,16 @@ private void createHud()
       pausedState = (panelMode == 2) ? 7 : 5;
     }
 
-    resetTransition();
+    startTransition();
     nextState = 17;
     repaint();
     Display.getDisplay(GameMidlet.midlet).callSerially(this);
   }
 
-  private static void clearArray(Object[] paramArray)
+  private static void clearArray(Object[] array)
   {
-    for (int i = 0; i < paramArray.length; i++)
-      paramArray[i] = null;
+    for (int i = 0; i < array.length; i++)
+      array[i] = null;
   }
 
   private static void fillEmpty(int[] array)
@@ -5698,36 +5698,36 @@ private void createHud()
       array[n] = -1979;
   }
 
-  private static int countActive(int[] paramArray)
+  private static int countActive(int[] array)
   {
-    int i = 0;
-    for (int j : paramArray) {
-      if (j != -1979) {
-        i++;
+    int count = 0;
+    for (int value : array) {
+      if (value != -1979) {
+        count++;
       }
     }
-    return i;
+    return count;
   }
 
   private static void swapElements(int[] array, int i, int j) {
-    int k = array[i];
+    int temp = array[i];
     array[i] = array[j];
-    array[j] = k;
+    array[j] = temp;
   }
 
   /**
    * Moves live entries to the front while keeping their order, and fills the tail with -1979.
    */
   private static void compactArray(int[] array) {
-    int i = 0;
-    for (int m = 0; m < array.length; 
-      m++)
-      if (array[m] != -1979) {
-        if (i != m) {
-          array[i] = array[m];
-          array[m] = -1979;
+    int dst = 0;
+    for (int src = 0; src < array.length; 
+      src++)
+      if (array[src] != -1979) {
+        if (dst != src) {
+          array[dst] = array[src];
+          array[src] = -1979;
         }
-        i++;
+        dst++;
       }
   }
 
@@ -5754,18 +5754,18 @@ private void createHud()
     resetEvents();
     resetEnemies();
     initLevelObjects();
-    resetDrag();
-    resetCursor();
+    resetHeldKeys();
+    resetPlayer();
     resetTowers();
-    resetPanelText();
+    resetPanelLayout();
     initLayout();
-    resetScratch();
+    resetProjectiles();
     clearEffects();
     topBarDirty = true;
     bottomBarDirty = true;
   }
 
-  private static void resetTransition()
+  private static void startTransition()
   {
     // The transition starts at -25 and rises by 5 per frame to 10, which takes 7 frames. The state
     // switches at that point, and the fade then falls back to -37.
@@ -5774,93 +5774,93 @@ private void createHud()
     screenState = 3;
   }
 
-  private String levelFileName()
+  private String loadStageEndText()
   {
-    String str = null;
+    String path = null;
     switch (selectedStage) {
     case 0:
-      str = "/6.d";
+      path = "/6.d";
       break;
     case 1:
-      str = "/8.d";
+      path = "/8.d";
       break;
     case 2:
-      str = "/10.d";
+      path = "/10.d";
       break;
     case 3:
-      str = "/12.d";
+      path = "/12.d";
       break;
     }
-    if (str != null) {
-      loadText(str);
+    if (path != null) {
+      loadText(path);
     }
-    return str;
+    return path;
   }
 
-  private String levelFileFor(int code)
+  private String loadWaveText(int code)
   {
-    String str = null;
+    String path = null;
     switch (selectedStage) {
     case 0:
       switch (code) {
       case 0:
-        str = "/1.d";
+        path = "/1.d";
         break;
       case 20:
-        str = "/3.d";
+        path = "/3.d";
         break;
       case 22:
-        str = "/4.d";
+        path = "/4.d";
         break;
       case 36:
-        str = "/5.d";
+        path = "/5.d";
       }
 
       break;
     case 1:
       switch (code) {
       case 0:
-        str = "/7.d";
+        path = "/7.d";
         break;
       case 24:
-        str = "/3.d";
+        path = "/3.d";
         break;
       case 27:
-        str = "/4.d";
+        path = "/4.d";
       }
 
       break;
     case 2:
       switch (code) {
       case 0:
-        str = "/9.d";
+        path = "/9.d";
         break;
       case 19:
-        str = "/3.d";
+        path = "/3.d";
         break;
       case 22:
-        str = "/4.d";
+        path = "/4.d";
       }
 
       break;
     case 3:
       switch (code) {
       case 0:
-        str = "/11.d";
+        path = "/11.d";
         break;
       case 18:
-        str = "/3.d";
+        path = "/3.d";
         break;
       case 20:
-        str = "/4.d";
+        path = "/4.d";
       }
 
     }
 
-    if (str != null) {
-      loadText(str);
+    if (path != null) {
+      loadText(path);
     }
-    return str;
+    return path;
   }
 
   private void updateLevelProgress()
@@ -5881,20 +5881,20 @@ private void createHud()
     // purchaseLimit is the number of waypointX entries minus farthestWaypoint. A positive value can route to
     // state 7 instead of straight back into play.
     purchaseLimit = countActive(waypointX) - farthestWaypoint;
-    int i;
-    // nextEvent returning -1 means the stage is finished. Stages below 3 lead to state 6, which is
+    int eventCode;
+    // startNextWave returning -1 means the stage is finished. Stages below 3 lead to state 6, which is
     // the next stage, and the last one leads to state 14. A return of 0 only saves the game.
-    if ((i = nextEvent()) == -1) {
+    if ((eventCode = startNextWave()) == -1) {
       nextState = (selectedStage < 3) ? 6 : 14;
-      levelFileName();
+      loadStageEndText();
 
       playLevelCompleteMusic();
       showTextScreen(false, false);
       return;
-    }if (i != 0)
+    }if (eventCode != 0)
     {
-      resetScratch();
-      boolean flag = false;
+      resetProjectiles();
+      boolean centered = false;
 
       if ((selectedStage == 0) && (wave == 0))
       {
@@ -5905,7 +5905,7 @@ private void createHud()
       else {
         textBuffer.setLength(0);
         textBuffer.append(readResourceString("58").toLowerCase());
-        flag = true;
+        centered = true;
       }
 
       if ((purchaseLimit > 0) && ((upgradePoints < 75) || (health < 100)))
@@ -5918,19 +5918,19 @@ private void createHud()
       // 5 can show matching text first.
       wave += 1;
       pausedState = nextState;
-      pendingEvent = i;
-      showTextScreen(true, flag);
+      pendingEvent = eventCode;
+      showTextScreen(true, centered);
       saveGame();
       topBarDirty = true;
       bottomBarDirty = true;
     }
     else {
       saveGame();
-      pendingEvent = i;
+      pendingEvent = eventCode;
     }
   }
 
-  private void updateDialog() {
+  private void endGame() {
     switch (screenState)
     {
     default:
@@ -5938,7 +5938,7 @@ private void createHud()
     case 14:
     case 15:
       deleteSave();
-      createHud();
+      createHighScoreDialog();
       if (dialog.accepts(score)) {
         dialog.setResult(score);
         Display.getDisplay(GameMidlet.midlet).setCurrent(dialog);
@@ -5948,7 +5948,7 @@ private void createHud()
         dialog = null;
         runGc();
       }
-      finishLoading();
+      returnToMainMenu();
       menuSelection = (hasSave ? 0 : 1);
     }
   }
@@ -5957,11 +5957,11 @@ private void createHud()
   {
     switch (screenState) {
     case 5:
-      // A pending event code is shown once through levelFileFor and then cleared. Codes with no
+      // A pending event code is shown once through loadWaveText and then cleared. Codes with no
       // text are simply cleared, and play goes on.
       if (pendingEvent != -1979)
       {
-        if (levelFileFor(pendingEvent) != null) {
+        if (loadWaveText(pendingEvent) != null) {
           pendingEvent = -1979;
           nextState = 5;
 
@@ -5981,10 +5981,10 @@ private void createHud()
       // The update order matters because progress is checked against this frame's spawns and
       // before enemies and projectiles move.
       updateInput();
-      updateBullets();
+      updateUnits();
       updateLevelProgress();
       updateEnemies();
-      updateMovers();
+      updateProjectiles();
       updateEffects();
       updateDebris();
       updateArcs();
@@ -5995,7 +5995,7 @@ private void createHud()
       selectedStage += 1;
       if (highestStage < selectedStage) {
         highestStage = selectedStage;
-        saveOptions2();
+        saveOptions();
       }
       wave = 0;
       nextState = 5;
@@ -6003,9 +6003,9 @@ private void createHud()
       enterLoading();
       return;
     case 7:
-      computeScale();
+      initShop();
 
-      queueAction(2);
+      openPanel(2);
       return;
     case 21:
     case 22:
@@ -6044,7 +6044,7 @@ private void createHud()
     if (screenState == 10)
     {
       screenState = 0;
-      createHud();
+      createHighScoreDialog();
       Display.getDisplay(GameMidlet.midlet).setCurrent(dialog);
       dialog.show();
       Thread.yield();
@@ -6088,8 +6088,8 @@ private void createHud()
         }
     }
 
-    // Shot speed: the ticks a shot advances per update. Never 0, drawMovers divides by it.
-    private static int getShotKind(int kind) {
+    // Shot speed: the ticks a shot advances per update. Never 0, drawProjectiles divides by it.
+    private static int getShotSpeed(int kind) {
         switch (kind) {
             case 1:  return 6;
             case 2:  return 4;
@@ -6100,7 +6100,7 @@ private void createHud()
     }
 
     // Capacity value up to the level: what kind 0 adds to the balance and other kinds take from it.
-    private static int getTowerBuildCost(int kind, int lvl) {
+    private static int getTowerCapacity(int kind, int lvl) {
         switch (kind) {
             case 0:  return 10 * (lvl + 1);
             case 1:  return 5 * (lvl + 1);
@@ -6112,7 +6112,7 @@ private void createHud()
     }
 
     // Money paid for the tower up to the level.
-    private static int getTowerUpgradeCost(int kind, int lvl) {
+    private static int getTowerPrice(int kind, int lvl) {
         switch (kind) {
             case 0:  return 50 * (lvl + 1);
             case 1:  return 40 * (lvl + 1);
@@ -6124,7 +6124,7 @@ private void createHud()
     }
 
     // Enemy kinds the tower can hit: 1 ground, 2 air, 3 both, 0 none.
-    private static int getTowerSlot(int kind) {
+    private static int getTowerTargetKind(int kind) {
         switch (kind) {
             case 0:  return 0;
             case 3:  return 2;
@@ -6135,7 +6135,7 @@ private void createHud()
     }
 
     // Sprite of the tower kind, three frames per level.
-    private static int getTowerIcon(int kind) {
+    private static int getTowerSpriteIndex(int kind) {
         switch (kind) {
             case 0:  return 4;
             case 1:  return 3;
@@ -6161,11 +6161,11 @@ private void createHud()
     // Builds a tower of the kind on the 2x2 cells at (x, y). Returns 0 on success, 1 when money
     // is short, 2 when the balance is short, the codes of upgradeUnit.
     private byte buildTower(int x, int y, int kind) {
-        if (kind != 0 && balance < getTowerBuildCost(kind, 0)) {
+        if (kind != 0 && balance < getTowerCapacity(kind, 0)) {
             return 2;
         }
         int slot = findFreeSlot(unitX);
-        if (money < getTowerUpgradeCost(kind, 0) || slot == -1) {
+        if (money < getTowerPrice(kind, 0) || slot == -1) {
             return 1;
         }
         unitKinds[slot] = kind;
@@ -6174,9 +6174,9 @@ private void createHud()
         unitDamage[slot] = getTowerDamage(kind, 0);
         unitDelay[slot] = getTowerDelay(kind, 0);
         unitTimer[slot] = 0;
-        unitShotKind[slot] = getShotKind(kind);
-        unitCost[slot] = getTowerBuildCost(kind, 0);
-        unitTargetKind[slot] = getTowerSlot(kind);
+        unitShotSpeed[slot] = getShotSpeed(kind);
+        unitCapacity[slot] = getTowerCapacity(kind, 0);
+        unitTargetKind[slot] = getTowerTargetKind(kind);
         unitBuildTimer[slot] = 0;
         unitFiring[slot] = false;
         assignTowerSprite(slot);
@@ -6188,15 +6188,15 @@ private void createHud()
         for (int i = 0; i < 4; i++) {
             setMapCell(x / 14 + i % 2, y / 14 + i / 2, (byte) 2);
         }
-        addExperience(-getTowerUpgradeCost(kind, 0));
+        addMoney(-getTowerPrice(kind, 0));
         balance = netBalance();
-        touchCell(slot);
+        selectUnit(slot);
         playSound(0, 4, 0);
         return 0;
     }
 
     private static void assignTowerSprite(int slot) {
-        unitSprites[slot] = sprites[getTowerIcon(unitKinds[slot])];
+        unitSprites[slot] = sprites[getTowerSpriteIndex(unitKinds[slot])];
         // A sprite with more than one row of frames gives the towers its rows in turn.
         unitFrameBase[slot] = slot % (unitSprites[slot].getRawFrameCount() / 3);
     }
@@ -6232,7 +6232,7 @@ private void createHud()
     }
 
     // Drops direction and fire keys still held from before the stage, so the cursor starts still.
-    private static void resetDrag() {
+    private static void resetHeldKeys() {
         keyStates = 0;
         keyRepeatTimer = 0;
     }
@@ -6351,7 +6351,7 @@ private void createHud()
 
     // The shop between waves: prices of one upgrade point and of one health point grow with the
     // stage, and no amount is chosen yet.
-    private static void computeScale() {
+    private static void initShop() {
         pointPrice = 15 * (selectedStage + 1);
         healthPrice = 10 * (selectedStage + 1);
         pointsToBuy = 0;
@@ -6359,7 +6359,7 @@ private void createHud()
     }
 
     private static void confirmPurchase() {
-        addExperience(-(pointPrice * pointsToBuy + healthPrice * healthToBuy));
+        addMoney(-(pointPrice * pointsToBuy + healthPrice * healthToBuy));
         upgradePoints += pointsToBuy;
         health += healthToBuy;
         pointsToBuy = 0;
@@ -6369,12 +6369,12 @@ private void createHud()
     }
 
     // Plays one clip, so a new sound setting is heard at once (silent when switched off).
-    private void resetState2() {
+    private void previewSound() {
         playSound(1, 0, 0);
     }
 
     // Layout of the high-score dialog: the space around a row's text, and around its title.
-    private static int getBorderSize() {
+    private static int getRowPadding() {
         return 1;
     }
 

@@ -35,14 +35,14 @@ public class MenuTest {
         RecordStore save = RecordStore.openRecordStore("C", true);
         save.addRecord(new byte[]{0}, 0, 1);
         save.closeRecordStore();
-        Phone.onPhone(() -> Phone.game.finishLoading());
+        Phone.onPhone(() -> Phone.game.returnToMainMenu());
         Phone.waitForState(2);
         Phone.key(54);
         assertEquals(0, GameScreen.menuSelection);
         Phone.key(52);
         assertEquals(5, GameScreen.menuSelection);
         RecordStore.deleteRecordStore("C");
-        Phone.onPhone(() -> Phone.game.finishLoading());
+        Phone.onPhone(() -> Phone.game.returnToMainMenu());
         Phone.waitForState(2);
     }
 

@@ -42,7 +42,7 @@ final class Phone {
                 onPhone(() -> ((DialogScreen) current()).keyPressed(-6));
                 sleep(100);
             }
-            onPhone(() -> game.finishLoading());
+            onPhone(() -> game.returnToMainMenu());
         }
         waitForState(2);
         return game;

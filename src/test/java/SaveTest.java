@@ -45,7 +45,7 @@ public class SaveTest {
         for (int i = 0; i < 200; i++) {
             if (GameScreen.unitX[i] != -1979) {
                 s.append(" tower ").append(Arrays.toString(new int[]{GameScreen.unitX[i], GameScreen.unitY[i],
-                        GameScreen.unitKinds[i], GameScreen.unitLevels[i], GameScreen.unitRange[i], GameScreen.unitCost[i]}));
+                        GameScreen.unitKinds[i], GameScreen.unitLevels[i], GameScreen.unitRange[i], GameScreen.unitCapacity[i]}));
             }
         }
         for (byte[] column : GameScreen.mapData) {
