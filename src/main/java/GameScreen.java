@@ -37,7 +37,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int digitWidth;
     public static int digitHeight;
     public Hashtable stringCache = new Hashtable();
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     public static int screenState;
     public static int nextState;
@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int innerWidth = 128 - 2 * margin;
     public static int viewX;
     public static int lives;
-    public static byte[][] mapData = (byte[][]) null;
+    public static byte[][] mapData = null;
     public LayerManager layers;
     public TiledLayer tiledLayer;
     public static int[] effectX = new int[50];
@@ -449,18 +449,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void drawCenteredString(String text, int y, Graphics graphics) {
-        // Anchor 20 is TOP|LEFT; the x value centres the text in the current clip using the shared
-        // font, so a different font on the Graphics would draw it off centre.
-        graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text)) / 2, y, 20);
+        // The x value centres the text in the current clip using the shared font, so a different
+        // font on the Graphics would draw it off centre.
+        graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text)) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawLeftString(String text, int y, Graphics graphics) {
-        graphics.drawString(text, graphics.getClipX() + 3, y, 20);
+        graphics.drawString(text, graphics.getClipX() + 3, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRightString(String text, int y, Graphics graphics) {
         // Leaves a 3 pixel right margin, the same as drawLeftString on the left side.
-        graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text) - 3), y, 20);
+        graphics.drawString(text, graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text) - 3), y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws text with the digit glyph strip; characters without a glyph leave a small gap.
@@ -482,7 +482,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Clipping to one cell and shifting the strip left by glyph times glyphWidth shows
                 // only that glyph. The caller's clip is put back after the loop.
                 graphics.setClip(x, y, glyphWidth, height);
-                graphics.drawImage(image, x - glyphWidth * glyph, y, 20);
+                graphics.drawImage(image, x - glyphWidth * glyph, y, Graphics.TOP | Graphics.LEFT);
                 // Drawn glyphs advance by their width plus 1 pixel of spacing.
                 x += glyphWidth + 1;
             }
@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     i++;
                     ch = high | bytes[i] & 0x3f;
                     // skip the byte order mark
-                    if (ch == 65279) {
+                    if (ch == 0xFEFF) {
                         continue;
                     }
                 }
@@ -604,12 +604,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // keyDown to be set.
         leftSoftPressed = keyDown && Math.abs(keyCode) == Math.abs(-6);
         rightSoftPressed = keyDown && Math.abs(keyCode) == Math.abs(-7);
-        firePressed = keyDown && (keyCode == 53 || gameAction == 8);
-        leftPressed = keyDown && (keyCode == 52 || gameAction == 2);
-        rightPressed = keyDown && (keyCode == 54 || gameAction == 5);
-        upPressed = keyDown && (keyCode == 50 || gameAction == 1);
-        downPressed = keyDown && (keyCode == 56 || gameAction == 6);
-        zeroPressed = keyDown && keyCode == 48;
+        firePressed = keyDown && (keyCode == KEY_NUM5 || gameAction == FIRE);
+        leftPressed = keyDown && (keyCode == KEY_NUM4 || gameAction == LEFT);
+        rightPressed = keyDown && (keyCode == KEY_NUM6 || gameAction == RIGHT);
+        upPressed = keyDown && (keyCode == KEY_NUM2 || gameAction == UP);
+        downPressed = keyDown && (keyCode == KEY_NUM8 || gameAction == DOWN);
+        zeroPressed = keyDown && keyCode == KEY_NUM0;
     }
 
     private void clearKeys() {
@@ -632,32 +632,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 5:
             case 20:
             case 23:
-                if (keyCode == 57) {
+                if (keyCode == KEY_NUM9) {
                     // Number keys 9, 3, 7 and 1 each set two direction bits and clear the opposite
-                    // ones. For example, 9 sets down and right (0x60) and clears up and left
-                    // (0x06).
-                    keyStates = keyStates | 0x40 | 0x20;
-                    keyStates &= ~6;
-                } else if (keyCode == 51) {
-                    keyStates = keyStates | 2 | 0x20;
-                    keyStates &= ~0x44;
-                } else if (keyCode == 55) {
-                    keyStates = keyStates | 0x40 | 4;
-                    keyStates &= ~0x22;
-                } else if (keyCode == 49) {
-                    keyStates = keyStates | 2 | 4;
-                    keyStates &= ~0x60;
-                } else if (keyCode == 56 || gameAction == 6) {
-                    keyStates |= 0x40;
-                } else if (keyCode == 50 || gameAction == 1) {
-                    keyStates |= 2;
-                } else if (keyCode == 52 || gameAction == 2) {
-                    keyStates |= 4;
-                    keyStates &= ~0x20;
-                } else if (keyCode == 54 || gameAction == 5) {
-                    keyStates |= 0x20;
-                    keyStates &= ~4;
-                } else if (keyCode == 53 || gameAction == 8) {
+                    // ones. For example, 9 sets down and right and clears up and left.
+                    keyStates = keyStates | DOWN_PRESSED | RIGHT_PRESSED;
+                    keyStates &= ~(UP_PRESSED | LEFT_PRESSED);
+                } else if (keyCode == KEY_NUM3) {
+                    keyStates = keyStates | UP_PRESSED | RIGHT_PRESSED;
+                    keyStates &= ~(LEFT_PRESSED | DOWN_PRESSED);
+                } else if (keyCode == KEY_NUM7) {
+                    keyStates = keyStates | DOWN_PRESSED | LEFT_PRESSED;
+                    keyStates &= ~(UP_PRESSED | RIGHT_PRESSED);
+                } else if (keyCode == KEY_NUM1) {
+                    keyStates = keyStates | UP_PRESSED | LEFT_PRESSED;
+                    keyStates &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+                } else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
+                    keyStates |= DOWN_PRESSED;
+                } else if (keyCode == KEY_NUM2 || gameAction == UP) {
+                    keyStates |= UP_PRESSED;
+                } else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
+                    keyStates |= LEFT_PRESSED;
+                    keyStates &= ~RIGHT_PRESSED;
+                } else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
+                    keyStates |= RIGHT_PRESSED;
+                    keyStates &= ~LEFT_PRESSED;
+                } else if (keyCode == KEY_NUM5 || gameAction == FIRE) {
                     // Fire adds 256 instead of setting a bit, so each press raises the count in
                     // the bits above the direction bits.
                     keyStates += 256;
@@ -756,7 +755,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Tapping the cell that is already selected counts as fire, key 53; tapping
                     // any other cell selects it.
                     if (oldCursorX == cursorX && oldCursorY == cursorY) {
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     } else {
                         selectUnit(findUnitAt(cursorX, cursorY));
                     }
@@ -766,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 keyPressed(-7);
                 return true;
             case 13:
-                keyPressed(53);
+                keyPressed(KEY_NUM5);
                 return true;
             default:
                 pointerX = x;
@@ -873,7 +872,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             screenState = 3;
             return;
         }
-        // carga el texto y lo reparte en paginas
+        // Loads the instructions text and splits it into pages.
         if (menuSelection == 2) {
             // The old page list is dropped before the text is loaded and wrapped again, so that
             // both do not stay in memory at once.
@@ -925,10 +924,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Acts on the secondary menu entry in menuSelection.
+     * Acts on the pause menu entry in menuSelection.
      */
     private void selectPauseMenuEntry() {
-        // vuelve al estado guardado en coins.
+        // Returns to the state saved in pausedState.
         if (menuSelection == 0) {
             bottomBarDirty = true;
             screenState = pausedState;
@@ -970,7 +969,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         updateKeyFlags(keyCode);
 
         switch (screenState) {
-            // --- menu principal ---
+            // --- main menu ---
             case 2: {
                 if (leftPressed) {
                     // Without a save, entry 0 is skipped, so wrapping runs between 1 and the last
@@ -997,7 +996,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
 
-            // --- lista de filas ---
+            // --- stage list ---
             case 8: {
                 if (downPressed) {
                     // The cursor wraps between 0 and highestStage, both ends included.
@@ -1033,7 +1032,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
 
-            // --- menu de opciones ---
+            // --- options menu ---
             case 9:
             case 18: {
                 if (upPressed) {
@@ -1170,7 +1169,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
 
-            // --- texto paginado ---
+            // --- paged text ---
             case 12: {
                 if (downPressed) {
                     // Paging stops at the first and last page and does not wrap.
@@ -1200,13 +1199,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             }
 
-            // --- menu secundario ---
+            // --- pause menu ---
             case 17: {
                 if (leftPressed) {
                     if (menuSelection > 0) {
                         --menuSelection;
                     } else {
-                        // The secondary menu has no entry that is skipped, so the cursor wraps
+                        // The pause menu has no entry that is skipped, so the cursor wraps
                         // over the full range.
                         menuSelection = pauseMenuItems.size() - 1;
                     }
@@ -1231,45 +1230,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private boolean hitTestMenu(int x, int y) {
-        // Traduce toques en pulsaciones de tecla segun la pantalla.
+        // Turns taps into key presses, depending on the screen.
         int fontH = fontHeight + 2;
         int bottomBarY = 160 - fontH - 4;
         switch (screenState) {
-            // --- flechas del menu; sigue con la lista ---
+            // --- menu arrows; falls through to the stage list ---
             case 2:
             case 17: {
                 // Each arrow hit box is 26x18, set 6 pixels left of and 4 pixels above the arrow.
                 // A tap there is fed in as keypad 4 (left) or 6 (right).
                 if (pointInRect(x, y, arrowLeftX - 6, arrowY - 4, 26, 18)) {
-                    keyPressed(52);
+                    keyPressed(KEY_NUM4);
                     return true;
                 }
                 if (pointInRect(x, y, arrowRightX - 6, arrowY - 4, 26, 18)) {
-                    keyPressed(54);
+                    keyPressed(KEY_NUM6);
                     return true;
                 }
                 // The strip between the two arrow boxes acts as keypad 5, which selects the item.
                 if (pointInRect(x, y, arrowLeftX + 26, arrowY - 4, arrowRightX - 6 - (arrowLeftX + 26), 18)) {
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                     return true;
                 }
             }
 
-            // --- lista de filas ---
+            // --- stage list ---
             case 8: {
                 // This must match the list layout when drawn: rows are fontHeight + 3 high, the
                 // block is centred vertically, and the first row comes after a title row plus 5
                 // pixels.
                 int rowH = fontHeight + 3;
-                int dataRelocStartY = 160 - ((rowH * (highestStage + 2) - 1 + 4 + 2));
-                int startY = (dataRelocStartY) / 2;
+                int startY = (160 - (rowH * (highestStage + 2) - 1 + 4 + 2)) / 2;
                 int rowY = startY + (rowH + 5);
                 for (int idx = 0; idx <= highestStage; ++idx) {
                     if (pointInRect(x, y, 0, rowY, 128, rowH)) {
                         // A first tap on a row only moves the selection. A tap on the row that is
                         // already selected confirms it.
                         if (selectedStage == idx) {
-                            keyPressed(53);
+                            keyPressed(KEY_NUM5);
                             return true;
                         } else {
                             selectedStage = idx;
@@ -1281,16 +1279,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
 
-            // --- texto paginado; sigue con las filas de opciones ---
+            // --- paged text; falls through to the option rows ---
             case 12: {
                 // The top half of the screen pages up (keypad 2). The area from the middle down to
                 // the bottom bar pages down (keypad 8).
                 if (pointInRect(x, y, 0, 0, 128, 80)) {
-                    keyPressed(50);
+                    keyPressed(KEY_NUM2);
                     return true;
                 }
                 if (pointInRect(x, y, 0, 80, 128, 80 - (160 - bottomBarY))) {
-                    keyPressed(56);
+                    keyPressed(KEY_NUM8);
                     return true;
                 }
                 // The left 50 pixels of the bottom bar act as the left soft key.
@@ -1300,7 +1298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
 
-            // --- menu de opciones ---
+            // --- options menu ---
             case 9:
             case 18: {
                 // The three option rows are centred the same way the options menu is drawn. Each
@@ -1309,12 +1307,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 int labelH = fontH;
                 int sliderH = fontH;
                 int toggleH = fontH;
-                int dataRelocStartY = 160 - (rowGap + labelH + sliderH + toggleH);
-                int startY = (dataRelocStartY) / 2;
+                int startY = (160 - (rowGap + labelH + sliderH + toggleH)) / 2;
                 int rowY = startY + (fontH + 5);
                 if (pointInRect(x, y, 0, rowY, 128, fontH)) {
                     if (optionsSelection == 0) {
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     } else {
                         optionsSelection = 0;
                         repaint();
@@ -1323,7 +1320,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 rowY += fontH;
                 if (pointInRect(x, y, 0, rowY, 128, fontH)) {
                     if (optionsSelection == 1) {
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     } else {
                         optionsSelection = 1;
                         repaint();
@@ -1332,7 +1329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 rowY += fontH;
                 if (pointInRect(x, y, 0, rowY, 128, fontH)) {
                     if (optionsSelection == 2) {
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     } else {
                         optionsSelection = 2;
                         repaint();
@@ -1359,33 +1356,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * 9999 for them. Any other key is mapped through getGameAction before the mask is updated.
      */
     public final void keyReleased(int keyCode) {
-        // accion de juego de la tecla; las teclas blandas quedan en 9999.
+        // The key's game action; the soft keys leave it at 9999.
         gameAction = 9999;
         if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
             gameAction = getGameAction(keyCode);
         }
 
-        // Limpia de la mascara los bits de la tecla soltada.
-        if (keyCode == 57) {
+        // Clears the released key's bits from the mask.
+        if (keyCode == KEY_NUM9) {
             // Keys 9, 3, 7 and 1 act as diagonals, so each one clears two direction bits together.
             // The chain stops at the first match, so only one key's bits are cleared per release.
-            keyStates &= ~0x60;
-        } else if (keyCode == 51) {
-            keyStates &= ~0x22;
-        } else if (keyCode == 55) {
-            keyStates &= ~0x44;
-        } else if (keyCode == 49) {
-            keyStates &= ~6;
-        } else if (keyCode == 56 || gameAction == 6) {
-            keyStates &= ~0x40;
-        } else if (keyCode == 50 || gameAction == 1) {
-            keyStates &= ~2;
-        } else if (keyCode == 52 || gameAction == 2) {
-            keyStates &= ~4;
-        } else if (keyCode == 54 || gameAction == 5) {
-            keyStates &= ~0x20;
-        } else if (keyCode == 53 || gameAction == 8) {
-            keyStates &= ~0x100;
+            keyStates &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode == KEY_NUM3) {
+            keyStates &= ~(UP_PRESSED | RIGHT_PRESSED);
+        } else if (keyCode == KEY_NUM7) {
+            keyStates &= ~(LEFT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode == KEY_NUM1) {
+            keyStates &= ~(UP_PRESSED | LEFT_PRESSED);
+        } else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
+            keyStates &= ~DOWN_PRESSED;
+        } else if (keyCode == KEY_NUM2 || gameAction == UP) {
+            keyStates &= ~UP_PRESSED;
+        } else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
+            keyStates &= ~LEFT_PRESSED;
+        } else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
+            keyStates &= ~RIGHT_PRESSED;
+        } else if (keyCode == KEY_NUM5 || gameAction == FIRE) {
+            keyStates &= ~FIRE_PRESSED;
         }
 
         keyDown = false;
@@ -1398,12 +1395,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void pointerPressed(int x, int y) {
-        // 1) Si la pantalla permite cortar el delay, ese toque tiene prioridad.
-        // 2) Luego se prueban los demas manejadores hasta que uno lo consuma.
-        // 3) Las esquinas inferiores actuan como teclas blandas.
-        boolean handled;
         // The handlers are tried in order, and the first one that returns true stops the chain.
-        if (!(handled = skipLoadingWait())) {
+        boolean handled = skipLoadingWait();
+        if (!handled) {
             handled = hitTestMenu(x, y);
         }
         if (!handled) {
@@ -1478,7 +1472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             pos = x;
             while (true) {
-                graphics.drawImage(images[imageIndex], pos, y, 20);
+                graphics.drawImage(images[imageIndex], pos, y, Graphics.TOP | Graphics.LEFT);
                 if (pos >= x + width) {
                     break;
                 }
@@ -1489,7 +1483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             pos = y;
             while (true) {
-                graphics.drawImage(images[imageIndex], x, pos, 20);
+                graphics.drawImage(images[imageIndex], x, pos, Graphics.TOP | Graphics.LEFT);
                 if (pos >= y + height) {
                     break;
                 }
@@ -1541,28 +1535,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, 128, 160);
     }
 
-    // 4. Rendering
-    //    paintState(...) pinta pantallas completas.
-    //    paintPanels(...) pinta fondos y menus.
+    // paintState draws whole screens; paintPanels draws backgrounds and menus.
     private void paintState(Graphics graphics) {
         switch (screenState) {
-            // --- pantalla de carga ---
+            // --- splash screen ---
             case 1: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
                 if (sheetImage != null) {
-                    graphics.drawImage(sheetImage, 64, 80, 3);
+                    graphics.drawImage(sheetImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
             }
 
-            // --- carga con barra de progreso ---
+            // --- loading screen with progress bar ---
             case 16: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
                 if (sheetImage != null) {
-                    graphics.drawImage(sheetImage, 64, 80, 3);
+                    graphics.drawImage(sheetImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // The bar is drawn only while there are several steps and the last one has not
                 // been reached.
@@ -1594,7 +1586,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             }
 
-            // --- texto centrado con dos teclas blandas ---
+            // --- centred prompt with two soft keys ---
             case 19: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
@@ -1616,14 +1608,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void paintPanels(Graphics graphics) {
         switch (screenState) {
-            // --- menu principal ---
+            // --- main menu ---
             case 2: {
                 drawMenuBackground(graphics);
                 drawMainMenuBar(graphics);
                 return;
             }
 
-            // --- transicion: segun el estado destino ---
+            // --- transition: drawn by target state ---
             case 3: {
                 // During a transition the screen behind the target is drawn, so the menu
                 // background stays visible.
@@ -1639,41 +1631,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     case 17:
                     case 18: {
-                        drawSecondaryMenu(graphics);
+                        drawPauseMenu(graphics);
                     }
                     default:
                         return;
                 }
             }
 
-            // --- lista de filas ---
+            // --- stage list ---
             case 8: {
                 drawMenuBackground(graphics);
                 drawStageList(graphics);
                 break;
             }
 
-            // --- menu de opciones ---
+            // --- options menu ---
             case 9: {
                 drawMenuBackground(graphics);
                 drawOptionsMenu(graphics);
                 return;
             }
 
-            // --- texto paginado ---
+            // --- paged text ---
             case 12: {
                 drawMenuBackground(graphics);
                 drawInstructionsPanel(graphics);
                 return;
             }
 
-            // --- menu secundario ---
+            // --- pause menu ---
             case 17: {
-                drawSecondaryMenu(graphics);
+                drawPauseMenu(graphics);
                 return;
             }
 
-            // --- opciones sin fondo ---
+            // --- options without background ---
             case 18: {
                 drawOptionsMenu(graphics);
                 return;
@@ -1682,8 +1674,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return;
     }
 
-    // --- Boton de tecla blanda en la barra inferior ---
-    // A la izquierda si left es true, si no a la derecha.
+    // Soft-key button in the bottom bar: on the left if left is true, otherwise on the right.
     private void drawSideButton(Graphics graphics, String label, boolean left) {
         // The bar is one font line plus 2 pixels high and sits 4 pixels above the bottom edge. The
         // buttons are 50 pixels wide.
@@ -1736,8 +1727,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // pixels high, so the corner images fit.
         int centerY = (160 - fontHeight + barHeight) / 2;
         int boxW = 128 - doubleMargin;
-        int boxH;
-        if ((boxH = fontHeight + 8) < 19) {
+        int boxH = fontHeight + 8;
+        if (boxH < 19) {
             boxH = 19;
         }
 
@@ -1757,10 +1748,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.drawLine(sideMargin + 6, boxY + 1, sideMargin + 6, boxY + boxH - 2);
         graphics.drawLine(sideMargin + boxW - 2, boxY + 2, sideMargin + boxW - 2, boxY + boxH - 2);
         graphics.drawLine(sideMargin + 2, boxY + boxH - 2, sideMargin + boxW - 2, boxY + boxH - 2);
-        graphics.drawImage(images[38], sideMargin - 1, boxY - 1, 20);
-        // The corner images are anchored top-left (20) and top-right (24) on the two outer edges
-        // of the box.
-        graphics.drawImage(images[18], sideMargin + boxW + 2, boxY - 1, 24);
+        graphics.drawImage(images[38], sideMargin - 1, boxY - 1, Graphics.TOP | Graphics.LEFT);
+        // The corner images are anchored top-left and top-right on the two outer edges of the box.
+        graphics.drawImage(images[18], sideMargin + boxW + 2, boxY - 1, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(16777215);
         drawCenteredString(message.toLowerCase(), centerY, graphics);
     }
@@ -1776,7 +1766,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         if (sheetImage != null) {
-            g.drawImage(sheetImage, 64, 80, 3);
+            g.drawImage(sheetImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1911,8 +1901,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(7, 6, 7, 5 + panelH - 2);
         g.drawLine(125, 7, 125, 5 + panelH - 2);
         g.drawLine(3, 5 + panelH - 2, 125, 5 + panelH - 2);
-        g.drawImage(images[38], 0, 4, 20);
-        g.drawImage(images[18], 129, 4, 24);
+        g.drawImage(images[38], 0, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[18], 129, 4, Graphics.TOP | Graphics.RIGHT);
         drawClippedText(g, readResourceString("41"), 9, 1, 126);
         g.setColor(0);
         g.drawLine(8, 11 + lineHeight, 124, 11 + lineHeight);
@@ -1967,8 +1957,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(this.sideMargin + 6, boxY + 1, this.sideMargin + 6, (boxY + menuHeight) - 2);
         g.drawLine((this.sideMargin + boxW) - 2, boxY + 2, (this.sideMargin + boxW) - 2, (boxY + menuHeight) - 2);
         g.drawLine(this.sideMargin + 2, (boxY + menuHeight) - 2, (this.sideMargin + boxW) - 2, (boxY + menuHeight) - 2);
-        g.drawImage(images[38], this.sideMargin - 1, boxY - 1, 20);
-        g.drawImage(images[18], this.sideMargin + boxW + 2, boxY - 1, 24);
+        g.drawImage(images[38], this.sideMargin - 1, boxY - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[18], this.sideMargin + boxW + 2, boxY - 1, Graphics.TOP | Graphics.RIGHT);
         String title = readResourceString("39");
         drawMenuLabel(g, title, boxY + 4);
         int menuYStart = 5;
@@ -1979,7 +1969,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         getWidth();
         // A row counts as highlighted when its top lies within [highlightY, highlightY + cellH].
         // highlightY is one pixel above the selected row, so exactly one row matches.
-        int highlightY = rowY + (optionsSelection * cellH) + -1;
+        int highlightY = rowY + (optionsSelection * cellH) - 1;
         g.setColor(0);
         String vibrationLabel = readResourceString("46");
         String vibrationValue = vibrationEnabled ? readResourceString("53") : readResourceString("54");
@@ -1994,7 +1984,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawOptionRow(g, soundLabel, soundValue, rowY, rowY >= highlightY && rowY <= highlightY + cellH);
     }
 
-    private void drawSecondaryMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         g.setClip(0, 0, 128, 160);
         int menuPosY = 135 - fadeOffset;
         System.out.println("menuPosY: " + menuPosY);
@@ -2059,8 +2049,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(this.sideMargin + 6, boxY + 1, this.sideMargin + 6, (boxY + menuHeight) - 2);
         g.drawLine((this.sideMargin + boxW) - 2, boxY + 2, (this.sideMargin + boxW) - 2, (boxY + menuHeight) - 2);
         g.drawLine(this.sideMargin + 2, (boxY + menuHeight) - 2, (this.sideMargin + boxW) - 2, (boxY + menuHeight) - 2);
-        g.drawImage(images[38], this.sideMargin - 1, boxY - 1, 20);
-        g.drawImage(images[18], this.sideMargin + boxW + 2, boxY - 1, 24);
+        g.drawImage(images[38], this.sideMargin - 1, boxY - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[18], this.sideMargin + boxW + 2, boxY - 1, Graphics.TOP | Graphics.RIGHT);
         String title = readResourceString("11");
         drawMenuLabel(g, title, boxY + 4);
         int rowY = boxY + (cellH + 5);
@@ -2142,7 +2132,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(barX, barY, barX + barW, barY);
         g.drawLine(barX, (barY + barH) - 1, barX + barW, (barY + barH) - 1);
         g.drawLine(barX + barW, barY, barX + barW, (barY + barH) - 1);
-        g.drawImage(images[31], barX + barW, barY, 20);
+        g.drawImage(images[31], barX + barW, barY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawWaveTab(Graphics g, int y, int barW) {
@@ -2182,10 +2172,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         scratchBuffer.setLength(0);
         scratchBuffer.append(upgradePoints);
         int len = scratchBuffer.length();
-        int barX;
+        int barX = 61 - barW;
         // The bar starts at 61 - barW, but never right of the centred position (143 - barW) / 2.
         // With barW 16 that gives min(45, 63) = 45.
-        if ((barX = 61 - barW) > (128 - barW + 15) / 2) {
+        if (barX > (128 - barW + 15) / 2) {
             barX = (128 - barW + 15) / 2;
         }
         drawHudTab(g, 3, barX, y, barW, 10);
@@ -2274,7 +2264,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         if (this.rotateImage != null) {
-            g.drawImage(this.rotateImage, getWidth() / 2, getHeight() / 2, 3);
+            g.drawImage(this.rotateImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2330,14 +2320,11 @@ private void loadOptions()
 			// Opened with create=false, so if the store is missing the call throws and the catch
 			// falls back to defaults. A record that is too short (EOF) does the same.
 			optionsStore = RecordStore.openRecordStore("A", false);
-			RecordEnumeration optionsEnumeration;
-			
-			optionsEnumeration = optionsStore.enumerateRecords(null, null, false);
+			RecordEnumeration optionsEnumeration = optionsStore.enumerateRecords(null, null, false);
 			int optionsRecordId = optionsEnumeration.nextRecordId();
 
 			byte[] rawOptions = optionsStore.getRecord(optionsRecordId);
-			DataInputStream optionsStream;
-			optionsStream = new DataInputStream(new ByteArrayInputStream(rawOptions));
+			DataInputStream optionsStream = new DataInputStream(new ByteArrayInputStream(rawOptions));
 
 			soundEnabled = optionsStream.readBoolean();
 			soundVolume = optionsStream.readByte();
@@ -2370,10 +2357,8 @@ private static void saveOptions()
 		try {
 			optionsStore = RecordStore.openRecordStore("A", false);
 			
-			ByteArrayOutputStream optionsDataStream;
-			optionsDataStream = new ByteArrayOutputStream();
-			DataOutputStream optionsStream;
-			optionsStream = new DataOutputStream(optionsDataStream);
+			ByteArrayOutputStream optionsDataStream = new ByteArrayOutputStream();
+			DataOutputStream optionsStream = new DataOutputStream(optionsDataStream);
 			
 			optionsStream.writeBoolean(soundEnabled);
 			optionsStream.writeByte(soundVolume);
@@ -2485,13 +2470,10 @@ private void saveGame()
 		// The old store is removed first, so the new save ends up as the only record in "C". If
 		// writing fails, the catch deletes it again, so no partial save is left behind.
 		deleteSave();
-		ByteArrayOutputStream stateBuffer;
-		DataOutputStream stateStream;
-
 		try {
 			savedGameStore = RecordStore.openRecordStore("C", true);
-			stateBuffer = new ByteArrayOutputStream();
-			stateStream = new DataOutputStream(stateBuffer);
+			ByteArrayOutputStream stateBuffer = new ByteArrayOutputStream();
+			DataOutputStream stateStream = new DataOutputStream(stateBuffer);
 
 			writeState(stateStream);
 			byte[] rawState = stateBuffer.toByteArray();
@@ -2647,18 +2629,15 @@ private void readState(DataInputStream stateStream) throws IOException
 
 private void loadGame()
 	{
-		DataInputStream stateStream;
-
 		try {
 			// If no save exists, opening throws and the catch leaves the current state as it was.
 			// The finally closes the store again even after a successful close, and that second
 			// close's exception is swallowed.
 			savedGameStore = RecordStore.openRecordStore("C", false);
-			RecordEnumeration gameEnumeration;
-			gameEnumeration = savedGameStore.enumerateRecords(null, null, false);
+			RecordEnumeration gameEnumeration = savedGameStore.enumerateRecords(null, null, false);
 			int gameRecordId = gameEnumeration.nextRecordId();
 			byte[] rawData = savedGameStore.getRecord(gameRecordId);
-			stateStream = new DataInputStream(new ByteArrayInputStream(rawData));
+			DataInputStream stateStream = new DataInputStream(new ByteArrayInputStream(rawData));
 			readState(stateStream);
 			pendingLoad = true;
 
@@ -2683,10 +2662,8 @@ private static boolean hasSavedGame()
 
 		try {
 			savedGameStore = RecordStore.openRecordStore("C", false);
-			RecordEnumeration saveEnumeration;
-			saveEnumeration = savedGameStore.enumerateRecords(null, null, false);
-			int saveCount = saveEnumeration.numRecords();
-			saveExists = saveCount > 0;
+			RecordEnumeration saveEnumeration = savedGameStore.enumerateRecords(null, null, false);
+			saveExists = saveEnumeration.numRecords() > 0;
 			savedGameStore.closeRecordStore();
 			// Cleared here so the check after the catch only closes a store left open by an
 			// exception.
@@ -2787,8 +2764,7 @@ private void loadScores()
 				clearScores();
 
 				try {
-					RecordEnumeration scoreEnumeration;
-					scoreEnumeration = scores.enumerateRecords(null, null, false);
+					RecordEnumeration scoreEnumeration = scores.enumerateRecords(null, null, false);
 
 					// This is a do-while, so it reads one record before checking hasNextElement.
 					// That is only valid because getNumRecords() > 0 was checked above.
@@ -2913,10 +2889,9 @@ private boolean loadText(String resourcePath)
 			}
 		}
 
-		String converted;
 		// The text is read one byte per char with the default reader and then re-decoded as UTF-8
 		// from the resulting bytes.
-		converted = decodeUtf8(textBuffer.toString().getBytes());
+		String converted = decodeUtf8(textBuffer.toString().getBytes());
 		textBuffer.setLength(0);
 		textBuffer.append(converted);
 		runGc();
@@ -3023,8 +2998,7 @@ private void playSound(int soundSlot, int soundId, int duration)
 				stopPlayer(players[soundSlot]);
 			}
 
-			VolumeControl volumeControl;
-			volumeControl = (VolumeControl)players[soundSlot].getControl("VolumeControl");
+			VolumeControl volumeControl = (VolumeControl)players[soundSlot].getControl("VolumeControl");
 			// The sound volume is taken from soundVolume, a 0-100 volume
 			// level.
 			volumeControl.setLevel(soundVolume);
@@ -3061,8 +3035,7 @@ private void setMusicVolume(int volume)
 			return;
 		}
 
-		VolumeControl volumeControl;
-		volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
+		VolumeControl volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
 		volumeControl.setLevel(volume);
 	}
 
@@ -3088,8 +3061,7 @@ private static void vibrate(int duration)
 		}
 
 		try {
-			Display disp = Display.getDisplay(GameMidlet.midlet);
-			disp.vibrate(duration);
+			Display.getDisplay(GameMidlet.midlet).vibrate(duration);
 		}
 		catch(Exception exception) {
 		}
@@ -3136,32 +3108,26 @@ private static void closePlayer(Player player)
 
 private void createHighScoreDialog()
 	{
-		int charHeight;
-		int lineHeight;
-		int totalHeight;
-		int rowCount;
 		innerWidth = 128 - 2 * margin;
 		
-		charHeight = font.getHeight();
-		lineHeight = charHeight + (getRowPadding() << 1);
+		int charHeight = font.getHeight();
+		int lineHeight = charHeight + (getRowPadding() << 1);
 		// As many rows as fit in 120 pixels, capped at six. The panel is centred vertically on a
 		// 160-pixel screen.
-		rowCount = 120 / lineHeight;
-		totalHeight = 6 > rowCount ? rowCount : 6;
+		int rowCount = 120 / lineHeight;
+		int totalHeight = 6 > rowCount ? rowCount : 6;
 		totalHeight *= lineHeight;
-		GameScreen gameCanvas;
-		gameCanvas = this;
-		gameCanvas.dialog = new DialogScreen("StarDefence", gameCanvas, font, -6, -7, 1, gameCanvas.margin, (160 - totalHeight) / 2, gameCanvas.innerWidth, totalHeight, gameCanvas.getWidth(), gameCanvas.getHeight());
-		gameCanvas.dialog.setContentX(gameCanvas.margin + 7);
-		gameCanvas.dialog.setContentY((160 - totalHeight) / 2 + fontHeight + 3 + 1);
-		gameCanvas.dialog.setListX(gameCanvas.margin + 7);
-		gameCanvas.dialog.setListY(gameCanvas.dialog.contentY + (getPadding() << 1) + font.getHeight() + 2);
-		gameCanvas.dialog.textColor = 0xFFFFFF;
-		gameCanvas.dialog.highlightColor = 0xFFFFFF;
-		gameCanvas.dialog.footerX = gameCanvas.margin + 10;
-		gameCanvas.dialog.footerY = 160 - totalHeight + 3 * font.getHeight() + fontHeight + 3;
-		gameCanvas.dialog.footerWidth = gameCanvas.innerWidth - 20;
-		gameCanvas.dialog.footerColor = 16419586;
+		dialog = new DialogScreen("StarDefence", this, font, -6, -7, 1, margin, (160 - totalHeight) / 2, innerWidth, totalHeight, getWidth(), getHeight());
+		dialog.setContentX(margin + 7);
+		dialog.setContentY((160 - totalHeight) / 2 + fontHeight + 3 + 1);
+		dialog.setListX(margin + 7);
+		dialog.setListY(dialog.contentY + (getPadding() << 1) + font.getHeight() + 2);
+		dialog.textColor = 0xFFFFFF;
+		dialog.highlightColor = 0xFFFFFF;
+		dialog.footerX = margin + 10;
+		dialog.footerY = 160 - totalHeight + 3 * font.getHeight() + fontHeight + 3;
+		dialog.footerWidth = innerWidth - 20;
+		dialog.footerColor = 16419586;
 	}
 
     // Returns 0 on success, 1 when money is short, 2 when the balance limit is exceeded.
@@ -3238,12 +3204,12 @@ private void createHighScoreDialog()
     }
     
     private static void showRangeArc(int unit) {
-        int range;
+        int range = GameScreen.unitRange[unit];
         // Only units whose range is at least one 14-px tile get a range arc.
-        if ((range = GameScreen.unitRange[unit]) >= 14) {
-            int arc;
+        if (range >= 14) {
+            int arc = addArc(GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2, GameScreen.unitY[unit] + GameScreen.unitHeight[unit] / 2, range, range, randomIndex(360), 300 + randomIndex(30), 65280, -1979, true);
             // When the range is an exact multiple of 14, the arc spins the other way.
-            GameScreen.setArcSpin(arc = addArc(GameScreen.unitX[unit] + GameScreen.unitWidth[unit] / 2, GameScreen.unitY[unit] + GameScreen.unitHeight[unit] / 2, range, range, randomIndex(360), 300 + randomIndex(30), 65280, -1979, true), 2, 10 * (range % 14 == 0 ? -1 : 1));
+            GameScreen.setArcSpin(arc, 2, 10 * (range % 14 == 0 ? -1 : 1));
             setArcGroup(unit, arc);
         }
     }
@@ -3387,21 +3353,17 @@ private void createHighScoreDialog()
             if (GameScreen.unitX[i] != -1979) {
                 // While unitBuildTimer is above 0, the unit neither fires nor is drawn by drawUnits.
                 if (GameScreen.unitBuildTimer[i] > 0) {
-                    final int[] unitBuildTimer = GameScreen.unitBuildTimer;
-                    final int n3 = i;
-                    --unitBuildTimer[n3];
+                    --GameScreen.unitBuildTimer[i];
                 }
                 else {
-                    final int[] unitTimer = GameScreen.unitTimer;
-                    final int n5 = i;
-                    --unitTimer[n5];
+                    --GameScreen.unitTimer[i];
                     // Targets are searched only when the timer runs out and once at the halfway
                     // point of the delay.
                     if (GameScreen.unitTimer[i] <= 0 || GameScreen.unitTimer[i] == GameScreen.unitDelay[i] / 2) {
-                        int hit;
                         // The search box is a square with sides of twice the range, centred on the
                         // unit.
-                        if ((hit = findEnemyAt(GameScreen.unitX[i] + GameScreen.unitWidth[i] / 2 - GameScreen.unitRange[i], GameScreen.unitY[i] + GameScreen.unitHeight[i] / 2 - GameScreen.unitRange[i], GameScreen.unitX[i] + GameScreen.unitWidth[i] / 2 + GameScreen.unitRange[i], GameScreen.unitY[i] + GameScreen.unitHeight[i] / 2 + GameScreen.unitRange[i], GameScreen.unitTargetKind[i], 0)) != -1) {
+                        int hit = findEnemyAt(GameScreen.unitX[i] + GameScreen.unitWidth[i] / 2 - GameScreen.unitRange[i], GameScreen.unitY[i] + GameScreen.unitHeight[i] / 2 - GameScreen.unitRange[i], GameScreen.unitX[i] + GameScreen.unitWidth[i] / 2 + GameScreen.unitRange[i], GameScreen.unitY[i] + GameScreen.unitHeight[i] / 2 + GameScreen.unitRange[i], GameScreen.unitTargetKind[i], 0);
+                        if (hit != -1) {
                             measureGap(i, hit);
                             // Kinds 4 and 5 need a wind-up before they fire. The first time a
                             // target is seen at or below a third of the delay, the unit marks
@@ -3453,8 +3415,8 @@ private void createHighScoreDialog()
     private void refreshSelectionInfo() {
         // With no unit selected, the panel shows the tower kind under the cursor at level 0.
         int kind = GameScreen.selectedUnit == -1979 ? GameScreen.panelCursor : GameScreen.unitKinds[GameScreen.selectedUnit];
-        int lvl;
-        GameScreen.shownLevel = lvl = GameScreen.selectedUnit == -1979 ? 0 : GameScreen.unitLevels[GameScreen.selectedUnit];
+        int lvl = GameScreen.selectedUnit == -1979 ? 0 : GameScreen.unitLevels[GameScreen.selectedUnit];
+        GameScreen.shownLevel = lvl;
         GameScreen.iconSprite = GameScreen.getTowerSpriteIndex(kind);
         GameScreen.iconWidth = GameScreen.sprites[GameScreen.iconSprite].getWidth();
         GameScreen.iconHeight = GameScreen.sprites[GameScreen.iconSprite].getHeight();
@@ -3580,8 +3542,8 @@ private void createHighScoreDialog()
             System.gc();
         }
         GameScreen.sideDialogImage = Image.createImage(GameScreen.sideDialogWidth + 1, GameScreen.sideDialogHeight + 1);
-        Graphics graphics;
-        (graphics = GameScreen.sideDialogImage.getGraphics()).setFont(GameScreen.font);
+        Graphics graphics = GameScreen.sideDialogImage.getGraphics();
+        graphics.setFont(GameScreen.font);
         GameScreen.drawSidePanel(graphics);
         drawStatColumn(graphics);
         GameScreen.sideDialogClosing = false;
@@ -3614,7 +3576,7 @@ private void createHighScoreDialog()
             if (GameScreen.panelClosing) {
                 // A close that starts from the fully open position also marks the area under the
                 // panel for redraw.
-                if (GameScreen.towerPanelY == 160 - GameScreen.towerPanelHeight - GameScreen.panelOpenOffset + 0) {
+                if (GameScreen.towerPanelY == 160 - GameScreen.towerPanelHeight - GameScreen.panelOpenOffset) {
                     GameScreen.topBarDirty = true;
                 }
                 GameScreen.bottomBarDirty = true;
@@ -3631,8 +3593,8 @@ private void createHighScoreDialog()
                 GameScreen.towerPanelY -= 30;
                 // The open position is 160 minus the panel height minus panelOpenOffset. The panel stops
                 // there and becomes interactive in state 20.
-                if (GameScreen.towerPanelY <= 160 - GameScreen.towerPanelHeight - GameScreen.panelOpenOffset + 0) {
-                    GameScreen.towerPanelY = 160 - GameScreen.towerPanelHeight - GameScreen.panelOpenOffset + 0;
+                if (GameScreen.towerPanelY <= 160 - GameScreen.towerPanelHeight - GameScreen.panelOpenOffset) {
+                    GameScreen.towerPanelY = 160 - GameScreen.towerPanelHeight - GameScreen.panelOpenOffset;
                     GameScreen.screenState = 20;
                 }
                 GameScreen.bottomBarDirty = true;
@@ -3651,7 +3613,7 @@ private void createHighScoreDialog()
                 }
                 GameScreen.sideDialogX = -1979;
                 GameScreen.panelMode = 3;
-                if (GameScreen.towerPanelY == 160 - GameScreen.towerPanelHeight - GameScreen.panelOpenOffset + 0) {
+                if (GameScreen.towerPanelY == 160 - GameScreen.towerPanelHeight - GameScreen.panelOpenOffset) {
                     GameScreen.topBarDirty = true;
                 }
                 renderPanel();
@@ -3846,13 +3808,13 @@ private void createHighScoreDialog()
             case 0:
             case 3:
                 if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.titleLeftArrowX, GameScreen.towerPanelY + GameScreen.titleArrowY, 13, 9)) {
-                    keyPressed(52);
+                    keyPressed(KEY_NUM4);
                 }
                 if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.titleRightArrowX, GameScreen.towerPanelY + GameScreen.titleArrowY, 13, 9)) {
-                    keyPressed(54);
+                    keyPressed(KEY_NUM6);
                 }
                 if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.pictureX, GameScreen.towerPanelY + GameScreen.pictureY, GameScreen.sprites[GameScreen.iconSprite].getWidth(), GameScreen.sprites[GameScreen.iconSprite].getHeight())) {
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
                 // The 20x18 area at the bottom-left corner acts as the soft-key press.
                 if (pointInRect(x, y, 0, 142, 20, 18)) {
@@ -3861,10 +3823,10 @@ private void createHighScoreDialog()
                 return true;
             case 1:
                 if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.titleLeftArrowX, GameScreen.towerPanelY + GameScreen.titleArrowY, 13, 9)) {
-                    keyPressed(52);
+                    keyPressed(KEY_NUM4);
                 }
                 if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.pictureX, GameScreen.towerPanelY + GameScreen.pictureY, GameScreen.sprites[GameScreen.iconSprite].getWidth(), GameScreen.sprites[GameScreen.iconSprite].getHeight())) {
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
                 if (pointInRect(x, y, 0, 142, 20, 18)) {
                     keyPressed(-6);
@@ -3872,33 +3834,33 @@ private void createHighScoreDialog()
                 return true;
             case 2:
                 if (pointInRect(x, y, 0, 142, 20, 18)) {
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
                 if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.minusButtonX, GameScreen.towerPanelY + GameScreen.pointsButtonY, 10, 10)) {
                     // The cursor is set to the tapped row first, so the key press changes that
                     // row.
                     GameScreen.panelCursor = 0;
-                    keyPressed(52);
+                    keyPressed(KEY_NUM4);
                 }
                 if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.plusButtonX, GameScreen.towerPanelY + GameScreen.pointsButtonY, 10, 10)) {
                     GameScreen.panelCursor = 0;
-                    keyPressed(54);
+                    keyPressed(KEY_NUM6);
                 }
                 if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.minusButtonX, GameScreen.towerPanelY + GameScreen.healthButtonY, 10, 10)) {
                     GameScreen.panelCursor = 1;
-                    keyPressed(52);
+                    keyPressed(KEY_NUM4);
                 }
                 if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.plusButtonX, GameScreen.towerPanelY + GameScreen.healthButtonY, 10, 10)) {
                     GameScreen.panelCursor = 1;
-                    keyPressed(54);
+                    keyPressed(KEY_NUM6);
                 }
                 break;
             case 4:
                 if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.titleRightArrowX, GameScreen.towerPanelY + GameScreen.titleArrowY, 13, 9)) {
-                    keyPressed(54);
+                    keyPressed(KEY_NUM6);
                 }
                 if (pointInRect(x, y, GameScreen.towerPanelX + GameScreen.pictureX, GameScreen.towerPanelY + GameScreen.pictureY, GameScreen.sprites[GameScreen.iconSprite].getWidth(), GameScreen.sprites[GameScreen.iconSprite].getHeight())) {
-                    keyPressed(53);
+                    keyPressed(KEY_NUM5);
                 }
                 if (pointInRect(x, y, 0, 142, 20, 18)) {
                     keyPressed(-6);
@@ -3913,20 +3875,20 @@ private void createHighScoreDialog()
                     GameScreen.sprites[47].getWidth();
                     GameScreen.sprites[47].getHeight();
                     if (pointInRect(x, y, 0, GameScreen.panelY, 128, GameScreen.panelHeight / 4) && pageIndex > 0) {
-                        keyPressed(50);
+                        keyPressed(KEY_NUM2);
                     }
                     if (pointInRect(x, y, 0, GameScreen.panelY + GameScreen.panelHeight / 4 * 3, 128, GameScreen.panelHeight / 4) && pageIndex < pageCount - 1) {
-                        keyPressed(56);
+                        keyPressed(KEY_NUM8);
                     }
                     if (pointInRect(x, y, 0, 0, 128, GameScreen.panelY)) {
-                        keyPressed(53);
+                        keyPressed(KEY_NUM5);
                     }
                     return true;
                 }
                 return false;
         }
         if (pointInRect(x, y, 0, 142, 20, 18)) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
         return true;
     }
@@ -3958,11 +3920,10 @@ private void createHighScoreDialog()
             // The four markers are 13 px apart, which matches the 13 px row pitch of the stat
             // boxes in drawStatsPanel.
             int rowY = sideDialogOffsetY + 4 + 4;
-            // Anchor 20 is TOP|LEFT. It is used for every image placed by its corner.
-            graphics.drawImage(images[39], towerPanelWidth - 4, rowY + 3, 20);
-            graphics.drawImage(images[39], towerPanelWidth - 4, 13 + rowY + 3, 20);
-            graphics.drawImage(images[39], towerPanelWidth - 4, 26 + rowY + 3, 20);
-            graphics.drawImage(images[39], towerPanelWidth - 4, 39 + rowY + 3, 20);
+            graphics.drawImage(images[39], towerPanelWidth - 4, rowY + 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[39], towerPanelWidth - 4, 13 + rowY + 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[39], towerPanelWidth - 4, 26 + rowY + 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[39], towerPanelWidth - 4, 39 + rowY + 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4140,15 +4101,14 @@ private void createHighScoreDialog()
 
         // straight line to panel
         graphics.setColor(0x000000);
-        graphics.drawLine(x+0, y + sprites[42].getHeight()/2, x + width - bracketW-3, y + 2);
+        graphics.drawLine(x, y + sprites[42].getHeight()/2, x + width - bracketW-3, y + 2);
 
         y += 4 + 1;
         if(iconSprite == 4){
-            // Anchor 24 is TOP|RIGHT, so the image's right edge sits just left of the value
-            // column.
-            graphics.drawImage(images[44], x + width - valueBoxWidth -1, y, 24);
+            // Anchored top-right, so the image's right edge sits just left of the value column.
+            graphics.drawImage(images[44], x + width - valueBoxWidth -1, y, Graphics.TOP | Graphics.RIGHT);
         } else {
-            graphics.drawImage(images[46], x + width - valueBoxWidth -1, y, 24);
+            graphics.drawImage(images[46], x + width - valueBoxWidth -1, y, Graphics.TOP | Graphics.RIGHT);
         }
 
         // stat label boxes
@@ -4256,7 +4216,7 @@ private void createHighScoreDialog()
             // The second row moves down 15 px only when the first row is drawn. When pointsRowHidden is
             // set, it takes the top position.
             advanceY = 15;
-            graphics.drawImage(images[36], x, y, 20);
+            graphics.drawImage(images[36], x, y, Graphics.TOP | Graphics.LEFT);
 
             // price label box
             drawLabelBox(graphics, x + 33 + 2, y, valueBoxWidth, digitHeight + 2, pointPrice+"$", 0x000000);
@@ -4279,7 +4239,7 @@ private void createHighScoreDialog()
                 graphics.setColor(0x50371D);
                 graphics.fillRect(x - 1, y + advanceY - 1, width+2, digitHeight + 4);
             }
-            graphics.drawImage(images[34], x, y + advanceY, 20);
+            graphics.drawImage(images[34], x, y + advanceY, Graphics.TOP | Graphics.LEFT);
 
             // price label box
             drawLabelBox(graphics, x + 33 + 2, y + advanceY, valueBoxWidth, digitHeight + 2, healthPrice+"$", 0x000000);
@@ -4298,7 +4258,7 @@ private void createHighScoreDialog()
     }
 
     private void drawDetailPanel(Graphics g, int x, int y, int w) {
-        g.drawImage(images[36], x, y, 20);
+        g.drawImage(images[36], x, y, Graphics.TOP | Graphics.LEFT);
         drawLabelBox(g, x + w - valueBoxWidth-2, y, valueBoxWidth, digitHeight + 2, upgradePoints+"", 0x000000);
         {
             int vx = x;
@@ -4331,7 +4291,7 @@ private void createHighScoreDialog()
         g.setColor(0x000000);
         g.drawLine(x, valuesY, x + w, valuesY);
 
-        g.drawImage(images[26], x, valuesY+4, 20);
+        g.drawImage(images[26], x, valuesY+4, Graphics.TOP | Graphics.LEFT);
 
         drawLabelBox(g, x +  w - valueBoxWidth-2, valuesY+4 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight + 2, sumUnitCapacity(true)+"", 0x000000);
         drawLabelBox(g, x +  w - valueBoxWidth-2, valuesY+4 + 13 + (13 - digitHeight - 2)/2, valueBoxWidth, digitHeight + 2, sumUnitCapacity(false)+"", 0x000000);
@@ -4401,10 +4361,10 @@ private void createHighScoreDialog()
             default:
             break;
         }
-        graphics.drawImage(panelImage, GameScreen.towerPanelX, GameScreen.towerPanelY, 20);
+        graphics.drawImage(panelImage, GameScreen.towerPanelX, GameScreen.towerPanelY, Graphics.TOP | Graphics.LEFT);
         // The overlay is drawn 1 px up and to the left of the buffer so it surrounds it. It must
         // be drawn after the buffer.
-        graphics.drawImage(images[38], GameScreen.towerPanelX-1, GameScreen.towerPanelY-1, 20);
+        graphics.drawImage(images[38], GameScreen.towerPanelX-1, GameScreen.towerPanelY-1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4412,7 +4372,7 @@ private void createHighScoreDialog()
      */
     private static void drawBanner(Graphics graphics){
         // The banner is placed relative to the box top, towerPanelY, so it moves with the box.
-        graphics.drawImage(sideDialogImage, sideDialogX, towerPanelY+sideDialogOffsetY, 20);
+        graphics.drawImage(sideDialogImage, sideDialogX, towerPanelY+sideDialogOffsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4421,21 +4381,17 @@ private void createHighScoreDialog()
     private void drawPanelWithCountTag(Graphics graphics) {
         // The tag shows the total of pointsToBuy and healthToBuy against purchaseLimit.
         drawPriceTag(graphics, readResourceString("20"), (pointsToBuy+healthToBuy)+"/"+purchaseLimit, false);
-        graphics.drawImage(panelImage, GameScreen.towerPanelX, GameScreen.towerPanelY, 20);
-        graphics.drawImage(images[38], GameScreen.towerPanelX-1, GameScreen.towerPanelY-1, 20);
+        graphics.drawImage(panelImage, GameScreen.towerPanelX, GameScreen.towerPanelY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[38], GameScreen.towerPanelX-1, GameScreen.towerPanelY-1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Draws the dialog buffer and its frame overlay.
      */
     private static void drawPanelImage(Graphics graphics){
-        graphics.drawImage(panelImage, GameScreen.towerPanelX, GameScreen.towerPanelY, 20);
-        graphics.drawImage(images[38], GameScreen.towerPanelX-1, GameScreen.towerPanelY-1, 20);
+        graphics.drawImage(panelImage, GameScreen.towerPanelX, GameScreen.towerPanelY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[38], GameScreen.towerPanelX-1, GameScreen.towerPanelY-1, Graphics.TOP | Graphics.LEFT);
     }
-
-    // ════════════════════════════════════════════════════════════════════════
-    //  Main screen paint
-    // ════════════════════════════════════════════════════════════════════════
 
     private void drawOverlayPanel(Graphics g) {
         // Reset the clip to the full 128x160 screen first, because the previous frame leaves it
@@ -4466,9 +4422,8 @@ private void createHighScoreDialog()
         // Layout 2 draws no bottom bar image or sprite 35.
         if(GameScreen.panelMode!=2)
         {
-            // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits on y 160 whatever its
-            // height. This must come after the full-screen clip.
-            g.drawImage(images[33], 0, 160, 36);
+            // Anchored bottom-left, so the image's bottom edge sits on y 160 whatever its height. This must come after the full-screen clip.
+            g.drawImage(images[33], 0, 160, Graphics.LEFT | Graphics.BOTTOM);
             sprites[35].setFrame(1);
             sprites[35].setPosition(5, 149);
             sprites[35].paint(g);
@@ -4635,14 +4590,14 @@ private void createHighScoreDialog()
             // quarter as key '8' (page down). Tapping above the panel acts as '5' (fire).
             if (pointInRect(x, y, 0, panelY, 128, panelHeight / 4)
                     && pageIndex > 0) {
-                keyPressed(50);
+                keyPressed(KEY_NUM2);
             }
             if (pointInRect(x, y, 0, panelY + panelHeight / 4 * 3, 128, panelHeight / 4)
                     && pageIndex < pageCount - 1) {
-                keyPressed(56);
+                keyPressed(KEY_NUM8);
             }
             if (pointInRect(x, y, 0, 0, 128, panelY)) {
-                keyPressed(53);
+                keyPressed(KEY_NUM5);
             }
             // While the list is shown, every press is consumed, including presses outside these
             // zones.
@@ -4678,8 +4633,8 @@ private void createHighScoreDialog()
         g.drawLine(panelX + 2, panelY + panelHeight - 2, panelX + panelWidth - 2, panelY + panelHeight - 2);
 
         // Decorations at the panel's top corners
-        g.drawImage(images[0x26], panelX - 1, panelY - 1, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(images[0x12], panelX + panelWidth + 2, panelY - 1, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(images[38], panelX - 1, panelY - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[18], panelX + panelWidth + 2, panelY - 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawList(Graphics g) {
@@ -4812,11 +4767,11 @@ private void createHighScoreDialog()
         }
 
         // Read direction keys
-        leftHeld  = (keyStates & 4) != 0;
-        rightHeld = (keyStates & 0x20) != 0;
-        upHeld    = (keyStates & 2) != 0;
-        downHeld  = (keyStates & 0x40) != 0;
-        fireHeld  = (keyStates & 0x100) != 0;
+        leftHeld  = (keyStates & LEFT_PRESSED) != 0;
+        rightHeld = (keyStates & RIGHT_PRESSED) != 0;
+        upHeld    = (keyStates & UP_PRESSED) != 0;
+        downHeld  = (keyStates & DOWN_PRESSED) != 0;
+        fireHeld  = (keyStates & FIRE_PRESSED) != 0;
 
         // Key repeat while held
         if (keyRepeatTimer > 0) keyRepeatTimer--;
@@ -4928,16 +4883,15 @@ private void createHighScoreDialog()
     }
 
     private static void assignEnemySprite(int idx) {
-        Sprite[] s = sprites;
         switch (enemyType[idx]) {
-            case  1: enemySprites[idx] = s[11]; return;
-            case  2: enemySprites[idx] = s[13]; return;
-            case  3: enemySprites[idx] = s[15]; return;
-            case  4: enemySprites[idx] = s[17]; return;
-            case  5: enemySprites[idx] = s[19]; return;
-            case  6: enemySprites[idx] = s[21]; return;
-            case  7: enemySprites[idx] = s[23]; return;
-            case  8: enemySprites[idx] = s[25]; break;
+            case  1: enemySprites[idx] = sprites[11]; return;
+            case  2: enemySprites[idx] = sprites[13]; return;
+            case  3: enemySprites[idx] = sprites[15]; return;
+            case  4: enemySprites[idx] = sprites[17]; return;
+            case  5: enemySprites[idx] = sprites[19]; return;
+            case  6: enemySprites[idx] = sprites[21]; return;
+            case  7: enemySprites[idx] = sprites[23]; return;
+            case  8: enemySprites[idx] = sprites[25]; break;
             default: break;
         }
     }
@@ -4977,8 +4931,8 @@ private void createHighScoreDialog()
     }
 
     private static void spawnEnemy(byte type, byte delay, byte targetIdx) {
-        int slot;
-        if ((slot = findFreeSlot(enemyX)) == -1) return;
+        int slot = findFreeSlot(enemyX);
+        if (slot == -1) return;
 
         enemyType[slot]     = type;
         // Spawn delay
@@ -5263,8 +5217,8 @@ private void createHighScoreDialog()
   private static void spawnProjectile(int startX, int startY, int targetX, int targetY, int type, int damage,
       int speed, int source, int target)
   {
-    int slot;
-    if ((slot = findFreeSlot(moverType)) == -1) {
+    int slot = findFreeSlot(moverType);
+    if (slot == -1) {
       return;
     }
     moverStartX[slot] = startX;
@@ -5281,7 +5235,6 @@ private void createHighScoreDialog()
     moverTarget[slot] = target;
   }
 
-  // Moves a projectile along its line in 8.8 fixed point for the given number of ticks
   private static void stepProjectile(int index, int ticks)
   {
     // Moves a projectile along its line in 8.8 fixed point. The longer axis sets the step count,
@@ -5380,8 +5333,6 @@ private void createHighScoreDialog()
       switch (moverType[i]) {
       case 1:
       {
-        int startDx = 0;
-        int startDy = 0;
         int dx;
         int dy;
         if (moverX[i] > moverStartX[i]) {
@@ -5469,7 +5420,7 @@ private void createHighScoreDialog()
     for (int i = debrisX.length - 1; i >= 0; i--) {
       if (debrisX[i] != -1979) {
         if (debrisImages[i] != null) {
-          graphics.drawImage(debrisImages[i], debrisX[i] - scrollX, debrisY[i] - scrollY + barHeight, 3);
+          graphics.drawImage(debrisImages[i], debrisX[i] - scrollX, debrisY[i] - scrollY + barHeight, Graphics.HCENTER | Graphics.VCENTER);
         } else {
           graphics.setColor(debrisColor[i]);
           graphics.fillRect(debrisX[i] - scrollX - debrisSize[i] / 2,
@@ -5584,7 +5535,7 @@ private void createHighScoreDialog()
 
 
     textLayout = new TextRenderer();
-    textLayout.setFont(Font.getFont(0, 0, 8));
+    textLayout.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
     menuSelection = 0;
     optionsSelection = 0;
@@ -5694,8 +5645,8 @@ private void createHighScoreDialog()
 
   private static void fillEmpty(int[] array)
   {
-    int n = 0; for (int length = array.length; n < length; n++)
-      array[n] = -1979;
+    for (int i = 0; i < array.length; i++)
+      array[i] = -1979;
   }
 
   private static int countActive(int[] array)
@@ -5733,10 +5684,9 @@ private void createHighScoreDialog()
 
   private static int findFreeSlot(int[] array)
   {
-    int n = 0; for (int length = array.length; n < length; 
-      n++)
-      if (array[n] == -1979)
-        return n;
+    for (int i = 0; i < array.length; i++)
+      if (array[i] == -1979)
+        return i;
     return -1;
   }
 
@@ -5881,10 +5831,10 @@ private void createHighScoreDialog()
     // purchaseLimit is the number of waypointX entries minus farthestWaypoint. A positive value can route to
     // state 7 instead of straight back into play.
     purchaseLimit = countActive(waypointX) - farthestWaypoint;
-    int eventCode;
-    // startNextWave returning -1 means the stage is finished. Stages below 3 lead to state 6, which is
-    // the next stage, and the last one leads to state 14. A return of 0 only saves the game.
-    if ((eventCode = startNextWave()) == -1) {
+    // startNextWave returning -1 means the stage is finished. Stages below 3 lead to state 6, which
+    // is the next stage, and the last one leads to state 14. A return of 0 only saves the game.
+    int eventCode = startNextWave();
+    if (eventCode == -1) {
       nextState = (selectedStage < 3) ? 6 : 14;
       loadStageEndText();
 
@@ -6306,8 +6256,8 @@ private void createHighScoreDialog()
     // Effects play one frame every three ticks: type 0 the upgrade glow (sprite 16), type 1 the
     // explosion of a kill (sprite 12). The effect waits delay steps, then shows for steps steps.
     private static void addEffect(int type, int x, int y, int delay, int steps) {
-        int slot;
-        if ((slot = findFreeSlot(effectX)) == -1) {
+        int slot = findFreeSlot(effectX);
+        if (slot == -1) {
             return;
         }
         effectType[slot] = type;
