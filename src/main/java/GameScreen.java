@@ -2513,8 +2513,8 @@ private void readState(DataInputStream stateStream) throws IOException
 		// is overwritten by the stored values that follow.
 		resetGame();
 		wave = stateStream.readInt();
-		// The second int written by writeState is pausedState, but it is read back into nextState here,
-		// so pausedState is not restored by a load.
+		// The third int written by writeState is pausedState, but it is read back into nextState
+		// here, so pausedState is not restored by a load.
 		nextState = stateStream.readInt();
 		cursorX = stateStream.readInt();
 		cursorY = stateStream.readInt();
@@ -2563,7 +2563,7 @@ private void readState(DataInputStream stateStream) throws IOException
 			}
 
 			moverStartX[i] = stateStream.readInt();
-			// Each saved unit is a block of ints and bytes in a fixed order, and these reads
+			// Each saved projectile is a block of ints in a fixed order, and these reads
 			// mirror writeState. A field added, dropped or reordered on one side breaks every save
 			// already on the device.
 			moverStartY[i] = stateStream.readInt();
@@ -2594,9 +2594,9 @@ private void readState(DataInputStream stateStream) throws IOException
 			unitTimer[i] = stateStream.readInt();
 			unitBuildTimer[i] = stateStream.readByte();
 			unitFiring[i] = stateStream.readBoolean();
-			// Only the kind, level, damage, type and active flag are stored. Reach, upkeep, delay,
-			// speed, cost and slot are rebuilt from kind and level, so changing those tables
-			// changes loaded entries too.
+			// Only the position, kind, level, firing countdown, build countdown and firing flag are
+			// stored. Range, damage, delay, shot speed, capacity and target kind are rebuilt from
+			// kind and level, so changing those tables changes loaded entries too.
 			unitRange[i] = getTowerRange(unitKinds[i], unitLevels[i]);
 			unitDamage[i] = getTowerDamage(unitKinds[i], unitLevels[i]);
 			unitDelay[i] = getTowerDelay(unitKinds[i], unitLevels[i]);
@@ -2727,7 +2727,7 @@ private static void swapScores(Vector scoreValues, Vector scoreNames, int firstI
 
 private void sortScores(Vector scoreValues, Vector scoreNames)
 	{
-		// A nextState sort in descending order. Swaps keep scoreNames lined up with scoreValues.
+		// A selection sort in descending order. Swaps keep scoreNames lined up with scoreValues.
 		for(int i = 0; i < scoreValues.size() - 1; i++) {
 			for(int j = i + 1; j < scoreValues.size(); j++) {
 				Integer baseScore = (Integer)scoreValues.elementAt(i);
@@ -4000,7 +4000,7 @@ private void createHighScoreDialog()
                 outerY + 2 + (outerH - 2 - digitHeight) / 2, g);
         }
 
-        // ── selected: red rectangle around segment 2 ──────────────────
+        // ── unaffordable: red rectangle around segment 2 ──────────────
         if (unaffordable && screenState == 20) {
             g.setColor(0xff0000); // red
             g.drawRect(outerX + titleSegW + 2, outerY + 3, outerW - titleSegW - 5, outerH - 4);
@@ -4284,7 +4284,6 @@ private void createHighScoreDialog()
             }
         }
 
-        // This local variable hides the static valuesY, and only the local is used below.
         int valuesY = y + 9 + 4 + 8;
 
         // divider
@@ -4965,7 +4964,8 @@ private void createHighScoreDialog()
         enemyPosX10[slot]  = enemyX[slot] * 10;
         enemyPosY10[slot]  = enemyY[slot] * 10;
         enemyKind[slot] = getEnemyKind(type);
-        // Starting health comes from the score table, so the bar ratio above begins at exactly 1.
+        // Starting health comes from the maximum health table, so the bar ratio above begins at
+        // exactly 1.
         // getEnemyReward is used only as the money reward on a kill.
         enemyHealth[slot]  = getEnemyMaxHealth(type);
     }
