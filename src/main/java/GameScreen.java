@@ -4421,7 +4421,8 @@ private void createHighScoreDialog()
         // Layout 2 draws no bottom bar image or sprite 35.
         if(GameScreen.panelMode!=2)
         {
-            // Anchored bottom-left, so the image's bottom edge sits on y 160 whatever its height. This must come after the full-screen clip.
+            // Anchored bottom-left, so the image's bottom edge sits on y 160 whatever its height.
+            // This must come after the full-screen clip.
             g.drawImage(images[33], 0, 160, Graphics.LEFT | Graphics.BOTTOM);
             sprites[35].setFrame(1);
             sprites[35].setPosition(5, 149);
